@@ -1,0 +1,267 @@
+package com.galsavel.rssreader;
+
+import com.galsavel.rssreader.http.RequestFactory;
+import com.galsavel.rssreader.http.ResponseHandler;
+import com.galsavel.rssreader.rms.RecordStoreManager;
+import com.galsavel.rssreader.ui.ArticleView;
+import com.galsavel.rssreader.ui.CommandListener2;
+import com.galsavel.rssreader.ui.FeedTreeView;
+import com.galsavel.rssreader.ui.FormScreens;
+import com.galsavel.rssreader.ui.ItemList;
+import com.galsavel.rssreader.ui.ProgressCanvas;
+import com.galsavel.rssreader.ui.ReaderCanvas;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * MIDlet entry point. It builds every shared screen and helper into the AppState singleton on a
+ * background thread, so the lifecycle callbacks return quickly.
+ */
+public class RSSReader extends MIDlet {
+
+    /**
+     * Stays true until the first startup thread has finished initializing. startApp only starts
+     * initialization while this is set, and pauseApp only releases resources while it is set.
+     */
+    private static boolean started = true;
+
+    /**
+     * Set by exit so that the destroyApp call it makes skips saveSettings.
+     */
+    private static boolean exiting;
+
+    AppState context;
+    
+    public boolean loaded = false;
+    
+    public RSSReader() {
+        context = AppState.getInstance();
+    }
+    
+    /**
+     * Clears every reference held by the shared state and then the singleton itself. Afterwards
+     * context is null on this instance.
+     */
+    private void releaseResources() {
+        context.recordStore = null;
+        context.progressCanvas = null;
+        context.commandListener = null;
+        context.responseHandler = null;
+        context.requestFactory = null;
+        context.feedTreeView = null;
+        context.itemList = null;
+        context.articleView = null;
+        context.formScreens = null;
+        context.readerCanvas = null;
+        context.midlet = null;
+        context.display = null;
+        context = null;
+        AppState.clearInstance();
+    }
+    
+    /**
+     * Wipes all record stores on a background thread. The transition animation wraps the delete
+     * only when the title bar is hidden. Then the singleton is fetched again and the welcome alert
+     * is shown.
+     */
+    public void restartApp() {
+        new Thread() {
+            private final RSSReader app = RSSReader.this;
+            
+            public void run() {
+              if (!app.context.readerCanvas.showTitleBar) {
+                app.context.readerCanvas.animState = 6;
+                app.context.readerCanvas.setTransition(true, true);
+              }
+
+              app.context.recordStore.deleteAllStores();
+
+              app.context.readerCanvas.setTransition(false, true);
+
+              app.context = AppState.getInstance();
+              app.loaded = true;
+              app.context.readerCanvas.showAlert(app.context.welcomeMessage, false, AlertType.INFO, true);
+            }
+        }.start();
+    }
+    
+    /**
+     * Order matters here. The record store must exist before loadAppState runs. The progress
+     * canvas is shown before the slow steps. The command listener must exist before it is attached
+     * to the reader canvas at the end.
+     */
+    private void initialize() {
+        context.recordStore = new RecordStoreManager();
+        context.reset();
+        context.progressCanvas = new ProgressCanvas();
+        Display.getDisplay(this).setCurrent(context.progressCanvas);
+
+        // first run: write the default settings
+        if (!context.recordStore.loadAppState()) {
+            context.showLoading(context.loadingMessage);
+            context.showTitle(context.loadingTitle);
+
+            // Skin and language are stored as one-element string lists. The other defaults are
+            // fields that saveAppState writes out, so the next start finds stored state.
+            Vector skinName = new Vector(); skinName.addElement("Standard");
+            context.recordStore.writeStrings("skin", skinName);
+            Vector language = new Vector(); language.addElement("English");
+            context.recordStore.writeStrings("language", language);
+            context.sortOrder = "0";
+            context.showImages = "N";
+            context.fontSize = "2";
+            context.showFavorites = "Y";
+            context.recordStore.saveAppState();
+        }
+        // Progress climbs from 2 to 8 here and reaches 10 in showMainScreen.
+        context.progressCanvas.setProgress(2, context.progressText);
+
+        context.commandListener = new CommandListener2();
+        context.responseHandler = new ResponseHandler();
+        context.requestFactory = new RequestFactory();
+        context.loadState();
+        context.progressCanvas.setProgress(5, context.progressLabel);
+
+        context.feedTreeView = new FeedTreeView();
+        context.itemList = new ItemList();
+        context.progressCanvas.setProgress(6, context.progressLabel);
+
+        context.articleView = new ArticleView();
+        context.formScreens = new FormScreens();
+        context.progressCanvas.setProgress(7, context.progressMessage);
+
+        context.readerCanvas = new ReaderCanvas();
+        context.midlet = this;
+        context.progressCanvas.setProgress(8, context.progressMessage);
+
+        context.display = Display.getDisplay(this);
+
+        context.readerCanvas.setCommandListener(context.commandListener);
+        showMainScreen(false, true);
+    }
+    
+    /**
+     * Initialization runs on its own thread so startApp returns at once. started is cleared only
+     * after initialize has completed.
+     */
+    public void startApp() {
+        if (started) {
+            new Thread() {
+                private final RSSReader app = RSSReader.this;
+
+                public void run() {
+                    initializeApp(app);
+                    setStarted(false);
+                }
+            }.start();
+        }
+    }
+    
+    /**
+     * resetForms recreates the form commands, and refreshData reloads data first. The feed tree is
+     * shown when any feed is cached or a request is pending. Otherwise an article view of setting
+     * 0 or 1 is shown, chosen by favoritesFirst.
+     */
+    public void showMainScreen(boolean resetForms, boolean refreshData) {
+        context.resetState();
+        if (resetForms)
+            context.formScreens.initCommands();
+        if (refreshData)
+            context.refreshData();
+        context.progressCanvas.setProgress(9, context.progressMessage);
+        
+        context.feedTreeView.setFolder(context.getRootFolder(), false);
+        context.progressCanvas.setProgress(10, context.progressMessage);
+        if (context.cachedFeeds.size() > 0 || context.pendingRequests.size() > 0) {
+            context.readerCanvas.setCommands(context.itemCommand, context.itemBackCommand);
+            context.readerCanvas.showScreen(context.feedTreeView, true);
+        } else if ("Y".equals(context.favoritesFirst)) {
+            context.articleView.setItem(context.getSetting(0));
+            context.readerCanvas.showScreen(context.articleView, false);
+            context.readerCanvas.counterText = "";
+            context.readerCanvas.setCommands(context.itemCommand, context.itemBackCommand);
+        } else {
+            context.articleView.setItem(context.getSetting(1));
+            context.readerCanvas.showScreen(context.articleView, false);
+            context.readerCanvas.counterText = "";
+            context.readerCanvas.setCommands(context.feedCommand, context.feedBackCommand);
+        }
+        context.display.setCurrent(context.readerCanvas);
+    }
+    
+    public void pauseApp() {
+        if (started) {
+            releaseResources();
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (!exiting) {
+            saveSettings();
+        }
+    }
+    
+    /**
+     * exiting is set first so destroyApp does not save. notifyDestroyed then tells the platform
+     * the MIDlet has ended.
+     */
+    public void exit() {
+        exiting = true;
+        destroyApp(true);
+        notifyDestroyed();
+    }
+    
+    public void showAbout() {
+        StringBuffer messageText = new StringBuffer();
+        messageText.append(context.appTitle);
+        messageText.append("\n");
+        messageText.append("\n");
+        messageText.append(context.versionLabel);
+        messageText.append(": ");
+        messageText.append(AppState.versionNumber);
+        messageText.append(" ");
+        messageText.append(context.buildDate);
+        messageText.append("\n");
+        messageText.append(context.copyrightLabel);
+        messageText.append(": ");
+        messageText.append(AppState.copyrightOwner);
+        messageText.append(" ");
+        messageText.append(context.buildDate);
+
+        context.readerCanvas.showAlert(messageText.toString(), true, AlertType.CONFIRMATION, true);
+        saveSettingsAsync();
+    }
+    
+    /**
+     * Closes the item state store before writing the user tree.
+     */
+    private void saveSettings() {
+        context.recordStore.closeStore(context.recordStore.getItemStateStore());
+        context.recordStore.saveUserTree();
+    }
+    
+    public void saveSettingsAsync() {
+        new Thread() {
+            private final RSSReader app = RSSReader.this;
+            public void run() {
+                saveSettingsNow(app);
+            }
+        }.start();
+    }
+
+    static void initializeApp(RSSReader app) {
+        app.initialize();
+    }
+
+    static boolean setStarted(boolean value) {
+        return started = value;
+    }
+
+    static void saveSettingsNow(RSSReader app) {
+        app.saveSettings();
+    }
+}

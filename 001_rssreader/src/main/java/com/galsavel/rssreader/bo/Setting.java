@@ -1,0 +1,43 @@
+package com.galsavel.rssreader.bo;
+
+import com.galsavel.rssreader.AppState;
+
+public class Setting {
+
+    public String title;
+    public String link;
+    public boolean checked = true;
+    public String prefix = "";
+    public String value = "";
+    public String suffix = "";
+    public boolean enabled = false;
+    public boolean expanded;
+    public Feed parent;
+    private static AppState context;
+    public int index = 0;
+    public short width;
+    public short height;
+    public short column;
+    public short row;
+
+    /**
+     * Every construction reassigns the shared static context from the singleton.
+     */
+    public Setting() {
+        context = AppState.getInstance();
+    }
+
+    public boolean getChecked() {
+        return checked;
+    }
+
+    /**
+     * Checking subtracts 1 from the parent feed's weight and unchecking adds 1. The change
+     * propagates up the tree, so parent must be set.
+     */
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+        parent.addWeight(checked ? -1 : 1);
+    }
+
+}

@@ -1,0 +1,1194 @@
+package com.galsavel.rssreader.rms;
+
+import com.galsavel.rssreader.AppState;
+import com.galsavel.rssreader.bo.Feed;
+import com.galsavel.rssreader.bo.Folder;
+import com.galsavel.rssreader.bo.Node;
+import com.galsavel.rssreader.bo.Setting;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public class RecordStoreManager {
+	private RecordStore itemStateStore = null;
+	private Feed favItem = null;
+	private AppState app;
+
+	public RecordStoreManager() {
+		app = AppState.getInstance();
+	}
+
+	public void deleteAllStores() {
+		String[] storeNames = RecordStore.listRecordStores();
+		if (null != storeNames) {
+			String storeName = null;
+			for (int i = 0; i < storeNames.length; i++) {
+				try {
+					storeName = storeNames[i];
+					RecordStore dstore = RecordStore.openRecordStore(storeName,
+							true);
+					// Each store is fully closed first because deleting an open store throws; a
+					// failure on one store is swallowed so the rest are still deleted.
+					closeStore(dstore);
+					RecordStore.deleteRecordStore(storeName);
+				}
+				catch (Exception e) {
+				}
+			}
+		}
+	}
+
+	// itemState Recordstore (each record holds one state byte per item of a
+	// feed - the record id is kept in the feed)
+	//
+	// 1=read
+	// 2=unread
+	// 3=read with the expanded flag set
+	// 4=unread with the expanded flag set
+	public RecordStore getItemStateStore() {
+		// The store stays open and cached until closeStore clears it; a failed open leaves null.
+		if (itemStateStore == null) {
+			try {
+				// open record store itemstore and create if does not exist
+				itemStateStore = RecordStore.openRecordStore("itemStateRMS", true);
+			} catch (Exception e) {
+			}
+		}
+		return itemStateStore;
+	}
+
+	// Saves items for the specified enumeration of nodes
+	public void saveItems(Enumeration feedEnum) {
+		RecordStore itemRMS = null;
+		try {
+			itemRMS = getItemStateStore();
+			byte[] emptyFeed = app.buildTreeBytes();
+
+			while (feedEnum.hasMoreElements()) {
+				Feed feed = (Feed) feedEnum.nextElement();
+				if (feed.weight > 0) {
+					if (feed.unread > 0) {
+						// this is an existing itemStateRecord
+						itemRMS.setRecord(feed.unread, emptyFeed, 0, emptyFeed.length);
+					} else {
+						// this is a new itemStateRecord
+						feed.unread = itemRMS.addRecord(emptyFeed, 0, emptyFeed.length);
+					}
+					feed.addWeight(-feed.weight);
+				}
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	// saves the App record to RMS
+	public void saveAppState() {
+		RecordStore appstore = null;
+		try {
+			appstore = RecordStore.openRecordStore("App", true);
+			byte[] appData = app.buildAppBytes();
+
+			// The App store holds a single record with id 1, overwritten on later saves.
+			if (appstore.getNumRecords() > 0)
+				appstore.setRecord(1, appData, 0, appData.length);
+			else
+				appstore.addRecord(appData, 0, appData.length);
+		} catch (RecordStoreException e) {
+		} finally {
+			closeStore(appstore);
+		}
+	}
+
+	// reads application state from RMS
+	public boolean loadAppState() {
+		boolean read = false;
+		RecordStore appstore = null;
+		try {
+			appstore = RecordStore.openRecordStore("App", true);
+			if (appstore.getNumRecords() > 0) {
+				// Values are '#'-separated and read in this fixed order; a record with fewer than
+				// 16 values throws from nextElement, which is not a RecordStoreException and
+				// leaves this method.
+				String appRecord = new String(appstore.getRecord(1));
+				Vector values = AppState.split(appRecord, "#", false);
+				Enumeration valueEnum = values.elements();
+
+				app.themeName = (valueEnum.nextElement().toString());
+				app.languageCode = (valueEnum.nextElement().toString());
+				app.fontSizeName = (valueEnum.nextElement().toString());
+				app.setLastFeedName(valueEnum.nextElement().toString());
+				app.setLastItemName(valueEnum.nextElement().toString());
+				app.startupFeed = (valueEnum.nextElement().toString());
+				app.helpUrl = (valueEnum.nextElement().toString());
+				app.aboutUrl = (valueEnum.nextElement().toString());
+				app.updateUrl = (valueEnum.nextElement().toString());
+				app.proxyHost = (valueEnum.nextElement().toString());
+				app.maxItems = (valueEnum.nextElement().toString());
+				app.proxyPort = (valueEnum.nextElement().toString());
+				app.autoUpdate = (valueEnum.nextElement().toString());
+				app.timeoutSeconds = (valueEnum.nextElement().toString());
+				app.retryCount = (valueEnum.nextElement().toString());
+				app.userAgent = (valueEnum.nextElement().toString());
+
+				read = true;
+			}
+		} catch (RecordStoreException e) {
+		} finally {
+			closeStore(appstore);
+		}
+		return read;
+	}
+
+	public void writeStrings(String storeName, Vector strings) {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(storeName, true);
+			// Closing and deleting empties the store; records are then written into a fresh store.
+			closeStore(store);
+
+			RecordStore.deleteRecordStore(storeName);
+			store = RecordStore.openRecordStore(storeName, true);
+			Enumeration ids = strings.elements();
+			while (ids.hasMoreElements()) {
+				String value = (String) ids.nextElement();
+				store.addRecord(value.getBytes(), 0, value.getBytes().length);
+			}
+		} catch (RecordStoreException e) {
+		} finally {
+			closeStore(store);
+		}
+	}
+
+	// e.g. returns object[] {String, byte[]}
+	public Object[] readPair(String storeName) {
+		RecordStore store = null;
+		Object[] record = null;
+		try {
+			store = RecordStore.openRecordStore(storeName, true);
+			if (store.getNumRecords() > 0) {
+				record = new Object[(int) 2];
+				// Record 1 is taken as the title and record 2 as the bytes, as appendPair leaves
+				// them in a fresh store; later pairs are not read. If record 2 is missing, the
+				// array comes back with only the title set.
+				record[0] = new String(store.getRecord(1));
+				record[1] = store.getRecord(2);
+			}
+		} catch (RecordStoreException e) {
+		} finally {
+			closeStore(store);
+		}
+		return record;
+	}
+
+	public void appendPair(String storeName, Vector pair) {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore(storeName, true);
+
+			String theTitle = (String) pair.elementAt(0);
+			store.addRecord(theTitle.getBytes(), 0, theTitle.getBytes().length);
+
+			byte[] theUrl = (byte[]) pair.elementAt(1);
+			store.addRecord(theUrl, 0, theUrl.length);
+		} catch (RecordStoreException e) {
+		} finally {
+			closeStore(store);
+		}
+	}
+
+	// reads all records of a store as strings, ordered by record id
+	public String[] readStrings(String storeName) {
+		RecordStore store = null;
+		String[] records = null;
+		RecordEnumeration enu = null;
+		try {
+			store = RecordStore.openRecordStore(storeName, true);
+			int numRecords = store.getNumRecords();
+			records = new String[numRecords];
+			int[] recordIds = new int[numRecords];
+
+			enu = store.enumerateRecords(null, null, false);
+			while (enu.hasNextElement()) {
+				// Ids fill the array back to front and are then sorted ascending, which is
+				// insertion order since record ids grow with each add. An empty store gives an
+				// empty array; a store failure gives null or partly filled results.
+				recordIds[--numRecords] = enu.nextRecordId();
+			}
+			recordIds = sortIds(recordIds);
+
+			for (int i = 0; i < recordIds.length; i++) {
+				records[i] = new String(store.getRecord(recordIds[i]));
+			}
+		} catch (RecordStoreException e) {
+		} finally {
+			closeStore(store);
+		}
+		return records;
+	}
+
+	// deletes the treeUpdates records store
+	public void deleteTreeUpdates() {
+		try {
+			RecordStore.deleteRecordStore("treeUpdates");
+		} catch (RecordStoreException e) {
+		}
+	}
+
+	// reads all records of the treeUpdates store, ordered by record id
+	public String[] readTreeUpdates() {
+		RecordStore store = null;
+		String[] records = null;
+		RecordEnumeration enu = null;
+		try {
+			store = RecordStore.openRecordStore("treeUpdates", true);
+			int numRecords = store.getNumRecords();
+			records = new String[numRecords];
+			int[] recordIds = new int[numRecords];
+
+			enu = store.enumerateRecords(null, null, false);
+			while (enu.hasNextElement()) {
+				recordIds[--numRecords] = enu.nextRecordId();
+			}
+			recordIds = sortIds(recordIds);
+
+			for (int i = 0; i < recordIds.length; i++) {
+				records[i] = new String(store.getRecord(recordIds[i]));
+			}
+		} catch (RecordStoreException e) {
+		} finally {
+			closeStore(store);
+		}
+		return records;
+	}
+
+	// closes recordstore store
+	public void closeStore(RecordStore store) {
+		if (store != null) {
+			String storeName = "";
+			try {
+				storeName = store.getName();
+				// itemstore is cached by getItemStateStore - drop the cached
+				// reference
+				if (storeName.equals("itemStateRMS"))
+					itemStateStore = null;
+				// Each openRecordStore call must be matched by its own close before the store
+				// really closes, so this recurses until RecordStoreNotOpenException ends it.
+				// Reopening a store by name returns the same object, so one call here closes it
+				// for every holder, including the cached item state store.
+				store.closeRecordStore();
+				// close again until the store reports that it is no longer open
+				closeStore(store);
+			} catch (RecordStoreNotOpenException e) {
+			} catch (RecordStoreException e) {
+			}
+		}
+	}
+
+	// appends a record to the store of the given type in a separate thread
+	public void writeRecordAsync(final String key, final byte storeType) {
+		// Runs on its own thread and returns at once; an unknown storeType gives a null name and
+		// the failure is swallowed.
+		new Thread() {
+			public void run() {
+				RecordStore store = null;
+				try {
+					String record = key;
+					StringBuffer sb = new StringBuffer();
+					store = RecordStore.openRecordStore(storeName(storeType), true);
+					// userTree records get their own id as a prefix: with next id 5 and key "abc"
+					// the record is "5%abc". The id is read before addRecord, so it matches only
+					// if nothing else adds to this store in between.
+					if (storeType == 2) {
+						// prefix the record with its record id
+						sb.append(store.getNextRecordID());
+						sb.append("%");
+						sb.append(key);
+						record = sb.toString();
+					}
+					byte[] bytes = record.getBytes();
+					store.addRecord(bytes, 0, bytes.length);
+				} catch (Exception e) {
+				} finally {
+					closeStore(store);
+				}
+			}
+		}.start();
+	}
+
+	// reads the first record of the store of the given type
+	public String readStoreData(byte storeType) {
+		RecordStore store = null;
+		String record = null;
+		byte[] bytes = null;
+		RecordEnumeration enu = null;
+		try {
+			store = RecordStore.openRecordStore(storeName(storeType), true);
+
+			// With no comparator the enumeration order is up to the platform; refreshState runs
+			// only when a non-empty record is found.
+			enu = store.enumerateRecords(null, null, false);
+			if (enu.hasNextElement()) {
+				bytes = enu.nextRecord();
+				if (bytes.length > 0) {
+					record = new String(bytes);
+
+					app.refreshState();
+				}
+			}
+		} catch (RecordStoreException e) {
+		} finally {
+			closeStore(store);
+		}
+		return record;
+	}
+
+	// returns the name of the recordstore
+	public String storeName(byte storeType) {
+		String storeValue;
+		switch (storeType) {
+			case 3:
+				storeValue = "skin";
+				break;
+			case 4:
+				storeValue = "lang";
+				break;
+			case 1:
+				storeValue = "PTree";
+				break;
+			case 2:
+				storeValue = "userTree";
+				break;
+			case 6:
+				storeValue = "treeUpdates";
+				break;
+			case 7:
+				storeValue = app.appName + "_Help";
+				break;
+			case 8:
+				storeValue = app.appName + "_About";
+				break;
+			case 5:
+				storeValue = "logs";
+				break;
+			default:
+				storeValue = null;
+				break;
+		}
+		return storeValue;
+	}
+
+	// saves the serialized favorite folder tree to the userTree store
+	public void saveUserTree() {
+		if (app.favoriteFolder == null)
+			return;
+
+		String rssItem = app.treeModel.serialize(app.favoriteFolder);
+		RecordStore store = null;
+		boolean storeOpen = false;
+		try {
+			// An empty serialization deletes the userTree store instead of storing an empty
+			// record; finally skips closeStore because nothing was opened on that path.
+			if (rssItem == null || rssItem.equals("")) {
+				RecordStore.deleteRecordStore(storeName((byte) 2));
+				return;
+
+			}
+			store = RecordStore.openRecordStore(storeName((byte) 2), true);
+			storeOpen = true;
+			byte[] bytes = rssItem.getBytes();
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, bytes, 0, bytes.length);
+			} else {
+				store.addRecord(bytes, 0, bytes.length);
+			}
+		} catch (RecordStoreException e) {
+		} catch (Exception e) {
+		} finally {
+			if (storeOpen)
+				closeStore(store);
+		}
+	}
+
+	// sorts record ids
+	public int[] sortIds(int[] iar) {
+		for (int i = 1; i < iar.length; ++i) {
+			int key = iar[i];
+			int j = i;
+			// Insertion sort, ascending and in place; the same array is returned.
+			while (j > 0 && iar[j - 1] >= key) {
+				iar[j] = iar[j - 1];
+				j--;
+			}
+			iar[j] = key;
+		}
+		return iar;
+	}
+
+	// resets the stored state of the feeds under a node
+	public void refreshNode(Node n) {
+		app.itemList.items = null;
+		Enumeration enumeration = null;
+		if (n instanceof Feed) {
+			Feed feed = (Feed) n;
+			Vector feedVector = new Vector();
+			feedVector.addElement(feed);
+			enumeration = feedVector.elements();
+		} else {
+			// The root node is matched by displayName and covers every feed in feedsByName.
+			if ("root".equals(n.displayName))
+				enumeration = app.feedsByName.elements();
+			else if (n instanceof Folder) {
+				Vector feedVector = new Vector();
+				((Folder) n).collectFeeds(feedVector);
+				enumeration = feedVector.elements();
+			}
+		}
+		saveNodes(enumeration);
+	}
+
+	// resets the item state and unread count of feeds with stored items and
+	// deletes their item stores
+	private void saveNodes(Enumeration enumeration) {
+		boolean userTreeModified = false;
+		RecordStore itemRMS = null;
+		try {
+			itemRMS = getItemStateStore();
+			while (enumeration.hasMoreElements()) {
+				Feed feed = (Feed) enumeration.nextElement();
+				// A positive state marks a feed with stored items; such feeds lose their weight,
+				// their itemStateRMS record and their own item store, which is named after the
+				// feed.
+				if (feed.state > 0) {
+					userTreeModified = true;
+					feed.addWeight(-feed.weight);
+					feed.state = 0;
+					if (feed.unread > 0) {
+						// delete the state record
+						try {
+							itemRMS.deleteRecord(feed.unread);
+						} catch (Exception e) {
+						}
+					}
+					feed.unread = 0;
+					// delete the feedRMS record
+					try {
+						RecordStore.deleteRecordStore(feed.name);
+					} catch (Exception e) {
+					}
+				}
+			}
+		} finally {
+			// busy is cleared in finally so it resets even if the loop throws; the favorites tree
+			// is saved only when some feed changed.
+			app.loader.busy = false;
+			// save the modified state
+			if (userTreeModified)
+				saveUserTree();
+		}
+	}
+
+	// saves the item states of a node's feeds in a separate thread
+	public void refreshAsync(final Node n) {
+		Thread refreshThread = new Thread() {
+			public void run() {
+				Enumeration enumeration = null;
+
+				if (!app.canvas.showTitleBar) {
+					app.canvas.animState = 6;
+					app.canvas.setTransition(true, true);
+				}
+
+				if (n instanceof Feed) {
+					Feed feed = (Feed) n;
+					Vector feedVector = new Vector();
+					feedVector.addElement(feed);
+					enumeration = feedVector.elements();
+					saveItems(enumeration);
+				} else if (n instanceof Folder) {
+					// Here the root is matched by Folder.name.
+					if (((Folder) n).name.equals("root"))
+						enumeration = app.feedsByName.elements();
+					else {
+						Vector feedVector = new Vector();
+						((Folder) n).collectFeeds(feedVector);
+						enumeration = feedVector.elements();
+					}
+					saveItems(enumeration);
+				}
+
+				app.canvas.setTransition(false, true);
+			}
+		};
+
+		refreshThread.setPriority(Thread.MAX_PRIORITY);
+
+		refreshThread.start();
+	}
+
+	// saves the state of each item for a feed to an array of one byte per item
+	public void saveItemStates() {
+		Feed feed = (Feed) app.treeModel.selectedFeed;
+
+		Object[] list = app.itemList.items;
+		byte[] itemStateRecord = app.buildFeedStateBytes(feed);
+		Setting tempItem;
+		int weight = 0;
+		// save state of all items - state is ordered by bottom to top
+		for (int i = 0, j = list.length - 1; i < list.length; i++, j--) {
+			tempItem = (Setting) list[j];
+			if (tempItem.getChecked())
+				itemStateRecord[i] = (byte) (tempItem.expanded ? 3
+						: 1);
+			else {
+				itemStateRecord[i] = (byte) (tempItem.expanded ? 4
+						: 2);
+				weight++;
+			}
+
+		}
+
+		RecordStore itemRecord = null;
+		try {
+			itemRecord = getItemStateStore();
+			// update the itemStore property if its greater than zero
+			if (feed.unread > 0)
+				itemRecord.setRecord(feed.unread, itemStateRecord, 0, list.length);
+			else {
+				// add a record
+				feed.unread = itemRecord.addRecord(itemStateRecord, 0, list.length);
+			}
+			if (feed.weight != weight)
+				feed.addWeight(-feed.weight + weight);
+
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Returns null for an empty store; otherwise ids ascending, so index 0 is the oldest record.
+	 */
+	private int[] getRecordIds(RecordStore store) {
+		RecordEnumeration enu = null;
+		int[] recordIds = null;
+		try {
+			int numRecords = store.getNumRecords();
+			if (numRecords > 0) {
+				recordIds = new int[numRecords];
+				enu = store.enumerateRecords(null, null, false);
+				while (enu.hasNextElement()) {
+					recordIds[--numRecords] = enu.nextRecordId();
+				}
+				recordIds = sortIds(recordIds);
+				enu.destroy();
+			}
+		} catch (Exception e) {
+		}
+		return recordIds;
+	}
+
+	// append new items from vector containing byte[]
+	public void appendItems(Vector newItems, String storeName) throws Exception {
+		RecordStore store = null;
+		byte[] item = null;
+		try {
+			store = RecordStore.openRecordStore(storeName, true);
+
+			RecordStore itemRMS = getItemStateStore();
+
+			// make sure the number of items does not exceed maxItems Setting -
+			// if it does, delete some records first
+			int[] recordIds = getRecordIds(store);
+
+			Feed feed = (Feed) app.feedsByName.get(storeName);
+			int orphans = 0;
+			int count = 0;
+			int itemsNeeded = 0;
+
+			// feed.state is the stored item count and feed.unread the id of the feed's
+			// itemStateRMS record, 0 while none exists.
+			int totalItems = feed.state;
+
+			// load the state of this feed
+			int feedId = feed.unread;
+
+			byte[] stateRecord;
+			if (feed.unread > 0)
+				stateRecord = itemRMS.getRecord(feedId);
+			else
+				stateRecord = app.buildFeedStateBytes(feed);
+
+			int pos = 0;
+			if (recordIds != null) {
+				// Example: 18 stored, 5 new, max 20 gives 3, so the 3 oldest records (lowest ids,
+				// first in recordIds) are deleted.
+				itemsNeeded = (recordIds.length + newItems.size()) - app.getMaxItems();
+				if (itemsNeeded < 0)
+					itemsNeeded = 0;
+				// remove the oldest records, counting the unread ones among them
+				for (int i = 0; i < itemsNeeded; i++) {
+					if (stateRecord[i] == 2
+							|| stateRecord[i] == 4)
+						orphans--;
+					// delete old records
+					try {
+						store.deleteRecord(recordIds[i]);
+					} catch (Exception e) {
+					}
+					totalItems--;
+				}
+
+				// remove old item states
+				byte[] innerBuffer = app.buildFeedStateBytes(feed);
+				// State bytes are in the same oldest-first order as recordIds, so dropping the
+				// first itemsNeeded bytes keeps them aligned. In the example the 15 kept states
+				// move to 0..14 and the new items fill 15..19.
+				System.arraycopy(stateRecord, itemsNeeded, innerBuffer, 0, recordIds.length
+						- itemsNeeded);
+				pos = recordIds.length - itemsNeeded;
+				stateRecord = innerBuffer;
+			}
+
+			// append the new items to feed
+			for (; count < newItems.size(); count++) {
+				// go through each new item and append to RMS
+				item = (byte[]) newItems.elementAt(count);
+				store.addRecord(item, 0, item.length);
+
+				// new items start unread
+				stateRecord[count + pos] = 2;
+
+				orphans++;
+
+				totalItems++;
+			}
+
+			// orphans is the net change in unread items: minus one for each deleted unread item,
+			// plus one for each new item, since new items always start unread.
+			feed.addWeight(orphans);
+
+			// finally flush to rms
+			feed.state = (byte) totalItems;
+			if (feed.unread > 0) {
+				itemRMS.setRecord(feed.unread, stateRecord, 0, feed.state);
+			} else {
+				feed.unread = itemRMS.addRecord(stateRecord, 0, feed.state);
+			}
+		} finally {
+			closeStore(store);
+		}
+
+	}
+
+	// removes an item from the RMS
+	public void removeItem(Setting item) {
+		RecordStore store = null;
+		RecordStore itemRMS = null;
+		try {
+			// item.index is the favorites record id set by addItem, and item.title names the feed
+			// whose state record is then updated.
+			store = RecordStore.openRecordStore(app.feedStoreName, true);
+			store.deleteRecord(item.index);
+
+			updateFavorites(item.link, false);
+
+			Feed feed = (Feed) app.feedsByName.get(item.title);
+			Object[] items = readItems(item.title);
+			byte[] inner = null;
+			if (items != null) {
+				if (feed.unread > 0) {
+					itemRMS = getItemStateStore();
+					inner = itemRMS.getRecord(feed.unread);
+				} else
+					inner = app.buildFeedStateBytes(feed);
+				for (int i = 0; i < items.length; i++) {
+					Setting setting = (Setting) items[i];
+					if (item.link.equals(setting.link)) {
+						// The list is newest first and the state record oldest first, hence
+						// items.length - i - 1; subtracting 2 maps 3 to 1 and 4 to 2, clearing the
+						// expanded flag.
+						inner[items.length - i - 1] -= 2;
+						itemRMS.setRecord(feed.unread, inner, 0, feed.state);
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			closeStore(store);
+		}
+	}
+
+	// adds or removes a link in the favitemid store; on removal the favorites
+	// item state record is shifted and saved again
+	private void updateFavorites(String value, boolean add) {
+		RecordStore store = null;
+		int[] recordIds;
+		RecordStore itemRMS = null;
+		try {
+			store = RecordStore.openRecordStore("favitemid", true);
+			if (add)
+				store.addRecord(value.getBytes(), 0, value.getBytes().length);
+			else {
+				if (store.getNumRecords() > 0) {
+					recordIds = getRecordIds(store);
+					byte[] buffer = null;
+					// With a null value the oldest link is deleted instead of a matching one.
+					if (value != null || recordIds.length <= 0) {
+
+						for (int i = 0; i < recordIds.length; i++) {
+							String recValue = new String(store.getRecord(recordIds[i]));
+							if (value.equals(recValue)) {
+								store.deleteRecord(recordIds[i]);
+
+								itemRMS = getItemStateStore();
+								if (app.favoriteFolder.headFeed != null
+										&& app.favoriteFolder.headFeed.unread > 0)
+									buffer = itemRMS
+											.getRecord(app.favoriteFolder.headFeed.unread);
+
+								// shift bytes to delete
+								int j = i;
+								while (j < buffer.length - 1) {
+									buffer[j] = buffer[j + 1];
+									j++;
+								}
+								buffer[j] = 0; // set last value to null
+
+								// serialize the buffer
+								if (app.favoriteFolder.headFeed.unread > 0) {
+									itemRMS.setRecord(app.favoriteFolder.headFeed.unread,
+											buffer, 0, buffer.length - 1);
+								}
+								break;
+							}
+						}
+					} else {
+						store.deleteRecord(recordIds[0]);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			// Closing itemRMS also clears the cached reference, so the next getItemStateStore call
+			// reopens the store.
+			closeStore(itemRMS);
+			closeStore(store);
+		}
+	}
+
+	// checks whether a link is stored in the favitemid store
+	private boolean containsFavorite(String link) {
+		RecordStore store = null;
+		boolean found = false;
+		int[] recordIds;
+
+		try {
+			store = RecordStore.openRecordStore("favitemid", true);
+
+			if (store.getNumRecords() > 0) {
+				// find record ID
+				recordIds = getRecordIds(store);
+				String value = null;
+				for (int i = 0; i < recordIds.length; i++) {
+					value = new String(store.getRecord(recordIds[i]));
+					if (link.equals(value)) {
+						found = true;
+						break;
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			closeStore(store);
+		}
+		return found;
+	}
+
+	// adds an item to the favorites store
+	public void addItem(Setting item) {
+		RecordStore store = null;
+		RecordStore itemRMS = null;
+		int[] recordIds = null;
+		ByteArrayOutputStream baos = null;
+		DataOutputStream dos = null;
+		byte[] buffer = null;
+		byte[] innerBuffer = null;
+		baos = new ByteArrayOutputStream();
+		dos = new DataOutputStream(baos);
+
+		String storeName = app.feedStoreName;
+		try {
+			// Duplicate links and a store already holding maxItems records are refused with an
+			// alert.
+			if (!containsFavorite(item.link)) {
+				store = RecordStore.openRecordStore(storeName, true);
+				recordIds = getRecordIds(store);
+				int count = 0;
+				if (recordIds != null)
+					count = recordIds.length;
+				if (count < Integer.parseInt(app.maxItems)) {
+
+					// The stored index is the id this record is about to get, read before
+					// addRecord. The field order must match readItem; unlike feed stores,
+					// favorites records carry this int after the title.
+					item.index = store.getNextRecordID();
+					dos.writeUTF(item.title);
+					dos.writeInt(item.index);
+					dos.writeUTF(item.link);
+					dos.writeUTF(item.prefix);
+					dos.writeUTF(item.value);
+					dos.writeUTF(item.suffix);
+					if (item.enabled)
+						dos.writeBoolean(true);
+					else
+						dos.writeBoolean(false);
+
+					dos.flush();
+					buffer = baos.toByteArray();
+
+					itemRMS = getItemStateStore();
+
+					if (app.favoriteFolder.headFeed != null
+							&& app.favoriteFolder.headFeed.unread > 0) {
+						innerBuffer = itemRMS.getRecord(app.favoriteFolder.headFeed.unread);
+						byte[] appendBuffer = new byte[innerBuffer.length + 1];
+						System.arraycopy(innerBuffer, 0, appendBuffer, 0, innerBuffer.length);
+						innerBuffer = appendBuffer;
+					} else {
+						innerBuffer = new byte[1];
+					}
+
+					store.addRecord(buffer, 0, buffer.length);
+					updateFavorites(item.link, true);
+
+					if (app.favoriteFolder.headFeed == null) {
+						app.favoriteFolder.setHeadFeed(getFavoriteNode());
+						app.treeModel.needsRebuild = true;
+						app.treeModel.rebuild();
+						app.canvas.titleText = app.treeModel.selectedFeed.getTitle();
+					}
+
+					// headFeed.state counts favorites and must equal the state record length, so
+					// after the increment state - 1 is the byte just added by growing the buffer.
+					// Unread items get 2 and one more weight, read items get 1.
+					app.favoriteFolder.headFeed.state++;
+					// update the state here
+					if (!item.getChecked()) {
+						app.favoriteFolder.headFeed.addWeight(1);
+
+						innerBuffer[app.favoriteFolder.headFeed.state - 1] = 2;
+					} else {
+						innerBuffer[app.favoriteFolder.headFeed.state - 1] = 1;
+					}
+					if (app.favoriteFolder.headFeed.unread > 0)
+						itemRMS.setRecord(app.favoriteFolder.headFeed.unread, innerBuffer, 0,
+								innerBuffer.length);
+					else
+						app.favoriteFolder.headFeed.unread = itemRMS.addRecord(innerBuffer, 0,
+								innerBuffer.length);
+					item.expanded = true;
+					// Only the row at the current selection is marked selected.
+					boolean[] result = new boolean[app.itemList.items.length];
+					result[app.itemList.getSelectedIndex()] = true;
+					app.itemList.setSelection(result);
+					app.itemList.dirty = true;
+
+				} else {
+					app.canvas.setTransition(false, true);
+					app.canvas.showAlert(app.fullMessage, false, AlertType.INFO, true);
+				}
+			} else {
+				app.canvas.setTransition(false, true);
+				app.canvas.showAlert(app.duplicateMessage, false, AlertType.INFO, true);
+			}
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				if (baos != null)
+					baos.close();
+				if (dos != null)
+					dos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			closeStore(store);
+		}
+	}
+
+	// returns the favorites feed, or removes it when the favorites store is
+	// empty
+	public Feed getFavoriteNode() {
+		RecordStore store = null;
+		try {
+
+			store = RecordStore.openRecordStore(app.feedStoreName, true);
+
+			if (store.getNumRecords() > 0) {
+				// The same Feed instance is returned while the store has records.
+				if (favItem == null)
+					favItem = new Feed(app.feedStoreName, app.feedTitle);
+			} else {
+				// The store is closed before deletion because deleting an open store throws; the
+				// close in finally then finds it not open and does nothing.
+				closeStore(store);
+				app.favoriteFolder.removeChild((Node) app.favoriteFolder.headFeed);
+				app.treeModel.cleared = true;
+				RecordStore.deleteRecordStore(app.feedStoreName);
+				favItem = null;
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		} finally {
+			closeStore(store);
+		}
+		return favItem;
+	}
+
+	// gets the largest record in a recordstore (for buffer to read recordstore)
+	private int maxRecordSize(RecordStore store, int[] recordIds) {
+		int size = 0;
+		int maxSize = 0; // to hold only one byte buffer for all records.
+		for (int i = 0; i < recordIds.length; i++) {
+			try {
+				// If a size lookup fails, the previous record's size is used for the comparison.
+				size = store.getRecordSize(recordIds[i]);
+			} catch (Exception e) {
+			}
+			if (size > maxSize)
+				maxSize = size;
+
+		}
+		return maxSize;
+	}
+
+	// loads the favorite items
+	public Object[] loadFavorites() {
+
+		byte[] buffer = null;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+		Setting[] speedItems = null;
+		RecordStore store = null;
+		RecordStore itemRMS = null;
+		byte[] itemstate = null;
+
+		try {
+			store = RecordStore.openRecordStore(app.feedStoreName, true);
+			itemRMS = getItemStateStore();
+			itemstate = itemRMS.getRecord(app.favoriteFolder.headFeed.unread);
+
+			int[] recordIds = getRecordIds(store);
+			int count = 0;
+
+			if (recordIds != null) {
+				speedItems = new Setting[recordIds.length];
+				int maxSize = maxRecordSize(store, recordIds);
+				buffer = new byte[maxSize];
+				bais = new ByteArrayInputStream(buffer);
+				dis = new DataInputStream(bais);
+				int newItems = 0;
+
+				// go through each favorite record IN reverse order (highest to
+				// lowest)
+				// in order to show latest ones first
+				for (int i = recordIds.length - 1; i >= 0; i--) {
+					try {
+						// One buffer sized to the largest record is reused; reset rewinds the
+						// stream before the next record, and stale tail bytes from a longer record
+						// are never reached because the fields are read by their own lengths.
+						store.getRecord(recordIds[i], buffer, 0);
+						Setting feedItem = readItem(dis);
+						bais.reset();
+
+						feedItem.parent = app.favoriteFolder.headFeed;
+
+						// i is the record's position in ascending id order, so the state byte
+						// matches even though the loop runs newest first. States 3 and 4 leave
+						// checked unchanged, and only state 2 counts as new.
+						byte itemState = itemstate[i];
+						if (itemState == 1)
+							feedItem.checked = true;
+						else if (itemState == 2) {
+							newItems++;
+							feedItem.checked = false;
+						}
+						speedItems[count++] = feedItem;
+					} catch (Exception e) {
+					}
+
+				}
+				app.favoriteFolder.headFeed.state = (byte) recordIds.length;
+				app.favoriteFolder.headFeed.weight = (short) newItems;
+
+				bais.close();
+				dis.close();
+			}
+		} catch (Exception ex) {
+		} finally {
+			closeStore(store);
+		}
+
+		app.refreshState();
+		return speedItems;
+	}
+
+	private Setting readItem(DataInputStream dis) {
+		Setting item = new Setting();
+		try {
+
+			item.title = dis.readUTF();
+			item.index = dis.readInt();
+			item.link = dis.readUTF();
+			item.prefix = dis.readUTF();
+			item.value = dis.readUTF();
+			item.suffix = dis.readUTF();
+			item.enabled = dis.readBoolean();
+
+		} catch (Exception ex) {
+		}
+		return item;
+	}
+
+	// loads the items contained in the specified rms
+	public Object[] readItems(String loadFrom) {
+		RecordStore store = null;
+		RecordStore itemRMS = null;
+		byte[] buffer = null;
+		ByteArrayInputStream bais = null;
+		DataInputStream dis = null;
+		Object[] feedItems = null;
+		int itemsDeleted = 0;
+
+		try {
+			store = RecordStore.openRecordStore(loadFrom, true);
+			itemRMS = getItemStateStore();
+			Feed feed = (Feed) app.feedsByName.get(loadFrom);
+
+			int[] recordIds = getRecordIds(store);
+
+			int count = 0;
+
+			if (recordIds != null) {
+
+				byte[] orphanedItems = null;
+				// Items are loaded only for feeds that already have a state record; otherwise null
+				// is returned.
+				if (feed.unread > 0) {
+					orphanedItems = itemRMS.getRecord(feed.unread);
+
+					itemsDeleted = (recordIds.length > app.getMaxItems()) ? (recordIds.length - app
+							.getMaxItems()) : 0;
+					if (itemsDeleted > 0) {
+
+						// delete excess items from the rms
+						for (int i = 0; i < itemsDeleted; i++) {
+							store.deleteRecord(recordIds[i]);
+						}
+						// Example: 23 records with max 20 deletes the 3 oldest; the state bytes
+						// shift left by 3 and as many bytes as records remain are written back.
+						byte[] updatedState = app.buildFeedStateBytes(feed);
+						System.arraycopy(orphanedItems, itemsDeleted, updatedState, 0,
+								orphanedItems.length - itemsDeleted);
+
+						if (feed.unread > 0) {
+							itemRMS.setRecord(feed.unread, updatedState, 0, store.getNumRecords());
+						}
+					}
+
+					int maxItemsToLoad;
+					if (app.getMaxItems() != recordIds.length) {
+						if (app.getMaxItems() > recordIds.length)
+							maxItemsToLoad = recordIds.length;
+						else
+							maxItemsToLoad = app.getMaxItems();
+					} else
+						maxItemsToLoad = recordIds.length;
+					feedItems = new Setting[(int) maxItemsToLoad];
+
+					// determine max length of all records
+					int maxSize = 0;
+					for (int i = itemsDeleted; i < recordIds.length; i++) {
+						int size = store.getRecordSize(recordIds[i]);
+						if (size > maxSize)
+							maxSize = size;
+					}
+					buffer = new byte[maxSize];
+
+					bais = new ByteArrayInputStream(buffer);
+					dis = new DataInputStream(bais);
+					int newItems = 0;
+					// read the records in reverse order - most recent first
+					for (int i = (recordIds.length - 1); i >= itemsDeleted; i--) {
+						try {
+							store.getRecord(recordIds[i], buffer, 0);
+							Setting item = new Setting();
+
+							// Feed item records have no int index after the title, unlike
+							// favorites records read by readItem.
+							item.title = dis.readUTF();
+							item.link = dis.readUTF();
+							item.prefix = dis.readUTF();
+							item.value = dis.readUTF();
+							item.suffix = dis.readUTF();
+							item.enabled = dis.readBoolean();
+
+							bais.reset();
+
+							item.parent = feed;
+							// orphanedItems still holds the pre-trim layout, so index i lines up
+							// with recordIds[i] for the records kept.
+							byte itemState = orphanedItems[i];
+							if (itemState == 1 || itemState == 3)
+								item.checked = true;
+							else if (itemState == 2
+									|| itemState == 4) {
+								newItems++;
+								item.checked = false;
+							}
+							if (itemState == 3
+									|| itemState == 4)
+								item.expanded = true;
+							feedItems[count++] = item;
+						} catch (Exception e) {
+						}
+					}
+
+					// The weight is brought in line with the unread count found in the stored
+					// states.
+					if (feed.weight != newItems) {
+						feed.addWeight(-feed.weight + newItems);
+					}
+
+					bais.close();
+					dis.close();
+
+				}
+			}
+		} catch (RecordStoreException rse) {
+		} catch (Exception ex) {
+		} finally {
+			closeStore(store);
+		}
+		// refresh state to figure out how much to shrink scrim
+		app.refreshState();
+
+		return feedItems;
+	}
+
+}

@@ -1,0 +1,396 @@
+package com.galsavel.rssreader.ui;
+
+import com.galsavel.rssreader.bo.Setting;
+import com.galsavel.rssreader.bo.TextLine;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ArticleView extends ListRenderer {
+    private short lineHeight;
+    private short visibleLines;
+    private short padding2 = 2;
+    public TextLine[] lines;
+    private short totalLines;
+    public Setting item;
+    private short selected;
+    private short iconX;
+    private short iconY;
+    public short footerY;
+    public Image image;
+    public short bottomLimit;
+    public boolean ready;
+    public short scrollOffset;
+    private byte scrollStep = 1;
+    private boolean dirty = true;
+    public byte focusIndex;
+    private static short lastIndex;
+    private byte heldKey = -1;
+    private long holdStart;
+
+    public void setItem(Setting item) {
+        this.item = item;
+        this.dirty = true;
+    }
+
+    public void clearImage() {
+        this.image = null;
+        this.ready = false;
+    }
+
+    public void setText(String text) {
+        // The suffix gets a line break when it is non-empty, or when the item is enabled and has
+        // no image.
+        String suffix = blankIfNa(item.suffix);
+        if (!suffix.equals("") || item.enabled && image == null)
+            suffix += "\n";
+        String value = "<b> " + item.prefix + " </b> " + "\n" + suffix + blankIfNa(text);
+        lines = app.wrapText(value, this.itemHeight - 2 * this.padding2, 0);
+        // The last entry's width gives the row count.
+        this.totalLines = lines[lines.length - 1].width;
+        this.selected = (byte) (image == null ? 0 : -1);
+        ready = true;
+        computeLastIndex();
+        app.readerCanvas.refresh();
+    }
+
+    public void setImage(Image i) {
+        image = i;
+        app.readerCanvas.showScreen(app.imageScreen, app.forceShow);
+        this.selected = -1;
+        app.readerCanvas.refresh();
+    }
+
+    public void paint(Graphics g) {
+        this.paintWindow(g, false);
+
+        int y2 = 0;
+        g.setColor(this.app.textColor);
+        if (image != null && this.selected == -1) {
+            int imgX = this.screenX + 2 + (this.itemHeight - this.rowMargin - image.getWidth()) / 2;
+            y2 = this.screenY + 3;
+            g.drawImage(image, imgX, y2, Graphics.TOP | Graphics.LEFT);
+            g.setColor(this.app.borderColor);
+            g.drawRect(imgX - 1, y2 - 1, image.getWidth() + 1, image.getHeight() + 1);
+            g.setFont(this.app.normalFont);
+            y2 += image.getHeight() + 3;
+        }
+        int x = this.screenX + this.padding2;
+        // Without hideCounter, drawing begins at the row before the selected one, which lies above
+        // the window top.
+        int firstLine = app.readerCanvas.hideCounter ? this.selected : this.stepLine(1,
+                this.selected == -1 ? 0 : this.selected);
+        // The start y sits one row above the top (half a row after an empty line). The step the
+        // loop adds on entering the selected row then puts that row at screenY + 2.
+        int y = this.selected == -1 ? y2 : (this.selected == 0 ? this.screenY + 2 : this.screenY + 2 - (!lines[app.readerCanvas.hideCounter && firstLine > 0 ? firstLine - 1 : firstLine].text
+                .equals("") ? this.lineHeight : this.lineHeight / 2));
+        for (int i = firstLine; i < this.lines.length; i++) {
+            TextLine ln = lines[i];
+            g.setFont(ln.font);
+            String text = ln.text;
+            // Rows before the selected one don't advance y. A change of width starts a new row,
+            // and an empty previous line adds only half a line height. Within a row, x advances by
+            // the previous entry's height.
+            if (i > 0 && i >= this.selected) {
+                if (ln.width != lines[i - 1].width) {
+                    if (lines[i - 1].text.equals(""))
+                        y += lineHeight / 2;
+                    else
+                        y += this.lineHeight;
+                    x = this.screenX + this.padding2;
+                } else {
+                    x += lines[i - 1].height;
+                }
+            }
+
+            // Stops once y passes the bottom, which is screenY + itemWidth in this view.
+            if (y > this.screenY + this.itemWidth)
+                break;
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+            if (i == this.focusIndex && item.enabled && image == null) {
+                this.iconX = (short) (this.screenX + this.padding2 + (text.equals("") ? 0 : this.app.boldFont
+                        .stringWidth(text) + 5));
+                this.iconY = (short) (y - 3 + g.getFont().getHeight() / 2);
+                g.drawImage(this.app.arrowIcon(), this.iconX, this.iconY, Graphics.VCENTER | Graphics.LEFT);
+                // iconY keeps the icon's top edge, since the icon was drawn centred on the row.
+                this.iconY -= this.app.arrowIcon().getHeight() / 2;
+            }
+        }
+    }
+
+    protected int currentLine() {
+        return (selected >= 0 ? lines[selected].width - 1 : -1) + (image != null ? 1 : 0);
+    }
+
+    /**
+     * Returns 1 when all rows fit. Otherwise it is the number of top positions, plus one for an
+     * image above the text.
+     */
+    protected int scrollRange() {
+        return (totalLines <= visibleLines ? 1 : totalLines - visibleLines + (image != null ? 1 : 0));
+    }
+
+    public void paintWindow(Graphics g, boolean doProgressAnimation) {
+        // No scroll bar when the text fits and there is no image to scroll past.
+        if (totalLines <= visibleLines && image == null)
+            return;
+        if (!doProgressAnimation) {
+            if (totalLines > visibleLines)
+                this.itemSpan = (short) (this.contentBottom * (this.visibleLines * 100 / totalLines) / 100);
+            else
+                this.itemSpan = (short) (this.contentBottom * (this.visibleLines * 100 / (this.visibleLines + 1)) / 100);
+
+            this.itemSpan = this.getItemHeight();
+            this.indent = this.scaledPosition(this.currentLine(), this.scrollRange());
+        }
+        app.readerCanvas.drawScrollBar(this.viewTop, this.contentTop, this.contentBottom, this.indent, this.itemSpan, g, super.current == this);
+    }
+
+    /**
+     * Finds the first entry of the row that, placed at the top, puts the last row at the bottom of
+     * the window. Example: last row 20 and visibleLines 8 give the first entry of row 13. With
+     * fewer rows than fit, it ends at 0. lastIndex is static, so all instances share it.
+     */
+    private void computeLastIndex() {
+        if (lines == null)
+            return;
+        // Starting one past the end makes the first step land on the start of the last row.
+        lastIndex = (short) lines.length;
+        do {
+            lastIndex = this.stepLine(1, lastIndex);
+        } while (lastIndex > 0 && lines[lines.length - 1].width - lines[lastIndex].width != visibleLines - 1);
+    }
+
+    /**
+     * Pages by a whole window. 1 moves up until visibleLines rows back or row 0. Canvas.DOWN moves
+     * down until visibleLines rows on or lastIndex.
+     */
+    private void moveFocus(int dir) {
+        if (dir == 1) {
+            if (this.selected == 0)
+                return;
+            short line = (short) this.selected;
+            do {
+                line = this.stepLine(1, line);
+            } while (line > 0 && lines[this.selected].width - lines[line].width != visibleLines);
+            this.selected = line;
+        } else if (dir == Canvas.DOWN) {
+            if (this.selected == lastIndex)
+                return;
+            short line = (short) this.selected;
+            do {
+                line = this.stepLine(Canvas.DOWN, line);
+            } while (line < lastIndex && lines[line].width - lines[this.selected].width != visibleLines);
+            this.selected = line;
+        }
+    }
+
+    /**
+     * selected -1 means the image is shown above the text. Moving up from row 0 reveals it, and
+     * nothing scrolls above it. Otherwise it moves up to scrollStep rows.
+     */
+    public boolean scrollUp() {
+        if (this.selected == 0) {
+            if (image == null)
+                return false;
+            else
+                this.selected = (byte) (this.selected - 1);
+        } else if (this.selected == -1) {
+            return false;
+        } else {
+            for (int i = 1; i <= scrollStep && this.selected > 0; i++)
+                this.selected = this.stepLine(1, this.selected);
+        }
+        super.padding = 1;
+        return true;
+    }
+
+    /**
+     * Leaves the image first (-1 to 0). After that it stops once the selected row plus
+     * visibleLines would pass totalLines. Example: 20 rows with 8 visible allow a top row up to
+     * 12.
+     */
+    public boolean scrollDown() {
+        if (image != null && this.selected == -1) {
+            this.selected = (byte) (this.selected + 1);
+        } else if (lines[this.selected].width + visibleLines > totalLines) {
+            return false;
+        } else {
+            for (int i = 1; i <= scrollStep && lines[this.selected].width + visibleLines <= totalLines; i++)
+                this.selected = this.stepLine(Canvas.DOWN, this.selected);
+        }
+        super.padding = Canvas.DOWN;
+        return true;
+    }
+
+    /**
+     * Resets key-hold acceleration to single-row steps.
+     */
+    public void setScroll(int type) {
+        heldKey = -1;
+        scrollStep = 1;
+    }
+
+    public void onKey(int keyCode) {
+        switch (keyCode) {
+            case Canvas.LEFT:
+                if (app.readerCanvas.hideCounter) {
+                    app.readerCanvas.showScreen(app.itemList, true);
+                    return;
+                }
+                // While ready is set by setText, LEFT doesn't switch items; clearImage clears it.
+                if (ready)
+                    return;
+                if (!app.itemList.selectRelative(-1, true))
+                    return;
+                app.readerCanvas.showScreen(app.articleView, false);
+                app.listCanvas.refresh();
+                break;
+            case Canvas.UP:
+                // Holding one key speeds scrolling: each 3000 ms since the last step raises
+                // scrollStep by one, up to 3 rows per press.
+                if (heldKey == -1) {
+                    heldKey = (byte) keyCode;
+                    holdStart = System.currentTimeMillis();
+                } else if (heldKey == keyCode && System.currentTimeMillis() - holdStart >= 3000) {
+                    holdStart = System.currentTimeMillis();
+                    if (scrollStep < 3)
+                        scrollStep++;
+                }
+                this.scrollUp();
+                break;
+            case Canvas.RIGHT:
+                if (!ready && !app.readerCanvas.hideCounter) {
+                    if (!app.itemList.selectRelative(1, true))
+                        return;
+                    app.readerCanvas.showScreen(app.articleView, false);
+                    app.listCanvas.refresh();
+                    break;
+                }
+                return;
+            case Canvas.DOWN:
+                if (heldKey == -1) {
+                    heldKey = (byte) keyCode;
+                    holdStart = System.currentTimeMillis();
+                } else if (heldKey == keyCode && System.currentTimeMillis() - holdStart >= 3000) {
+                    holdStart = System.currentTimeMillis();
+                    if (scrollStep < 3)
+                        scrollStep++;
+                }
+                this.scrollDown();
+                break;
+            case Canvas.FIRE:
+                // With the image shown, FIRE moves to the text; otherwise it pages down.
+                if (selected == -1) this.scrollDown();
+                else this.moveFocus(Canvas.DOWN);
+                break;
+        }
+        app.readerCanvas.refresh();
+    }
+
+    /**
+     * Walks lines by row: entries that share one width value sit on the same row. Direction 1
+     * (Canvas.UP's value) returns the first entry of the previous row and stays at 0 on the first
+     * row. Canvas.DOWN returns the first entry of the next row.
+     */
+    private short stepLine(int direction, short line) {
+        switch (direction) {
+            case 1:
+                if (line > 0)
+                    line--;
+                while (line > 0 && lines[line].width == lines[line - 1].width)
+                    line--;
+                return line;
+            case Canvas.DOWN:
+                short beginLine = line;
+                while (line < lines.length - 1 && lines[line].width == lines[line + 1].width)
+                    line++;
+                return (lines[line + 1].width == lines[beginLine].width ? beginLine : (short) (line + 1));
+            default:
+                return -1;
+        }
+    }
+
+    public void update() {
+        if (item.parent == null)
+            app.readerCanvas.hideCounter = false;
+        this.screenX = 0;
+        if (app.readerCanvas.hideCounter) {
+            // In split view the article fills the lower half, below the item list.
+            this.screenY = (short) (app.readerCanvas.bottomBarHeight - 1 + (app.readerCanvas.bodyHeight + 2) / 2 + 2);
+            this.itemWidth = (short) (app.readerCanvas.bottomBarHeight - 1 + app.readerCanvas.bodyHeight + 2 - this.screenY + 4);
+        } else {
+            this.screenY = (short) (app.readerCanvas.bottomBarHeight - 2);
+            this.itemWidth = (short) (app.readerCanvas.bodyHeight + 2);
+        }
+        if (app.readerCanvas.screenId == 0) {
+            this.screenY++;
+            this.itemWidth--;
+        }
+        // Wrapping space. In this view itemHeight holds the width and itemWidth the height.
+        this.itemHeight = (short) (app.readerCanvas.canvasWidth - 5);
+        computeLayout();
+        // Example: a 14 px font gives 16 px rows, and 170 px of height fits 10 rows. visibleLines
+        // must be set before computeLastIndex.
+        this.lineHeight = (byte) (this.app.normalFont.getHeight() + 2);
+        this.visibleLines = (byte) (this.itemWidth / this.lineHeight);
+        computeLastIndex();
+
+        // During a transition the text and position are kept; only selected is clamped to the new
+        // lastIndex.
+        if (app.readerCanvas.transitioning) {
+            if (selected > lastIndex)
+                selected = lastIndex;
+            return;
+        }
+
+        // Lines are rewrapped only after setItem, while the layout above is redone on every call.
+        if (dirty) {
+            buildLines();
+            dirty = false;
+        }
+        // Split view starts at the focus line; otherwise at the top row, or at the image when
+        // there is one.
+        this.selected = (byte) (image == null ? (app.readerCanvas.hideCounter ? this.focusIndex : 0) : -1);
+
+        if (item.link.equals(app.linkNone) || item.link.startsWith(app.linkPrefix) || item.link.equals(app.linkEmpty)) {
+            app.readerCanvas.titleText = this.item.prefix;
+        } else
+            app.readerCanvas.titleText = app.feedStore.currentFeed.getTitle();
+
+        this.bottomLimit = (short) (app.readerCanvas.canvasWidth - 48);
+        footerY = (short) (app.readerCanvas.canvasWidth - 9);
+        app.readerCanvas.leftArrowSelected = false;
+        app.readerCanvas.rightArrowSelected = false;
+    }
+
+    /**
+     * Treats "n/a" in any letter case as empty. str must not be null.
+     */
+    String blankIfNa(String str) {
+        return (str.length() == 3 && "n/a".equals(str.toLowerCase()) ? "" : str);
+    }
+
+    private void buildLines() {
+        String suffix = blankIfNa(item.suffix);
+        if (suffix.equals("") && !item.enabled)
+            ;
+        else
+            suffix += "\n";
+
+        if (!(item.link.equals(app.linkEmpty) || item.link.startsWith(app.linkPrefix) || item.link.equals(app.linkNone)))
+            suffix += "\n";
+
+        // For none, empty or prefixed links only the value is wrapped, without the bold prefix
+        // header.
+        if (item.link.equals(app.linkNone) || item.link.startsWith(app.linkPrefix) || item.link.equals(app.linkEmpty)) {
+            lines = app.wrapText(blankIfNa(item.value), this.itemHeight - 2 * this.padding2, 0);
+        } else {
+            String value = "<b> " + item.prefix + " </b> " + "\n" + suffix + blankIfNa(item.value);
+            lines = app.wrapText(value, this.itemHeight - 2 * this.padding2, 0);
+        }
+        this.totalLines = lines[lines.length - 1].width;
+        computeLastIndex();
+    }
+}

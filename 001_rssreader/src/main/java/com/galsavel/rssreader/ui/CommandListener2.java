@@ -1,0 +1,906 @@
+package com.galsavel.rssreader.ui;
+
+import javax.microedition.lcdui.AlertType;
+import com.galsavel.rssreader.AppState;
+import com.galsavel.rssreader.bo.Feed;
+import com.galsavel.rssreader.bo.Folder;
+import com.galsavel.rssreader.bo.Node;
+import com.galsavel.rssreader.bo.Setting;
+import com.galsavel.rssreader.http.HttpRequestThread;
+
+/**
+ * Routes soft-key presses (handleCommand) and menu actions (executeCommand), and builds the popup
+ * menus. The two code sets overlap, so cmdOpen and cmdAll are both 0 and a byte means whatever the
+ * receiving method makes of it.
+ */
+public class CommandListener2 {
+	private static AppState app = null;
+
+	HttpRequestThread request = null;
+
+	// soft key command codes, handled by handleCommand()
+	public final byte cmdOpen = 0;
+	public final byte cmdSelect = 1;
+	public final byte cmdRefresh = 2;
+	public final byte cmdEdit = 3;
+	public final byte cmdSearch = 4;
+	public final byte cmdDelete = 5;
+	public final byte cmdRename = 6;
+	public final byte cmdProperties = 7;
+	public final byte cmdCopy = 8;
+	public final byte cmdMoveUp = 9;
+	public final byte cmdMoveDown = 10;
+
+	// menu action codes, handled by executeCommand()
+	public final byte cmdAll = 0;
+	public final byte cmdUnread = 1;
+	public final byte cmdAdd = 2;
+	public final byte cmdSync = 3;
+	public final byte cmdLogin = 4;
+	public final byte cmdSave = 5;
+	public final byte cmdCancel = 6;
+	public final byte cmdHelp = 7;
+	public final byte cmdSettings = 8;
+	public final byte cmdLanguage = 9;
+	public final byte cmdSkin = 10;
+	public final byte cmdLimits = 11;
+	public final byte cmdSource = 12;
+	public final byte cmdTextBox = 13;
+	public final byte cmdOptions = 15;
+	public final byte cmdBack = 16;
+	public final byte cmdExit = 17;
+	public final byte cmdFilter = 18;
+	public final byte cmdSort = 19;
+	public final byte cmdClose = 20;
+	public final byte cmdDetails = 21;
+	//	skipped cmd id 22
+	public final byte cmdTitles = 23;
+	public final byte cmdMark = 24;
+
+	public final byte cmdMarkAll = 25;
+	public final byte cmdUnmarkAll = 26;
+	public final byte cmdClear = 27;
+	public final byte cmdView = 28;
+	public final byte cmdRemove = 29;
+	public final byte cmdEditFeed = 30;
+	public final byte cmdEditSettings = 31;
+	
+	public boolean exiting = false;
+
+	public MenuList 
+			actionMenu, 
+			folderMenu, 
+			headMenu;
+
+	short menuWidth = 5;
+
+	public CommandListener2() {
+		app = AppState.getInstance();
+	}
+
+	public void handleCommand(MenuItem s) {
+		switch(s.kind) {
+		case cmdOpen:
+			// Stored so that confirming the exit dialog reaches case 20 under cmdMoveUp, which
+			// calls shutdown.finish().
+			app.lastCommand = 20;
+			app.shutdown.ask();
+			break;
+		case cmdSelect:
+			/* open the menu matching the current screen */
+			if (app.canvas.currentScreen instanceof FeedTreeView) {
+				// A menu is built only at the root folder. The action menu needs a non-leaf folder
+				// and at least one feed or folder; otherwise the source menu is used.
+				if (app.feedTree.currentFolder.equals(app.rootFolder)) {
+					if (!app.feedTree.currentFolder.isLeaf() 
+							&& (app.feedTable.size() != 0 || app.folderTable.size() != 0)) 
+					{
+						app.canvas.menu = buildActionMenu();
+					} else 
+						app.canvas.menu = buildSourceMenu();
+				}
+			} else if (app.canvas.currentScreen instanceof ItemList) {
+				app.canvas.menu = buildFolderMenu();
+			} else if (app.canvas.currentScreen instanceof ArticleView) {
+				// The internal start page gets the source menu; real articles get the article
+				// menu.
+				if (app.articleView.entry.link.equals(app.internalLink))
+					app.canvas.menu = buildSourceMenu();
+				else app.canvas.menu = buildHeadMenu();
+			}
+			app.canvas.setCommands(app.selectCommand, app.cancelCommand);
+			app.canvas.toggleMenu(true);
+			return;
+		case cmdRefresh:
+			/* run the highlighted menu item */
+			if (!app.canvas.showMenu && !app.canvas.showSubMenu) {
+				break;
+			}
+			// A true result means a submenu was opened, so the menu stays up.
+			if (executeCommand(app.canvas.getActiveItem())) {
+				app.canvas.refresh();
+				return;
+			}
+			app.canvas.refresh();
+			break;
+		case cmdEdit:
+			/* back */
+			if (app.canvas.currentScreen.equals(app.itemList)) {
+				switch (ItemList.mode) {
+				case 0:
+					/* persist marks if required */
+					if (app.itemList.marked) {
+						app.savedItems.sync();
+						app.savedItems.persist();
+						app.itemList.marked = false;
+					}
+					app.feedTree.setFolder(app.rootFolder, false);
+					app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+					app.canvas.setTitle(app.feedTree.selectedNode.weight + " " + app.itemsSuffix, 2, false);
+					app.canvas.showScreen(app.feedTree, true);
+					return;
+				case 1:
+					app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+					app.canvas.showScreen(app.feedTree, true);
+					return;
+				default:
+					return;
+				}
+			}
+			if (app.canvas.currentScreen instanceof FeedTreeView) {
+				app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+				if (app.feedTable.size() <= 0 && app.folderTable.size() <= 0) {
+					app.canvas.showScreen(app.articleView, false);
+					app.canvas.counterText = "";
+				} else {
+					app.feedTree.setFolder(app.rootFolder, false);
+					app.feedTree.modified = true;
+					app.canvas.showScreen(app.feedTree, false);
+					app.refreshCounters();
+				}
+				app.canvas.refresh();
+				break;
+			}
+			if (app.canvas.currentScreen instanceof ArticleView) {
+				// An entry with no parent, such as the start, help or about page, goes back to the
+				// feed tree. If nothing is subscribed, it goes to the start page instead.
+				if (app.articleView.entry.parent == null) {
+					app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+					if (app.feedTable.size() <= 0 && app.folderTable.size() <= 0) {
+						app.articleView.show(app.startPage(0));
+						app.canvas.counterText = "";
+						app.canvas.showScreen(app.articleView, false);
+					} else {
+						app.feedTree.setFolder(app.rootFolder, false);
+						app.canvas.showScreen(app.feedTree, false);
+					}
+					app.canvas.refresh();
+					return;
+				} 
+
+				app.articleView.goBack();
+				// Re-dispatches the same back command with itemList as the current screen, so the
+				// itemList branch runs. That branch always returns, so this recursion never goes
+				// deeper than one level.
+				if (app.canvas.hideCounter) {
+					/* back to the item list, then handle back there */
+					app.canvas.currentScreen = app.itemList;
+					handleCommand(s);
+					return;
+				}
+				app.feedTree.rebuild();
+				app.canvas.refresh();
+			}
+			break;
+		case cmdSearch:
+			if (!app.canvas.showMenu && !app.canvas.showSubMenu) {
+				/* cancel the running request */
+				if (request.timeoutTimer != null) {
+					request.timeoutTimer.cancel();
+					// 12345 lies outside the HTTP status range, so it cannot be mistaken for a
+					// real server reply.
+					request.responseCode = 12345;
+				}
+				app.canvas.setTransition(false, true);
+				request.active = false;
+				break;
+			}
+			app.canvas.toggleMenu(false);
+			updateSoftKeys();
+			app.canvas.refresh();
+			break;
+		case cmdDelete:
+			if (app.canvas.showDialog) {
+				app.canvas.reloadScreen();
+			}
+			if (app.shutdown.asking) {
+				app.shutdown.finish();
+			}
+			break;
+		case cmdRename:
+		case cmdProperties:
+		case cmdCopy:
+			{
+				boolean updateCommands = true;
+				app.feedTree.updateSelection();
+				// Copy on a feed before the first sync leaves the soft keys as they are.
+				if (s.kind == cmdCopy && app.syncState.equals(app.initialSyncState()) 
+						&& app.feedTree.selectedNode instanceof Feed) {
+					updateCommands = false;
+				}
+				if (updateCommands) {
+					// Subscribe is offered only for feeds not already in feedTable. Folders of
+					// type 0 get open; any other type gets close.
+					app.canvas.setCommands(app.feedTree.selectedNode instanceof Feed
+							? app.feedTable.get(app.feedTree.selectedNode.name) != null ? null : app.subscribeCommand
+							: ((Folder) app.feedTree.selectedNode).type == 0 ? app.openCommand : app.closeCommand, 
+							app.backCommand);
+				}
+				app.canvas.refresh();
+				break;
+			}
+		case cmdMoveUp:
+			if (app.canvas.showDialog) {
+				/* dialog confirmed: run the action it asked for */
+				app.canvas.reloadScreen();
+				// lastCommand holds the menu action code that raised this dialog, set by
+				// executeCommand or by cmdOpen: 5 delete, 20 exit, 21 save selected, 23 save all,
+				// 27 clear data.
+				switch (app.lastCommand) {
+				case 1:
+					fetchSelected();
+					break;
+				case 5:
+					app.feedTree.persistNode(app.feedTree.selectedNode, 2);
+					app.feedTree.modified = true;
+					app.feedTree.update();
+					break;
+				case 20:
+					app.shutdown.finish();
+					break;
+				case 21:
+					openNodeAsync(app.feedTree.selectedNode);
+					break;
+				case 23:
+					// Set before the save thread starts, so it is already true while the root
+					// folder is being saved.
+					exiting = true;
+					openNodeAsync(app.rootFolder);
+					break;
+				case 27:
+					app.shutdown.clearData();
+					break;
+				default:
+					break;
+				}
+				app.canvas.refresh();
+				break;
+			}
+			app.display.setCurrent(app.screens.mainScreen());
+			break;
+		case cmdMoveDown:
+			if (app.canvas.showDialog) { 
+				app.canvas.reloadScreen();
+				break;
+			}
+			// The sync state and the current request are reset before a new sync starts.
+			app.syncState = app.initialSyncState();
+			app.statusText = "";
+			HttpRequestThread.current = null;
+			request = app.requests.startSync();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * The save runs off the event thread, with the transition shown around it; animState is set
+	 * before the transition starts.
+	 */
+	private void openNodeAsync(final Node node) {
+	    new Thread() {
+	        public void run() {
+	            getApp().canvas.animState = 6;
+	            getApp().canvas.setTransition(true, true);
+	            getApp().savedItems.saveNode(node);
+	            getApp().canvas.setTransition(false, true);
+	        }
+	    }.start();
+	}
+
+	public void updateSoftKeys() {
+		if (app.canvas.currentScreen instanceof FeedTreeView) {
+			if (app.feedTree.currentFolder.equals(app.rootFolder))
+				app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+			else app.canvas.setCommands(app.optionsCommand, app.backCommand);
+			
+		} else if (app.canvas.currentScreen instanceof ArticleView 
+				&& app.articleView.entry.link.equals(app.internalLink)) {
+			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+			
+		} else if (app.canvas.currentScreen instanceof ArticleView 
+				&& app.articleView.entry.link.equals(app.internalLink+"1")) {
+			// On the internal confirmation page, yes/no keys are shown while confirmFlag is "N".
+			if (app.confirmFlag.equals("N")) {
+				app.canvas.setCommands(app.yesCommand, app.noCommand);
+			} else {
+				app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+			}
+			
+		} else app.canvas.setCommands(app.optionsCommand, app.backCommand);
+	}
+	
+	/**
+	 * Returns true only when the item just opened a submenu. lastCommand is recorded first so that
+	 * a confirmation dialog raised below can be resolved later under cmdMoveUp. The menu is closed
+	 * and the soft keys reset before the action runs, so actions that set their own commands take
+	 * precedence.
+	 */
+	public boolean executeCommand(MenuItem action) {
+		app.lastCommand = action.kind;
+		if (action.menu != null) {
+			app.canvas.menu.openMenu(action.menu);
+			return true;
+		}
+		app.canvas.toggleMenu(false);
+		app.canvas.refresh();
+		updateSoftKeys();
+		switch (action.kind) {
+		case 0:
+			request = app.requests.startRefresh();
+			break;
+		case 1:
+			// Fetches only the selection when inside a non-leaf folder that has feeds; otherwise
+			// it falls back to a full refresh.
+			if (!app.feedTree.currentFolder.isLeaf() && app.feedTable.size() != 0) {
+				fetchSelected();
+				break;
+			}
+			request = app.requests.startRefresh();
+			break;
+		case 2:
+			updateSoftKeys();
+			checkCurrent();
+			break;
+		case 3:
+			updateSoftKeys();
+			checkAll();
+			break;
+		case 5:
+			// Delete, add feed, add folder, edit and search are refused until a sync has left the
+			// initial state.
+			if (app.syncState.equals(app.initialSyncState())) {
+				showNoSelection();
+				break;
+			}
+			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+			// The delete prompt appears only when the current folder is not a leaf.
+			if (!app.feedTree.currentFolder.isLeaf())
+				app.canvas.showAlert(app.deletePrompt+" '"+app.feedTree.selectedNode.displayName+"' "+app.promptSuffix+".", false, AlertType.CONFIRMATION, false);
+			break;
+		case 7:
+			{
+				Setting s2 = new Setting();
+				s2.link = app.aboutTitle;
+				s2.prefix = app.aboutTitle;
+				s2.value = app.aboutText();
+				app.articleView.show(s2);
+				app.canvas.showScreen(app.articleView, false);
+				app.canvas.setCommands(null, app.backCommand);
+				app.canvas.counterText = "";
+				break;
+			}
+		case 8:
+			{
+				Setting s3 = new Setting();
+				s3.link = app.helpTitle;
+				s3.prefix = app.helpTitle;
+				s3.value = app.helpText();
+				app.articleView.show(s3);
+				app.canvas.showScreen(app.articleView, false);
+				app.canvas.setCommands(null, app.backCommand);
+				app.canvas.counterText = "";
+				break;
+			}
+		case 9:
+			if (app.syncState.equals(app.initialSyncState())) {
+				showNoSelection();
+				break;
+			}
+			app.screens.addFeed();
+			break;
+		case 10:
+			if (app.syncState.equals(app.initialSyncState())) {
+				showNoSelection();
+				break;
+			}
+			app.screens.addFolder();
+			break;
+		case 11:
+			app.display.setCurrent(app.screens.importScreen());
+			break;
+		case 12:
+			if (app.syncState.equals(app.initialSyncState())) {
+				showNoSelection();
+				break;
+			}
+			app.screens.editSelected();
+			break;
+		case 13:
+			if (app.syncState.equals(app.initialSyncState())) {
+				showNoSelection();
+				break;
+			} 
+			app.display.setCurrent(app.screens.searchScreen());
+			break;
+		case 15:
+			app.display.setCurrent(app.screens.settingsScreen());
+			break;
+		case 16:
+			app.display.setCurrent(app.screens.optionsScreen());
+			break;
+		case 17:
+			app.display.setCurrent(app.screens.connectionScreen());
+			break;
+		case 18:
+			request = app.requests.requestContent(app.articleView.entry);
+			break;
+			
+		case 19:
+			app.screens.sort();
+			break;
+			
+		case 20:
+			app.shutdown.ask();
+			break;
+			
+		case 21:
+			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+			app.canvas.showAlert(app.savePrompt+" '"+app.feedTree.selectedNode.displayName+"' "+app.promptSuffix+".", false, AlertType.CONFIRMATION, false);
+			break;
+			
+		case 23:
+			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+			app.canvas.showAlert(app.savePrompt +" "+app.allFeedsText+".", false, AlertType.CONFIRMATION, false);
+			break;
+			
+		case 24:
+			request = app.requests.requestMark(app.articleView.entry);
+			break;
+			
+		case 25:
+			updateSoftKeys();
+			uncheckCurrent();
+			break;
+			
+		case 26:
+			updateSoftKeys();
+			uncheckAll();
+			break;
+		case 27:
+			app.canvas.showAlert(app.clearPrompt, false, AlertType.CONFIRMATION, false);
+			break;
+			
+		case 28:
+			app.display.setCurrent(app.screens.logScreen());
+			break;
+		case 29:
+			/* save the current item */
+			app.canvas.animState = 6;
+			app.canvas.setTransition(true, true);
+			app.savedItems.save(app.itemList.currentItem());
+			app.canvas.setTransition(false, false);
+			break;
+		case 30:
+			/* remove the current item from the saved items */
+			app.canvas.animState = 6;
+			app.canvas.setTransition(true, true);
+			app.savedItems.remove(app.itemList.currentItem());
+			app.canvas.setTransition(false, false);
+			app.itemList.marked = true;
+			
+			// Once the last saved item is gone, the list is left through the normal back path
+			// instead of reloading an empty list.
+			if (app.savedItems.first() == null) {
+				handleCommand(app.backCommand);
+				break;
+			}
+			app.savedItems.sync();
+			// Reloads the list from index 0 after the removal.
+			app.itemList.load(app.savedItems.toArray(), 0);
+			app.itemList.update();
+			break;
+		case 31:
+			{
+				/* remove all saved items */
+				app.canvas.animState = 6;
+				app.canvas.setTransition(true, true);
+				Setting[] settings = (Setting[])app.savedItems.toArray();
+				for (int q=0; q<settings.length; q++) {
+					app.savedItems.remove(settings[q]);
+				}
+				app.savedItems.first();
+				app.feedTree.update();
+				app.savedItems.persist();
+				app.canvas.setTransition(false, false);
+				break;
+			}
+		default:
+			break;
+		}
+		return false;
+	}
+	
+	public void showNoSelection() {
+		app.canvas.showAlert(app.noSyncMessage, false, AlertType.INFO, true);
+	}
+	
+	public void fetchSelected() {
+	    if (app.feedTree.selectedNode instanceof Feed) {
+        	// The saved-items feed has no remote source, so it is not fetched.
+        	if (app.feedTree.selectedNode.name.equals(app.savedFeedName)) {
+        		app.canvas.showAlert(app.savedFeedMessage+".", false, AlertType.INFO, false);
+        		return;
+        	}
+        	/* request update for feed */
+        	request = app.requests.requestNode(0, 
+        			((Feed)app.feedTree.selectedNode).name, 
+        			((Feed)app.feedTree.selectedNode).parent.name);
+        } else if (app.feedTree.selectedNode instanceof Folder) {
+            // Numeric folder names go out as they are. Non-numeric ones parse to 0, as do zero and
+            // negative numbers, and these take their parent's name as a prefix unless the parent
+            // is "root". For example, "News" under "Tech" is sent as "Tech~News", while "42" is
+            // sent as "42".
+            String p2x = ((Folder)app.feedTree.selectedNode).name;
+            int p;
+            try {
+                p = Integer.parseInt(p2x);
+            } catch (NumberFormatException nfe) {
+                nfe.printStackTrace();
+                p = 0;
+            }
+            
+            // non-numeric folder ids are prefixed with their parent's name
+            if (p < 1) {
+				String c = app.feedTree.selectedNode.parent.name;
+				if (!c.equals("root")) {
+					p2x = c+"~"+p2x;
+				}
+            }
+            request = app.requests.requestNode(1, "", p2x);
+        }
+	}
+	
+	public void resetMenus()
+	{
+		app.commandHandler.actionMenu = null;
+		app.commandHandler.folderMenu = null;
+		app.commandHandler.headMenu = null;
+	}
+
+	private MenuList buildFolderMenu() {
+		MenuItem[] items = new MenuItem[5];
+		items[0] = new MenuItem(app.markLabel, (byte)2);
+		items[1] = new MenuItem(app.unmarkLabel, (byte)25);
+		// Precondition: selectedNode is a Feed; a Folder here throws ClassCastException.
+		if (((Feed)app.feedTree.selectedNode).name.equals(app.savedFeedName)) {
+			items[2] = new MenuItem(app.deleteLabel, (byte)30);
+		} else {
+			items[2] = new MenuItem(app.saveLabel, (byte)29);
+		}
+		
+		items[3] = new MenuItem(app.sortLabel, (byte)19);
+		items[4] = new MenuItem(app.exitLabel, (byte)20);
+
+		folderMenu = new MenuList();
+		folderMenu.popup = true;
+		folderMenu.showAt(items, menuWidth, menuTop(items.length));
+		
+		MenuItem[] subItems0;
+		MenuList subMenu0;
+		subItems0 = new MenuItem[2];
+		subItems0[0] = new MenuItem(app.selectedLabel, (byte)2);
+		subItems0[1] = new MenuItem(app.allLabel, (byte)3);
+		subMenu0 = new MenuList();
+		subMenu0.setItems(subItems0);
+		items[0].placeMenu(subMenu0);
+		
+		MenuItem[] subItems1;
+		MenuList subMenu1;
+		subItems1 = new MenuItem[2];
+		subItems1[0] = new MenuItem(app.selectedLabel, (byte)25);
+		subItems1[1] = new MenuItem(app.allLabel, (byte)26);
+		subMenu1 = new MenuList();
+		subMenu1.setItems(subItems1);
+		items[1].placeMenu(subMenu1);
+		
+		folderMenu.selIndex = 0;
+		folderMenu.scrollOffset = 0;
+
+		return folderMenu;
+	}
+	
+	public MenuList buildHeadMenu() {
+		// One item for mark-read, one for load-content, plus save or delete, sort and exit. For
+		// example, with content loaded and the entry not enabled, the menu has 3 items; it never
+		// has more than 5.
+		MenuItem[] items = new MenuItem[3 
+		                                + (app.articleView.contentLoaded?0:1) 
+		                                + ((app.articleView.entry.enabled 
+		                                && app.articleView.linked == null)?1:0)];
+		
+		// Starts at -1 because every use is a pre-increment, which puts the first item at index 0.
+		int x = -1;
+		if (app.articleView.entry.enabled && app.articleView.linked == null) {
+			items[++x] = new MenuItem(app.markReadLabel, (byte)24);
+		}
+		if (!app.articleView.contentLoaded) {
+			items[++x] = new MenuItem(app.loadContentLabel, (byte)18);
+		}
+		
+		if (((Feed)app.feedTree.selectedNode).name.equals(app.savedFeedName)) {
+			items[++x] = new MenuItem(app.deleteLabel, (byte)30);
+		} else {
+			items[++x] = new MenuItem(app.saveLabel, (byte)29);
+		}
+
+		items[++x] = new MenuItem(app.sortLabel, (byte)19);
+		items[++x] = new MenuItem(app.exitLabel, (byte)20);
+
+		headMenu = new MenuList();
+		headMenu.popup = true;
+		headMenu.showAt(items, menuWidth, menuTop(items.length));
+		headMenu.selIndex = 0;
+		headMenu.scrollOffset = 0;
+		return headMenu;
+	}
+	
+	/**
+	 * Places the popup so its bottom edge sits on the footer. For example, with a font height of
+	 * 14 each row is 16, and 5 items give 4 + 80 = 84. With canvasHeight 320 and footerHeight 30,
+	 * the top is 320 - 114 = 206.
+	 */
+	private short menuTop(int itemCount) {
+		int menuHeight;
+		menuHeight = (2 + app.menuFont.getHeight());
+		menuHeight = 4 + (itemCount * menuHeight);
+		return (short)(app.canvas.canvasHeight - (app.canvas.footerHeight+menuHeight));
+	}
+	private MenuList buildSourceMenu() {
+		MenuItem[] items = new MenuItem[4];
+		items[0] = new MenuItem(app.updateLabel, (byte)1);
+		items[1] = new MenuItem(app.manageLabel, (byte)4);
+		items[2] = new MenuItem(app.toolsLabel, (byte)6);
+		items[3] = new MenuItem(app.aboutTitle, (byte)7);
+		MenuList menu;
+		
+		menu = new MenuList();
+		menu.popup = true;
+		menu.showAt(items, menuWidth, menuTop(items.length));
+		
+		MenuItem[] subItems1;
+		MenuList subMenu1;
+		subItems1 = new MenuItem[4];
+		subItems1[0] = new MenuItem(app.addFeedLabel, (byte)9);
+		subItems1[1] = new MenuItem(app.addFolderLabel, (byte)10);
+		subItems1[2] = new MenuItem(app.importLabel, (byte)11);
+		subItems1[3] = new MenuItem(app.editLabel, (byte)12);
+		subMenu1 = new MenuList();
+		subMenu1.setItems(subItems1);
+		items[1].placeMenu(subMenu1);
+		
+		MenuItem[] subItems2;
+		MenuList subMenu2;
+		subItems2 = new MenuItem[4];
+		subItems2[0] = new MenuItem(app.searchLabel, (byte)13);
+		subItems2[1] = new MenuItem(app.settingsLabel, (byte)15);
+		subItems2[2] = new MenuItem(app.logLabel, (byte)28);
+		subItems2[3] = new MenuItem(app.clearLabel, (byte)27);
+		
+		subMenu2 = new MenuList();
+		subMenu2.setItems(subItems2);
+		items[2].placeMenu(subMenu2);
+		
+		MenuItem[] subItems4;
+		MenuList subMenu4;
+		subItems4 = new MenuItem[2];
+		subItems4[0] = new MenuItem(app.aboutTitle, (byte)7);
+		subItems4[1] = new MenuItem(app.helpTitle, (byte)8);
+		subMenu4 = new MenuList();
+		subMenu4.setItems(subItems4);
+		items[3].placeMenu(subMenu4);
+		
+		return menu;
+	}
+	private MenuList buildActionMenu() {
+		// The action menu is built once and reused until resetMenus() clears it.
+		if (actionMenu == null) {
+			MenuItem[] items = new MenuItem[6];
+			items[0] = new MenuItem(app.updateLabel, (byte)0);
+			items[1] = new MenuItem(app.markLabel, (byte)2);
+			items[2] = new MenuItem(app.manageLabel, (byte)4);
+			items[3] = new MenuItem(app.deleteLabel, (byte)5);
+			items[4] = new MenuItem(app.toolsLabel, (byte)6);
+			items[5] = new MenuItem(app.aboutTitle, (byte)7);
+			
+			actionMenu = new MenuList();
+			actionMenu.popup = true;
+			actionMenu.showAt(items, menuWidth, menuTop(items.length));
+			
+			MenuItem[] subItems0;
+			MenuList subMenu0;
+			subItems0 = new MenuItem[2];
+			// Entries are filled out of order, but the array index decides where each is shown, so
+			// "selected" comes first.
+			subItems0[1] = new MenuItem(app.allLabel, (byte)0);
+			subItems0[0] = new MenuItem(app.selectedLabel, (byte)1);
+			subMenu0 = new MenuList();
+			subMenu0.setItems(subItems0);
+			items[0].placeMenu(subMenu0);
+			
+			MenuItem[] subItems1;
+			MenuList subMenu1;
+			subItems1 = new MenuItem[2];
+			subItems1[1] = new MenuItem(app.allLabel, (byte)3);
+			subItems1[0] = new MenuItem(app.selectedLabel, (byte)2);
+			subMenu1 = new MenuList();
+			subMenu1.setItems(subItems1);
+			items[1].placeMenu(subMenu1);
+			
+			MenuItem[] subItems4;
+			MenuList subMenu4;
+			subItems4 = new MenuItem[2];
+			subItems4[0] = new MenuItem(app.aboutTitle, (byte)7);
+			subItems4[1] = new MenuItem(app.helpTitle, (byte)8);
+			subMenu4 = new MenuList();
+			subMenu4.setItems(subItems4);
+			items[5].placeMenu(subMenu4);
+			
+			MenuItem[] subItems2;
+			MenuList subMenu2;
+			subItems2 = new MenuItem[4];
+			subItems2[0] = new MenuItem(app.addFeedLabel, (byte)9);
+			subItems2[1] = new MenuItem(app.addFolderLabel, (byte)10);
+			subItems2[2] = new MenuItem(app.importLabel, (byte)11);
+			subItems2[3] = new MenuItem(app.editLabel, (byte)12);
+			subMenu2 = new MenuList();
+			subMenu2.setItems(subItems2);
+			items[2].placeMenu(subMenu2);
+			
+			MenuItem[] subItems3;
+			MenuList subMenu3;
+			subItems3 = new MenuItem[4];
+			subItems3[0] = new MenuItem(app.searchLabel, (byte)13);
+			subItems3[1] = new MenuItem(app.settingsLabel, (byte)15);
+			subItems3[2] = new MenuItem(app.logLabel, (byte)28);
+			subItems3[3] = new MenuItem(app.clearLabel, (byte)27);
+			
+			subMenu3 = new MenuList();
+			subMenu3.setItems(subItems3);
+			items[4].placeMenu(subMenu3);
+		}
+		// the delete submenu depends on the selected node, so it is rebuilt every time
+		actionMenu.items[3].placeMenu(buildDetailMenu());
+		actionMenu.selIndex = 0;
+		actionMenu.scrollOffset = 0;
+		
+		return actionMenu;
+	}
+	
+	private MenuList buildDetailMenu()
+	{
+		MenuItem[] items;
+		// The saved-items feed offers only clear-saved; other nodes get delete, save selected and
+		// save all.
+		if (app.feedTree.selectedNode.name.equals(app.savedFeedName)) {
+			items = new MenuItem[1];
+			items[0] = new MenuItem(app.clearSavedLabel, (byte)31);
+		} else {
+			/* construct folder-or-feed string */
+			String kindE;
+			String kindL;
+			if (app.feedTree.selectedNode instanceof Folder) {
+				kindE = app.selectedLabel+" "+app.folderLabel;
+				kindL = app.savePrefix+" "+app.selectedLabel+" "+app.folderLabel;
+			} else {
+				kindE = app.selectedLabel+" "+app.feedLabel;
+				kindL = app.savePrefix+" "+app.selectedLabel+" "+app.feedLabel;
+			}
+			items = new MenuItem[3];
+			items[0] = new MenuItem(kindE, (byte)5);
+			items[1] = new MenuItem(kindL, (byte)21);
+			items[2] = new MenuItem(app.saveAllLabel, (byte)23);
+		}
+		MenuList menu;
+		menu = new MenuList();
+		menu.setItems(items);
+		menu.scrollOffset = 0;
+		menu.selIndex = 0;
+		
+		return menu;
+	}
+	
+	public void uncheckAll() {
+		if (app.canvas.currentScreen instanceof ItemList) {
+			if (ItemList.mode == 0) {
+				// cl flags each row whose check state changed, and it is passed to rebuildLines.
+				// marked is set only if at least one row changed.
+				boolean[] cl = new boolean[app.itemList.items.length];
+				for (int i=0; i<cl.length; i++) {
+					Setting s = (Setting)app.itemList.items[i];
+					if (s.getChecked()) {
+						cl[i] = true;
+						s.setChecked(false);
+						app.itemList.marked = true;
+					}
+				}
+				app.itemList.rebuildLines(cl);
+			}
+		}
+	}
+
+	public void uncheckCurrent() {
+		if (app.canvas.currentScreen instanceof ItemList) {
+			if (ItemList.mode == 0) {
+				Setting s = app.itemList.currentItem();
+				if (s.getChecked()) 
+				{
+					s.setChecked(false);
+					app.itemList.marked = true;
+					boolean[] il = new boolean[app.itemList.items.length];
+					// Only the selected row is flagged, since it is the only row that changed.
+					il[app.itemList.selectedIndex()] = true;
+					app.itemList.rebuildLines(il);
+				}
+			}
+		}
+	}
+	
+	public void checkCurrent() {
+		if (app.canvas.currentScreen instanceof FeedTreeView && app.feedTree.currentFolder.equals(app.rootFolder)) {
+			app.itemList.items = null;
+			app.savedItems.markNode(app.feedTree.selectedNode);
+		} else 
+		if (app.canvas.currentScreen instanceof ItemList) {
+			if (ItemList.mode == 0) {
+				Setting s = app.itemList.currentItem();
+				if (!s.getChecked()) 
+				{
+					s.setChecked(true);
+					app.itemList.marked = true;
+					boolean[] il = new boolean[app.itemList.items.length];
+					il[app.itemList.selectedIndex()] = true;
+					app.itemList.rebuildLines(il);
+				}
+			}
+		}
+	}
+	public void checkAll() {
+		if (app.canvas.currentScreen instanceof FeedTreeView && app.feedTree.currentFolder.equals(app.rootFolder)) {
+			app.itemList.items = null;
+			app.savedItems.markNode(app.feedTree.currentFolder);
+		} else 
+		if (app.canvas.currentScreen instanceof ItemList) {
+			if (ItemList.mode == 0) {
+				boolean[] cl = new boolean[app.itemList.items.length];
+				for (int i=0; i<cl.length; i++) {
+					Setting s = (Setting)app.itemList.items[i];
+					if (!s.getChecked()) {
+						cl[i] = true;
+						s.setChecked(true);
+						app.itemList.marked = true;
+					}
+				}
+				app.itemList.rebuildLines(cl);
+			}
+		}
+	}
+	
+	/**
+	 * Gives the anonymous save thread access to the shared static app.
+	 */
+	static AppState getApp() {
+		return app;
+	}
+}

@@ -1,0 +1,761 @@
+package com.galsavel.rssreader.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import com.galsavel.rssreader.AppState;
+import com.galsavel.rssreader.bo.Feed;
+import com.galsavel.rssreader.bo.Folder;
+import com.galsavel.rssreader.bo.Node;
+import com.galsavel.rssreader.bo.Setting;
+import com.galsavel.rssreader.http.HttpRequestThread;
+
+/**
+ * One shared static Form is rebuilt for every screen; formType tells commandAction which screen is
+ * showing, and each handler reads items by fixed index, so item order in the builders must match
+ * the handlers.
+ */
+public class FormScreens implements CommandListener {
+    private AppState app;
+    public Command searchCommand, saveCommand, applyCommand, loginCommand, backCommand, selectCommand, refreshCommand, syncCommand;
+    public static Form form = null;
+    public static TextBox textBox;
+    public static Gauge progressGauge;
+    private byte formType;
+    private byte selectedPosition;
+    Vector pendingValues = new Vector(3);
+    private boolean active = false;
+
+    public ChoiceGroup choices;
+
+    private byte pendingAction;
+    Vector sources;
+
+    public FormScreens() {
+        this.app = AppState.getInstance();
+        this.initCommands();
+        
+        // MIDP-1.0 lacks an indefinite gauge, so a 0-100 gauge is used and advanced through
+        // setProgress.
+        if (this.app.getProfile().equals("MIDP-1.0")) {
+            progressGauge = new Gauge(this.app.progressLabel, false, 100, 0);
+        } else {
+            progressGauge = new Gauge(this.app.progressLabel, false, Gauge.INDEFINITE, Gauge.CONTINUOUS_RUNNING);
+        }
+    }
+
+    public void initCommands() {
+        refreshCommand = new Command(app.refreshLabel, Command.OK, 1);
+        syncCommand = new Command(app.syncLabel, Command.OK, 1);
+        saveCommand = new Command(app.saveLabel, Command.BACK, 0);
+        searchCommand = new Command(app.searchLabel, Command.BACK, 0);
+        applyCommand = new Command(app.applyLabel, Command.BACK, 0);
+        loginCommand = new Command(app.loginLabel, Command.BACK, 0);
+        backCommand = new Command(app.backLabel, Command.OK, 0);
+        selectCommand = new Command(app.selectLabel, Command.BACK, 0);
+
+        // Forces clearForm to build a fresh Form; the old one may still carry command objects that
+        // the new ones cannot remove.
+        form = null;
+    }
+
+    /**
+     * A negative type shows a dismissable alert over the current screen. 4 and 6 rebuild the skin
+     * or language form under a message, 5 and 7 rebuild it silently and reload content. Other
+     * types only reset the main screen.
+     */
+    public void showResult(String info, int type) {
+        if (type < 0) {
+            // inline alert
+            showAlert(new Alert(app.infoTitle, info, null, AlertType.INFO), app.display.getCurrent());
+        } else {
+            app.mainScreen.setFlags(true, app.mainScreen.screenId, true, false, false, false, false);
+            app.mainScreen.hidePopup();
+
+            switch (type) {
+                case 4:
+                    showAlert(new Alert(app.infoTitle, info, null, AlertType.INFO), this.createSkinForm());
+                    break;
+                case 5:
+                    this.createSkinForm();
+                    app.contentLoader.reload(false, false);
+                    app.mainScreen.refresh();
+                    break;
+                case 6:
+                    showAlert(new Alert(app.infoTitle, info, null, AlertType.INFO), this.createLanguageForm());
+                    break;
+                case 7:
+                    app.newsView.reset();
+                    app.reloadPending = true;
+
+                    this.createLanguageForm();
+                    app.contentLoader.reload(true, false);
+                    app.mainScreen.refresh();
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Removes every command any builder adds, so a form never keeps commands from the previous
+     * screen.
+     */
+    private void clearForm() {
+        if (form == null) {
+            form = new Form(null);
+            form.setCommandListener(this);
+        }
+        form.removeCommand(this.searchCommand);
+        form.removeCommand(this.saveCommand);
+        form.removeCommand(this.applyCommand);
+        form.removeCommand(this.backCommand);
+        form.removeCommand(this.loginCommand);
+        form.removeCommand(this.selectCommand);
+        form.removeCommand(this.refreshCommand);
+        form.removeCommand(this.syncCommand);
+        // Items are deleted from the end so the remaining indices stay valid.
+        for (int i = form.size() - 1; i >= 0; i--) {
+            form.delete(i);
+        }
+    }
+
+    /**
+     * The text box is created once and shared; input is limited to 250 characters.
+     */
+    private void ensureTextBox() {
+        if (textBox == null) {
+            textBox = new TextBox(null, null, 250, TextField.EMAILADDR);
+            textBox.setCommandListener(this);
+            textBox.addCommand(this.searchCommand);
+            textBox.addCommand(this.backCommand);
+
+        }
+    }
+
+    public Form createLoginForm() {
+        clearForm();
+        form.addCommand(this.loginCommand);
+        form.setTitle(app.loginLabel);
+        form.append(new TextField(app.userLabel + ":", app.defaultUser, 20, TextField.URL));
+        TextField pass = new TextField(app.passwordLabel + ":", null, 20, TextField.PASSWORD);
+        form.append(pass);
+
+        return form;
+    }
+
+    public Form createAccountForm() {
+        clearForm();
+        form.addCommand(this.applyCommand);
+        form.addCommand(this.backCommand);
+        form.setTitle(app.accountTitle);
+        form.append(new StringItem(app.userLabel + ":", app.user));
+        TextField pass = new TextField(app.passwordLabel + ":", null, 20, TextField.PASSWORD);
+        form.append(pass);
+        this.formType = 0;
+
+        return form;
+    }
+
+    public Form createLanguageForm() {
+        clearForm();
+        form.setTitle(app.languageTitle);
+        form.addCommand(this.selectCommand);
+        form.addCommand(this.syncCommand);
+        form.addCommand(this.backCommand);
+
+        // Preselects the current language; if none matches, the group's default selection stays.
+        choices = createChoiceGroup(app.languageLabel + ":", app.storage.list("language"));
+        for (int ei = 0; ei < choices.size(); ei++) {
+            if (choices.getString(ei).equals(app.language)) {
+                choices.setSelectedIndex(ei, true);
+                break;
+            }
+        }
+
+        form.append(choices);
+        this.formType = 1;
+
+        return form;
+    }
+
+    public Form createSkinForm() {
+        clearForm();
+        form.setTitle(app.skinTitle);
+        form.addCommand(this.selectCommand);
+        form.addCommand(this.refreshCommand);
+        form.addCommand(this.backCommand);
+
+        choices = createChoiceGroup(app.skinLabel + ":", app.storage.list("skin"));
+        for (int ei = 0; ei < choices.size(); ei++) {
+            if (choices.getString(ei).equals(app.skin)) {
+                choices.setSelectedIndex(ei, true);
+                break;
+            }
+        }
+
+        form.append(choices);
+        this.formType = 2;
+
+        return form;
+    }
+
+    public Form createSettingsForm() {
+        clearForm();
+
+        form.addCommand(this.applyCommand);
+        form.addCommand(this.backCommand);
+        form.setTitle(app.settingsTitle);
+
+        choices = createChoiceGroup(app.firstChoiceLabel, new String[]{
+                    app.sharedOptionLabel,
+                    app.firstChoiceOptionLabel
+                });
+        // The stored value is a choice index and must be "0" or "1" here, or parsing or selection
+        // throws.
+        choices.setSelectedIndex(Integer.parseInt(app.firstChoice), true);
+        form.append(choices);
+        
+        choices = createChoiceGroup(app.secondChoiceLabel, new String[]{
+                app.secondChoiceFirstOptionLabel,
+                app.sharedOptionLabel,
+                app.secondChoiceLastOptionLabel});
+        // Valid stored values here are "0" to "2".
+        choices.setSelectedIndex(Integer.parseInt(app.secondChoice), true);
+        form.append(choices);
+
+        choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[]{
+                    app.flagLabel
+                }, null);
+
+        // A single checkbox held in a MULTIPLE group; its state is stored as "Y" or "N".
+        boolean[] toggles = new boolean[1];
+        toggles[0] = app.flag.equals("Y");
+        choices.setSelectedFlags(toggles);
+        form.append(choices);
+
+        this.formType = 9;
+        return form;
+    }
+
+    public Form createLimitsForm() {
+        clearForm();
+        form.setTitle(app.limitsTitle);
+        form.addCommand(this.applyCommand);
+        form.addCommand(this.backCommand);
+
+        form.append(new TextField(app.firstLimitLabel + ":", app.firstLimit, 10, TextField.NUMERIC));
+        form.append(new TextField(app.secondLimitLabel + ":", app.secondLimit, 10, TextField.NUMERIC));
+
+        this.formType = 3;
+        return form;
+    }
+
+    public void commandAction(Command c, Displayable s) {
+        // An appended progress gauge as the last item marks a request in flight, so repeated
+        // apply, login or select presses are ignored until the form is rebuilt.
+        if (s == form && ((Object) form.get(form.size() - 1)).equals(progressGauge) && (c == applyCommand || c == loginCommand || c == selectCommand)) {
+            return;
+        }
+
+        if (c == syncCommand) {
+            // The gauge is appended before the request so the guard above sees it; the result
+            // comes back through showResult.
+            form.append(progressGauge);
+            app.connection.sync();
+            return;
+        } else if (c == refreshCommand) {
+            form.append(progressGauge);
+            app.connection.refresh();
+            return;
+        } else if (c == saveCommand) {
+            switch (formType) {
+                case 5: // add source form
+                    String src = ((TextField) form.get(1)).getString().trim();
+                    int sourceIdx = ((ChoiceGroup) form.get(2)).getSelectedIndex();
+                    
+                    if (sourceIdx != ((ChoiceGroup) form.get(2)).size() - 1 && (src.equals("") || (src.length() <= 7))) {
+                        showAlert(new Alert(app.errorTitle, app.invalidUrlText + ".", null, AlertType.ERROR), form);
+                        return;
+                    }
+                    
+                    {
+                        String feedName = ((TextField) form.get(0)).getString().trim();
+                        if (feedName.equals("")) {
+                            // An empty name falls back to the URL.
+                            feedName = src;
+                        }
+
+                        // test feed
+                        if (app.feeds.containsKey(src)) {
+                            showAlert(new Alert(app.errorTitle, (src + " " + app.existsText + "."), null, AlertType.ERROR), form);
+                            return;
+                        }
+
+                        Feed feed = new Feed(src, feedName);
+                        if (sourceIdx == 0) {
+                            app.rootFolder.addFeed(feed);
+                        } else if (sourceIdx == 1) {
+                            pendingValues.addElement(src);
+                            pendingValues.addElement(feedName);
+
+                            this.pendingAction = 5;
+                            showAddFeedForm();
+                            return;
+                        } else {
+                            ((Folder) this.sources.elementAt(sourceIdx - 2)).addFeed(feed);
+                        }
+                        app.treeView.selectNode(feed, 0);
+                    }
+
+                    break;
+                case 6: // add folder form
+                    String fn = ((TextField) form.get(0)).getString().trim();
+                    if (fn.equals("")) {
+                        showAlert(new Alert(app.errorTitle, (app.emptyFolderNameText + "."), null, AlertType.ERROR), form);
+                        return;
+                    }
+                    // "root" is reserved in any letter case; addFolder returning false means the
+                    // name already exists under that parent.
+                    if (fn.toLowerCase().equals("root")) {
+                        showAlert(new Alert(app.errorTitle, app.reservedNameText + ".", null, AlertType.ERROR), form);
+                        return;
+                    }
+
+                    // This list has no new-folder entry, so any index above 0 maps to
+                    // sources[parent - 1].
+                    int parent = ((ChoiceGroup) form.get(1)).getSelectedIndex();
+                    Folder f = new Folder(fn, fn);
+                    if (parent == 0) {
+                        if (!app.rootFolder.addFolder(f)) {
+                            showAlert(new Alert(app.errorTitle, (f.displayName + " " + app.existsText), null, AlertType.ERROR), form);
+                            return;
+                        }
+                    } else {
+                        if (!((Folder) this.sources.elementAt(parent - 1)).addFolder(f)) {
+                            showAlert(new Alert(app.errorTitle, (f.displayName + " " + app.existsText), null, AlertType.ERROR), form);
+                            return;
+                        }
+                    }
+                    app.treeView.selectNode(f, 0);
+
+                    // When a feed form opened this folder form, the new folder's list position is
+                    // computed from the root, plus 2 to skip the root and new-folder entries, then
+                    // control falls into the back handling to reopen that form. The byte cast
+                    // wraps past 127.
+                    if (pendingAction != 0) {
+                        // show source menu with added folder selected
+                        app.treeView.currentFolder = app.rootFolder;
+                        selectedPosition = (byte) (app.treeView.depthOf(f, false, true, false)+2);
+                        app.treeView.currentFolder = app.getSelectedFolder();
+                        // Rerouting to back reopens the launching form instead of the main screen.
+                        c = backCommand;
+                    }
+                    break;
+
+                case 4: // edit source form
+                    parent = ((ChoiceGroup) form.get(1)).getSelectedIndex();
+                    // A new Feed with the same key is built. A blank name keeps the old one, and
+                    // only a key not yet in app.feeds gets added.
+                    Feed feed = (Feed) app.treeView.selected;
+                    Feed nfeed = new Feed(feed.key, feed.displayName);
+
+                    String nname = ((TextField) form.get(0)).getString();
+                    if (!nname.equals("")) {
+                        nfeed.displayName = nname;
+                    }
+
+                    // Index 1 is the new-folder entry; the edit is left unsaved while the folder
+                    // form is shown.
+                    if (parent == 1) {
+                        this.pendingAction = 4;
+                        showAddFeedForm();
+                        return;
+                    } else {
+                        // test feed
+                        if (app.feeds.get(nfeed.key) != null) {
+                            showAlert(new Alert(app.errorTitle, (nfeed.displayName + " " + app.existsText), null, AlertType.ERROR), this.getItemScreen());
+                            return;
+                        }
+
+                        if (parent == 0) {
+                            app.rootFolder.addFeed(nfeed);
+                        } else {
+                            ((Folder) this.sources.elementAt(parent - 2)).addFeed(nfeed);
+                        }
+                        app.treeView.selectNode(nfeed, 0);
+                        app.display.setCurrent(this.getItemScreen());
+                    }
+
+                    return;
+
+                case 7:
+                    parent = ((ChoiceGroup) form.get(2)).getSelectedIndex();
+                    String name = ((TextField) form.get(0)).getString().trim();
+                    String type, url;
+
+                    // An empty query is refused unless the last folder entry is selected.
+                    if (name.equals("") && parent != ((ChoiceGroup) form.get(2)).size() - 1) {
+                        showAlert(new Alert(app.errorTitle, (app.emptyQueryText + "."), null, AlertType.ERROR), form);
+                        return;
+                    }
+
+                    name = "";
+                    type = "";
+                    // The query is re-read untrimmed and appended as-is to the provider URL; the
+                    // feed name becomes "Label: query".
+                    name = ((TextField) form.get(0)).getString();
+                    if (((ChoiceGroup) form.get(1)).getSelectedIndex() == 0) {
+                        url = app.googleUrl + name;
+                        type = app.googleLabel + ": " + ((TextField) form.get(0)).getString();
+                    } else {
+                        url = app.yahooUrl + name;
+                        type = app.yahooLabel + ": " + ((TextField) form.get(0)).getString();
+                    }
+
+                    feed = new Feed(url, type);
+                    if (parent != 1) {
+                        if (parent == 0) {
+                            app.rootFolder.addFeed(feed);
+                        } else {
+                            ((Folder) this.sources.elementAt(parent - 2)).addFeed(feed);
+                        }
+
+                        app.treeView.selectNode(feed, 0);
+                    } else {
+                        this.pendingAction = 7;
+                        // The query and provider index are stored as strings;
+                        // showSearchProviderForm parses index 1 back with Integer.parseInt.
+                        pendingValues.addElement(((TextField) form.get(0)).getString());
+                        pendingValues.addElement("" +
+                                ((ChoiceGroup) form.get(1)).getSelectedIndex());
+                        showAddFeedForm();
+                        return;
+                    }
+
+                  break;
+            }
+        } else if (c == searchCommand) {
+            if (textBox.getString().trim().equals("")) {
+                showAlert(new Alert(app.errorTitle, (app.emptySearchText + "."), null, AlertType.ERROR), textBox);
+                return;
+            }
+            
+            // The search uses the source key and option of the selected news setting.
+            Setting rawSetting = app.newsScreen.getSelected();
+            app.newsView.request = app.connection.search(textBox.getString(), rawSetting.source.key, rawSetting.option);
+
+            app.display.setCurrent(app.mainScreen);
+            return;
+        } else if (c == this.applyCommand) {
+            switch (formType) {
+                case 0: // account form
+                    String newPass = ((TextField) form.get(1)).getString();
+                    if (newPass.trim().equals("")) {
+                        showAlert(new Alert(app.errorTitle, (app.emptyPasswordText + "."), null, AlertType.ERROR), form);
+                        return;
+                    }
+
+                    app.password = newPass;
+                    // Clearing the cached request parameters, session and token keeps values tied
+                    // to the old password from being reused.
+                    HttpRequestThread.baseParams = null;
+                    app.sessionId = null;
+                    app.authToken = null;
+                    app.storage.save();
+                    break;
+                case 9: // settings form
+                    // Indices are stored as strings, matching the parse in createSettingsForm.
+                    app.firstChoice = "" + ((ChoiceGroup) form.get(0)).getSelectedIndex();
+                    app.secondChoice = "" + ((ChoiceGroup) form.get(1)).getSelectedIndex();
+                    boolean[] toggles = new boolean[1];
+                    ((ChoiceGroup) form.get(2)).getSelectedFlags(toggles);
+                    app.flag = toggles[0] ? "Y" : "N";
+
+                    app.storage.save();
+                    app.applySettings();
+                    break;
+                case 3: // limits form
+                    String max = ((TextField) form.get(0)).getString().trim();
+                    String info = ((TextField) form.get(1)).getString().trim();
+
+                    if ("".equals(max) || "".equals(info)) {
+                        showAlert(new Alert(app.errorTitle, app.limitsMissingText, null, AlertType.ERROR), form);
+                        return;
+                    }
+
+                    int maxInt = Integer.parseInt(max);
+                    int infoInt = Integer.parseInt(info);
+                    // Accepts the first limit in 1-99 and the second in 1-25, with the first not
+                    // below the second: 20 and 10 pass, 5 and 10 fail.
+                    if (maxInt <= 0 || maxInt >= 100 ||
+                            infoInt <= 0 || infoInt >= 26) {
+                        showAlert(new Alert(app.errorTitle, (app.limitErrorText + " " + app.firstLimitLabel + " :(1-99) " + app.secondLimitLabel + " :(1-25)"), null, AlertType.ERROR), form);
+                        return;
+                    }
+                    if (maxInt < infoInt) {
+                        showAlert(new Alert(app.errorTitle, (app.limitErrorText + " " + app.firstLimitLabel + " " + app.limitRelationText + " " + app.secondLimitLabel), null, AlertType.ERROR), form);
+                        return;
+                    }
+
+                    app.setFirstLimit(max);
+                    app.secondLimit = info;
+                    app.storage.save();
+                    break;
+            }
+
+        } else if (c == this.selectCommand) {
+            switch (formType) {
+                case 2:
+                    int choice = ((ChoiceGroup) form.get(0)).getSelectedIndex();
+                    form.append(progressGauge);
+                    // The name comes from the choices field, which is the same group as form item
+                    // 0.
+                    app.connection.loadSkin(choices.getString(choice));
+                    return;
+
+                case 1:
+                    choice = ((ChoiceGroup) form.get(0)).getSelectedIndex();
+                    form.append(progressGauge);
+                    app.connection.loadLanguage(choices.getString(choice));
+                    return;
+            }
+        }
+
+        // Back from the folder form reopens the form that launched it before pendingValues and
+        // selectedPosition are cleared, because those builders read both; clearing first would
+        // lose the typed values and the new folder selection.
+        if (c == backCommand) {
+            switch (formType) {
+                case 8:
+                    app.mainScreen.setSoftKeys(app.mainLeftKeyText, app.mainRightKeyText);
+                    app.newsView.restore();
+                    app.display.setCurrent(app.mainScreen);
+                    return;
+
+                case 6: // add folder form
+                    if (pendingAction != 0) {
+                        // return to the form that opened the folder form
+                        switch (pendingAction) {
+                            case 5:
+                                showAddSourceForm();
+                                break;
+                            case 4:
+                                showEditFeedForm();
+                                break;
+                            case 7:
+                                showSearchProviderForm();
+                                break;
+                        }
+                        pendingAction = 0;
+                        pendingValues.removeAllElements();
+                        selectedPosition = 0;
+                        return;
+                    }
+                    break;
+
+                case 4: // edit source form
+                    app.display.setCurrent(app.forms.getItemScreen());
+                    return;
+            }
+        } else if (c == this.loginCommand) {
+            String user = ((TextField) form.get(0)).getString().trim();
+            String pass = ((TextField) form.get(1)).getString().trim();
+
+            // "guest" in any case skips the empty checks and gets a generated name; the password
+            // may then be empty.
+            if (!user.toLowerCase().equals("guest")) {
+                if (user.equals("") || pass.equals("")) {
+                    showAlert(new Alert(app.errorTitle, (app.missingLoginText + "."), null, AlertType.ERROR), form);
+                    return;
+                }
+            } else {
+                user = app.createGuestName();
+            }
+
+            app.user = user;
+            app.password = pass;
+            // Cleared so the request parameters are rebuilt for the new user.
+            HttpRequestThread.baseParams = null;
+            form.append(progressGauge);
+
+            app.connection.login();
+            return;
+        }
+
+        // Every path not returning above, including successful saves and applies, ends on the main
+        // screen.
+        app.display.setCurrent(this.getMainScreen());
+    }
+
+    public Displayable getMainScreen() {
+        app.mainScreen.hidePopup();
+        app.mainScreen.setSoftKeys(app.mainLeftKeyText, app.mainRightKeyText);
+
+        // With no feeds and no folders, a message screen replaces the tree.
+        if (app.feeds.size() <= 0 && app.folders.size() <= 0) {
+            app.messageScreen.setMessage(app.getMessage(0));
+            app.mainScreen.counterText = "";
+            app.mainScreen.showScreen(app.messageScreen, false);
+        } else {
+            app.treeView.setFolder(app.rootFolder, false);
+            app.treeView.modified = true;
+            app.mainScreen.showScreen(app.treeView, false);
+            app.updateView();
+        }
+        return app.mainScreen;
+    }
+
+    private void showAlert(Alert alert, Displayable nextScreen) {
+        // FOREVER keeps the alert until the user dismisses it, then nextScreen is shown.
+        alert.setTimeout(Alert.FOREVER);
+        app.display.setCurrent(alert, nextScreen);
+    }
+
+    public Displayable getItemScreen() {
+        app.mainScreen.hidePopup();
+        app.treeView.setFolder(app.getSelectedFolder(), false);
+        app.treeView.modified = true;
+        app.mainScreen.showScreen(app.treeView, false);
+
+        Node selected = app.treeView.selected;
+        // An unsubscribed feed gets the subscribe key and a subscribed one none. Anything not a
+        // Feed is cast to Folder: mode 0 shows expand, otherwise collapse.
+        app.mainScreen.setSoftKeys(app.treeView.selected instanceof Feed ? (app.feeds.get(
+                app.treeView.selected.key) != null ? null : app.subscribeKeyText) : (((Folder) app.treeView.selected).mode == 0 ? app.expandKeyText : app.collapseKeyText), app.rightKeyText);
+        return app.mainScreen;
+    }
+
+    public void showEditFeedForm() {
+        clearForm();
+        form.addCommand(this.saveCommand);
+        form.addCommand(backCommand);
+        form.setTitle(app.editFeedTitle);
+
+        choices = createChoiceGroup(app.folderLabel, buildSourceChoices(2, true));
+        // selectedPosition is 0 (root) unless set after creating a folder.
+        choices.setSelectedIndex(selectedPosition, true);
+        form.append(new TextField(app.nameLabel + ":", app.treeView.selected.displayName, 50, TextField.URL));
+        form.append(choices);
+
+        this.formType = 4;
+        app.display.setCurrent(form);
+    }
+
+    public void showAddSourceForm() {
+        clearForm();
+        form.addCommand(this.saveCommand);
+        form.addCommand(this.backCommand);
+        form.setTitle(app.addFeedTitle);
+        form.append(new TextField(app.nameLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(1).toString() : null), 20, TextField.URL));
+        form.append(new TextField(app.urlLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(0).toString() : "http://"), 150, TextField.URL));
+        choices = createChoiceGroup(app.folderLabel + ":", buildSourceChoices(2, true));
+        choices.setSelectedIndex(selectedPosition, true);
+        form.append(choices);
+
+        this.formType = 5;
+        app.display.setCurrent(form);
+    }
+
+    public void showAddFeedForm() {
+        clearForm();
+        form.addCommand(this.saveCommand);
+        form.addCommand(this.backCommand);
+        form.setTitle(app.addFolderTitle);
+        form.append(new TextField(app.folderNameLabel + ":", null, 20, TextField.URL));
+        choices = createChoiceGroup(app.folderLabel + ":", buildSourceChoices(1, false));
+        form.append(choices);
+
+        this.formType = 6;
+        app.display.setCurrent(form);
+    }
+
+    public void showSearchProviderForm() {
+        clearForm();
+        form.addCommand(this.saveCommand);
+        form.addCommand(this.backCommand);
+        form.setTitle(app.searchTitle);
+        form.append(new TextField(app.queryLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(0).toString() : null), 200, TextField.URL));
+        choices = new ChoiceGroup(app.providerLabel + ":", ChoiceGroup.EXCLUSIVE, new String[]{
+                    "Google",
+                    "Yahoo"
+                }, null);
+        // Restores the provider index saved when the folder form was opened; it defaults to the
+        // first provider.
+        choices.setSelectedIndex((pendingValues.size() > 0 ? Integer.parseInt(pendingValues.elementAt(1).toString()) : 0), true);
+        form.append(choices);
+        choices = createChoiceGroup(app.folderLabel + ":", buildSourceChoices(2, true));
+        choices.setSelectedIndex(selectedPosition, true);
+        form.append(choices);
+
+        this.formType = 7;
+        app.display.setCurrent(form);
+    }
+
+    /**
+     * Builds folder labels from the root: entry 0 is root, then the new-folder entry if addFirst,
+     * then sources in order. With addFirst and three folders the array has 5 entries, and choice
+     * index i maps to sources[i - 2].
+     */
+    private String[] buildSourceChoices(int filterMode, boolean addFirst) {
+        Folder tf = app.treeView.currentFolder;
+
+        // currentFolder is swapped to the root only for the collection and restored afterwards, so
+        // the tree view keeps its place.
+        app.treeView.currentFolder = app.rootFolder;
+        sources = app.treeView.collectFolders(filterMode);
+        app.treeView.currentFolder = tf;
+
+        String[] sourceItems = new String[sources.size() + 1 + (addFirst ? 1 : 0)];
+        int si = 0;
+        sourceItems[si++] = ("--" + app.rootLabel + "--");
+        if (addFirst) {
+            sourceItems[si++] = app.newFolderLabel;
+        }
+        for (; si < sourceItems.length; si++) {
+            Node n = (Node) sources.elementAt(si - 1 - (addFirst ? 1 : 0));
+            sourceItems[si] = ((n.depth == 2 ? " - " : "") + n.displayName);
+        }
+
+        return sourceItems;
+    }
+
+    public void showEditSourceForm() {
+        ensureTextBox();
+        textBox.setTitle(app.searchBoxTitle + ":");
+        this.formType = 8;
+        app.display.setCurrent(textBox);
+    }
+
+    /**
+     * Helper method to create ChoiceGroup
+     * with proper type depending on
+     * MIDP version
+     */
+    private ChoiceGroup createChoiceGroup(String lbl, String[] items) {
+        // POPUP choice groups exist only from MIDP 2.0, so MIDP-1.0 falls back to EXCLUSIVE.
+        final int choiceType = app.getProfile().equals("MIDP-1.0")?
+                ChoiceGroup.EXCLUSIVE: ChoiceGroup.POPUP;
+
+        return new ChoiceGroup(lbl, choiceType, items, null);
+    }
+
+    /**
+     * Only the MIDP-1.0 determinate gauge takes values; the indefinite gauge runs by itself.
+     */
+    public void setProgress(int v) {
+        if (app.getProfile().equals("MIDP-1.0")) {
+            progressGauge.setValue(v);
+        }
+    }
+}

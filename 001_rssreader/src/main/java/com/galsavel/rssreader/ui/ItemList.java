@@ -1,0 +1,448 @@
+package com.galsavel.rssreader.ui;
+
+import com.galsavel.rssreader.bo.Setting;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class ItemList extends ListRenderer {
+
+    public byte cursor;
+    public byte top;
+    public byte visibleCount;
+    /**
+     * 6 (Canvas.DOWN's value) lays the window out downward from top. 1 (Canvas.UP's value) lays it
+     * out upward from top, and cursor is then zero or negative.
+     */
+    private byte direction = 6;
+    private final byte padding3 = 2;
+    private final byte margin = 2;
+    private final byte lineHeight;
+    private boolean dirty = true;
+    public static byte mode;
+    public Object[] items;
+    public String[][] wrapped;
+    private short totalLines;
+    public byte[] lineOf;
+    private boolean overflow;
+    private boolean sidebar = true;
+    public boolean marked = false;
+
+    public ItemList() {
+        this.lineHeight = (byte) (1 + this.app.normalFont.getHeight());
+    }
+
+    public void setItems(Object[] items, int mode) {
+        this.items = items;
+        ItemList.mode = (byte) mode;
+        this.dirty = true;
+    }
+
+    /**
+     * Arrange the list items into pages, and cache the text wrapping lines
+     */
+    public void rebuildLines(boolean[] changes) {
+        // Only mode 0 keeps wrapped lines and pages. With changes null every item is rewrapped.
+        // Otherwise only flagged items are rewrapped, and totalLines is adjusted by their old and
+        // new counts.
+        if (mode != 0)
+            return;
+        String boldBullet = "";
+
+        if (changes == null) {
+            totalLines = 0;
+            wrapped = new String[items.length][];
+        }
+
+        for (int i = 0; i < items.length; i++) {
+            if (changes != null && changes[i]) totalLines -= wrapped[i].length;
+            if (changes == null || changes[i]) {
+                Setting s = (Setting) items[i];
+                String label = "\u00bb " + s.prefix;
+                // When the canvas isn't visible, each item keeps one line, and the selected one is
+                // shown in a popup if it is too wide.
+                if (!app.readerCanvas.visible)
+                    wrapped[i] = new String[]{label};
+                else {
+                    // Checked items wrap in bold, and expanded ones leave room for the mark icon
+                    // on the first line.
+                    wrapped[i] = app.wrapText(label, (s.getChecked() ? app.boldFont : app.normalFont), itemHeight - 4, (s.expanded ? app.markIcon().getWidth() + 5 : 0));
+                }
+                totalLines += wrapped[i].length;
+            }
+        }
+
+        // arrange into pages
+        lineOf = new byte[items.length];
+        int li = 0;
+        int start = 0;
+        int end = -1;
+        // Grows end while start..end fits. At the first item that doesn't, start..end-1 becomes
+        // page li (1-based) and the next page starts there. Example: itemWidth 100, lineHeight 13,
+        // items of 1, 2, 3, 2 lines cost 14, 27, 40, 27. The first three (81) make page 1.
+        while (true) {
+            end++;
+            // fitsLines is false past the last item, which closes the final page.
+            if (fitsLines(start, end))
+                continue;
+            li++;
+            for (int k = start; k < end; k++)
+                lineOf[k] = (byte) li;
+            if (end == items.length) break;
+            start = end;
+            end--;
+        }
+    }
+
+    public Setting currentItem() {
+        return (Setting) app.itemList.items[selectedIndex()];
+    }
+
+    /**
+     * First item of the page that holds the target item, and the target's offset in that page
+     */
+    public byte[] pageRange(byte targetItem) {
+        // Returns the page's first item and the target's offset in it. It resets to top-down
+        // drawing because the offset holds only there.
+        byte pStart = targetItem;
+        while (pStart > 0 && lineOf[pStart] == lineOf[targetItem])
+            pStart--;
+        if (pStart > 0)
+            pStart++;
+        direction = 6;
+        return new byte[]{pStart, (byte) (targetItem - pStart)};
+    }
+
+    public void paint(Graphics g) {
+        switch (mode) {
+            case 0:
+                if (!drawWindow(g))
+                    return;
+                // Moving between one page and several toggles the 6 px scroll bar strip. The list
+                // is relaid, cleared and painted again, and the second pass finds sidebar
+                // matching.
+                if (this.lineOf[this.lineOf.length - 1] > 1 && !sidebar) {
+                    sidebar = true;
+                    this.update();
+                    // -1 forces the scroll bar to be recomputed on the repeat.
+                    padding = -1;
+                    g.setColor(this.app.backgroundColor);
+                    g.fillRect(this.screenX, this.screenY, app.readerCanvas.bodyWidth, this.itemWidth);
+                    this.paint(g);
+                    return;
+                } else if (this.lineOf[this.lineOf.length - 1] == 1 && sidebar) {
+                    sidebar = false;
+                    this.update();
+                    padding = -1;
+                    g.setColor(this.app.backgroundColor);
+                    g.fillRect(this.screenX, this.screenY, app.readerCanvas.bodyWidth, this.itemWidth);
+                    this.paint(g);
+                    return;
+                }
+                String itemsTitle = app.feedStore.currentFeed.name + " " + this.app.itemsLabel;
+                app.readerCanvas.setTitle(itemsTitle, 2, false);
+                break;
+            default:
+                break;
+        }
+        this.paintRows(g, false);
+        // Zero makes later paints reuse the scroll bar until a scroll changes padding.
+        padding = 0;
+    }
+
+    public void paintRows(Graphics g, boolean progressAnimation) {
+        if (this.lineOf[this.lineOf.length - 1] == 1) return;
+        if (!progressAnimation && this.padding != 0) {
+            int visibleItems = (itemWidth / lineHeight) - 1;
+            itemSpan = (short) (this.contentBottom * (visibleItems * 100 / totalLines) / 100);
+            this.itemSpan = this.getItemHeight();
+            int currentLine = this.currentPage();
+            int lastLine = this.lastPage();
+            this.indent = this.scaledPosition(currentLine, lastLine);
+        }
+        app.readerCanvas.drawScrollBar(this.viewTop, this.contentTop, this.contentBottom,
+                this.indent, this.itemSpan, g, super.current == this);
+    }
+
+    protected int lastPage() {
+        return lineOf[lineOf.length - 1] - 1;
+    }
+
+    private boolean drawWindow(Graphics g) {
+        int avail = itemWidth;
+        // When drawing upward, y is the top of each item's last line, so boxes start lineHeight +
+        // 2 - height above it.
+        int y = (direction == 6 ? screenY : this.screenY + itemWidth - lineHeight - 2);
+        int currentLine = 0;
+        visibleCount = 0;
+        int textX = 0;
+        int textY = 0;
+        int color = 0;
+        overflow = false;
+
+        // draw as many items into the window height as possible
+        for (int i = 0; (direction == 6 ? top + i < this.items.length : top + i >= 0) && avail > 0;
+             i = (direction == 6 ? i + 1 : i - 1)) {
+            Setting item = (Setting) this.items[top + i];
+            String[] wrappedItemLines = this.wrapped[top + i];
+            if (wrappedItemLines == null) return false;
+            // Each item takes its lines plus a 1 px separator, matching fitsLines.
+            byte height = (byte) (1 + wrappedItemLines.length * lineHeight);
+
+            // indicate selected item
+            if (cursor == i) {
+                g.setColor(app.focusBorder);
+                g.drawRect(this.screenX + 1, y + 1 + (direction == 6 ? 1 : lineHeight + 2 - height), this.itemHeight - 3, height - 2);
+                g.setColor(app.focusFill);
+                g.fillRect(this.screenX, y + (direction == 6 ? 1 : lineHeight + 2 - height), this.itemHeight - 2, height - 1);
+            }
+            // The item's box is stored on the item for the popup check below.
+            item.width = this.screenX;
+            item.height = (short) (y + (direction == 6 ? 1 : lineHeight + 2 - height));
+            item.column = (short) (itemHeight - 1);
+            item.row = (short) (height - 1);
+
+            // An item taller than the remaining space is drawn until under one line is left, and
+            // it ends the window.
+            boolean force = (height > avail);
+            g.setFont((!item.getChecked() ? this.app.normalFont : this.app.boldFont));
+
+            // draw each line of the wrapped text
+            currentLine = (direction == 6 ? 0 : wrappedItemLines.length - 1);
+            while ((direction == 6 ? currentLine < wrappedItemLines.length : currentLine >= 0) && avail > lineHeight) {
+                String line = wrappedItemLines[currentLine];
+                if (item.expanded && currentLine == 0)
+                    g.drawImage(app.markIcon(),
+                            this.screenX + 2 + (cursor == i ? 1 : 0),
+                            y + (direction == 6 ? currentLine * lineHeight : -(wrappedItemLines.length - 1 - currentLine) * lineHeight) + 2 + lineHeight / 2 - 2 + (cursor == i ? 1 : 0),
+                            Graphics.VCENTER | Graphics.LEFT);
+                // With default colours, the checked state doesn't change the text colour.
+                if (app.useDefaultColors) {
+                    color = cursor == i ? app.focusText : app.itemText;
+                } else {
+                    color = item.getChecked() ? app.unreadText : (cursor == i ? app.focusText : app.itemText);
+                }
+                g.setColor(color);
+                textX = this.screenX + 2 + (cursor == i ? 1 : 0) + ((item.expanded && currentLine == 0) ? app.markIcon()
+                        .getWidth()
+                        + 5
+                        : 0);
+                textY = y + (direction == 6 ? currentLine * lineHeight : -(wrappedItemLines.length - 1 - currentLine) * lineHeight) + 2 + (cursor == i ? 1 : 0);
+                g.drawString(line, textX, textY, Graphics.TOP | Graphics.LEFT);
+
+                if (force) {
+                    avail -= lineHeight;
+                    overflow = true;
+                }
+                currentLine = (direction == 6 ? currentLine + 1 : currentLine - 1);
+            }
+
+            // use a popup for the selected item when its single line is wider than the row
+            if (!this.app.readerCanvas.visible && cursor == i) {
+                int x = (item.width) + (item.column) + 2 - textX;
+                if (this.app.normalFont.stringWidth(wrappedItemLines[0]) > x) {
+                    Font f = g.getFont();
+                    this.app.readerCanvas.showPopup(textX - 3, item.height, x, item.row, wrappedItemLines[0], f, color, textY);
+                }
+                g.setColor(this.app.focusBorder);
+                g.drawLine(item.width - 1 + item.column, item.height + 1, item.width - 1
+                        + item.column, item.height + item.row - 1);
+            }
+            if (force) return true;
+            avail -= height;
+            y += (direction == 6 ? height : -height);
+            visibleCount++;
+        }
+        return true;
+    }
+
+    /**
+     * Determines whether the items from start to end fit into one visible page
+     *
+     * @param start first item
+     * @param end   last item, same as start for a single item
+     */
+    private boolean fitsLines(int start, int end) {
+        if (start <= end && end < wrapped.length && start >= 0) {
+            int total = 0;
+            for (int i = start; i <= end; i++)
+                total += wrapped[i].length * lineHeight + 1;
+            return total <= itemWidth;
+        }
+        return false;
+    }
+
+    public void setScroll(int type) {
+    }
+
+    public void onKey(int keyCode) {
+        // Any key closes a popup left from the previous frame.
+        this.app.readerCanvas.hidePopup();
+        switch (keyCode) {
+            case Canvas.UP:
+                // Mode 1 scrolls by three items and ignores cursor. DOWN stays put if three more
+                // would pass the end.
+                if (mode == 0)
+                    this.moveUp();
+                else if (mode == 1)
+                    this.top = (byte) (top - 3 >= 0 ? top - 3 : 0);
+                break;
+            case Canvas.LEFT:
+                app.readerCanvas.keyPressed(app.readerCanvas.rightKeyCode);
+                return;
+            case Canvas.DOWN:
+                if (mode == 0)
+                    this.moveDown();
+                else if (mode == 1)
+                    this.top = (byte) (top + 3 < this.items.length ? top + 3 : top);
+                break;
+            case Canvas.RIGHT:
+            case Canvas.FIRE:
+                this.selectCurrent(true);
+                app.readerCanvas.showScreen(app.articleView, false);
+                app.listCanvas.refresh();
+                break;
+        }
+        app.readerCanvas.refresh();
+    }
+
+    /**
+     * At the window's first item, top jumps to the item above. If items 0..top fit one page,
+     * drawing restarts downward from 0 with cursor on that item; otherwise it draws upward from
+     * it.
+     */
+    protected boolean moveUp() {
+        if (top + cursor == 0)
+            return false;
+        if (direction == 6 ? cursor > 0 : -cursor < visibleCount - 1) {
+            this.cursor = (byte) (this.cursor - 1);
+        } else {
+            super.padding = 1;
+            top = (byte) (top + (cursor - 1));
+            if (fitsLines(0, top)) {
+                direction = 6;
+                cursor = top;
+                top = 0;
+            } else {
+                cursor = 0;
+                direction = 1;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Past the window's last item, the next item becomes top and drawing goes downward.
+     */
+    protected boolean moveDown() {
+        if (top + cursor == this.items.length - 1)
+            return false;
+        if (direction == 6 ? cursor < visibleCount - 1 : -cursor > 0) {
+            cursor = (byte) (cursor + 1);
+        } else {
+            super.padding = Canvas.DOWN;
+            top = (byte) (top + (cursor + 1));
+            cursor = 0;
+            direction = 6;
+        }
+        return true;
+    }
+
+    public int selectedIndex() {
+        return (top + cursor);
+    }
+
+    /**
+     * Marking can make an item bold, so only its lines are rewrapped.
+     */
+    public void selectCurrent(boolean mark) {
+        switch (mode) {
+            case 0:
+                this.selectRelative(0, mark);
+                boolean[] changes = new boolean[items.length];
+                changes[selectedIndex()] = true;
+                rebuildLines(changes);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Bounds are checked first, so moveUp and moveDown always have an item to reach; delta 0 only
+     * reselects. An unchecked item is marked checked and marked is set.
+     */
+    public boolean selectRelative(int delta, boolean mark) {
+        int nextIndex = this.selectedIndex() + delta;
+        if (nextIndex < 0 || nextIndex >= this.items.length)
+            return false;
+        if (delta == -1)
+            moveUp();
+        if (delta == 1)
+            moveDown();
+        Setting item = (Setting) this.items[this.selectedIndex()];
+        this.app.articleView.setItem(item);
+        if (mark && !item.getChecked()) {
+            this.marked = true;
+            item.setChecked(true);
+        }
+        this.app.articleView.clearImage();
+        return true;
+    }
+
+    public void update() {
+        boolean overflowBefore = false;
+        switch (mode) {
+            case 0:
+                // overflowBefore means the list was taller than the new body. The selection is
+                // then kept and its page recomputed instead of reset.
+                if (app.readerCanvas.bodyHeight + 2 < itemWidth)
+                    overflowBefore = true;
+                this.screenX = (short) (app.readerCanvas.reservedWidth + 1);
+                this.screenY = (short) (app.readerCanvas.bottomBarHeight - 1);
+                // Leaves 6 px for the scroll bar when there are several pages.
+                this.itemHeight = (short) (app.readerCanvas.bodyWidth - 2 - (sidebar ? 6 : 0));
+                if (app.readerCanvas.hideCounter)
+                    this.itemWidth = (short) ((app.readerCanvas.bodyHeight + 2) / 2 - 1);
+                else
+                    this.itemWidth = (short) (app.readerCanvas.bodyHeight + 2);
+                if (app.readerCanvas.screenId == 0) {
+                    this.screenY++;
+                    this.itemWidth--;
+                }
+                break;
+            case 1:
+                this.screenX = app.readerCanvas.reservedWidth;
+                this.screenY = app.readerCanvas.bottomBarHeight;
+                this.itemWidth = this.app.readerCanvas.bodyHeight;
+                this.itemHeight = this.app.readerCanvas.bodyWidth;
+                break;
+        }
+        this.computeLayout();
+
+        if (app.readerCanvas.transitioning || (dirty && !overflowBefore)) {
+            super.indent = super.itemSpan = 0;
+            super.padding = Canvas.DOWN;
+            if (!app.readerCanvas.transitioning) cursor = top = 0; // actual reset here
+            direction = 6;
+        }
+        dirty = false;
+
+        rebuildLines(null);
+
+        app.readerCanvas.titleText = app.feedStore.currentFeed.getTitle();
+
+        // Re-anchors top to the page holding the selection, using the pages just built.
+        if (overflowBefore || app.readerCanvas.transitioning) {
+            byte currentListIndex = (byte) (top + cursor);
+            byte pageRange[] = pageRange(currentListIndex);
+            top = pageRange[0];
+            cursor = pageRange[1];
+        }
+    }
+
+    protected int currentPage() {
+        return lineOf[(top + cursor)] - 1;
+    }
+}
