@@ -39,21 +39,21 @@ public final class AppState
 	// *********************************
 
 	// Global objects 
-	public ReaderCanvas readerCanvas;
+	public ReaderCanvas canvas;
 	public CommandListener2 commandListener;
-	public FeedTreeView feedTreeView;
+	public FeedTreeView feedTree;
 	public ItemList itemList;
 	public ArticleView articleView;
-	public FormScreens formScreens;
-	public RSSReader rssReader;
+	public FormScreens screens;
+	public RSSReader midlet;
 
 	public Display display;
 
 	public Timer timer;
 	public ProgressCanvas progressCanvas;
-	public RecordStoreManager recordStore;
-	public ResponseHandler responseHandler;
-	public RequestFactory requestFactory;
+	public RecordStoreManager store;
+	public ResponseHandler reader;
+	public RequestFactory requests;
 
 	// Commands 
 	public MenuItem optionsCommand;
@@ -355,9 +355,9 @@ public final class AppState
 	public Hashtable itemTable = new Hashtable();  
 
 	/** Feeds by name*/
-	public Hashtable feedTable = new Hashtable();
+	public Hashtable feeds = new Hashtable();
 
-	public Hashtable indexTable = new Hashtable();
+	public Hashtable folders = new Hashtable();
 
 	public String googleFeedUrl = "http://news.google.com/news?output=rss{q=";
 	public String yahooFeedUrl = "http://news.search.yahoo.com/news/rss?ei=UTF-8{p=";
@@ -429,14 +429,14 @@ public final class AppState
 	public void applySettings(){
 		// viewMode must parse as an int. Clearing items makes the list be built again under the
 		// new settings.
-		instance.readerCanvas.changeScreen(Integer.parseInt(instance.viewMode));
-		instance.readerCanvas.visible = instance.wrapText.equals("Y");
+		instance.canvas.changeScreen(Integer.parseInt(instance.viewMode));
+		instance.canvas.visible = instance.wrapText.equals("Y");
 		instance.itemList.items = null;
 		// Set fonts and metrics
 		initFonts();
 		// Set menu labels
 		instance.commandListener.refreshCommands();
-		instance.readerCanvas.updateMenu();
+		instance.canvas.updateMenu();
 	}
 
 
@@ -785,12 +785,12 @@ public final class AppState
 		}else{
 			// A stored language must be one record holding a single string. Its "~"-separated
 			// entries follow exactly the field order below, and each entry ends with "~".
-			String[] s = instance.recordStore.readStrings(language);
+			String[] s = instance.store.readStrings(language);
 			if (s!=null && s.length==1){
 				try{
 					// Inserting, removing or reordering a label here shifts every later label in
 					// stored language files.
-					Enumeration e = splitOn(s[0],"~",false).elements();
+					Enumeration e = split(s[0],"~",false).elements();
 					msgInitializing=e.nextElement().toString();
 					// progressCanvas must already exist, because the first label is shown as soon
 					// as it is read.
@@ -850,7 +850,7 @@ public final class AppState
 	private void refreshFavorites(){
 		if (instance.rootFolder!=null && instance.rootFolder.headFeed!=null){
 			instance.rootFolder.headFeed.displayName = bookmarksLabel;
-			instance.recordStore.saveUserTree();
+			instance.store.saveUserTree();
 		}
 	}
 
@@ -921,7 +921,7 @@ public final class AppState
 	 * @param s
 	 * @return The lines.
 	 */
-	public static TextLine[] wrapLines(String s, int width, int idx){
+	public static TextLine[] wrapText(String s, int width, int idx){
 
 		Vector v = new Vector();
 		String[] targets = split(s, '\n');
@@ -1257,7 +1257,7 @@ public final class AppState
 	 * @param replace Whether to keep the token in the string.
 	 * @return The pieces.
 	 */
-	public static Vector splitOn(String data, String token, boolean replace) {
+	public static Vector split(String data, String token, boolean replace) {
 		Vector v = new Vector();
 		try {
 			int start = 0;
@@ -1313,9 +1313,9 @@ public final class AppState
 			// reloads after defaultFolder is cleared skip the record store.
 			// resetDefaultFolderKey() forces a fresh read.
 			if (defaultFolderKey == null){
-				defaultFolderKey = recordStore.readStoreData((byte) 1);
+				defaultFolderKey = store.readStoreData((byte) 1);
 			}
-			defaultFolder = instance.feedTreeView.loadTree(defaultFolderKey, 'D');
+			defaultFolder = instance.feedTree.loadTree(defaultFolderKey, 'D');
 		}
 		return defaultFolder;
 	} // end of getDefaultFolder()
@@ -1333,11 +1333,11 @@ public final class AppState
 	public com.galsavel.rssreader.bo.Folder getRootFolder(){
 		if (rootFolder == null){
 			if (rootFolderKey == null){
-				rootFolderKey = recordStore.readStoreData((byte) 2);
+				rootFolderKey = store.readStoreData((byte) 2);
 			}
 			// With no stored user tree, an empty "root" folder is created in memory only and is
 			// not written here.
-			rootFolder = rootFolderKey!=null?instance.feedTreeView.loadTree(rootFolderKey,'U'):new com.galsavel.rssreader.bo.Folder("root","root");
+			rootFolder = rootFolderKey!=null?instance.feedTree.loadTree(rootFolderKey,'U'):new com.galsavel.rssreader.bo.Folder("root","root");
 		}// end if
 		// mode is set to 1 on every call, including when the folder was already cached.
 		rootFolder.mode=1;
@@ -1359,7 +1359,7 @@ public final class AppState
 		if (obj == null){
 			// Hashtable order is not defined, so the order of entries can differ between calls.
 			// Each entry is name@lastUpdated followed by "~".
-			Enumeration e = feedTable.elements();
+			Enumeration e = feeds.elements();
 			for(Feed f; e.hasMoreElements();){
 				f = (Feed)e.nextElement();
 				if (f.enabled){
@@ -1370,8 +1370,8 @@ public final class AppState
 				}
 			}
 		}else if (obj instanceof String){
-			// A name missing from feedTable makes f null here.
-			com.galsavel.rssreader.bo.Feed f = (com.galsavel.rssreader.bo.Feed)feedTable.get((String)obj);
+			// A name missing from feeds makes f null here.
+			com.galsavel.rssreader.bo.Feed f = (com.galsavel.rssreader.bo.Feed)feeds.get((String)obj);
 			sb.append(f.name);
 			sb.append("@");
 			sb.append(f.lastUpdated);
@@ -1410,7 +1410,7 @@ public final class AppState
 	 * @return String
 	 */
 	public String getHelpLabel(){
-		String s = recordStore.readStoreData((byte) 7);
+		String s = store.readStoreData((byte) 7);
 		if (s==null)
 			s = instance.helpLabel;
 		return s;
@@ -1418,7 +1418,7 @@ public final class AppState
 
 
 	public String getAboutText(){
-		String s = recordStore.readStoreData((byte) 8);
+		String s = store.readStoreData((byte) 8);
 		if (s==null)
 			return instance.aboutLabel;
 		// The stored about text must contain "sss#". It is replaced by naText, and without it

@@ -47,16 +47,16 @@ public class RSSReader extends MIDlet {
      * context is null on this instance.
      */
     private void releaseResources() {
-        context.recordStore = null;
+        context.store = null;
         context.progressCanvas = null;
         context.commandListener = null;
-        context.responseHandler = null;
-        context.requestFactory = null;
-        context.feedTreeView = null;
+        context.reader = null;
+        context.requests = null;
+        context.feedTree = null;
         context.itemList = null;
         context.articleView = null;
-        context.formScreens = null;
-        context.readerCanvas = null;
+        context.screens = null;
+        context.canvas = null;
         context.midlet = null;
         context.display = null;
         context = null;
@@ -73,18 +73,18 @@ public class RSSReader extends MIDlet {
             private final RSSReader app = RSSReader.this;
             
             public void run() {
-              if (!app.context.readerCanvas.showTitleBar) {
-                app.context.readerCanvas.animState = 6;
-                app.context.readerCanvas.setTransition(true, true);
+              if (!app.context.canvas.showTitleBar) {
+                app.context.canvas.animState = 6;
+                app.context.canvas.setTransition(true, true);
               }
 
-              app.context.recordStore.deleteAllStores();
+              app.context.store.deleteAllStores();
 
-              app.context.readerCanvas.setTransition(false, true);
+              app.context.canvas.setTransition(false, true);
 
               app.context = AppState.getInstance();
               app.loaded = true;
-              app.context.readerCanvas.showAlert(app.context.welcomeMessage, false, AlertType.INFO, true);
+              app.context.canvas.showAlert(app.context.welcomeMessage, false, AlertType.INFO, true);
             }
         }.start();
     }
@@ -95,52 +95,52 @@ public class RSSReader extends MIDlet {
      * to the reader canvas at the end.
      */
     private void initialize() {
-        context.recordStore = new RecordStoreManager();
+        context.store = new RecordStoreManager();
         context.reset();
         context.progressCanvas = new ProgressCanvas();
         Display.getDisplay(this).setCurrent(context.progressCanvas);
 
         // first run: write the default settings
-        if (!context.recordStore.loadAppState()) {
+        if (!context.store.loadAppState()) {
             context.showLoading(context.loadingMessage);
             context.showTitle(context.loadingTitle);
 
             // Skin and language are stored as one-element string lists. The other defaults are
             // fields that saveAppState writes out, so the next start finds stored state.
             Vector skinName = new Vector(); skinName.addElement("Standard");
-            context.recordStore.writeStrings("skin", skinName);
+            context.store.writeStrings("skin", skinName);
             Vector language = new Vector(); language.addElement("English");
-            context.recordStore.writeStrings("language", language);
+            context.store.writeStrings("language", language);
             context.sortOrder = "0";
             context.showImages = "N";
             context.fontSize = "2";
             context.showFavorites = "Y";
-            context.recordStore.saveAppState();
+            context.store.saveAppState();
         }
         // Progress climbs from 2 to 8 here and reaches 10 in showMainScreen.
         context.progressCanvas.setProgress(2, context.progressText);
 
         context.commandListener = new CommandListener2();
-        context.responseHandler = new ResponseHandler();
-        context.requestFactory = new RequestFactory();
+        context.reader = new ResponseHandler();
+        context.requests = new RequestFactory();
         context.loadState();
         context.progressCanvas.setProgress(5, context.progressLabel);
 
-        context.feedTreeView = new FeedTreeView();
+        context.feedTree = new FeedTreeView();
         context.itemList = new ItemList();
         context.progressCanvas.setProgress(6, context.progressLabel);
 
         context.articleView = new ArticleView();
-        context.formScreens = new FormScreens();
+        context.screens = new FormScreens();
         context.progressCanvas.setProgress(7, context.progressMessage);
 
-        context.readerCanvas = new ReaderCanvas();
+        context.canvas = new ReaderCanvas();
         context.midlet = this;
         context.progressCanvas.setProgress(8, context.progressMessage);
 
         context.display = Display.getDisplay(this);
 
-        context.readerCanvas.setCommandListener(context.commandListener);
+        context.canvas.setCommandListener(context.commandListener);
         showMainScreen(false, true);
     }
     
@@ -169,28 +169,28 @@ public class RSSReader extends MIDlet {
     public void showMainScreen(boolean resetForms, boolean refreshData) {
         context.resetState();
         if (resetForms)
-            context.formScreens.initCommands();
+            context.screens.initCommands();
         if (refreshData)
             context.refreshData();
         context.progressCanvas.setProgress(9, context.progressMessage);
         
-        context.feedTreeView.setFolder(context.getRootFolder(), false);
+        context.feedTree.setFolder(context.getRootFolder(), false);
         context.progressCanvas.setProgress(10, context.progressMessage);
         if (context.cachedFeeds.size() > 0 || context.pendingRequests.size() > 0) {
-            context.readerCanvas.setCommands(context.itemCommand, context.itemBackCommand);
-            context.readerCanvas.showScreen(context.feedTreeView, true);
+            context.canvas.setCommands(context.itemCommand, context.itemBackCommand);
+            context.canvas.showScreen(context.feedTree, true);
         } else if ("Y".equals(context.favoritesFirst)) {
             context.articleView.setItem(context.getSetting(0));
-            context.readerCanvas.showScreen(context.articleView, false);
-            context.readerCanvas.counterText = "";
-            context.readerCanvas.setCommands(context.itemCommand, context.itemBackCommand);
+            context.canvas.showScreen(context.articleView, false);
+            context.canvas.counterText = "";
+            context.canvas.setCommands(context.itemCommand, context.itemBackCommand);
         } else {
             context.articleView.setItem(context.getSetting(1));
-            context.readerCanvas.showScreen(context.articleView, false);
-            context.readerCanvas.counterText = "";
-            context.readerCanvas.setCommands(context.feedCommand, context.feedBackCommand);
+            context.canvas.showScreen(context.articleView, false);
+            context.canvas.counterText = "";
+            context.canvas.setCommands(context.feedCommand, context.feedBackCommand);
         }
-        context.display.setCurrent(context.readerCanvas);
+        context.display.setCurrent(context.canvas);
     }
     
     public void pauseApp() {
@@ -232,7 +232,7 @@ public class RSSReader extends MIDlet {
         messageText.append(" ");
         messageText.append(context.buildDate);
 
-        context.readerCanvas.showAlert(messageText.toString(), true, AlertType.CONFIRMATION, true);
+        context.canvas.showAlert(messageText.toString(), true, AlertType.CONFIRMATION, true);
         saveSettingsAsync();
     }
     
@@ -240,8 +240,8 @@ public class RSSReader extends MIDlet {
      * Closes the item state store before writing the user tree.
      */
     private void saveSettings() {
-        context.recordStore.closeStore(context.recordStore.getItemStateStore());
-        context.recordStore.saveUserTree();
+        context.store.closeStore(context.store.getItemStateStore());
+        context.store.saveUserTree();
     }
     
     public void saveSettingsAsync() {

@@ -21,7 +21,7 @@ public class Feed extends Node {
      */
     public Image getIcon() {
         // the icon depends on whether the tree view shows the root folder
-        if (context.feedTreeView.currentFolder.equals(context.rootNode)) {
+        if (context.feedTree.currentFolder.equals(context.rootFolder)) {
             if (state == 0) {
                 return context.getDefaultIcon();
             } else if (weight == 0) {

@@ -613,7 +613,7 @@ public class HttpRequestThread extends Thread {
             }
 
             if (this.cacheDirty == true) {
-               this.app.treeCache.rebuild();
+               this.app.feedTree.rebuild();
             }
          }
          else if (!this.hasMessage) {

@@ -37,8 +37,8 @@ public class RequestFactory {
 		currentRequest=new HttpRequestThread((byte) 10);
 		currentRequest.gzipEnabled=true;
 		currentRequest.extraParams=sb.toString();
-        app.screen.ready = false;
-        app.screen.statusIndex = 5;
+        app.canvas.ready = false;
+        app.canvas.statusIndex = 5;
 		currentRequest.start();
 		return currentRequest;	
 	}
@@ -56,8 +56,8 @@ public class RequestFactory {
 		sb.append(app.getDeviceModel());
 		currentRequest = new HttpRequestThread((byte) 9);
 		currentRequest.extraParams = sb.toString();
-        app.screen.ready = false;
-        app.screen.statusIndex = 5;
+        app.canvas.ready = false;
+        app.canvas.statusIndex = 5;
 		currentRequest.start();
 		return currentRequest;
 	}
@@ -226,8 +226,8 @@ public class RequestFactory {
 		currentRequest=new HttpRequestThread((byte) -1);
 		currentRequest.gzipEnabled=true;
         // The busy state is set before start() so it is in place before the request thread runs.
-        app.screen.ready = false;
-        app.screen.statusIndex = 5;
+        app.canvas.ready = false;
+        app.canvas.statusIndex = 5;
 		currentRequest.extraParams=sb.toString();
 		currentRequest.start();
 		return currentRequest;
@@ -246,8 +246,8 @@ public class RequestFactory {
 		currentRequest = new HttpRequestThread((byte) 8);
 		currentRequest.gzipEnabled = false;
 		currentRequest.extraParams = sb.toString();
-        app.screen.ready = false;
-        app.screen.statusIndex = 5;
+        app.canvas.ready = false;
+        app.canvas.statusIndex = 5;
 		currentRequest.start();
 		return currentRequest;
 	}
@@ -296,8 +296,8 @@ public class RequestFactory {
 		currentRequest = new HttpRequestThread((byte) 2);
 		currentRequest.gzipEnabled = true;
 		currentRequest.extraParams = sb.toString();
-		app.screen.ready = false;
-		app.screen.statusIndex = 5;
+		app.canvas.ready = false;
+		app.canvas.statusIndex = 5;
 		currentRequest.start();
 		return currentRequest;
 	}
@@ -333,8 +333,8 @@ public class RequestFactory {
 		currentRequest = new HttpRequestThread((byte) 0);
 		currentRequest.gzipEnabled = true;
 		currentRequest.extraParams = sb.toString();
-		app.screen.ready = false;
-		app.screen.statusIndex = 5;
+		app.canvas.ready = false;
+		app.canvas.statusIndex = 5;
 		currentRequest.start();
 		return currentRequest;
 	}

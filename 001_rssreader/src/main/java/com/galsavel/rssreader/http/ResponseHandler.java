@@ -100,7 +100,7 @@ public class ResponseHandler implements Runnable {
 
 				app.store.saveValue(app.clientId,(byte)1);
 				app.progress.setValue(99);
-				app.screen.setBusy(false, true);
+				app.canvas.setBusy(false, true);
 				app.initData=null;
 				app.midlet.showMain(false,false);
 			}
@@ -188,25 +188,25 @@ public class ResponseHandler implements Runnable {
 		//Set email item response
 		case 8: {
 			if (resp.toUpperCase().startsWith("Y")) {
-				app.screen.ready = true;
-				app.screen.setBusy(false, true);
-				app.screen.showAlert(app.emailSentText, false, AlertType.INFO, true);
+				app.canvas.ready = true;
+				app.canvas.setBusy(false, true);
+				app.canvas.showAlert(app.emailSentText, false, AlertType.INFO, true);
 			}
 			else {
-				app.screen.ready = true;
-				app.screen.setBusy(false, true);
-				app.screen.showAlert(app.requestFailedText, false, AlertType.INFO, true);
+				app.canvas.ready = true;
+				app.canvas.setBusy(false, true);
+				app.canvas.showAlert(app.requestFailedText, false, AlertType.INFO, true);
 			}
 			
-			app.screen.setProgress(100, false);
-			app.screen.setBusy(false, true);
+			app.canvas.setProgress(100, false);
+			app.canvas.setBusy(false, true);
 			break;
 		  }
 		//Set Cache Full Item Response
 		case 9:
 			//end the progress bar
-			app.screen.setProgress(100, false);
-			app.screen.setBusy(false, true);
+			app.canvas.setProgress(100, false);
+			app.canvas.setBusy(false, true);
 			// Only a request that expects a result shows an image, and a reply of 500 bytes or
 			// fewer counts as a failure and is thrown with requestFailedText.
 			if(hrq.expectResult) {
@@ -220,8 +220,8 @@ public class ResponseHandler implements Runnable {
 			
 		case 10: {
 			app.itemView.setText(resp);
-			app.screen.setProgress(100, false);
-        	app.screen.setBusy(false, true);
+			app.canvas.setProgress(100, false);
+        	app.canvas.setBusy(false, true);
 			}
 			// falls through to the reply check below
 		case 11:
@@ -315,7 +315,7 @@ public class ResponseHandler implements Runnable {
 			if(nextElement!=null) {
 				// an empty element ends the queue
 				if(nextElement.equals("")) {
-					app.screen.setProgress(100, app.screen.progressVisible);
+					app.canvas.setProgress(100, app.canvas.progressVisible);
 					running = false;
 					stopped=true;
 				} else {
@@ -329,7 +329,7 @@ public class ResponseHandler implements Runnable {
 				}
 			}
 		}
-		app.screen.setBusy(false, true);
+		app.canvas.setBusy(false, true);
 		hrq=null;
 		
 	}

@@ -393,7 +393,7 @@ public class RecordStoreManager {
 		if (app.favoriteFolder == null)
 			return;
 
-		String rssItem = app.treeModel.serialize(app.favoriteFolder);
+		String rssItem = app.feedTree.serialize(app.favoriteFolder);
 		RecordStore store = null;
 		boolean storeOpen = false;
 		try {
@@ -447,7 +447,7 @@ public class RecordStoreManager {
 		} else {
 			// The root node is matched by displayName and covers every feed in feedsByName.
 			if ("root".equals(n.displayName))
-				enumeration = app.feedsByName.elements();
+				enumeration = app.feeds.elements();
 			else if (n instanceof Folder) {
 				Vector feedVector = new Vector();
 				((Folder) n).collectFeeds(feedVector);
@@ -518,7 +518,7 @@ public class RecordStoreManager {
 				} else if (n instanceof Folder) {
 					// Here the root is matched by Folder.name.
 					if (((Folder) n).name.equals("root"))
-						enumeration = app.feedsByName.elements();
+						enumeration = app.feeds.elements();
 					else {
 						Vector feedVector = new Vector();
 						((Folder) n).collectFeeds(feedVector);
@@ -538,7 +538,7 @@ public class RecordStoreManager {
 
 	// saves the state of each item for a feed to an array of one byte per item
 	public void saveItemStates() {
-		Feed feed = (Feed) app.treeModel.selectedFeed;
+		Feed feed = (Feed) app.feedTree.selectedFeed;
 
 		Object[] list = app.itemList.items;
 		byte[] itemStateRecord = app.buildFeedStateBytes(feed);
@@ -610,7 +610,7 @@ public class RecordStoreManager {
 			// if it does, delete some records first
 			int[] recordIds = getRecordIds(store);
 
-			Feed feed = (Feed) app.feedsByName.get(storeName);
+			Feed feed = (Feed) app.feeds.get(storeName);
 			int orphans = 0;
 			int count = 0;
 			int itemsNeeded = 0;
@@ -702,7 +702,7 @@ public class RecordStoreManager {
 
 			updateFavorites(item.link, false);
 
-			Feed feed = (Feed) app.feedsByName.get(item.title);
+			Feed feed = (Feed) app.feeds.get(item.title);
 			Object[] items = readItems(item.title);
 			byte[] inner = null;
 			if (items != null) {
@@ -877,9 +877,9 @@ public class RecordStoreManager {
 
 					if (app.favoriteFolder.headFeed == null) {
 						app.favoriteFolder.setHeadFeed(getFavoriteNode());
-						app.treeModel.needsRebuild = true;
-						app.treeModel.rebuild();
-						app.canvas.titleText = app.treeModel.selectedFeed.getTitle();
+						app.feedTree.needsRebuild = true;
+						app.feedTree.rebuild();
+						app.canvas.titleText = app.feedTree.selectedFeed.getTitle();
 					}
 
 					// headFeed.state counts favorites and must equal the state record length, so
@@ -948,7 +948,7 @@ public class RecordStoreManager {
 				// close in finally then finds it not open and does nothing.
 				closeStore(store);
 				app.favoriteFolder.removeChild((Node) app.favoriteFolder.headFeed);
-				app.treeModel.cleared = true;
+				app.feedTree.cleared = true;
 				RecordStore.deleteRecordStore(app.feedStoreName);
 				favItem = null;
 			}
@@ -1078,7 +1078,7 @@ public class RecordStoreManager {
 		try {
 			store = RecordStore.openRecordStore(loadFrom, true);
 			itemRMS = getItemStateStore();
-			Feed feed = (Feed) app.feedsByName.get(loadFrom);
+			Feed feed = (Feed) app.feeds.get(loadFrom);
 
 			int[] recordIds = getRecordIds(store);
 

@@ -52,14 +52,14 @@ public class ArticleView extends ListRenderer {
         this.selected = (byte) (image == null ? 0 : -1);
         ready = true;
         computeLastIndex();
-        app.readerCanvas.refresh();
+        app.canvas.refresh();
     }
 
     public void setImage(Image i) {
         image = i;
-        app.readerCanvas.showScreen(app.imageScreen, app.forceShow);
+        app.canvas.showScreen(app.imageScreen, app.forceShow);
         this.selected = -1;
-        app.readerCanvas.refresh();
+        app.canvas.refresh();
     }
 
     public void paint(Graphics g) {
@@ -79,11 +79,11 @@ public class ArticleView extends ListRenderer {
         int x = this.screenX + this.padding2;
         // Without hideCounter, drawing begins at the row before the selected one, which lies above
         // the window top.
-        int firstLine = app.readerCanvas.hideCounter ? this.selected : this.stepLine(1,
+        int firstLine = app.canvas.hideCounter ? this.selected : this.stepLine(1,
                 this.selected == -1 ? 0 : this.selected);
         // The start y sits one row above the top (half a row after an empty line). The step the
         // loop adds on entering the selected row then puts that row at screenY + 2.
-        int y = this.selected == -1 ? y2 : (this.selected == 0 ? this.screenY + 2 : this.screenY + 2 - (!lines[app.readerCanvas.hideCounter && firstLine > 0 ? firstLine - 1 : firstLine].text
+        int y = this.selected == -1 ? y2 : (this.selected == 0 ? this.screenY + 2 : this.screenY + 2 - (!lines[app.canvas.hideCounter && firstLine > 0 ? firstLine - 1 : firstLine].text
                 .equals("") ? this.lineHeight : this.lineHeight / 2));
         for (int i = firstLine; i < this.lines.length; i++) {
             TextLine ln = lines[i];
@@ -144,7 +144,7 @@ public class ArticleView extends ListRenderer {
             this.itemSpan = this.getItemHeight();
             this.indent = this.scaledPosition(this.currentLine(), this.scrollRange());
         }
-        app.readerCanvas.drawScrollBar(this.viewTop, this.contentTop, this.contentBottom, this.indent, this.itemSpan, g, super.current == this);
+        app.canvas.drawScrollBar(this.viewTop, this.contentTop, this.contentBottom, this.indent, this.itemSpan, g, super.current == this);
     }
 
     /**
@@ -235,8 +235,8 @@ public class ArticleView extends ListRenderer {
     public void onKey(int keyCode) {
         switch (keyCode) {
             case Canvas.LEFT:
-                if (app.readerCanvas.hideCounter) {
-                    app.readerCanvas.showScreen(app.itemList, true);
+                if (app.canvas.hideCounter) {
+                    app.canvas.showScreen(app.itemList, true);
                     return;
                 }
                 // While ready is set by setText, LEFT doesn't switch items; clearImage clears it.
@@ -244,8 +244,8 @@ public class ArticleView extends ListRenderer {
                     return;
                 if (!app.itemList.selectRelative(-1, true))
                     return;
-                app.readerCanvas.showScreen(app.articleView, false);
-                app.listCanvas.refresh();
+                app.canvas.showScreen(app.articleView, false);
+                app.itemList.refresh();
                 break;
             case Canvas.UP:
                 // Holding one key speeds scrolling: each 3000 ms since the last step raises
@@ -261,11 +261,11 @@ public class ArticleView extends ListRenderer {
                 this.scrollUp();
                 break;
             case Canvas.RIGHT:
-                if (!ready && !app.readerCanvas.hideCounter) {
+                if (!ready && !app.canvas.hideCounter) {
                     if (!app.itemList.selectRelative(1, true))
                         return;
-                    app.readerCanvas.showScreen(app.articleView, false);
-                    app.listCanvas.refresh();
+                    app.canvas.showScreen(app.articleView, false);
+                    app.itemList.refresh();
                     break;
                 }
                 return;
@@ -286,7 +286,7 @@ public class ArticleView extends ListRenderer {
                 else this.moveFocus(Canvas.DOWN);
                 break;
         }
-        app.readerCanvas.refresh();
+        app.canvas.refresh();
     }
 
     /**
@@ -314,22 +314,22 @@ public class ArticleView extends ListRenderer {
 
     public void update() {
         if (item.parent == null)
-            app.readerCanvas.hideCounter = false;
+            app.canvas.hideCounter = false;
         this.screenX = 0;
-        if (app.readerCanvas.hideCounter) {
+        if (app.canvas.hideCounter) {
             // In split view the article fills the lower half, below the item list.
-            this.screenY = (short) (app.readerCanvas.bottomBarHeight - 1 + (app.readerCanvas.bodyHeight + 2) / 2 + 2);
-            this.itemWidth = (short) (app.readerCanvas.bottomBarHeight - 1 + app.readerCanvas.bodyHeight + 2 - this.screenY + 4);
+            this.screenY = (short) (app.canvas.bottomBarHeight - 1 + (app.canvas.bodyHeight + 2) / 2 + 2);
+            this.itemWidth = (short) (app.canvas.bottomBarHeight - 1 + app.canvas.bodyHeight + 2 - this.screenY + 4);
         } else {
-            this.screenY = (short) (app.readerCanvas.bottomBarHeight - 2);
-            this.itemWidth = (short) (app.readerCanvas.bodyHeight + 2);
+            this.screenY = (short) (app.canvas.bottomBarHeight - 2);
+            this.itemWidth = (short) (app.canvas.bodyHeight + 2);
         }
-        if (app.readerCanvas.screenId == 0) {
+        if (app.canvas.screenId == 0) {
             this.screenY++;
             this.itemWidth--;
         }
         // Wrapping space. In this view itemHeight holds the width and itemWidth the height.
-        this.itemHeight = (short) (app.readerCanvas.canvasWidth - 5);
+        this.itemHeight = (short) (app.canvas.canvasWidth - 5);
         computeLayout();
         // Example: a 14 px font gives 16 px rows, and 170 px of height fits 10 rows. visibleLines
         // must be set before computeLastIndex.
@@ -339,7 +339,7 @@ public class ArticleView extends ListRenderer {
 
         // During a transition the text and position are kept; only selected is clamped to the new
         // lastIndex.
-        if (app.readerCanvas.transitioning) {
+        if (app.canvas.transitioning) {
             if (selected > lastIndex)
                 selected = lastIndex;
             return;
@@ -352,17 +352,17 @@ public class ArticleView extends ListRenderer {
         }
         // Split view starts at the focus line; otherwise at the top row, or at the image when
         // there is one.
-        this.selected = (byte) (image == null ? (app.readerCanvas.hideCounter ? this.focusIndex : 0) : -1);
+        this.selected = (byte) (image == null ? (app.canvas.hideCounter ? this.focusIndex : 0) : -1);
 
         if (item.link.equals(app.linkNone) || item.link.startsWith(app.linkPrefix) || item.link.equals(app.linkEmpty)) {
-            app.readerCanvas.titleText = this.item.prefix;
+            app.canvas.titleText = this.item.prefix;
         } else
-            app.readerCanvas.titleText = app.feedStore.currentFeed.getTitle();
+            app.canvas.titleText = app.feedStore.currentFeed.getTitle();
 
-        this.bottomLimit = (short) (app.readerCanvas.canvasWidth - 48);
-        footerY = (short) (app.readerCanvas.canvasWidth - 9);
-        app.readerCanvas.leftArrowSelected = false;
-        app.readerCanvas.rightArrowSelected = false;
+        this.bottomLimit = (short) (app.canvas.canvasWidth - 48);
+        footerY = (short) (app.canvas.canvasWidth - 9);
+        app.canvas.leftArrowSelected = false;
+        app.canvas.rightArrowSelected = false;
     }
 
     /**

@@ -84,7 +84,7 @@ public class CommandListener2 {
 			// Stored so that confirming the exit dialog reaches case 20 under cmdMoveUp, which
 			// calls shutdown.finish().
 			app.lastCommand = 20;
-			app.shutdown.ask();
+			app.midlet.ask();
 			break;
 		case cmdSelect:
 			/* open the menu matching the current screen */
@@ -93,7 +93,7 @@ public class CommandListener2 {
 				// and at least one feed or folder; otherwise the source menu is used.
 				if (app.feedTree.currentFolder.equals(app.rootFolder)) {
 					if (!app.feedTree.currentFolder.isLeaf() 
-							&& (app.feedTable.size() != 0 || app.folderTable.size() != 0)) 
+							&& (app.feeds.size() != 0 || app.folders.size() != 0)) 
 					{
 						app.canvas.menu = buildActionMenu();
 					} else 
@@ -149,7 +149,7 @@ public class CommandListener2 {
 			}
 			if (app.canvas.currentScreen instanceof FeedTreeView) {
 				app.canvas.setCommands(app.optionsCommand, app.exitCommand);
-				if (app.feedTable.size() <= 0 && app.folderTable.size() <= 0) {
+				if (app.feeds.size() <= 0 && app.folders.size() <= 0) {
 					app.canvas.showScreen(app.articleView, false);
 					app.canvas.counterText = "";
 				} else {
@@ -166,7 +166,7 @@ public class CommandListener2 {
 				// feed tree. If nothing is subscribed, it goes to the start page instead.
 				if (app.articleView.entry.parent == null) {
 					app.canvas.setCommands(app.optionsCommand, app.exitCommand);
-					if (app.feedTable.size() <= 0 && app.folderTable.size() <= 0) {
+					if (app.feeds.size() <= 0 && app.folders.size() <= 0) {
 						app.articleView.show(app.startPage(0));
 						app.canvas.counterText = "";
 						app.canvas.showScreen(app.articleView, false);
@@ -213,8 +213,8 @@ public class CommandListener2 {
 			if (app.canvas.showDialog) {
 				app.canvas.reloadScreen();
 			}
-			if (app.shutdown.asking) {
-				app.shutdown.finish();
+			if (app.midlet.asking) {
+				app.midlet.finish();
 			}
 			break;
 		case cmdRename:
@@ -232,7 +232,7 @@ public class CommandListener2 {
 					// Subscribe is offered only for feeds not already in feedTable. Folders of
 					// type 0 get open; any other type gets close.
 					app.canvas.setCommands(app.feedTree.selectedNode instanceof Feed
-							? app.feedTable.get(app.feedTree.selectedNode.name) != null ? null : app.subscribeCommand
+							? app.feeds.get(app.feedTree.selectedNode.name) != null ? null : app.subscribeCommand
 							: ((Folder) app.feedTree.selectedNode).type == 0 ? app.openCommand : app.closeCommand, 
 							app.backCommand);
 				}
@@ -256,7 +256,7 @@ public class CommandListener2 {
 					app.feedTree.update();
 					break;
 				case 20:
-					app.shutdown.finish();
+					app.midlet.finish();
 					break;
 				case 21:
 					openNodeAsync(app.feedTree.selectedNode);
@@ -268,7 +268,7 @@ public class CommandListener2 {
 					openNodeAsync(app.rootFolder);
 					break;
 				case 27:
-					app.shutdown.clearData();
+					app.midlet.clearData();
 					break;
 				default:
 					break;
@@ -353,7 +353,7 @@ public class CommandListener2 {
 		case 1:
 			// Fetches only the selection when inside a non-leaf folder that has feeds; otherwise
 			// it falls back to a full refresh.
-			if (!app.feedTree.currentFolder.isLeaf() && app.feedTable.size() != 0) {
+			if (!app.feedTree.currentFolder.isLeaf() && app.feeds.size() != 0) {
 				fetchSelected();
 				break;
 			}
@@ -452,7 +452,7 @@ public class CommandListener2 {
 			break;
 			
 		case 20:
-			app.shutdown.ask();
+			app.midlet.ask();
 			break;
 			
 		case 21:
@@ -574,9 +574,9 @@ public class CommandListener2 {
 	
 	public void resetMenus()
 	{
-		app.commandHandler.actionMenu = null;
-		app.commandHandler.folderMenu = null;
-		app.commandHandler.headMenu = null;
+		app.commandListener.actionMenu = null;
+		app.commandListener.folderMenu = null;
+		app.commandListener.headMenu = null;
 	}
 
 	private MenuList buildFolderMenu() {

@@ -62,7 +62,7 @@ public class FeedTreeView extends ListRenderer {
             needsRebuild = false;
         }
         if (modified) {
-            if (currentFolder.equals(app.feedTree) && indexOf(selected, true) == 0) {
+            if (currentFolder.equals(app.rootFolder) && indexOf(selected, true) == 0) {
                 if (selected == null) {
                     Node first = currentFolder.getFirstChild();
                     firstVisible = first;
@@ -102,8 +102,8 @@ public class FeedTreeView extends ListRenderer {
         rowHeight = 18;
         // Integer division drops a partial row. Example: 200 / 18 gives 11 rows.
         visibleRows = (byte) ((itemWidth - 0) / rowHeight);
-        app.canvas.titleText = (app.activeTreeView.currentFolder != null
-                && app.activeTreeView.currentFolder.equals(app.feedTree)) ? app.feedTreeTitle : app.catalogTitle;
+        app.canvas.titleText = (app.feedTree.currentFolder != null
+                && app.feedTree.currentFolder.equals(app.rootFolder)) ? app.feedTreeTitle : app.catalogTitle;
 
         computeLayout();
         if (app.canvas.transitioning) padding = -1;
@@ -129,10 +129,10 @@ public class FeedTreeView extends ListRenderer {
 
         drawRows(g);
 
-        if (currentFolder.equals(app.feedTree))
+        if (currentFolder.equals(app.rootFolder))
             app.canvas.setTitle(selected.weight + " " + app.itemsLabel,
                     2, false);
-        else if (currentFolder.equals(app.catalogTree)) app.canvas.setTitle("",
+        else if (currentFolder.equals(app.defaultFolder)) app.canvas.setTitle("",
                 2, false);
         paint(g, false);
         // Marks the scroll state settled. The thumb is then only recomputed after the next key
@@ -474,8 +474,8 @@ public class FeedTreeView extends ListRenderer {
                 break;
         }
         if (keyPressed) {
-            if (currentFolder.equals(app.catalogTree)) {
-                app.canvas.setCommands(app.activeTreeView.selected instanceof Feed ? (app.feeds
+            if (currentFolder.equals(app.defaultFolder)) {
+                app.canvas.setCommands(app.feedTree.selected instanceof Feed ? (app.feeds
                                 .get(selected.name) != null ? null : app.addCommand)
                                 : (((Folder) selected).mode == 0 ? app.listModeCommand
                                         : app.treeModeCommand), app.backCommand);
@@ -494,7 +494,7 @@ public class FeedTreeView extends ListRenderer {
                 padding = 1;
             }
             // Clearing the cached items makes openItem reload them for the newly selected feed.
-            app.itemsView.items = null;
+            app.itemList.items = null;
             position++;
             return true;
         }
@@ -508,7 +508,7 @@ public class FeedTreeView extends ListRenderer {
                 firstVisible = nextItem;
                 padding = 6;
             }
-            app.itemsView.items = null;
+            app.itemList.items = null;
             position--;
             return true;
         }
@@ -528,7 +528,7 @@ public class FeedTreeView extends ListRenderer {
             if (!folder.isExpanded() && indexOf(selected, true) == visibleRows && advance(firstVisible, true)) {
                 firstVisible = nextItem;
             }
-        } else if (currentFolder.equals(app.feedTree)) {
+        } else if (currentFolder.equals(app.rootFolder)) {
             this.openItem();
         } else {
             if (app.feeds.get(selected.name) == null) {
@@ -545,21 +545,21 @@ public class FeedTreeView extends ListRenderer {
             app.confirmAction = 1;
             app.canvas.showAlert(app.confirmText, false, AlertType.CONFIRMATION, true);
         } else {
-            if (app.itemsView.items == null) {
+            if (app.itemList.items == null) {
                 app.canvas.animState = 6;
                 app.canvas.setTransition(true, true);
                 if (selected.name.equals(app.favoritesId)) {
-                    app.itemsView.setItems(app.store.loadFavorites(), 0);
+                    app.itemList.setItems(app.store.loadFavorites(), 0);
                 } else {
-                    app.itemsView.setItems(app.store.readItems(selected.name),
+                    app.itemList.setItems(app.store.readItems(selected.name),
                             0);
                 }
                 app.canvas.setTransition(false, false);
                 app.canvas.setCommands(app.itemsCommand, app.backCommand);
-                app.canvas.showView(app.itemsView, true);
+                app.canvas.showView(app.itemList, true);
             } else {
                 app.canvas.setCommands(app.itemsCommand, app.backCommand);
-                app.canvas.showView(app.itemsView, false);
+                app.canvas.showView(app.itemList, false);
             }
         }
     }
@@ -572,15 +572,15 @@ public class FeedTreeView extends ListRenderer {
         Folder lastFolder = currentFolder;
         currentFolder = new Folder("root", "root");
         currentFolder.mode = 1;
-        Vector groups = AppState.vectorizeString(tree, ";;", false);
+        Vector groups = AppState.split(tree, ";;", false);
         Enumeration root = groups.elements();
         while (root.hasMoreElements()) {
             String units = (String) root.nextElement();
-            Vector lines = AppState.vectorizeString(units, "```", false);
+            Vector lines = AppState.split(units, "```", false);
             Enumeration entries = lines.elements();
             while (entries.hasMoreElements()) {
                 String node = (String) entries.nextElement();
-                Vector fields = AppState.vectorizeString(node, "^", false);
+                Vector fields = AppState.split(node, "^", false);
                 parseLine(fields, mode);
             }
         }
@@ -751,7 +751,7 @@ public class FeedTreeView extends ListRenderer {
                 // Builds the path up to feedTree. Each ancestor gets "~", doubled when its name
                 // equals its display name, joined by "-". Example: a feed "a" with display name
                 // "a" in a folder "f" with display name "f" gives "a`~~f-!a@".
-                while ((ascending = ascending.parent) != app.feedTree)
+                while ((ascending = ascending.parent) != app.rootFolder)
                     sp = "~"
                             + (ascending.name.equals(ascending.displayName) ? "~"
                             + ascending.name

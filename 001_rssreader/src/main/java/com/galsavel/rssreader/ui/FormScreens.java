@@ -80,8 +80,8 @@ public class FormScreens implements CommandListener {
             // inline alert
             showAlert(new Alert(app.infoTitle, info, null, AlertType.INFO), app.display.getCurrent());
         } else {
-            app.mainScreen.setFlags(true, app.mainScreen.screenId, true, false, false, false, false);
-            app.mainScreen.hidePopup();
+            app.canvas.setFlags(true, app.canvas.screenId, true, false, false, false, false);
+            app.canvas.hidePopup();
 
             switch (type) {
                 case 4:
@@ -90,7 +90,7 @@ public class FormScreens implements CommandListener {
                 case 5:
                     this.createSkinForm();
                     app.contentLoader.reload(false, false);
-                    app.mainScreen.refresh();
+                    app.canvas.refresh();
                     break;
                 case 6:
                     showAlert(new Alert(app.infoTitle, info, null, AlertType.INFO), this.createLanguageForm());
@@ -101,7 +101,7 @@ public class FormScreens implements CommandListener {
 
                     this.createLanguageForm();
                     app.contentLoader.reload(true, false);
-                    app.mainScreen.refresh();
+                    app.canvas.refresh();
                     break;
             }
         }
@@ -175,7 +175,7 @@ public class FormScreens implements CommandListener {
         form.addCommand(this.backCommand);
 
         // Preselects the current language; if none matches, the group's default selection stays.
-        choices = createChoiceGroup(app.languageLabel + ":", app.storage.list("language"));
+        choices = createChoiceGroup(app.languageLabel + ":", app.store.list("language"));
         for (int ei = 0; ei < choices.size(); ei++) {
             if (choices.getString(ei).equals(app.language)) {
                 choices.setSelectedIndex(ei, true);
@@ -196,7 +196,7 @@ public class FormScreens implements CommandListener {
         form.addCommand(this.refreshCommand);
         form.addCommand(this.backCommand);
 
-        choices = createChoiceGroup(app.skinLabel + ":", app.storage.list("skin"));
+        choices = createChoiceGroup(app.skinLabel + ":", app.store.list("skin"));
         for (int ei = 0; ei < choices.size(); ei++) {
             if (choices.getString(ei).equals(app.skin)) {
                 choices.setSelectedIndex(ei, true);
@@ -272,11 +272,11 @@ public class FormScreens implements CommandListener {
             // The gauge is appended before the request so the guard above sees it; the result
             // comes back through showResult.
             form.append(progressGauge);
-            app.connection.sync();
+            app.requests.sync();
             return;
         } else if (c == refreshCommand) {
             form.append(progressGauge);
-            app.connection.refresh();
+            app.requests.refresh();
             return;
         } else if (c == saveCommand) {
             switch (formType) {
@@ -315,7 +315,7 @@ public class FormScreens implements CommandListener {
                         } else {
                             ((Folder) this.sources.elementAt(sourceIdx - 2)).addFeed(feed);
                         }
-                        app.treeView.selectNode(feed, 0);
+                        app.feedTree.selectNode(feed, 0);
                     }
 
                     break;
@@ -347,7 +347,7 @@ public class FormScreens implements CommandListener {
                             return;
                         }
                     }
-                    app.treeView.selectNode(f, 0);
+                    app.feedTree.selectNode(f, 0);
 
                     // When a feed form opened this folder form, the new folder's list position is
                     // computed from the root, plus 2 to skip the root and new-folder entries, then
@@ -355,9 +355,9 @@ public class FormScreens implements CommandListener {
                     // wraps past 127.
                     if (pendingAction != 0) {
                         // show source menu with added folder selected
-                        app.treeView.currentFolder = app.rootFolder;
-                        selectedPosition = (byte) (app.treeView.depthOf(f, false, true, false)+2);
-                        app.treeView.currentFolder = app.getSelectedFolder();
+                        app.feedTree.currentFolder = app.rootFolder;
+                        selectedPosition = (byte) (app.feedTree.depthOf(f, false, true, false)+2);
+                        app.feedTree.currentFolder = app.getSelectedFolder();
                         // Rerouting to back reopens the launching form instead of the main screen.
                         c = backCommand;
                     }
@@ -367,7 +367,7 @@ public class FormScreens implements CommandListener {
                     parent = ((ChoiceGroup) form.get(1)).getSelectedIndex();
                     // A new Feed with the same key is built. A blank name keeps the old one, and
                     // only a key not yet in app.feeds gets added.
-                    Feed feed = (Feed) app.treeView.selected;
+                    Feed feed = (Feed) app.feedTree.selected;
                     Feed nfeed = new Feed(feed.key, feed.displayName);
 
                     String nname = ((TextField) form.get(0)).getString();
@@ -393,7 +393,7 @@ public class FormScreens implements CommandListener {
                         } else {
                             ((Folder) this.sources.elementAt(parent - 2)).addFeed(nfeed);
                         }
-                        app.treeView.selectNode(nfeed, 0);
+                        app.feedTree.selectNode(nfeed, 0);
                         app.display.setCurrent(this.getItemScreen());
                     }
 
@@ -431,7 +431,7 @@ public class FormScreens implements CommandListener {
                             ((Folder) this.sources.elementAt(parent - 2)).addFeed(feed);
                         }
 
-                        app.treeView.selectNode(feed, 0);
+                        app.feedTree.selectNode(feed, 0);
                     } else {
                         this.pendingAction = 7;
                         // The query and provider index are stored as strings;
@@ -453,9 +453,9 @@ public class FormScreens implements CommandListener {
             
             // The search uses the source key and option of the selected news setting.
             Setting rawSetting = app.newsScreen.getSelected();
-            app.newsView.request = app.connection.search(textBox.getString(), rawSetting.source.key, rawSetting.option);
+            app.newsView.request = app.requests.search(textBox.getString(), rawSetting.source.key, rawSetting.option);
 
-            app.display.setCurrent(app.mainScreen);
+            app.display.setCurrent(app.canvas);
             return;
         } else if (c == this.applyCommand) {
             switch (formType) {
@@ -472,7 +472,7 @@ public class FormScreens implements CommandListener {
                     HttpRequestThread.baseParams = null;
                     app.sessionId = null;
                     app.authToken = null;
-                    app.storage.save();
+                    app.store.save();
                     break;
                 case 9: // settings form
                     // Indices are stored as strings, matching the parse in createSettingsForm.
@@ -482,7 +482,7 @@ public class FormScreens implements CommandListener {
                     ((ChoiceGroup) form.get(2)).getSelectedFlags(toggles);
                     app.flag = toggles[0] ? "Y" : "N";
 
-                    app.storage.save();
+                    app.store.save();
                     app.applySettings();
                     break;
                 case 3: // limits form
@@ -510,7 +510,7 @@ public class FormScreens implements CommandListener {
 
                     app.setFirstLimit(max);
                     app.secondLimit = info;
-                    app.storage.save();
+                    app.store.save();
                     break;
             }
 
@@ -521,13 +521,13 @@ public class FormScreens implements CommandListener {
                     form.append(progressGauge);
                     // The name comes from the choices field, which is the same group as form item
                     // 0.
-                    app.connection.loadSkin(choices.getString(choice));
+                    app.requests.loadSkin(choices.getString(choice));
                     return;
 
                 case 1:
                     choice = ((ChoiceGroup) form.get(0)).getSelectedIndex();
                     form.append(progressGauge);
-                    app.connection.loadLanguage(choices.getString(choice));
+                    app.requests.loadLanguage(choices.getString(choice));
                     return;
             }
         }
@@ -538,9 +538,9 @@ public class FormScreens implements CommandListener {
         if (c == backCommand) {
             switch (formType) {
                 case 8:
-                    app.mainScreen.setSoftKeys(app.mainLeftKeyText, app.mainRightKeyText);
+                    app.canvas.setSoftKeys(app.mainLeftKeyText, app.mainRightKeyText);
                     app.newsView.restore();
-                    app.display.setCurrent(app.mainScreen);
+                    app.display.setCurrent(app.canvas);
                     return;
 
                 case 6: // add folder form
@@ -565,7 +565,7 @@ public class FormScreens implements CommandListener {
                     break;
 
                 case 4: // edit source form
-                    app.display.setCurrent(app.forms.getItemScreen());
+                    app.display.setCurrent(app.screens.getItemScreen());
                     return;
             }
         } else if (c == this.loginCommand) {
@@ -589,7 +589,7 @@ public class FormScreens implements CommandListener {
             HttpRequestThread.baseParams = null;
             form.append(progressGauge);
 
-            app.connection.login();
+            app.requests.login();
             return;
         }
 
@@ -599,21 +599,21 @@ public class FormScreens implements CommandListener {
     }
 
     public Displayable getMainScreen() {
-        app.mainScreen.hidePopup();
-        app.mainScreen.setSoftKeys(app.mainLeftKeyText, app.mainRightKeyText);
+        app.canvas.hidePopup();
+        app.canvas.setSoftKeys(app.mainLeftKeyText, app.mainRightKeyText);
 
         // With no feeds and no folders, a message screen replaces the tree.
         if (app.feeds.size() <= 0 && app.folders.size() <= 0) {
             app.messageScreen.setMessage(app.getMessage(0));
-            app.mainScreen.counterText = "";
-            app.mainScreen.showScreen(app.messageScreen, false);
+            app.canvas.counterText = "";
+            app.canvas.showScreen(app.messageScreen, false);
         } else {
-            app.treeView.setFolder(app.rootFolder, false);
-            app.treeView.modified = true;
-            app.mainScreen.showScreen(app.treeView, false);
+            app.feedTree.setFolder(app.rootFolder, false);
+            app.feedTree.modified = true;
+            app.canvas.showScreen(app.feedTree, false);
             app.updateView();
         }
-        return app.mainScreen;
+        return app.canvas;
     }
 
     private void showAlert(Alert alert, Displayable nextScreen) {
@@ -623,17 +623,17 @@ public class FormScreens implements CommandListener {
     }
 
     public Displayable getItemScreen() {
-        app.mainScreen.hidePopup();
-        app.treeView.setFolder(app.getSelectedFolder(), false);
-        app.treeView.modified = true;
-        app.mainScreen.showScreen(app.treeView, false);
+        app.canvas.hidePopup();
+        app.feedTree.setFolder(app.getSelectedFolder(), false);
+        app.feedTree.modified = true;
+        app.canvas.showScreen(app.feedTree, false);
 
-        Node selected = app.treeView.selected;
+        Node selected = app.feedTree.selected;
         // An unsubscribed feed gets the subscribe key and a subscribed one none. Anything not a
         // Feed is cast to Folder: mode 0 shows expand, otherwise collapse.
-        app.mainScreen.setSoftKeys(app.treeView.selected instanceof Feed ? (app.feeds.get(
-                app.treeView.selected.key) != null ? null : app.subscribeKeyText) : (((Folder) app.treeView.selected).mode == 0 ? app.expandKeyText : app.collapseKeyText), app.rightKeyText);
-        return app.mainScreen;
+        app.canvas.setSoftKeys(app.feedTree.selected instanceof Feed ? (app.feeds.get(
+                app.feedTree.selected.key) != null ? null : app.subscribeKeyText) : (((Folder) app.feedTree.selected).mode == 0 ? app.expandKeyText : app.collapseKeyText), app.rightKeyText);
+        return app.canvas;
     }
 
     public void showEditFeedForm() {
@@ -645,7 +645,7 @@ public class FormScreens implements CommandListener {
         choices = createChoiceGroup(app.folderLabel, buildSourceChoices(2, true));
         // selectedPosition is 0 (root) unless set after creating a folder.
         choices.setSelectedIndex(selectedPosition, true);
-        form.append(new TextField(app.nameLabel + ":", app.treeView.selected.displayName, 50, TextField.URL));
+        form.append(new TextField(app.nameLabel + ":", app.feedTree.selected.displayName, 50, TextField.URL));
         form.append(choices);
 
         this.formType = 4;
@@ -708,13 +708,13 @@ public class FormScreens implements CommandListener {
      * index i maps to sources[i - 2].
      */
     private String[] buildSourceChoices(int filterMode, boolean addFirst) {
-        Folder tf = app.treeView.currentFolder;
+        Folder tf = app.feedTree.currentFolder;
 
         // currentFolder is swapped to the root only for the collection and restored afterwards, so
         // the tree view keeps its place.
-        app.treeView.currentFolder = app.rootFolder;
-        sources = app.treeView.collectFolders(filterMode);
-        app.treeView.currentFolder = tf;
+        app.feedTree.currentFolder = app.rootFolder;
+        sources = app.feedTree.collectFolders(filterMode);
+        app.feedTree.currentFolder = tf;
 
         String[] sourceItems = new String[sources.size() + 1 + (addFirst ? 1 : 0)];
         int si = 0;

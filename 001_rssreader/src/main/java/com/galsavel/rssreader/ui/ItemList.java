@@ -62,7 +62,7 @@ public class ItemList extends ListRenderer {
                 String label = "\u00bb " + s.prefix;
                 // When the canvas isn't visible, each item keeps one line, and the selected one is
                 // shown in a popup if it is too wide.
-                if (!app.readerCanvas.visible)
+                if (!app.canvas.visible)
                     wrapped[i] = new String[]{label};
                 else {
                     // Checked items wrap in bold, and expanded ones leave room for the mark icon
@@ -128,7 +128,7 @@ public class ItemList extends ListRenderer {
                     // -1 forces the scroll bar to be recomputed on the repeat.
                     padding = -1;
                     g.setColor(this.app.backgroundColor);
-                    g.fillRect(this.screenX, this.screenY, app.readerCanvas.bodyWidth, this.itemWidth);
+                    g.fillRect(this.screenX, this.screenY, app.canvas.bodyWidth, this.itemWidth);
                     this.paint(g);
                     return;
                 } else if (this.lineOf[this.lineOf.length - 1] == 1 && sidebar) {
@@ -136,12 +136,12 @@ public class ItemList extends ListRenderer {
                     this.update();
                     padding = -1;
                     g.setColor(this.app.backgroundColor);
-                    g.fillRect(this.screenX, this.screenY, app.readerCanvas.bodyWidth, this.itemWidth);
+                    g.fillRect(this.screenX, this.screenY, app.canvas.bodyWidth, this.itemWidth);
                     this.paint(g);
                     return;
                 }
                 String itemsTitle = app.feedStore.currentFeed.name + " " + this.app.itemsLabel;
-                app.readerCanvas.setTitle(itemsTitle, 2, false);
+                app.canvas.setTitle(itemsTitle, 2, false);
                 break;
             default:
                 break;
@@ -161,7 +161,7 @@ public class ItemList extends ListRenderer {
             int lastLine = this.lastPage();
             this.indent = this.scaledPosition(currentLine, lastLine);
         }
-        app.readerCanvas.drawScrollBar(this.viewTop, this.contentTop, this.contentBottom,
+        app.canvas.drawScrollBar(this.viewTop, this.contentTop, this.contentBottom,
                 this.indent, this.itemSpan, g, super.current == this);
     }
 
@@ -239,11 +239,11 @@ public class ItemList extends ListRenderer {
             }
 
             // use a popup for the selected item when its single line is wider than the row
-            if (!this.app.readerCanvas.visible && cursor == i) {
+            if (!this.app.canvas.visible && cursor == i) {
                 int x = (item.width) + (item.column) + 2 - textX;
                 if (this.app.normalFont.stringWidth(wrappedItemLines[0]) > x) {
                     Font f = g.getFont();
-                    this.app.readerCanvas.showPopup(textX - 3, item.height, x, item.row, wrappedItemLines[0], f, color, textY);
+                    this.app.canvas.showPopup(textX - 3, item.height, x, item.row, wrappedItemLines[0], f, color, textY);
                 }
                 g.setColor(this.app.focusBorder);
                 g.drawLine(item.width - 1 + item.column, item.height + 1, item.width - 1
@@ -278,7 +278,7 @@ public class ItemList extends ListRenderer {
 
     public void onKey(int keyCode) {
         // Any key closes a popup left from the previous frame.
-        this.app.readerCanvas.hidePopup();
+        this.app.canvas.hidePopup();
         switch (keyCode) {
             case Canvas.UP:
                 // Mode 1 scrolls by three items and ignores cursor. DOWN stays put if three more
@@ -289,7 +289,7 @@ public class ItemList extends ListRenderer {
                     this.top = (byte) (top - 3 >= 0 ? top - 3 : 0);
                 break;
             case Canvas.LEFT:
-                app.readerCanvas.keyPressed(app.readerCanvas.rightKeyCode);
+                app.canvas.keyPressed(app.canvas.rightKeyCode);
                 return;
             case Canvas.DOWN:
                 if (mode == 0)
@@ -300,11 +300,11 @@ public class ItemList extends ListRenderer {
             case Canvas.RIGHT:
             case Canvas.FIRE:
                 this.selectCurrent(true);
-                app.readerCanvas.showScreen(app.articleView, false);
-                app.listCanvas.refresh();
+                app.canvas.showScreen(app.articleView, false);
+                app.itemList.refresh();
                 break;
         }
-        app.readerCanvas.refresh();
+        app.canvas.refresh();
     }
 
     /**
@@ -397,44 +397,44 @@ public class ItemList extends ListRenderer {
             case 0:
                 // overflowBefore means the list was taller than the new body. The selection is
                 // then kept and its page recomputed instead of reset.
-                if (app.readerCanvas.bodyHeight + 2 < itemWidth)
+                if (app.canvas.bodyHeight + 2 < itemWidth)
                     overflowBefore = true;
-                this.screenX = (short) (app.readerCanvas.reservedWidth + 1);
-                this.screenY = (short) (app.readerCanvas.bottomBarHeight - 1);
+                this.screenX = (short) (app.canvas.reservedWidth + 1);
+                this.screenY = (short) (app.canvas.bottomBarHeight - 1);
                 // Leaves 6 px for the scroll bar when there are several pages.
-                this.itemHeight = (short) (app.readerCanvas.bodyWidth - 2 - (sidebar ? 6 : 0));
-                if (app.readerCanvas.hideCounter)
-                    this.itemWidth = (short) ((app.readerCanvas.bodyHeight + 2) / 2 - 1);
+                this.itemHeight = (short) (app.canvas.bodyWidth - 2 - (sidebar ? 6 : 0));
+                if (app.canvas.hideCounter)
+                    this.itemWidth = (short) ((app.canvas.bodyHeight + 2) / 2 - 1);
                 else
-                    this.itemWidth = (short) (app.readerCanvas.bodyHeight + 2);
-                if (app.readerCanvas.screenId == 0) {
+                    this.itemWidth = (short) (app.canvas.bodyHeight + 2);
+                if (app.canvas.screenId == 0) {
                     this.screenY++;
                     this.itemWidth--;
                 }
                 break;
             case 1:
-                this.screenX = app.readerCanvas.reservedWidth;
-                this.screenY = app.readerCanvas.bottomBarHeight;
-                this.itemWidth = this.app.readerCanvas.bodyHeight;
-                this.itemHeight = this.app.readerCanvas.bodyWidth;
+                this.screenX = app.canvas.reservedWidth;
+                this.screenY = app.canvas.bottomBarHeight;
+                this.itemWidth = this.app.canvas.bodyHeight;
+                this.itemHeight = this.app.canvas.bodyWidth;
                 break;
         }
         this.computeLayout();
 
-        if (app.readerCanvas.transitioning || (dirty && !overflowBefore)) {
+        if (app.canvas.transitioning || (dirty && !overflowBefore)) {
             super.indent = super.itemSpan = 0;
             super.padding = Canvas.DOWN;
-            if (!app.readerCanvas.transitioning) cursor = top = 0; // actual reset here
+            if (!app.canvas.transitioning) cursor = top = 0; // actual reset here
             direction = 6;
         }
         dirty = false;
 
         rebuildLines(null);
 
-        app.readerCanvas.titleText = app.feedStore.currentFeed.getTitle();
+        app.canvas.titleText = app.feedStore.currentFeed.getTitle();
 
         // Re-anchors top to the page holding the selection, using the pages just built.
-        if (overflowBefore || app.readerCanvas.transitioning) {
+        if (overflowBefore || app.canvas.transitioning) {
             byte currentListIndex = (byte) (top + cursor);
             byte pageRange[] = pageRange(currentListIndex);
             top = pageRange[0];

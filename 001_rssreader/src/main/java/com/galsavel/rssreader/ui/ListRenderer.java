@@ -34,13 +34,13 @@ public abstract class ListRenderer {
     public abstract void update();
 
     protected void computeLayout() {
-        viewTop = (short) (ListRenderer.app.mainScreen.canvasWidth - 6);
-        if (ListRenderer.app.mainScreen.hideCounter && ListRenderer.app.mainScreen.currentScreen != ListRenderer.app.treeView) {
-            if (ListRenderer.app.mainScreen.currentScreen == ListRenderer.app.newsScreen) {
-                if (ListRenderer.app.mainScreen.screenId == 2) {
+        viewTop = (short) (ListRenderer.app.canvas.canvasWidth - 6);
+        if (ListRenderer.app.canvas.hideCounter && ListRenderer.app.canvas.currentScreen != ListRenderer.app.feedTree) {
+            if (ListRenderer.app.canvas.currentScreen == ListRenderer.app.newsScreen) {
+                if (ListRenderer.app.canvas.screenId == 2) {
                     contentTop = 33;
-                } else if (ListRenderer.app.mainScreen.screenId == 1) {
-                    contentTop = ListRenderer.app.mainScreen.topBarHeight;
+                } else if (ListRenderer.app.canvas.screenId == 1) {
+                    contentTop = ListRenderer.app.canvas.topBarHeight;
                 } else {
                     contentTop = 0;
                 }
@@ -52,16 +52,16 @@ public abstract class ListRenderer {
                 contentBottom = (short) (screenY + itemWidth - contentTop);
             }
         } else {
-            if (ListRenderer.app.mainScreen.screenId == 2) {
+            if (ListRenderer.app.canvas.screenId == 2) {
                 contentTop = 33;
-            } else if (ListRenderer.app.mainScreen.screenId == 1) {
-                contentTop = ListRenderer.app.mainScreen.topBarHeight;
+            } else if (ListRenderer.app.canvas.screenId == 1) {
+                contentTop = ListRenderer.app.canvas.topBarHeight;
             } else {
                 contentTop = 0;
             }
             // Example: canvas height 320, footer 20, contentTop 33 gives 320 - 20 + 7 - 33 = 274.
-            contentBottom = (short) (ListRenderer.app.mainScreen.canvasHeight -
-                    ListRenderer.app.mainScreen.footerHeight + 7 - contentTop);
+            contentBottom = (short) (ListRenderer.app.canvas.canvasHeight -
+                    ListRenderer.app.canvas.footerHeight + 7 - contentTop);
         }
     }
 

@@ -26,11 +26,11 @@ public class MenuItem {
     public void placeMenu(MenuList menu) {
         this.menu = menu;
         int x;
-        int menuSpaceWidth = app.readerCanvas.canvasWidth - 7 - (this.left + this.width - 3);
+        int menuSpaceWidth = app.canvas.canvasWidth - 7 - (this.left + this.width - 3);
         if (menu.width <= menuSpaceWidth)
             x = this.left + this.width - 3;
         else
-            x = app.readerCanvas.canvasWidth - 7 - menu.width;
+            x = app.canvas.canvasWidth - 7 - menu.width;
         menu.x = (short) x;
         menu.y = (short) (this.top + this.height / 2 - menu.height / 2);
         menu.contentY = (short) (menu.y + 2);

@@ -156,7 +156,7 @@ public class MenuList {
 			}
 			break;
 		case 8: // select item
-			app.menuHandler.handleItem(items[selIndex + scrollOffset]);
+			app.commandListener.handleItem(items[selIndex + scrollOffset]);
 			break;
 		case 2: // back
 			if (popup) {

@@ -449,7 +449,7 @@ public class ReaderCanvas extends FullCanvas {
         g.drawString(titleText, x + 5, y + 3 + g.getFont().getBaselinePosition(),
                 Graphics.BASELINE | Graphics.LEFT);
 
-        if (currentScreen instanceof FeedTreeView && app.feedTree.isEmpty())
+        if (currentScreen instanceof FeedTreeView && app.rootFolder.isEmpty())
             counterText = "";
 
         g.setFont(app.textFont);
@@ -520,7 +520,7 @@ public class ReaderCanvas extends FullCanvas {
 
         g.drawString(titleText, canvasWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
 
-        if (currentScreen instanceof FeedTreeView && app.feedTree.isEmpty())
+        if (currentScreen instanceof FeedTreeView && app.rootFolder.isEmpty())
             counterText = "";
 
         g.setFont(app.textFont);
