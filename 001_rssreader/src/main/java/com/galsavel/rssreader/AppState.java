@@ -73,8 +73,8 @@ public final class AppState
 
 	/** Singleton pattern.*/
 	private static AppState instance;
-	public static int launchCount = 0;
-	public static int restoreCount = 0;
+	public static int bytesReceived = 0;
+	public static int bytesSent = 0;
 
 	private String profiles;
 
@@ -85,9 +85,9 @@ public final class AppState
 
 	// Options & Subscription Settings
 	public String serverUrl = "http://www.feeds.example/rss/actionservlet";
-	public String loginFlag = "N";
+	public String loginStatus = "N";
 	public String nickname = " ";
-	public String email = " ";
+	public String password = "";
 	public String maxArticles = "10";
 	public String theme = "Standard";
 	public String language = "English";
@@ -95,19 +95,18 @@ public final class AppState
 	public String naText = "N/A";
 	public String updateInterval = "10";
 	public String lastSyncText = "N/A";
-	public String guestMaxArticles = "10";
+	public String maxItems = "10";
 	public String fontSize = "0";
 	public String showImages = "N";
 	public String viewMode = "2";
 	public String syncState = "0";
 	public String wrapText = "Y";
-	public String userName = "guest";
 
 	// UI Messages 
 	public String msgInitializing;
-	public String msgGenerating;
+	public String progressMessage;
 	public String msgLoadingImages;
-	public String msgUpdating;
+	public String progressLabel;
 	public String exitLabel;
 	public String backLabel;
 	public String optionsLabel;
@@ -129,7 +128,7 @@ public final class AppState
 	public String passwordMismatch;
 	public String wrongPassword;
 	public String enterNameText;
-	public String alreadyExists;
+	public String existsText;
 	public String addToFolderLabel;
 	public String nameLabel;
 	public String urlLabel;
@@ -243,41 +242,41 @@ public final class AppState
 	// ***** Themes ***************
 	// *****************************
 
-	public int colorBg;
-	public int colorFg;
+	public int backgroundColor;
+	public int textColor;
 	public int colorBgAlt;
-	public int colorBgLight;
-	public int colorFgAlt;
-	public int colorLight;
-	public int colorSurface;
-	public int colorBorder;
-	public int colorHighlight;
-	public int colorPanel;
-	public int colorDivider;
-	public int colorMuted;
+	public int thumbLightColor;
+	public int itemText;
+	public int separatorLightColor;
+	public int selectionFillColor;
+	public int borderColor;
+	public int highlightColor;
+	public int tickerBackgroundColor;
+	public int lineColor;
+	public int thumbFillColor;
 	public int colorAccent;
-	public int colorTitleBar;
-	public int colorLink;
-	public int colorNavBg;
-	public int colorNavFg;
-	public int colorSelectedFg;
-	public int colorShadow;
-	public int colorScrollBg;
-	public int colorHeaderBg;
+	public int headerTextColor;
+	public int arrowColor;
+	public int selectionBorderColor;
+	public int selectedTextColor;
+	public int highlightTextColor;
+	public int softKeyTextColor;
+	public int barBorderColor;
+	public int selectionColor;
 	public int colorHeaderFg;
-	public int colorRowBg;
+	public int thumbDarkColor;
 	public int colorRowFg;
-	public int colorFocusBg;
+	public int thumbBorderColor;
 	public int colorFocusFg;
-	public int colorPopupBg;
+	public int boxColor;
 	public int colorPopupFg;
-	public int colorSoftKeyBg;
+	public int focusFill;
 	public int colorSoftKeyFg;
 	public int colorDialogBg;
 	public int colorDialogFg;
-	public int colorDisabled;
-	public int colorErrorBg;
-	public int colorErrorFg;
+	public int unreadText;
+	public int focusText;
+	public int focusBorder;
 	public int colorError;
 
 	public int colorScrollBar;
@@ -290,7 +289,7 @@ public final class AppState
 	public int colorBar4;
 	public int colorBar5;
 	public int colorBar6;
-	public int colorCounter;
+	public int progressColor;
 	public int colorDefault;
 
 
@@ -298,7 +297,7 @@ public final class AppState
 	// ***** Fonts and Metrics *****
 	// *****************************
 
-	public Font plainFont, italicFont, boldFont, boldItalicFont;
+	public Font textFont, italicFont, boldFont, boldItalicFont;
 
 	// *****************************
 	// ***** Raw Image Data  *******
@@ -344,7 +343,7 @@ public final class AppState
 	/** The stored data the default folder is loaded from.*/
 	public String defaultFolderKey = null;
 
-	public String pendingKey;
+	public String requestedId;
 
 	public String pendingValue;
 
@@ -362,11 +361,11 @@ public final class AppState
 	public String googleFeedUrl = "http://news.google.com/news?output=rss{q=";
 	public String yahooFeedUrl = "http://news.search.yahoo.com/news/rss?ei=UTF-8{p=";
 
-	public byte state;
+	public byte lastCommand;
 
 	private String profileList = null;
 
-	public String getGuestUsername() { 
+	public String initialSyncState() { 
 		return "guestuser";
 	}
 
@@ -384,13 +383,13 @@ public final class AppState
 	/**
 	 * Unlike getProfiles(), this returns "" instead of null when the property is missing.
 	 */
-	public String getProfilesText() {
+	public String getProfile() {
 		if (profileList == null)
 			profileList = System.getProperty("microedition.profiles");
 		if (profileList == null)
 			return "";
 		return profileList;
-	} // end of method getProfilesText()
+	} // end of method getProfile()
 
 	/**
 	 * Builds the welcome entry for the given index.
@@ -435,8 +434,8 @@ public final class AppState
 		// Set fonts and metrics
 		initFonts();
 		// Set menu labels
-		instance.commandListener.refreshCommands();
-		instance.canvas.updateMenu();
+		instance.commandListener.resetMenus();
+		instance.commandListener.updateSoftKeys();
 	}
 
 
@@ -448,12 +447,12 @@ public final class AppState
 	public static boolean fontWidthDiffers;
 
 	/**
-	 * This compares the widths of one fixed string, so it needs plainFont and boldFont to be set
+	 * This compares the widths of one fixed string, so it needs textFont and boldFont to be set
 	 * first.
 	 */
 	private void checkFontMetrics() {
 		fontWidthDiffers =
-				( plainFont.stringWidth(FONT_TEST_STRING) !=
+				( textFont.stringWidth(FONT_TEST_STRING) !=
 				boldFont.stringWidth(FONT_TEST_STRING)
 				);
 	}
@@ -466,7 +465,7 @@ public final class AppState
 		// "0" selects the small font. Any other value selects medium.
 		if (instance.fontSize.equals("0"))
 			size = Font.SIZE_SMALL;
-		plainFont     = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN , size);
+		textFont     = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN , size);
 		boldFont      = Font.getFont(Font.FACE_SYSTEM,  Font.STYLE_BOLD, size);
 		boldItalicFont  = Font.getFont(Font.FACE_SYSTEM,  Font.STYLE_BOLD | Font.STYLE_ITALIC, size);
 		italicFont    = Font.getFont(Font.FACE_SYSTEM,  Font.STYLE_ITALIC, size);
@@ -500,7 +499,7 @@ public final class AppState
 	 * Returns the max articles and caches the value.
 	 * @return The max articles
 	 */
-	public int getMaxArticles(){
+	public int getMaxItems(){
 		// -1 marks an empty cache. Assigning maxArticles directly leaves the old value cached, so
 		// use setMaxArticles. A non-numeric value throws NumberFormatException.
 		if (maxArticlesCache==-1){
@@ -529,13 +528,13 @@ public final class AppState
 	
 
 
-	public Image getHeader1Image(){
+	public Image getTopBarImage(){
 		if (header1Image!=null)return header1Image;
 		header1Image = loadImage("/res/h_1.png");
 		return header1Image;
 	}
 
-	public Image getHeader2Image(){
+	public Image getHeaderImage(){
 		if (header2Image!=null)return header2Image;
 		header2Image = loadImage("/res/h_2.png");
 		return header2Image;
@@ -571,7 +570,7 @@ public final class AppState
 		fImage = loadImage("/res/f.png");
 		return fImage;
 	}
-	public Image getFavImage(){
+	public Image markIcon(){
 		if (favImage!=null)return favImage;
 		favImage = loadImage("/res/fav.png");
 		return favImage;
@@ -581,17 +580,17 @@ public final class AppState
 		vhdImage = loadImage("/res/vhd.png");
 		return vhdImage;
 	}
-	public Image getVdImage(){
+	public Image lineImage(){
 		if (vdImage!=null)return vdImage;
 		vdImage = loadImage("/res/vd.png");
 		return vdImage;
 	}
-	public Image getImgImage(){
+	public Image arrowIcon(){
 		if (imgImage!=null)return imgImage;
 		imgImage = loadImage("/res/img.png");
 		return imgImage;
 	}
-	public Image getCbgImage(){
+	public Image getSoftKeyBarImage(){
 		if (cbgImage!=null)return cbgImage;
 		cbgImage = loadImage("/res/cbg.png");
 		return cbgImage;
@@ -634,7 +633,7 @@ public final class AppState
 	}
 
 
-	public Image getSwatchImage(){
+	public Image getWaitImage(){
 		if (swatchImage==null){
 			// There are six bars 10 px wide with 1 px gaps, 11*6-1 = 65 px in all and 13 px high.
 			// The image is drawn once with the colors at first use and is not redrawn when the
@@ -676,46 +675,46 @@ public final class AppState
 		// Only "Standard" sets colors. Any other name only changes the theme field and keeps the
 		// previous colors.
 		if ("Standard".equals(theme)){
-			colorBg        = 0xFFFFFF;
-			colorFg        = 0x000000;
+			backgroundColor        = 0xFFFFFF;
+			textColor        = 0x000000;
 			colorBgAlt     = 0x585954;
-			colorBgLight   = 0xFFFFFF;
-			colorFgAlt     = 0x585954;
-			colorLight     = 0xFFFFFF;
+			thumbLightColor   = 0xFFFFFF;
+			itemText     = 0x585954;
+			separatorLightColor     = 0xFFFFFF;
 
-			colorSurface   = 0xE2E2E1;
-			colorBorder    = 0x868686;
-			colorHighlight = 0xDCE8B3;
-			colorPanel     = 0xEEEEEE;
-			colorDivider   = 0xC6C6C6;
-			colorMuted     = 0xAAAAAB;
+			selectionFillColor   = 0xE2E2E1;
+			borderColor    = 0x868686;
+			highlightColor = 0xDCE8B3;
+			tickerBackgroundColor     = 0xEEEEEE;
+			lineColor   = 0xC6C6C6;
+			thumbFillColor     = 0xAAAAAB;
 
 			colorAccent    = 0xFFFFFF;
-			colorTitleBar  = 0x040305;
+			headerTextColor  = 0x040305;
 
-			colorLink      = 0x72A3CB;
+			arrowColor      = 0x72A3CB;
 
-			colorNavBg     = 0x4384BB;
-			colorNavFg     = 0x2B6A9F;
+			selectionBorderColor     = 0x4384BB;
+			selectedTextColor     = 0x2B6A9F;
 
-			colorSelectedFg = 0x12395A;
+			highlightTextColor = 0x12395A;
 
-			colorShadow = 0x000000;
+			softKeyTextColor = 0x000000;
 
-			colorScrollBg = 0x878787;
-			colorHeaderBg = 0xDFEABF;
+			barBorderColor = 0x878787;
+			selectionColor = 0xDFEABF;
 			colorHeaderFg = 0xC5C5C5;
-			colorRowBg = 0x3D3D3D;
+			thumbDarkColor = 0x3D3D3D;
 			colorRowFg = 0xC3C3C1;
 
-			colorFocusBg  = 0x64655F;
+			thumbBorderColor  = 0x64655F;
 			colorFocusFg  = 0x959595;
 
 
-			colorPopupBg  = 0xEEEEEE;
+			boxColor  = 0xEEEEEE;
 			colorPopupFg  = 0x969696;
 
-			colorSoftKeyBg  = 0xEEEEEE;
+			focusFill  = 0xEEEEEE;
 			colorSoftKeyFg  = 0xC7C7C7;
 
 
@@ -723,9 +722,9 @@ public final class AppState
 			colorDialogFg  = 0xE9E9E9;
 
 
-			colorDisabled = 0x000000;
-			colorErrorBg = 0x14191D;
-			colorErrorFg = 0x2776B9;
+			unreadText = 0x000000;
+			focusText = 0x14191D;
+			focusBorder = 0x2776B9;
 
 			colorError = 0xFF0000;
 			colorScrollBar = 0x040305;
@@ -740,7 +739,7 @@ public final class AppState
 			colorBar4 = 0xD57B7A;
 			colorBar5 = 0xD55F5F;
 			colorBar6 = 0xBB3033;
-			colorCounter = 0x2A6293;
+			progressColor = 0x2A6293;
 			colorDefault = 0xC0C0C0;
 		}
 	}
@@ -752,12 +751,12 @@ public final class AppState
 			msgInitializing = "Initializing";
 			instance.progressCanvas.setProgress(1, instance.msgInitializing);
 			msgLoadingImages = "Loading images";
-			msgGenerating = "Generating screens";
-			msgUpdating = "Updating";
+			progressMessage = "Generating screens";
+			progressLabel = "Updating";
 			exitLabel="Exit";backLabel="Back";optionsLabel="Options";cancelLabel="Cancel";stopLabel="Stop";selectLabel="Select";expandLabel="Expand";collapseLabel="Collapse";okLabel="Ok";
 			loginLabel="Log In";usernameLabel="Username";passwordLabel="Password";selectLanguageTitle="Select language";selectThemeTitle="Select theme:";maxArticlesHint="Maximum articles downloaded per feed";
 			noLabel="No";yesLabel="Yes";errorTitle="Error";passwordMismatch="Entered Passwords do not match";wrongPassword="Current Password is wrong";
-			enterNameText="Enter Name";alreadyExists="Already exists";addToFolderLabel="Add to folder";nameLabel="Name";urlLabel="Url";
+			enterNameText="Enter Name";existsText="Already exists";addToFolderLabel="Add to folder";nameLabel="Name";urlLabel="Url";
 			folderNameLabel="Folder name";unreadLabel="unread";allLabel="All";updateLabel="Update";markReadLabel="Mark Read";selectedLabel="Selected";
 			manageFeedsLabel="Manage Feeds";deleteLabel="Delete";settingsLabel="Settings";helpLabel="Help";aboutLabel="About";addFeedLabel="Add Feed";
 			addKeywordFeedLabel="Add Keyword Feed";addFolderLabel="Add Folder";popularFeedsLabel="Popular Feeds";newFolderLabel="New folder..";accountLabel="Account";
@@ -796,12 +795,12 @@ public final class AppState
 					// as it is read.
 					instance.progressCanvas.setProgress(1, instance.msgInitializing);
 					msgLoadingImages=e.nextElement().toString();
-					msgGenerating=e.nextElement().toString();
-					msgUpdating=e.nextElement().toString();
+					progressMessage=e.nextElement().toString();
+					progressLabel=e.nextElement().toString();
 					exitLabel=e.nextElement().toString();backLabel=e.nextElement().toString();optionsLabel=e.nextElement().toString();cancelLabel=e.nextElement().toString();stopLabel=e.nextElement().toString();selectLabel=e.nextElement().toString();expandLabel=e.nextElement().toString();collapseLabel=e.nextElement().toString();okLabel=e.nextElement().toString();
 					loginLabel=e.nextElement().toString();usernameLabel=e.nextElement().toString();passwordLabel=e.nextElement().toString();selectLanguageTitle=e.nextElement().toString();selectThemeTitle=e.nextElement().toString();maxArticlesHint=e.nextElement().toString();
 					noLabel=e.nextElement().toString();yesLabel=e.nextElement().toString();errorTitle=e.nextElement().toString();passwordMismatch=e.nextElement().toString();wrongPassword=e.nextElement().toString();
-					enterNameText=e.nextElement().toString();alreadyExists=e.nextElement().toString();addToFolderLabel=e.nextElement().toString();nameLabel=e.nextElement().toString();urlLabel=e.nextElement().toString();
+					enterNameText=e.nextElement().toString();existsText=e.nextElement().toString();addToFolderLabel=e.nextElement().toString();nameLabel=e.nextElement().toString();urlLabel=e.nextElement().toString();
 					folderNameLabel=e.nextElement().toString();unreadLabel=e.nextElement().toString();allLabel=e.nextElement().toString();updateLabel=e.nextElement().toString();markReadLabel=e.nextElement().toString();selectedLabel=e.nextElement().toString();
 					manageFeedsLabel=e.nextElement().toString();deleteLabel=e.nextElement().toString();settingsLabel=e.nextElement().toString();helpLabel=e.nextElement().toString();aboutLabel=e.nextElement().toString();
 					addFeedLabel=e.nextElement().toString();addKeywordFeedLabel=e.nextElement().toString();addFolderLabel=e.nextElement().toString();popularFeedsLabel=e.nextElement().toString();newFolderLabel=e.nextElement().toString();
@@ -930,8 +929,8 @@ public final class AppState
 		String target;
 
 		String space = " ";
-		Font f = instance.plainFont;
-		Font plain = instance.plainFont;
+		Font f = instance.textFont;
+		Font plain = instance.textFont;
 		int spaceWidth;
 
 		int pb = 0, pi = 0;
@@ -1282,9 +1281,9 @@ public final class AppState
 	 */
 	public byte[] toSettingsBytes(){
 		StringBuffer sb = new StringBuffer();;
-		sb.append(instance.loginFlag);
+		sb.append(instance.loginStatus);
 		sb.append("#").append(instance.nickname);
-		sb.append("#").append(instance.email);
+		sb.append("#").append(instance.password);
 		sb.append("#").append(instance.language);
 		sb.append("#").append(instance.theme);
 		sb.append("#").append(instance.maxArticles);
@@ -1292,7 +1291,7 @@ public final class AppState
 		sb.append("#").append(instance.updateInterval);
 		sb.append("#").append(instance.naText);
 		sb.append("#").append(instance.lastSyncText);
-		sb.append("#").append(instance.guestMaxArticles);
+		sb.append("#").append(instance.maxItems);
 		sb.append("#").append(instance.fontSize);
 		sb.append("#").append(instance.showImages);
 		sb.append("#").append(instance.viewMode);
@@ -1354,7 +1353,7 @@ public final class AppState
 	 * @param obj null for all enabled feeds, a feed name, or a folder
 	 * @return  The list of feeds
 	 */
-	public String getFeedNames(Object obj){
+	public String getLastId(Object obj){
 		StringBuffer sb = new StringBuffer();
 		if (obj == null){
 			// Hashtable order is not defined, so the order of entries can differ between calls.
@@ -1471,12 +1470,12 @@ public final class AppState
 
 
 	/**
-	 * The guest feed uses guestMaxArticles and every other feed uses maxArticles. Each call
+	 * The guest feed uses maxItems and every other feed uses maxArticles. Each call
 	 * returns a new zero-filled array.
 	 */
-	public byte[] createBuffer(Feed feed){
+	public byte[] buildFeedStateBytes(Feed feed){
 		boolean isDflt = feed.name.equals(instance.guestFeedName);
-		return new byte[Integer.parseInt((isDflt)?guestMaxArticles:maxArticles)];
+		return new byte[Integer.parseInt((isDflt)?maxItems:maxArticles)];
 	}
 
 	private byte[] flagBuffer = null;
@@ -1498,5 +1497,34 @@ public final class AppState
 
 	private byte[] scratchBuffer=null;
 
+
+	/** The title of the application, shown in the about text and alerts. */
+	public String appTitle = "RSS Reader";
+
+
+	/** The SKIN header of the last downloaded theme, saved beside its data. */
+	public String skin;
+
+	/** The device access code sent by the initialization request (ac); built there from the platform or a device id. */
+	public String accessCode;
+
+	/** Tag put between "M" and the platform name in the access code. */
+	public String deviceTag = "";
+
+	/** The guest (demo) user's status: sent as st with the guest's requests, taken from the ST header while "0". */
+	public String demoStatus = "0";
+
+	/** Label of the version line in the about box (RSSReader.showAbout).*/
+	public String versionLabel = "Version";
+
+	/** Label of the copyright line in the about box (RSSReader.showAbout).*/
+	public String copyrightLabel = "Copyright";
+
+	/** Build date shown in the about box; the build sets none, so it stays empty.*/
+	public String buildDate = "";
+
+
+	/** Label of the article menu entry (32) that opens the article's link in the phone's browser. */
+	public String openLinkLabel = "Open Link";
 
 }

@@ -60,7 +60,7 @@ public class RSSReader extends MIDlet {
         context.midlet = null;
         context.display = null;
         context = null;
-        AppState.clearInstance();
+        AppState.reset();
     }
     
     /**
@@ -68,7 +68,7 @@ public class RSSReader extends MIDlet {
      * only when the title bar is hidden. Then the singleton is fetched again and the welcome alert
      * is shown.
      */
-    public void restartApp() {
+    public void clearData() {
         new Thread() {
             private final RSSReader app = RSSReader.this;
             
@@ -84,7 +84,7 @@ public class RSSReader extends MIDlet {
 
               app.context = AppState.getInstance();
               app.loaded = true;
-              app.context.canvas.showAlert(app.context.welcomeMessage, false, AlertType.INFO, true);
+              app.context.canvas.showAlert(app.context.restartMsg, false, AlertType.INFO, true);
             }
         }.start();
     }
@@ -96,34 +96,34 @@ public class RSSReader extends MIDlet {
      */
     private void initialize() {
         context.store = new RecordStoreManager();
-        context.reset();
+        context.initFonts();
         context.progressCanvas = new ProgressCanvas();
         Display.getDisplay(this).setCurrent(context.progressCanvas);
 
         // first run: write the default settings
         if (!context.store.loadAppState()) {
-            context.showLoading(context.loadingMessage);
-            context.showTitle(context.loadingTitle);
+            context.setLanguage(context.language);
+            context.setTheme(context.theme);
 
             // Skin and language are stored as one-element string lists. The other defaults are
             // fields that saveAppState writes out, so the next start finds stored state.
             Vector skinName = new Vector(); skinName.addElement("Standard");
-            context.store.writeStrings("skin", skinName);
+            context.store.saveList("skin", skinName);
             Vector language = new Vector(); language.addElement("English");
-            context.store.writeStrings("language", language);
-            context.sortOrder = "0";
+            context.store.saveList("language", language);
+            context.fontSize = "0";
             context.showImages = "N";
-            context.fontSize = "2";
-            context.showFavorites = "Y";
-            context.store.saveAppState();
+            context.viewMode = "2";
+            context.wrapText = "Y";
+            context.store.saveSettings();
         }
         // Progress climbs from 2 to 8 here and reaches 10 in showMainScreen.
-        context.progressCanvas.setProgress(2, context.progressText);
+        context.progressCanvas.setProgress(2, context.msgInitializing);
 
         context.commandListener = new CommandListener2();
         context.reader = new ResponseHandler();
         context.requests = new RequestFactory();
-        context.loadState();
+        context.showLoadingProgress();
         context.progressCanvas.setProgress(5, context.progressLabel);
 
         context.feedTree = new FeedTreeView();
@@ -167,28 +167,28 @@ public class RSSReader extends MIDlet {
      * 0 or 1 is shown, chosen by favoritesFirst.
      */
     public void showMainScreen(boolean resetForms, boolean refreshData) {
-        context.resetState();
+        context.createMenuItems();
         if (resetForms)
             context.screens.initCommands();
         if (refreshData)
-            context.refreshData();
+            context.applySettings();
         context.progressCanvas.setProgress(9, context.progressMessage);
         
         context.feedTree.setFolder(context.getRootFolder(), false);
         context.progressCanvas.setProgress(10, context.progressMessage);
-        if (context.cachedFeeds.size() > 0 || context.pendingRequests.size() > 0) {
-            context.canvas.setCommands(context.itemCommand, context.itemBackCommand);
+        if (context.feeds.size() > 0 || context.folders.size() > 0) {
+            context.canvas.setCommands(context.optionsCommand, context.exitCommand);
             context.canvas.showScreen(context.feedTree, true);
-        } else if ("Y".equals(context.favoritesFirst)) {
-            context.articleView.setItem(context.getSetting(0));
+        } else if ("Y".equals(context.loginStatus)) {
+            context.articleView.setItem(context.buildSetting(0));
             context.canvas.showScreen(context.articleView, false);
             context.canvas.counterText = "";
-            context.canvas.setCommands(context.itemCommand, context.itemBackCommand);
+            context.canvas.setCommands(context.optionsCommand, context.exitCommand);
         } else {
-            context.articleView.setItem(context.getSetting(1));
+            context.articleView.setItem(context.buildSetting(1));
             context.canvas.showScreen(context.articleView, false);
             context.canvas.counterText = "";
-            context.canvas.setCommands(context.feedCommand, context.feedBackCommand);
+            context.canvas.setCommands(context.yesCommand, context.noCommand);
         }
         context.display.setCurrent(context.canvas);
     }
@@ -209,10 +209,18 @@ public class RSSReader extends MIDlet {
      * exiting is set first so destroyApp does not save. notifyDestroyed then tells the platform
      * the MIDlet has ended.
      */
-    public void exit() {
+    public void finish() {
         exiting = true;
         destroyApp(true);
         notifyDestroyed();
+    }
+
+    /**
+     * Asks whether to close the application. Its yes key reaches finish through the command
+     * listener, which has stored the exit action as the last command.
+     */
+    public void ask() {
+        context.canvas.showAlert(context.confirmExitMsg, false, AlertType.CONFIRMATION, true);
     }
     
     public void showAbout() {
@@ -222,13 +230,13 @@ public class RSSReader extends MIDlet {
         messageText.append("\n");
         messageText.append(context.versionLabel);
         messageText.append(": ");
-        messageText.append(AppState.versionNumber);
+        messageText.append(getAppProperty("MIDlet-Version"));
         messageText.append(" ");
         messageText.append(context.buildDate);
         messageText.append("\n");
         messageText.append(context.copyrightLabel);
         messageText.append(": ");
-        messageText.append(AppState.copyrightOwner);
+        messageText.append(getAppProperty("MIDlet-Vendor"));
         messageText.append(" ");
         messageText.append(context.buildDate);
 

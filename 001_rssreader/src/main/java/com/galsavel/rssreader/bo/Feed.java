@@ -23,17 +23,17 @@ public class Feed extends Node {
         // the icon depends on whether the tree view shows the root folder
         if (context.feedTree.currentFolder.equals(context.rootFolder)) {
             if (state == 0) {
-                return context.getDefaultIcon();
+                return context.getUrImage();
             } else if (weight == 0) {
-                return context.getUnreadIcon();
+                return context.getRfImage();
             } else {
-                return context.getReadIcon();
+                return context.getUrfImage();
             }
         } else {
-            if (context.cachedFeeds.get(name) != null) {
-                return context.getFeedIcon();
+            if (context.feeds.get(name) != null) {
+                return context.getChkImage();
             } else {
-                return context.getEmptyIcon();
+                return context.getUchkImage();
             }
         }
     }

@@ -54,11 +54,11 @@ public class HttpRequestThread extends Thread {
 
       if (baseParams == null) {
          p.append("u=");
-         p.append(this.app.userName);
+         p.append(this.app.syncState);
          p.append("&p=");
          p.append(this.app.password);
          p.append("&key=");
-         p.append(this.app.accessKey);
+         p.append(this.app.accessCode);
          baseParams = p.toString();
          int blen = baseParams.length();
          p.delete(0, blen);
@@ -78,7 +78,7 @@ public class HttpRequestThread extends Thread {
          p.append(tempReturn);
       }
 
-      if (this.app.userName.equals(this.app.getDemoUserName())) {
+      if (this.app.syncState.equals(this.app.initialSyncState())) {
          p.append("&st=");
          p.append(this.app.demoStatus);
       }
@@ -158,7 +158,7 @@ public class HttpRequestThread extends Thread {
          public void run() {
             if ((responseCode == -9999) && (active == true)) {
                active = false;
-               showError((new Exception(app.timeoutText + ".")));
+               showError((new Exception(app.timeoutMsg + ".")));
                closeStreams();
             }
          }
@@ -180,7 +180,7 @@ public class HttpRequestThread extends Thread {
                && (this.RequestType != 5)
                && (this.RequestType != 6)
                && (this.RequestType != 7)) {
-            this.app.canvas.setBusy(true, true);
+            this.app.canvas.setTransition(true, true);
          }
 
          this.conn = (HttpConnection) Connector.open(app.serverUrl, Connector.READ_WRITE,
@@ -194,7 +194,7 @@ public class HttpRequestThread extends Thread {
                this.conn.setRequestProperty("application-version", ver);
             }
 
-            this.app.splash.advance(25);
+            this.app.screens.setProgress(25);
          }
 
          this.conn.setRequestProperty("Content-Type",
@@ -241,7 +241,7 @@ public class HttpRequestThread extends Thread {
             return;
 
          if (responseCode != HttpConnection.HTTP_OK) {
-            throw new IOException(app.connectErrorText);
+            throw new IOException(app.serverNotFoundMsg);
          }
 
          if (this.active == false)
@@ -250,11 +250,11 @@ public class HttpRequestThread extends Thread {
          String temp = this.conn.getHeaderField("EXP");
 
          if ((temp != null) && ("Y".equals(temp))) {
-            if (this.app.userName.equals(this.app.getDemoUserName())) {
-               throw new Exception(this.app.demoExpiredText);
+            if (this.app.syncState.equals(this.app.initialSyncState())) {
+               throw new Exception(this.app.guestExpiredMsg);
             }
             else {
-               throw new Exception(this.app.accountExpiredText);
+               throw new Exception(this.app.accountExpiredMsg);
             }
          }
 
@@ -274,23 +274,23 @@ public class HttpRequestThread extends Thread {
          temp = this.conn.getHeaderField("DUPU");
 
          if (temp != null) {
-            throw new Exception(this.app.duplicateUserText);
+            throw new Exception(this.app.accountUsedMsg);
          }
 
          temp = this.conn.getHeaderField("DUPM");
 
          if (temp != null) {
-            throw new Exception(this.app.duplicateMailText);
+            throw new Exception(this.app.trialUsedMsg);
          }
 
          temp = this.conn.getHeaderField("TYPE");
 
          if (temp != null) {
             if (temp.equals("T")) {
-               this.app.accountType = this.app.accountTypeT;
+               this.app.naText = this.app.trialLabel;
             }
             else {
-               this.app.accountType = this.app.accountTypeOther;
+               this.app.naText = this.app.licensedLabel;
             }
          }
 
@@ -310,28 +310,28 @@ public class HttpRequestThread extends Thread {
             this.app.loginStatus = temp;
          }
 
-         if (this.app.userName.equals(this.app.getDemoUserName())
+         if (this.app.syncState.equals(this.app.initialSyncState())
                && (this.app.demoStatus.equals("0"))) {
             temp = this.conn.getHeaderField("ST");
 
             if ((temp != null)
                   && ("Y".equals(this.app.loginStatus))) {
                this.app.demoStatus = temp;
-               this.app.store.saveDemoStatus();
+               this.app.store.saveSettings();
             }
          }
 
          if ((this.app.loginStatus == null)
                || (!"Y".equals(this.app.loginStatus))) {
-            throw new Exception(this.app.loginFailedText + ".");
+            throw new Exception(this.app.invalidUserMsg + ".");
          }
 
          if (this.active == false)
             return;
 
          if (((this.RequestType != 11) && (this.RequestType != -1))
-               || ((this.RequestType == -1) && this.app.canvas.currentView == this.app.startView)) {
-            this.app.canvas.setText(this.app.loadingText, 1, false, this.app.canvas.target);
+               || ((this.RequestType == -1) && this.app.canvas.currentScreen == this.app.articleView)) {
+            this.app.canvas.setText(this.app.connectingMsg, 1, false, this.app.canvas.target);
             this.app.canvas.animFrame = 3;
             this.app.canvas.text += "...";
             this.app.canvas.setProgress(0, this.app.canvas.target);
@@ -364,7 +364,7 @@ public class HttpRequestThread extends Thread {
             b = readBytes(updateLength);
 
             if (this.active == true) {
-               this.app.reader.requestThread = this;
+               this.app.reader.hrq = this;
 
                switch (this.RequestType) {
                   case -1:
@@ -393,7 +393,7 @@ public class HttpRequestThread extends Thread {
                      }
                      else {
                         throw new Exception(
-                              this.app.noSkinText);
+                              this.app.dataErrorMsg);
                      }
                      break;
 
@@ -412,13 +412,13 @@ public class HttpRequestThread extends Thread {
                      }
                      else {
                         throw new Exception(
-                              this.app.noMultimediaText);
+                              this.app.imageUnavailableMsg);
                      }
                      break;
 
                   default:
                      throw new Exception(
-                           this.app.unknownRequestText
+                           this.app.invalidRequestMsg
                      );
                }
             }
@@ -468,7 +468,7 @@ public class HttpRequestThread extends Thread {
             }
 
             if (renameLength == this.bytesWritten) {
-               this.app.canvas.setBusy(false, true);
+               this.app.canvas.setTransition(false, true);
             }
             else if (this.active == true) {
                // Process articles
@@ -493,12 +493,12 @@ public class HttpRequestThread extends Thread {
                   int len = urls.size();
 
                   this.app.canvas.progressShown = true;
-                  this.app.reader.requestThread = this;
+                  this.app.reader.hrq = this;
                   this.app.canvas.animState = 4;
 
                   if (this.app.getProfiles().indexOf(
                         "MIDP-2.0") >= 0) {
-                     this.app.articleCache.data = null;
+                     this.app.itemList.items = null;
                      int ibucket = 0, blen = 0;
                      String url;
 
@@ -507,7 +507,7 @@ public class HttpRequestThread extends Thread {
                         url = (String) urls
                               .elementAt(ibucket++);
 
-                        String fv = (this.app.loadingText
+                        String fv = (this.app.connectingMsg
                               + ": " + ((Feed) this.app.feeds
                               .get(url)).displayName);
 
@@ -515,8 +515,8 @@ public class HttpRequestThread extends Thread {
                            fv = AppState
                               .truncate(
                                     fv,
-                                    this.app.font,
-                                    this.app.canvas.width - 16,
+                                    this.app.textFont,
+                                    this.app.canvas.canvasWidth - 16,
                                     17);
                         }
 
@@ -537,18 +537,18 @@ public class HttpRequestThread extends Thread {
                               && (this.active == true)) {
                            this.needsSave = true;
                            this.app.reader
-                                 .saveArticles(tempArticles);
+                                 .cacheItems(tempArticles);
                         }
                      }
 
                      this.app.canvas
-                           .setBusy(
+                           .setTransition(
                                  false,
                                  true);
                   }
                   else {
-                     this.app.reader.beginArticles();
-                     this.app.articleCache.data = null;
+                     this.app.reader.start();
+                     this.app.itemList.items = null;
                      int ibucket = 0, blen = 0;
                      String url;
 
@@ -557,7 +557,7 @@ public class HttpRequestThread extends Thread {
                         url = (String) urls
                               .elementAt(ibucket++);
 
-                        String fv = (this.app.loadingText
+                        String fv = (this.app.connectingMsg
                               + ": " + ((Feed) this.app.feeds
                               .get(url)).displayName);
 
@@ -565,8 +565,8 @@ public class HttpRequestThread extends Thread {
                            fv = AppState
                               .truncate(
                                     fv,
-                                    this.app.font,
-                                    this.app.canvas.width - 16,
+                                    this.app.textFont,
+                                    this.app.canvas.canvasWidth - 16,
                                     17);
                         }
 
@@ -600,7 +600,7 @@ public class HttpRequestThread extends Thread {
 
                      this.app.canvas
                            .setText(
-                                 this.app.doneText,
+                                 this.app.doneLabel,
                                  1,
                                  true,
                                  this.app.canvas.target);
@@ -608,27 +608,27 @@ public class HttpRequestThread extends Thread {
                }
                else {
                   this.app.canvas
-                        .setBusy(false, true);
+                        .setTransition(false, true);
                }
             }
 
             if (this.cacheDirty == true) {
-               this.app.feedTree.rebuild();
+               this.app.feedTree.update();
             }
          }
          else if (!this.hasMessage) {
             // we got nothing
-            this.app.canvas.setBusy(false, true);
+            this.app.canvas.setTransition(false, true);
             this.app.canvas
-                  .showAlert(this.app.nothingNewText,
+                  .showAlert(this.app.noUpdatesMsg,
                         false, AlertType.INFO, true);
          }
       }
       catch (SecurityException se) {
-         throw new Exception(this.app.securityErrorText);
+         throw new Exception(this.app.networkDeniedMsg);
       }
       catch (ConnectionNotFoundException cnfe) {
-         throw new Exception(this.app.connectErrorText);
+         throw new Exception(this.app.serverNotFoundMsg);
       }
       catch (Exception e) {
          e.printStackTrace();
@@ -636,7 +636,7 @@ public class HttpRequestThread extends Thread {
          String etot = e.getMessage();
 
          if ((etot == null) || (etot.equals(""))) {
-            etot = this.app.unknownErrorText;
+            etot = this.app.unknownErrorMsg;
          }
 
          throw new Exception(etot);
@@ -649,17 +649,17 @@ public class HttpRequestThread extends Thread {
          }
 
          try {
-            this.app.canvas.setBusy(false, true);
+            this.app.canvas.setTransition(false, true);
 
             // finish up last thread
-            if (this.app.reader.pending == true) {
+            if (this.app.reader.running == true) {
                this.app.reader.processArticles("");
             }
 
             // Write updates
             if (((this.RequestType == 2)
                   || (this.RequestType == 0)) && this.needsSave) {
-               this.app.store.save();
+               this.app.store.saveUserTree();
                this.needsSave = false;
             }
 
@@ -710,7 +710,7 @@ public class HttpRequestThread extends Thread {
          if (this.hasMessage == true) {
             this.hasMessage = false;
 
-            this.app.canvas.setBusy(false, true);
+            this.app.canvas.setTransition(false, true);
             this.app.canvas
                   .showAlert(
                         this.message,
@@ -729,7 +729,7 @@ public class HttpRequestThread extends Thread {
       e.printStackTrace();
 
       // Show the exception if we're set up to.
-      if ("N".equals(this.app.errorMode)) {
+      if ("N".equals(this.app.showImages)) {
          // Try to show the message
          if (this.app.display.getCurrent() instanceof Form) {
             Alert alert = new Alert(
@@ -744,8 +744,8 @@ public class HttpRequestThread extends Thread {
                                                       // to
                                                       // form
          }
-         else if (this.app.canvas.currentView instanceof ArticleView) {
-            this.app.canvas.setBusy(false, true);
+         else if (this.app.canvas.currentScreen instanceof ArticleView) {
+            this.app.canvas.setTransition(false, true);
             this.app.canvas
                   .showAlert(
                         e.getMessage(),
@@ -753,7 +753,7 @@ public class HttpRequestThread extends Thread {
          }
       }
       else {
-         this.app.canvas.setBusy(false, true);
+         this.app.canvas.setTransition(false, true);
          this.app.canvas
                .showAlert(
                      e.getMessage(),
@@ -887,7 +887,7 @@ public class HttpRequestThread extends Thread {
             }
          }
 
-         this.app.store.saveSubscriptions();
+         this.app.store.deleteTreeUpdates();
          this.needsSave = true;
       }
       catch (Exception e) {
@@ -1159,20 +1159,20 @@ public class HttpRequestThread extends Thread {
          this.needsSave = true;
 
          if (this.app.feedTree.selected == null) {
-            this.app.feedTree.load(this.app
-                  .getTree(), true);
+            this.app.feedTree.setFolder(this.app
+                  .getRootFolder(), true);
          }
          else {
-            this.app.feedTree.load(this.app
-                  .getTree(), false);
+            this.app.feedTree.setFolder(this.app
+                  .getRootFolder(), false);
             this.app.feedTree.modified = true;
          }
 
-         if (!((this.app.canvas.currentView instanceof FeedTreeView))
+         if (!((this.app.canvas.currentScreen instanceof FeedTreeView))
                && ((this.app.feeds.size() > 0) || (this.app.folders.size() > 0))) {
-            this.app.canvas.currentView = this.app.feedTree;
+            this.app.canvas.currentScreen = this.app.feedTree;
 
-            this.app.canvas.currentView.update();
+            this.app.canvas.currentScreen.update();
             this.app.canvas.refresh();
          }
          else

@@ -5,7 +5,7 @@ import com.galsavel.rssreader.bo.Setting;
 
 /**
  * Each request puts its type in jc and starts an HttpRequestThread with the same number, and
- * ResponseHandler.handleResponse switches on that number. Initialization uses -1 and sends no jc.
+ * ResponseHandler.process switches on that number. Initialization uses -1 and sends no jc.
  */
 public class RequestFactory {
 	private HttpRequestThread currentRequest;
@@ -38,7 +38,7 @@ public class RequestFactory {
 		currentRequest.gzipEnabled=true;
 		currentRequest.extraParams=sb.toString();
         app.canvas.ready = false;
-        app.canvas.statusIndex = 5;
+        app.canvas.animState = 5;
 		currentRequest.start();
 		return currentRequest;	
 	}
@@ -49,26 +49,26 @@ public class RequestFactory {
 		sb.append("&jc=");
 		sb.append(9);
 		sb.append("&chid=");
-		sb.append(item.parent.id);
+		sb.append(item.parent.name);
 		sb.append("&itemid=");
 		sb.append(item.link);
 		sb.append("&platform=");
-		sb.append(app.getDeviceModel());
+		sb.append(app.getPlatform());
 		currentRequest = new HttpRequestThread((byte) 9);
 		currentRequest.extraParams = sb.toString();
         app.canvas.ready = false;
-        app.canvas.statusIndex = 5;
+        app.canvas.animState = 5;
 		currentRequest.start();
 		return currentRequest;
 	}
 
 	public HttpRequestThread requestModelInfo() {
-		app.progress.setValue(10);
+		app.screens.setProgress(10);
 		StringBuffer sb = new StringBuffer();
 		sb.append("&jc=");
 		sb.append(4);
 		sb.append("&model=");
-		sb.append(app.getDeviceModel());
+		sb.append(app.getPlatform());
 		currentRequest = new HttpRequestThread((byte) 4);
 		currentRequest.gzipEnabled = true;
 		currentRequest.extraParams = sb.toString();
@@ -77,17 +77,17 @@ public class RequestFactory {
 	}
 	
 	public HttpRequestThread requestSkin(String id) {
-		app.progress.setValue(10);
+		app.screens.setProgress(10);
 		Object[] skin = app.store.loadSkin(id);
 
 		// "Standard", or a stored skin of two parts as saved by the type 5 handler, is applied
 		// without a request. It returns null, so callers must accept null.
 		if("Standard".equals(id) || (skin!=null && skin.length==2)) {
-			app.skinId = id;
+			app.theme = id;
 			//Update the changes
 			app.store.saveSettings();
-			app.applySkin(app.skinId);
-			app.progress.finish("",5);
+			app.setTheme(app.theme);
+			app.screens.showResult("",5);
 			return null;
 		} else {
 			// requestedId is the key under which the type 5 handler saves the downloaded skin.
@@ -98,7 +98,7 @@ public class RequestFactory {
 			sb.append("&sid=");
 			sb.append(id);
 			sb.append("&model=");
-			sb.append(app.getDeviceModel());
+			sb.append(app.getPlatform());
 			currentRequest = new HttpRequestThread((byte) 5);
 			currentRequest.gzipEnabled = true;
 			currentRequest.extraParams = sb.toString();
@@ -108,7 +108,7 @@ public class RequestFactory {
 	}
 
 	public HttpRequestThread requestSyncAll() {
-		app.progress.setValue( 10);
+		app.screens.setProgress( 10);
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append("&jc=");
@@ -121,18 +121,18 @@ public class RequestFactory {
 	}
 
 	public HttpRequestThread requestLanguage(String id) {
-		app.progress.setValue(10);
-		String[] lang = app.store.loadLanguage(id);
+		app.screens.setProgress(10);
+		String[] lang = app.store.readStrings(id);
 		// "English", or a stored language of one entry, is applied without a request and returns
 		// null.
 		if("English".equals(id) || (lang!=null && lang.length==1)) {
-			app.languageId = id;
+			app.language = id;
 			//Update the default language
 			app.store.saveSettings();
-			app.progress.setValue(25);
-			app.applyLanguage(app.languageId);
-			app.progress.setValue(99);
-			app.progress.finish("",7);
+			app.screens.setProgress(25);
+			app.setLanguage(app.language);
+			app.screens.setProgress(99);
+			app.screens.showResult("",7);
 			return null;
 		} else {
 			// The type 7 handler stores the language texts under requestedId.
@@ -151,7 +151,7 @@ public class RequestFactory {
 		}
 	}
 	
-	public HttpRequestThread requestInitialization() {
+	public HttpRequestThread login() {
 		String gid=null;
 		String bdaddress=null;
 		String plf = System.getProperty("microedition.platform");
@@ -221,13 +221,13 @@ public class RequestFactory {
 		sb.append("&ac=");
 		// If neither the platform nor an identity property is available, the access code already
 		// held by app is sent.
-		app.progress.setValue(10);
+		app.screens.setProgress(10);
 		sb.append(app.accessCode);
 		currentRequest=new HttpRequestThread((byte) -1);
 		currentRequest.gzipEnabled=true;
         // The busy state is set before start() so it is in place before the request thread runs.
         app.canvas.ready = false;
-        app.canvas.statusIndex = 5;
+        app.canvas.animState = 5;
 		currentRequest.extraParams=sb.toString();
 		currentRequest.start();
 		return currentRequest;
@@ -247,12 +247,12 @@ public class RequestFactory {
 		currentRequest.gzipEnabled = false;
 		currentRequest.extraParams = sb.toString();
         app.canvas.ready = false;
-        app.canvas.statusIndex = 5;
+        app.canvas.animState = 5;
 		currentRequest.start();
 		return currentRequest;
 	}
 
-	public HttpRequestThread requestItems(int type, String channelId, String catId) {
+	public HttpRequestThread requestNode(int type, String channelId, String catId) {
 		StringBuffer sb = new StringBuffer();
 		String leid = null;
 
@@ -270,7 +270,7 @@ public class RequestFactory {
 			sb.append("&cc=");
 			sb.append(catId);
 
-			leid = app.getLastId(app.categories.get(catId));
+			leid = app.getLastId(app.folders.get(catId));
 		}
 		sb.append("&max=");
 		sb.append(app.maxItems);
@@ -297,12 +297,12 @@ public class RequestFactory {
 		currentRequest.gzipEnabled = true;
 		currentRequest.extraParams = sb.toString();
 		app.canvas.ready = false;
-		app.canvas.statusIndex = 5;
+		app.canvas.animState = 5;
 		currentRequest.start();
 		return currentRequest;
 	}
 	
-	public HttpRequestThread requestSync() {
+	public HttpRequestThread startRefresh() {
 		String[] syncIds = app.store.getSyncIds();
 		StringBuffer sb = new StringBuffer();
 
@@ -323,7 +323,7 @@ public class RequestFactory {
 			}
 		}
 
-		// Here lastid follows the sync list, while requestItems sends it before.
+		// Here lastid follows the sync list, while requestNode sends it before.
 		String leid = app.getLastId(null);
 		if (!leid.equals("")) {
 			sb.append("&lastid=");
@@ -334,7 +334,7 @@ public class RequestFactory {
 		currentRequest.gzipEnabled = true;
 		currentRequest.extraParams = sb.toString();
 		app.canvas.ready = false;
-		app.canvas.statusIndex = 5;
+		app.canvas.animState = 5;
 		currentRequest.start();
 		return currentRequest;
 	}

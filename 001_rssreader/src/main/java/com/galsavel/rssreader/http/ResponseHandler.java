@@ -24,7 +24,7 @@ public class ResponseHandler implements Runnable {
 		app = AppState.getInstance();
 	}
 	
-	public void handleResponse(byte[] response,byte reqType) throws Exception {
+	public void process(byte[] response,byte reqType) throws Exception {
 		
 	    String resp=null;
 	    // skin downloads (5) and full items (9) stay binary
@@ -33,18 +33,18 @@ public class ResponseHandler implements Runnable {
 	        	// released, so resp is null only for types 5 and 9.
 	        	resp= new String(response,System.getProperty("microedition.encoding"));
 	        	response=null;
-				app.onServerResponse();
+				app.collectGarbage();
 		}
 		
 		switch(reqType) {
 		// Handle Initialization Response
 		case -1: {
-			app.progress.setValue(50);
+			app.screens.setProgress(50);
 			// A leading "Y" marks success, and the rest splits on "###" into client id, sync
 			// string, skin string and app info. On failure the last item of the current Form is
 			// removed before the alert is shown over it.
 			if (!resp.startsWith("Y")) {
-				Alert alert = new Alert(app.appTitle, app.initErrorText + "."  , null, AlertType.ERROR);
+				Alert alert = new Alert(app.appTitle, app.invalidUserMsg + "."  , null, AlertType.ERROR);
 				alert.setTimeout(Alert.FOREVER); 
 
 				Form frm=(Form) app.display.getCurrent();
@@ -55,20 +55,20 @@ public class ResponseHandler implements Runnable {
 				Vector respVec = app.split(resp.substring(1), "###", false);
 
 
-				app.clientId= (String)respVec.elementAt(0);
+				app.defaultFolderKey= (String)respVec.elementAt(0);
 				String syncString = (String)respVec.elementAt(1);
 				// "-" means no new sync string, so the stored one is kept.
 				if(syncString!=null && !syncString.equals("-"))
 				{
-					app.syncString= syncString;
-					app.store.saveValue(app.syncString,(byte)2);
-					app.progress.setValue(65);
+					app.rootFolderKey= syncString;
+					app.store.saveValue(app.rootFolderKey,(byte)2);
+					app.screens.setProgress(65);
 				}
 
 				String skinstr = (String)respVec.elementAt(2);
 				if(skinstr!=null) {
 					app.store.saveValue(skinstr,(byte)7);
-					app.progress.setValue(75);
+					app.screens.setProgress(75);
 				}
 				
 				String appInfo = (String)respVec.elementAt(3);
@@ -94,62 +94,62 @@ public class ResponseHandler implements Runnable {
 					}
 					app.store.saveValue(sb.toString(), (byte)8);
 				}
-				app.progress.setValue(85);
-				app.registered = "Y";
+				app.screens.setProgress(85);
+				app.loginStatus = "Y";
 				app.store.saveSettings();
 
-				app.store.saveValue(app.clientId,(byte)1);
-				app.progress.setValue(99);
-				app.canvas.setBusy(false, true);
-				app.initData=null;
-				app.midlet.showMain(false,false);
+				app.store.saveValue(app.defaultFolderKey,(byte)1);
+				app.screens.setProgress(99);
+				app.canvas.setTransition(false, true);
+				app.rootFolder=null;
+				app.midlet.showMainScreen(false,false);
 			}
 		}
 		break;
 
 			case 4: {
-				app.progress.setValue(50);
+				app.screens.setProgress(50);
 				Vector vc = app.split(resp, "~", false);
-				app.progress.setValue(75);
+				app.screens.setProgress(75);
 				app.store.saveList("skin", vc);
-				app.progress.setValue(99);
-				app.progress.finish(app.completionTarget, reqType);
+				app.screens.setProgress(99);
+				app.screens.showResult(app.listUpdatedMsg, reqType);
 				break;
 			}
 		//Handle language list
 		case 6: {
 
-			app.progress.setValue(50);
+			app.screens.setProgress(50);
 			Vector respVec = app.split(resp,"~",false);
-			app.progress.setValue(60);
+			app.screens.setProgress(60);
 			app.store.saveList("language", respVec);
-			app.progress.setValue(99);
-			app.progress.finish(app.completionTarget, reqType);
+			app.screens.setProgress(99);
+			app.screens.showResult(app.listUpdatedMsg, reqType);
 			}
 			break;
 		//Handle Skin Reponse
 		case 5: {
 
-			app.progress.setValue(50);
+			app.screens.setProgress(50);
 			Vector vc = new Vector();
 			// A skin is saved as a pair of info and raw bytes, and requestSkin treats a stored
 			// skin of length 2 as already downloaded.
-			vc.addElement(app.skinInfo);
+			vc.addElement(app.skin);
 			vc.addElement(response);
 			app.store.saveSkin(app.requestedId, vc);
-			app.progress.setValue(75);
-			app.skinId = app.requestedId;
+			app.screens.setProgress(75);
+			app.theme = app.requestedId;
 			app.store.saveSettings();
 			//load skin
-			app.applySkin(app.skinId);
-			app.progress.setValue(99);
-			app.progress.finish(app.completionTarget, reqType);
+			app.setTheme(app.theme);
+			app.screens.setProgress(99);
+			app.screens.showResult(app.listUpdatedMsg, reqType);
 			break;
 		}
 		//Handle Language Response
 		case 7:
 		{
-			app.progress.setValue(50);
+			app.screens.setProgress(50);
 			// The last character is dropped before splitting on "#$#" into text, help and about.
 			// Help loses its last character too, and the three parts are stored under requestedId,
 			// requestedId + "_Help" and requestedId + "_About".
@@ -175,13 +175,13 @@ public class ResponseHandler implements Runnable {
 			sb.append(st.substring(pos + 4, st.length()));
 			vc.addElement(sb.toString());
 			app.store.saveList(app.requestedId+"_About", vc);
-			app.languageId =app.requestedId;
-			app.progress.setValue(80);
+			app.language =app.requestedId;
+			app.screens.setProgress(80);
 			app.store.saveSettings();
 			//load the language
-			app.applyLanguage(app.languageId);
-			app.progress.setValue(99);
-			app.progress.finish(app.completionTarget, reqType);
+			app.setLanguage(app.language);
+			app.screens.setProgress(99);
+			app.screens.showResult(app.listUpdatedMsg, reqType);
 		}
 		break;
 
@@ -189,39 +189,39 @@ public class ResponseHandler implements Runnable {
 		case 8: {
 			if (resp.toUpperCase().startsWith("Y")) {
 				app.canvas.ready = true;
-				app.canvas.setBusy(false, true);
-				app.canvas.showAlert(app.emailSentText, false, AlertType.INFO, true);
+				app.canvas.setTransition(false, true);
+				app.canvas.showAlert(app.emailSentMsg, false, AlertType.INFO, true);
 			}
 			else {
 				app.canvas.ready = true;
-				app.canvas.setBusy(false, true);
-				app.canvas.showAlert(app.requestFailedText, false, AlertType.INFO, true);
+				app.canvas.setTransition(false, true);
+				app.canvas.showAlert(app.processingErrorMsg, false, AlertType.INFO, true);
 			}
 			
 			app.canvas.setProgress(100, false);
-			app.canvas.setBusy(false, true);
+			app.canvas.setTransition(false, true);
 			break;
 		  }
 		//Set Cache Full Item Response
 		case 9:
 			//end the progress bar
 			app.canvas.setProgress(100, false);
-			app.canvas.setBusy(false, true);
+			app.canvas.setTransition(false, true);
 			// Only a request that expects a result shows an image, and a reply of 500 bytes or
 			// fewer counts as a failure and is thrown with requestFailedText.
-			if(hrq.expectResult) {
+			if(hrq.active) {
 				if(response!=null && response.length>500)
 				{
-					app.itemView.setImage(Image.createImage(response, 0, response.length));
+					app.articleView.setImage(Image.createImage(response, 0, response.length));
 				}
-				else throw new Exception(app.requestFailedText);
+				else throw new Exception(app.processingErrorMsg);
 			}
 			break;
 			
 		case 10: {
-			app.itemView.setText(resp);
+			app.articleView.setText(resp);
 			app.canvas.setProgress(100, false);
-        	app.canvas.setBusy(false, true);
+        	app.canvas.setTransition(false, true);
 			}
 			// falls through to the reply check below
 		case 11:
@@ -286,9 +286,9 @@ public class ResponseHandler implements Runnable {
 				    // lastId comes from the record handled last, which is the first in the reply,
 				    // at index 2.
 				    if(optVec!=null)
-						fd.lastId=Long.parseLong((String)optVec.elementAt(0));
+						fd.lastUpdated=Long.parseLong((String)optVec.elementAt(0));
 					// store the items
-					app.store.saveItems(vec,fd.id);
+					app.store.appendItems(vec,fd.name);
 				}
 			}
 		}
@@ -315,7 +315,7 @@ public class ResponseHandler implements Runnable {
 			if(nextElement!=null) {
 				// an empty element ends the queue
 				if(nextElement.equals("")) {
-					app.canvas.setProgress(100, app.canvas.progressVisible);
+					app.canvas.setProgress(100, app.canvas.target);
 					running = false;
 					stopped=true;
 				} else {
@@ -329,13 +329,13 @@ public class ResponseHandler implements Runnable {
 				}
 			}
 		}
-		app.canvas.setBusy(false, true);
+		app.canvas.setTransition(false, true);
 		hrq=null;
 		
 	}
 	
 	public void start() {
-		// stopped is reset first so that enqueue accepts elements for the new thread.
+		// stopped is reset first so that processArticles accepts elements for the new thread.
 		stopped=false;
 		Thread t=new Thread(this);
 		t.setPriority(Thread.MAX_PRIORITY);
@@ -345,7 +345,7 @@ public class ResponseHandler implements Runnable {
 		running = true;
 	}
 	
-	public void enqueue(String elmt) {
+	public void processArticles(String elmt) {
 		synchronized(queue) {
 			// Once stopped, elements are dropped.
 			if(!stopped){

@@ -73,7 +73,7 @@ public class RecordStoreManager {
 		RecordStore itemRMS = null;
 		try {
 			itemRMS = getItemStateStore();
-			byte[] emptyFeed = app.buildTreeBytes();
+			byte[] emptyFeed = app.getFlagBuffer();
 
 			while (feedEnum.hasMoreElements()) {
 				Feed feed = (Feed) feedEnum.nextElement();
@@ -93,11 +93,11 @@ public class RecordStoreManager {
 	}
 
 	// saves the App record to RMS
-	public void saveAppState() {
+	public void saveSettings() {
 		RecordStore appstore = null;
 		try {
 			appstore = RecordStore.openRecordStore("App", true);
-			byte[] appData = app.buildAppBytes();
+			byte[] appData = app.toSettingsBytes();
 
 			// The App store holds a single record with id 1, overwritten on later saves.
 			if (appstore.getNumRecords() > 0)
@@ -124,22 +124,22 @@ public class RecordStoreManager {
 				Vector values = AppState.split(appRecord, "#", false);
 				Enumeration valueEnum = values.elements();
 
-				app.themeName = (valueEnum.nextElement().toString());
-				app.languageCode = (valueEnum.nextElement().toString());
-				app.fontSizeName = (valueEnum.nextElement().toString());
-				app.setLastFeedName(valueEnum.nextElement().toString());
-				app.setLastItemName(valueEnum.nextElement().toString());
-				app.startupFeed = (valueEnum.nextElement().toString());
-				app.helpUrl = (valueEnum.nextElement().toString());
-				app.aboutUrl = (valueEnum.nextElement().toString());
-				app.updateUrl = (valueEnum.nextElement().toString());
-				app.proxyHost = (valueEnum.nextElement().toString());
+				app.loginStatus = (valueEnum.nextElement().toString());
+				app.nickname = (valueEnum.nextElement().toString());
+				app.password = (valueEnum.nextElement().toString());
+				app.setLanguage(valueEnum.nextElement().toString());
+				app.setTheme(valueEnum.nextElement().toString());
+				app.maxArticles = (valueEnum.nextElement().toString());
+				app.accentColor = (valueEnum.nextElement().toString());
+				app.updateInterval = (valueEnum.nextElement().toString());
+				app.naText = (valueEnum.nextElement().toString());
+				app.lastSyncText = (valueEnum.nextElement().toString());
 				app.maxItems = (valueEnum.nextElement().toString());
-				app.proxyPort = (valueEnum.nextElement().toString());
-				app.autoUpdate = (valueEnum.nextElement().toString());
-				app.timeoutSeconds = (valueEnum.nextElement().toString());
-				app.retryCount = (valueEnum.nextElement().toString());
-				app.userAgent = (valueEnum.nextElement().toString());
+				app.fontSize = (valueEnum.nextElement().toString());
+				app.showImages = (valueEnum.nextElement().toString());
+				app.viewMode = (valueEnum.nextElement().toString());
+				app.wrapText = (valueEnum.nextElement().toString());
+				app.syncState = (valueEnum.nextElement().toString());
 
 				read = true;
 			}
@@ -150,7 +150,7 @@ public class RecordStoreManager {
 		return read;
 	}
 
-	public void writeStrings(String storeName, Vector strings) {
+	public void saveList(String storeName, Vector strings) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
@@ -171,7 +171,7 @@ public class RecordStoreManager {
 	}
 
 	// e.g. returns object[] {String, byte[]}
-	public Object[] readPair(String storeName) {
+	public Object[] loadSkin(String storeName) {
 		RecordStore store = null;
 		Object[] record = null;
 		try {
@@ -191,7 +191,7 @@ public class RecordStoreManager {
 		return record;
 	}
 
-	public void appendPair(String storeName, Vector pair) {
+	public void saveSkin(String storeName, Vector pair) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
@@ -246,7 +246,7 @@ public class RecordStoreManager {
 	}
 
 	// reads all records of the treeUpdates store, ordered by record id
-	public String[] readTreeUpdates() {
+	public String[] getSyncIds() {
 		RecordStore store = null;
 		String[] records = null;
 		RecordEnumeration enu = null;
@@ -296,7 +296,7 @@ public class RecordStoreManager {
 	}
 
 	// appends a record to the store of the given type in a separate thread
-	public void writeRecordAsync(final String key, final byte storeType) {
+	public void saveValue(final String key, final byte storeType) {
 		// Runs on its own thread and returns at once; an unknown storeType gives a null name and
 		// the failure is swallowed.
 		new Thread() {
@@ -335,7 +335,7 @@ public class RecordStoreManager {
 		try {
 			store = RecordStore.openRecordStore(storeName(storeType), true);
 
-			// With no comparator the enumeration order is up to the platform; refreshState runs
+			// With no comparator the enumeration order is up to the platform; collectGarbage runs
 			// only when a non-empty record is found.
 			enu = store.enumerateRecords(null, null, false);
 			if (enu.hasNextElement()) {
@@ -343,7 +343,7 @@ public class RecordStoreManager {
 				if (bytes.length > 0) {
 					record = new String(bytes);
 
-					app.refreshState();
+					app.collectGarbage();
 				}
 			}
 		} catch (RecordStoreException e) {
@@ -373,10 +373,10 @@ public class RecordStoreManager {
 				storeValue = "treeUpdates";
 				break;
 			case 7:
-				storeValue = app.appName + "_Help";
+				storeValue = app.language + "_Help";
 				break;
 			case 8:
-				storeValue = app.appName + "_About";
+				storeValue = app.language + "_About";
 				break;
 			case 5:
 				storeValue = "logs";
@@ -390,10 +390,10 @@ public class RecordStoreManager {
 
 	// saves the serialized favorite folder tree to the userTree store
 	public void saveUserTree() {
-		if (app.favoriteFolder == null)
+		if (app.rootFolder == null)
 			return;
 
-		String rssItem = app.feedTree.serialize(app.favoriteFolder);
+		String rssItem = app.feedTree.serialize(app.rootFolder);
 		RecordStore store = null;
 		boolean storeOpen = false;
 		try {
@@ -489,9 +489,9 @@ public class RecordStoreManager {
 				}
 			}
 		} finally {
-			// busy is cleared in finally so it resets even if the loop throws; the favorites tree
+			// exiting is cleared in finally so it resets even if the loop throws; the favorites tree
 			// is saved only when some feed changed.
-			app.loader.busy = false;
+			app.commandListener.exiting = false;
 			// save the modified state
 			if (userTreeModified)
 				saveUserTree();
@@ -499,7 +499,7 @@ public class RecordStoreManager {
 	}
 
 	// saves the item states of a node's feeds in a separate thread
-	public void refreshAsync(final Node n) {
+	public void markNode(final Node n) {
 		Thread refreshThread = new Thread() {
 			public void run() {
 				Enumeration enumeration = null;
@@ -537,8 +537,8 @@ public class RecordStoreManager {
 	}
 
 	// saves the state of each item for a feed to an array of one byte per item
-	public void saveItemStates() {
-		Feed feed = (Feed) app.feedTree.selectedFeed;
+	public void sync() {
+		Feed feed = (Feed) app.feedTree.selected;
 
 		Object[] list = app.itemList.items;
 		byte[] itemStateRecord = app.buildFeedStateBytes(feed);
@@ -691,13 +691,13 @@ public class RecordStoreManager {
 	}
 
 	// removes an item from the RMS
-	public void removeItem(Setting item) {
+	public void remove(Setting item) {
 		RecordStore store = null;
 		RecordStore itemRMS = null;
 		try {
 			// item.index is the favorites record id set by addItem, and item.title names the feed
 			// whose state record is then updated.
-			store = RecordStore.openRecordStore(app.feedStoreName, true);
+			store = RecordStore.openRecordStore(app.guestFeedName, true);
 			store.deleteRecord(item.index);
 
 			updateFavorites(item.link, false);
@@ -753,10 +753,10 @@ public class RecordStoreManager {
 								store.deleteRecord(recordIds[i]);
 
 								itemRMS = getItemStateStore();
-								if (app.favoriteFolder.headFeed != null
-										&& app.favoriteFolder.headFeed.unread > 0)
+								if (app.rootFolder.headFeed != null
+										&& app.rootFolder.headFeed.unread > 0)
 									buffer = itemRMS
-											.getRecord(app.favoriteFolder.headFeed.unread);
+											.getRecord(app.rootFolder.headFeed.unread);
 
 								// shift bytes to delete
 								int j = i;
@@ -767,8 +767,8 @@ public class RecordStoreManager {
 								buffer[j] = 0; // set last value to null
 
 								// serialize the buffer
-								if (app.favoriteFolder.headFeed.unread > 0) {
-									itemRMS.setRecord(app.favoriteFolder.headFeed.unread,
+								if (app.rootFolder.headFeed.unread > 0) {
+									itemRMS.setRecord(app.rootFolder.headFeed.unread,
 											buffer, 0, buffer.length - 1);
 								}
 								break;
@@ -830,7 +830,7 @@ public class RecordStoreManager {
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
 
-		String storeName = app.feedStoreName;
+		String storeName = app.guestFeedName;
 		try {
 			// Duplicate links and a store already holding maxItems records are refused with an
 			// alert.
@@ -862,9 +862,9 @@ public class RecordStoreManager {
 
 					itemRMS = getItemStateStore();
 
-					if (app.favoriteFolder.headFeed != null
-							&& app.favoriteFolder.headFeed.unread > 0) {
-						innerBuffer = itemRMS.getRecord(app.favoriteFolder.headFeed.unread);
+					if (app.rootFolder.headFeed != null
+							&& app.rootFolder.headFeed.unread > 0) {
+						innerBuffer = itemRMS.getRecord(app.rootFolder.headFeed.unread);
 						byte[] appendBuffer = new byte[innerBuffer.length + 1];
 						System.arraycopy(innerBuffer, 0, appendBuffer, 0, innerBuffer.length);
 						innerBuffer = appendBuffer;
@@ -875,45 +875,45 @@ public class RecordStoreManager {
 					store.addRecord(buffer, 0, buffer.length);
 					updateFavorites(item.link, true);
 
-					if (app.favoriteFolder.headFeed == null) {
-						app.favoriteFolder.setHeadFeed(getFavoriteNode());
+					if (app.rootFolder.headFeed == null) {
+						app.rootFolder.setHeadFeed(getFavoriteNode());
 						app.feedTree.needsRebuild = true;
-						app.feedTree.rebuild();
-						app.canvas.titleText = app.feedTree.selectedFeed.getTitle();
+						app.feedTree.update();
+						app.canvas.titleText = app.feedTree.selected.getTitle();
 					}
 
 					// headFeed.state counts favorites and must equal the state record length, so
 					// after the increment state - 1 is the byte just added by growing the buffer.
 					// Unread items get 2 and one more weight, read items get 1.
-					app.favoriteFolder.headFeed.state++;
+					app.rootFolder.headFeed.state++;
 					// update the state here
 					if (!item.getChecked()) {
-						app.favoriteFolder.headFeed.addWeight(1);
+						app.rootFolder.headFeed.addWeight(1);
 
-						innerBuffer[app.favoriteFolder.headFeed.state - 1] = 2;
+						innerBuffer[app.rootFolder.headFeed.state - 1] = 2;
 					} else {
-						innerBuffer[app.favoriteFolder.headFeed.state - 1] = 1;
+						innerBuffer[app.rootFolder.headFeed.state - 1] = 1;
 					}
-					if (app.favoriteFolder.headFeed.unread > 0)
-						itemRMS.setRecord(app.favoriteFolder.headFeed.unread, innerBuffer, 0,
+					if (app.rootFolder.headFeed.unread > 0)
+						itemRMS.setRecord(app.rootFolder.headFeed.unread, innerBuffer, 0,
 								innerBuffer.length);
 					else
-						app.favoriteFolder.headFeed.unread = itemRMS.addRecord(innerBuffer, 0,
+						app.rootFolder.headFeed.unread = itemRMS.addRecord(innerBuffer, 0,
 								innerBuffer.length);
 					item.expanded = true;
 					// Only the row at the current selection is marked selected.
 					boolean[] result = new boolean[app.itemList.items.length];
-					result[app.itemList.getSelectedIndex()] = true;
-					app.itemList.setSelection(result);
-					app.itemList.dirty = true;
+					result[app.itemList.selectedIndex()] = true;
+					app.itemList.rebuildLines(result);
+					app.itemList.marked = true;
 
 				} else {
 					app.canvas.setTransition(false, true);
-					app.canvas.showAlert(app.fullMessage, false, AlertType.INFO, true);
+					app.canvas.showAlert(app.bookmarkFullMsg, false, AlertType.INFO, true);
 				}
 			} else {
 				app.canvas.setTransition(false, true);
-				app.canvas.showAlert(app.duplicateMessage, false, AlertType.INFO, true);
+				app.canvas.showAlert(app.bookmarkExistsMsg, false, AlertType.INFO, true);
 			}
 
 		} catch (Exception e) {
@@ -937,19 +937,19 @@ public class RecordStoreManager {
 		RecordStore store = null;
 		try {
 
-			store = RecordStore.openRecordStore(app.feedStoreName, true);
+			store = RecordStore.openRecordStore(app.guestFeedName, true);
 
 			if (store.getNumRecords() > 0) {
 				// The same Feed instance is returned while the store has records.
 				if (favItem == null)
-					favItem = new Feed(app.feedStoreName, app.feedTitle);
+					favItem = new Feed(app.guestFeedName, app.bookmarksLabel);
 			} else {
 				// The store is closed before deletion because deleting an open store throws; the
 				// close in finally then finds it not open and does nothing.
 				closeStore(store);
-				app.favoriteFolder.removeChild((Node) app.favoriteFolder.headFeed);
-				app.feedTree.cleared = true;
-				RecordStore.deleteRecordStore(app.feedStoreName);
+				app.rootFolder.removeChild((Node) app.rootFolder.headFeed);
+				app.feedTree.modified = true;
+				RecordStore.deleteRecordStore(app.guestFeedName);
 				favItem = null;
 			}
 		} catch (Exception ex) {
@@ -989,9 +989,9 @@ public class RecordStoreManager {
 		byte[] itemstate = null;
 
 		try {
-			store = RecordStore.openRecordStore(app.feedStoreName, true);
+			store = RecordStore.openRecordStore(app.guestFeedName, true);
 			itemRMS = getItemStateStore();
-			itemstate = itemRMS.getRecord(app.favoriteFolder.headFeed.unread);
+			itemstate = itemRMS.getRecord(app.rootFolder.headFeed.unread);
 
 			int[] recordIds = getRecordIds(store);
 			int count = 0;
@@ -1016,7 +1016,7 @@ public class RecordStoreManager {
 						Setting feedItem = readItem(dis);
 						bais.reset();
 
-						feedItem.parent = app.favoriteFolder.headFeed;
+						feedItem.parent = app.rootFolder.headFeed;
 
 						// i is the record's position in ascending id order, so the state byte
 						// matches even though the loop runs newest first. States 3 and 4 leave
@@ -1033,8 +1033,8 @@ public class RecordStoreManager {
 					}
 
 				}
-				app.favoriteFolder.headFeed.state = (byte) recordIds.length;
-				app.favoriteFolder.headFeed.weight = (short) newItems;
+				app.rootFolder.headFeed.state = (byte) recordIds.length;
+				app.rootFolder.headFeed.weight = (short) newItems;
 
 				bais.close();
 				dis.close();
@@ -1044,7 +1044,7 @@ public class RecordStoreManager {
 			closeStore(store);
 		}
 
-		app.refreshState();
+		app.collectGarbage();
 		return speedItems;
 	}
 
@@ -1185,8 +1185,8 @@ public class RecordStoreManager {
 		} finally {
 			closeStore(store);
 		}
-		// refresh state to figure out how much to shrink scrim
-		app.refreshState();
+		// free the memory used while reading
+		app.collectGarbage();
 
 		return feedItems;
 	}

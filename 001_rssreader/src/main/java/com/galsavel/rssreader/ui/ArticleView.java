@@ -17,11 +17,11 @@ public class ArticleView extends ListRenderer {
     private short selected;
     private short iconX;
     private short iconY;
-    public short footerY;
+    public short rightArrowX;
     public Image image;
-    public short bottomLimit;
+    public short leftArrowX;
     public boolean ready;
-    public short scrollOffset;
+    public short arrowY;
     private byte scrollStep = 1;
     private boolean dirty = true;
     public byte focusIndex;
@@ -57,7 +57,7 @@ public class ArticleView extends ListRenderer {
 
     public void setImage(Image i) {
         image = i;
-        app.canvas.showScreen(app.imageScreen, app.forceShow);
+        app.canvas.showScreen(app.articleView, false);
         this.selected = -1;
         app.canvas.refresh();
     }
@@ -73,7 +73,7 @@ public class ArticleView extends ListRenderer {
             g.drawImage(image, imgX, y2, Graphics.TOP | Graphics.LEFT);
             g.setColor(this.app.borderColor);
             g.drawRect(imgX - 1, y2 - 1, image.getWidth() + 1, image.getHeight() + 1);
-            g.setFont(this.app.normalFont);
+            g.setFont(this.app.textFont);
             y2 += image.getHeight() + 3;
         }
         int x = this.screenX + this.padding2;
@@ -245,7 +245,7 @@ public class ArticleView extends ListRenderer {
                 if (!app.itemList.selectRelative(-1, true))
                     return;
                 app.canvas.showScreen(app.articleView, false);
-                app.itemList.refresh();
+                app.itemList.update();
                 break;
             case Canvas.UP:
                 // Holding one key speeds scrolling: each 3000 ms since the last step raises
@@ -265,7 +265,7 @@ public class ArticleView extends ListRenderer {
                     if (!app.itemList.selectRelative(1, true))
                         return;
                     app.canvas.showScreen(app.articleView, false);
-                    app.itemList.refresh();
+                    app.itemList.update();
                     break;
                 }
                 return;
@@ -333,7 +333,7 @@ public class ArticleView extends ListRenderer {
         computeLayout();
         // Example: a 14 px font gives 16 px rows, and 170 px of height fits 10 rows. visibleLines
         // must be set before computeLastIndex.
-        this.lineHeight = (byte) (this.app.normalFont.getHeight() + 2);
+        this.lineHeight = (byte) (this.app.textFont.getHeight() + 2);
         this.visibleLines = (byte) (this.itemWidth / this.lineHeight);
         computeLastIndex();
 
@@ -354,13 +354,13 @@ public class ArticleView extends ListRenderer {
         // there is one.
         this.selected = (byte) (image == null ? (app.canvas.hideCounter ? this.focusIndex : 0) : -1);
 
-        if (item.link.equals(app.linkNone) || item.link.startsWith(app.linkPrefix) || item.link.equals(app.linkEmpty)) {
+        if (item.link.equals(app.aboutLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.helpLabel)) {
             app.canvas.titleText = this.item.prefix;
         } else
-            app.canvas.titleText = app.feedStore.currentFeed.getTitle();
+            app.canvas.titleText = app.feedTree.selected.getTitle();
 
-        this.bottomLimit = (short) (app.canvas.canvasWidth - 48);
-        footerY = (short) (app.canvas.canvasWidth - 9);
+        this.leftArrowX = (short) (app.canvas.canvasWidth - 48);
+        rightArrowX = (short) (app.canvas.canvasWidth - 9);
         app.canvas.leftArrowSelected = false;
         app.canvas.rightArrowSelected = false;
     }
@@ -379,12 +379,12 @@ public class ArticleView extends ListRenderer {
         else
             suffix += "\n";
 
-        if (!(item.link.equals(app.linkEmpty) || item.link.startsWith(app.linkPrefix) || item.link.equals(app.linkNone)))
+        if (!(item.link.equals(app.helpLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.aboutLabel)))
             suffix += "\n";
 
         // For none, empty or prefixed links only the value is wrapped, without the bold prefix
         // header.
-        if (item.link.equals(app.linkNone) || item.link.startsWith(app.linkPrefix) || item.link.equals(app.linkEmpty)) {
+        if (item.link.equals(app.aboutLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.helpLabel)) {
             lines = app.wrapText(blankIfNa(item.value), this.itemHeight - 2 * this.padding2, 0);
         } else {
             String value = "<b> " + item.prefix + " </b> " + "\n" + suffix + blankIfNa(item.value);

@@ -104,7 +104,7 @@ public class CommandListener2 {
 			} else if (app.canvas.currentScreen instanceof ArticleView) {
 				// The internal start page gets the source menu; real articles get the article
 				// menu.
-				if (app.articleView.entry.link.equals(app.internalLink))
+				if (app.articleView.item.link.equals(app.welcomeTitle))
 					app.canvas.menu = buildSourceMenu();
 				else app.canvas.menu = buildHeadMenu();
 			}
@@ -130,13 +130,13 @@ public class CommandListener2 {
 				case 0:
 					/* persist marks if required */
 					if (app.itemList.marked) {
-						app.savedItems.sync();
-						app.savedItems.persist();
+						app.store.sync();
+						app.store.saveUserTree();
 						app.itemList.marked = false;
 					}
 					app.feedTree.setFolder(app.rootFolder, false);
 					app.canvas.setCommands(app.optionsCommand, app.exitCommand);
-					app.canvas.setTitle(app.feedTree.selectedNode.weight + " " + app.itemsSuffix, 2, false);
+					app.canvas.setTitle(app.feedTree.selected.weight + " " + app.unreadLabel, 2, false);
 					app.canvas.showScreen(app.feedTree, true);
 					return;
 				case 1:
@@ -156,7 +156,7 @@ public class CommandListener2 {
 					app.feedTree.setFolder(app.rootFolder, false);
 					app.feedTree.modified = true;
 					app.canvas.showScreen(app.feedTree, false);
-					app.refreshCounters();
+					app.collectGarbage();
 				}
 				app.canvas.refresh();
 				break;
@@ -164,10 +164,10 @@ public class CommandListener2 {
 			if (app.canvas.currentScreen instanceof ArticleView) {
 				// An entry with no parent, such as the start, help or about page, goes back to the
 				// feed tree. If nothing is subscribed, it goes to the start page instead.
-				if (app.articleView.entry.parent == null) {
+				if (app.articleView.item.parent == null) {
 					app.canvas.setCommands(app.optionsCommand, app.exitCommand);
 					if (app.feeds.size() <= 0 && app.folders.size() <= 0) {
-						app.articleView.show(app.startPage(0));
+						app.articleView.setItem(app.buildSetting(0));
 						app.canvas.counterText = "";
 						app.canvas.showScreen(app.articleView, false);
 					} else {
@@ -178,7 +178,7 @@ public class CommandListener2 {
 					return;
 				} 
 
-				app.articleView.goBack();
+				app.articleView.clearImage();
 				// Re-dispatches the same back command with itemList as the current screen, so the
 				// itemList branch runs. That branch always returns, so this recursion never goes
 				// deeper than one level.
@@ -188,7 +188,7 @@ public class CommandListener2 {
 					handleCommand(s);
 					return;
 				}
-				app.feedTree.rebuild();
+				app.feedTree.openItem();
 				app.canvas.refresh();
 			}
 			break;
@@ -213,7 +213,7 @@ public class CommandListener2 {
 			if (app.canvas.showDialog) {
 				app.canvas.reloadScreen();
 			}
-			if (app.midlet.asking) {
+			if (app.midlet.loaded) {
 				app.midlet.finish();
 			}
 			break;
@@ -222,18 +222,18 @@ public class CommandListener2 {
 		case cmdCopy:
 			{
 				boolean updateCommands = true;
-				app.feedTree.updateSelection();
+				app.feedTree.activate();
 				// Copy on a feed before the first sync leaves the soft keys as they are.
 				if (s.kind == cmdCopy && app.syncState.equals(app.initialSyncState()) 
-						&& app.feedTree.selectedNode instanceof Feed) {
+						&& app.feedTree.selected instanceof Feed) {
 					updateCommands = false;
 				}
 				if (updateCommands) {
 					// Subscribe is offered only for feeds not already in feedTable. Folders of
 					// type 0 get open; any other type gets close.
-					app.canvas.setCommands(app.feedTree.selectedNode instanceof Feed
-							? app.feeds.get(app.feedTree.selectedNode.name) != null ? null : app.subscribeCommand
-							: ((Folder) app.feedTree.selectedNode).type == 0 ? app.openCommand : app.closeCommand, 
+					app.canvas.setCommands(app.feedTree.selected instanceof Feed
+							? app.feeds.get(app.feedTree.selected.name) != null ? null : app.addCommand
+							: ((Folder) app.feedTree.selected).mode == 0 ? app.expandCommand : app.collapseCommand, 
 							app.backCommand);
 				}
 				app.canvas.refresh();
@@ -251,7 +251,7 @@ public class CommandListener2 {
 					fetchSelected();
 					break;
 				case 5:
-					app.feedTree.persistNode(app.feedTree.selectedNode, 2);
+					app.feedTree.selectNode(app.feedTree.selected, 2);
 					app.feedTree.modified = true;
 					app.feedTree.update();
 					break;
@@ -259,7 +259,7 @@ public class CommandListener2 {
 					app.midlet.finish();
 					break;
 				case 21:
-					openNodeAsync(app.feedTree.selectedNode);
+					openNodeAsync(app.feedTree.selected);
 					break;
 				case 23:
 					// Set before the save thread starts, so it is already true while the root
@@ -276,7 +276,7 @@ public class CommandListener2 {
 				app.canvas.refresh();
 				break;
 			}
-			app.display.setCurrent(app.screens.mainScreen());
+			app.display.setCurrent(app.screens.createLoginForm());
 			break;
 		case cmdMoveDown:
 			if (app.canvas.showDialog) { 
@@ -285,9 +285,9 @@ public class CommandListener2 {
 			}
 			// The sync state and the current request are reset before a new sync starts.
 			app.syncState = app.initialSyncState();
-			app.statusText = "";
-			HttpRequestThread.current = null;
-			request = app.requests.startSync();
+			app.password = "";
+			HttpRequestThread.baseParams = null;
+			request = app.requests.login();
 			break;
 		default:
 			break;
@@ -303,7 +303,7 @@ public class CommandListener2 {
 	        public void run() {
 	            getApp().canvas.animState = 6;
 	            getApp().canvas.setTransition(true, true);
-	            getApp().savedItems.saveNode(node);
+	            getApp().store.refreshNode(node);
 	            getApp().canvas.setTransition(false, true);
 	        }
 	    }.start();
@@ -316,13 +316,13 @@ public class CommandListener2 {
 			else app.canvas.setCommands(app.optionsCommand, app.backCommand);
 			
 		} else if (app.canvas.currentScreen instanceof ArticleView 
-				&& app.articleView.entry.link.equals(app.internalLink)) {
+				&& app.articleView.item.link.equals(app.welcomeTitle)) {
 			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
 			
 		} else if (app.canvas.currentScreen instanceof ArticleView 
-				&& app.articleView.entry.link.equals(app.internalLink+"1")) {
+				&& app.articleView.item.link.equals(app.welcomeTitle+"1")) {
 			// On the internal confirmation page, yes/no keys are shown while confirmFlag is "N".
-			if (app.confirmFlag.equals("N")) {
+			if (app.loginStatus.equals("N")) {
 				app.canvas.setCommands(app.yesCommand, app.noCommand);
 			} else {
 				app.canvas.setCommands(app.optionsCommand, app.exitCommand);
@@ -377,15 +377,15 @@ public class CommandListener2 {
 			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
 			// The delete prompt appears only when the current folder is not a leaf.
 			if (!app.feedTree.currentFolder.isLeaf())
-				app.canvas.showAlert(app.deletePrompt+" '"+app.feedTree.selectedNode.displayName+"' "+app.promptSuffix+".", false, AlertType.CONFIRMATION, false);
+				app.canvas.showAlert(app.deleteActionLabel+" '"+app.feedTree.selected.displayName+"' "+app.fromMyFeedsLabel+".", false, AlertType.CONFIRMATION, false);
 			break;
 		case 7:
 			{
 				Setting s2 = new Setting();
-				s2.link = app.aboutTitle;
-				s2.prefix = app.aboutTitle;
-				s2.value = app.aboutText();
-				app.articleView.show(s2);
+				s2.link = app.helpLabel;
+				s2.prefix = app.helpLabel;
+				s2.value = app.getHelpLabel();
+				app.articleView.setItem(s2);
 				app.canvas.showScreen(app.articleView, false);
 				app.canvas.setCommands(null, app.backCommand);
 				app.canvas.counterText = "";
@@ -394,10 +394,10 @@ public class CommandListener2 {
 		case 8:
 			{
 				Setting s3 = new Setting();
-				s3.link = app.helpTitle;
-				s3.prefix = app.helpTitle;
-				s3.value = app.helpText();
-				app.articleView.show(s3);
+				s3.link = app.aboutLabel;
+				s3.prefix = app.aboutLabel;
+				s3.value = app.getAboutText();
+				app.articleView.setItem(s3);
 				app.canvas.showScreen(app.articleView, false);
 				app.canvas.setCommands(null, app.backCommand);
 				app.canvas.counterText = "";
@@ -408,47 +408,47 @@ public class CommandListener2 {
 				showNoSelection();
 				break;
 			}
-			app.screens.addFeed();
+			app.screens.showAddSourceForm();
 			break;
 		case 10:
 			if (app.syncState.equals(app.initialSyncState())) {
 				showNoSelection();
 				break;
 			}
-			app.screens.addFolder();
+			app.screens.showAddFeedForm();
 			break;
 		case 11:
-			app.display.setCurrent(app.screens.importScreen());
+			app.display.setCurrent(app.screens.getItemScreen());
 			break;
 		case 12:
 			if (app.syncState.equals(app.initialSyncState())) {
 				showNoSelection();
 				break;
 			}
-			app.screens.editSelected();
+			app.screens.showSearchProviderForm();
 			break;
 		case 13:
 			if (app.syncState.equals(app.initialSyncState())) {
 				showNoSelection();
 				break;
 			} 
-			app.display.setCurrent(app.screens.searchScreen());
+			app.display.setCurrent(app.screens.createAccountForm());
 			break;
 		case 15:
-			app.display.setCurrent(app.screens.settingsScreen());
+			app.display.setCurrent(app.screens.createLimitsForm());
 			break;
 		case 16:
-			app.display.setCurrent(app.screens.optionsScreen());
+			app.display.setCurrent(app.screens.createLanguageForm());
 			break;
 		case 17:
-			app.display.setCurrent(app.screens.connectionScreen());
+			app.display.setCurrent(app.screens.createSkinForm());
 			break;
 		case 18:
-			request = app.requests.requestContent(app.articleView.entry);
+			request = app.requests.requestItemDetails(app.articleView.item);
 			break;
 			
 		case 19:
-			app.screens.sort();
+			app.screens.showEditSourceForm();
 			break;
 			
 		case 20:
@@ -457,16 +457,16 @@ public class CommandListener2 {
 			
 		case 21:
 			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
-			app.canvas.showAlert(app.savePrompt+" '"+app.feedTree.selectedNode.displayName+"' "+app.promptSuffix+".", false, AlertType.CONFIRMATION, false);
+			app.canvas.showAlert(app.deleteArticlesForLabel+" '"+app.feedTree.selected.displayName+"' "+app.fromMyFeedsLabel+".", false, AlertType.CONFIRMATION, false);
 			break;
 			
 		case 23:
 			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
-			app.canvas.showAlert(app.savePrompt +" "+app.allFeedsText+".", false, AlertType.CONFIRMATION, false);
+			app.canvas.showAlert(app.deleteArticlesForLabel +" "+app.allFeedsLabel+".", false, AlertType.CONFIRMATION, false);
 			break;
 			
 		case 24:
-			request = app.requests.requestMark(app.articleView.entry);
+			request = app.requests.requestItemFull(app.articleView.item);
 			break;
 			
 		case 25:
@@ -479,36 +479,36 @@ public class CommandListener2 {
 			uncheckAll();
 			break;
 		case 27:
-			app.canvas.showAlert(app.clearPrompt, false, AlertType.CONFIRMATION, false);
+			app.canvas.showAlert(app.confirmResetMsg, false, AlertType.CONFIRMATION, false);
 			break;
 			
 		case 28:
-			app.display.setCurrent(app.screens.logScreen());
+			app.display.setCurrent(app.screens.createSettingsForm());
 			break;
 		case 29:
 			/* save the current item */
 			app.canvas.animState = 6;
 			app.canvas.setTransition(true, true);
-			app.savedItems.save(app.itemList.currentItem());
+			app.store.addItem(app.itemList.currentItem());
 			app.canvas.setTransition(false, false);
 			break;
 		case 30:
 			/* remove the current item from the saved items */
 			app.canvas.animState = 6;
 			app.canvas.setTransition(true, true);
-			app.savedItems.remove(app.itemList.currentItem());
+			app.store.remove(app.itemList.currentItem());
 			app.canvas.setTransition(false, false);
 			app.itemList.marked = true;
 			
 			// Once the last saved item is gone, the list is left through the normal back path
 			// instead of reloading an empty list.
-			if (app.savedItems.first() == null) {
+			if (app.store.getFavoriteNode() == null) {
 				handleCommand(app.backCommand);
 				break;
 			}
-			app.savedItems.sync();
+			app.store.sync();
 			// Reloads the list from index 0 after the removal.
-			app.itemList.load(app.savedItems.toArray(), 0);
+			app.itemList.setItems(app.store.loadFavorites(), 0);
 			app.itemList.update();
 			break;
 		case 31:
@@ -516,16 +516,26 @@ public class CommandListener2 {
 				/* remove all saved items */
 				app.canvas.animState = 6;
 				app.canvas.setTransition(true, true);
-				Setting[] settings = (Setting[])app.savedItems.toArray();
+				Setting[] settings = (Setting[])app.store.loadFavorites();
 				for (int q=0; q<settings.length; q++) {
-					app.savedItems.remove(settings[q]);
+					app.store.remove(settings[q]);
 				}
-				app.savedItems.first();
+				app.store.getFavoriteNode();
 				app.feedTree.update();
-				app.savedItems.persist();
+				app.store.saveUserTree();
 				app.canvas.setTransition(false, false);
 				break;
 			}
+		case 32:
+			try {
+				if (app.midlet.platformRequest(app.articleView.item.link)) {
+					app.midlet.destroyApp(true);
+					app.midlet.notifyDestroyed();
+				}
+			} catch (javax.microedition.io.ConnectionNotFoundException e) {
+				app.canvas.showAlert(app.invalidUrlMsg, false, AlertType.INFO, true);
+			}
+			break;
 		default:
 			break;
 		}
@@ -533,26 +543,26 @@ public class CommandListener2 {
 	}
 	
 	public void showNoSelection() {
-		app.canvas.showAlert(app.noSyncMessage, false, AlertType.INFO, true);
+		app.canvas.showAlert(app.guestFeatureMsg, false, AlertType.INFO, true);
 	}
 	
 	public void fetchSelected() {
-	    if (app.feedTree.selectedNode instanceof Feed) {
+	    if (app.feedTree.selected instanceof Feed) {
         	// The saved-items feed has no remote source, so it is not fetched.
-        	if (app.feedTree.selectedNode.name.equals(app.savedFeedName)) {
-        		app.canvas.showAlert(app.savedFeedMessage+".", false, AlertType.INFO, false);
+        	if (app.feedTree.selected.name.equals(app.guestFeedName)) {
+        		app.canvas.showAlert(app.invalidOperationMsg+".", false, AlertType.INFO, false);
         		return;
         	}
         	/* request update for feed */
         	request = app.requests.requestNode(0, 
-        			((Feed)app.feedTree.selectedNode).name, 
-        			((Feed)app.feedTree.selectedNode).parent.name);
-        } else if (app.feedTree.selectedNode instanceof Folder) {
+        			((Feed)app.feedTree.selected).name, 
+        			((Feed)app.feedTree.selected).parent.name);
+        } else if (app.feedTree.selected instanceof Folder) {
             // Numeric folder names go out as they are. Non-numeric ones parse to 0, as do zero and
             // negative numbers, and these take their parent's name as a prefix unless the parent
             // is "root". For example, "News" under "Tech" is sent as "Tech~News", while "42" is
             // sent as "42".
-            String p2x = ((Folder)app.feedTree.selectedNode).name;
+            String p2x = ((Folder)app.feedTree.selected).name;
             int p;
             try {
                 p = Integer.parseInt(p2x);
@@ -563,7 +573,7 @@ public class CommandListener2 {
             
             // non-numeric folder ids are prefixed with their parent's name
             if (p < 1) {
-				String c = app.feedTree.selectedNode.parent.name;
+				String c = app.feedTree.selected.parent.name;
 				if (!c.equals("root")) {
 					p2x = c+"~"+p2x;
 				}
@@ -581,16 +591,16 @@ public class CommandListener2 {
 
 	private MenuList buildFolderMenu() {
 		MenuItem[] items = new MenuItem[5];
-		items[0] = new MenuItem(app.markLabel, (byte)2);
-		items[1] = new MenuItem(app.unmarkLabel, (byte)25);
+		items[0] = new MenuItem(app.markReadLabel, (byte)2);
+		items[1] = new MenuItem(app.markUnreadLabel, (byte)25);
 		// Precondition: selectedNode is a Feed; a Folder here throws ClassCastException.
-		if (((Feed)app.feedTree.selectedNode).name.equals(app.savedFeedName)) {
+		if (((Feed)app.feedTree.selected).name.equals(app.guestFeedName)) {
 			items[2] = new MenuItem(app.deleteLabel, (byte)30);
 		} else {
-			items[2] = new MenuItem(app.saveLabel, (byte)29);
+			items[2] = new MenuItem(app.bookmarkThisLabel, (byte)29);
 		}
 		
-		items[3] = new MenuItem(app.sortLabel, (byte)19);
+		items[3] = new MenuItem(app.emailThisLabel, (byte)19);
 		items[4] = new MenuItem(app.exitLabel, (byte)20);
 
 		folderMenu = new MenuList();
@@ -622,30 +632,34 @@ public class CommandListener2 {
 	}
 	
 	public MenuList buildHeadMenu() {
-		// One item for mark-read, one for load-content, plus save or delete, sort and exit. For
-		// example, with content loaded and the entry not enabled, the menu has 3 items; it never
-		// has more than 5.
+		// Optional image, full story and link items, then bookmark or delete, e-mail and exit. For
+		// example, with content loaded, no link and the entry not enabled, the menu has 3 items; it
+		// never has more than 6.
 		MenuItem[] items = new MenuItem[3 
-		                                + (app.articleView.contentLoaded?0:1) 
-		                                + ((app.articleView.entry.enabled 
-		                                && app.articleView.linked == null)?1:0)];
+		                                + (app.articleView.ready?0:1) 
+		                                + ((app.getProfile().equals("MIDP-1.0") || "".equals(app.articleView.item.link))?0:1) 
+		                                + ((app.articleView.item.enabled 
+		                                && app.articleView.image == null)?1:0)];
 		
 		// Starts at -1 because every use is a pre-increment, which puts the first item at index 0.
 		int x = -1;
-		if (app.articleView.entry.enabled && app.articleView.linked == null) {
-			items[++x] = new MenuItem(app.markReadLabel, (byte)24);
+		if (app.articleView.item.enabled && app.articleView.image == null) {
+			items[++x] = new MenuItem(app.downloadImageLabel, (byte)24);
 		}
-		if (!app.articleView.contentLoaded) {
-			items[++x] = new MenuItem(app.loadContentLabel, (byte)18);
+		if (!app.articleView.ready) {
+			items[++x] = new MenuItem(app.readFullLabel, (byte)18);
+		}
+		if (!app.getProfile().equals("MIDP-1.0") && !"".equals(app.articleView.item.link)) {
+			items[++x] = new MenuItem(app.openLinkLabel, (byte)32);
 		}
 		
-		if (((Feed)app.feedTree.selectedNode).name.equals(app.savedFeedName)) {
+		if (((Feed)app.feedTree.selected).name.equals(app.guestFeedName)) {
 			items[++x] = new MenuItem(app.deleteLabel, (byte)30);
 		} else {
-			items[++x] = new MenuItem(app.saveLabel, (byte)29);
+			items[++x] = new MenuItem(app.bookmarkThisLabel, (byte)29);
 		}
 
-		items[++x] = new MenuItem(app.sortLabel, (byte)19);
+		items[++x] = new MenuItem(app.emailThisLabel, (byte)19);
 		items[++x] = new MenuItem(app.exitLabel, (byte)20);
 
 		headMenu = new MenuList();
@@ -663,16 +677,16 @@ public class CommandListener2 {
 	 */
 	private short menuTop(int itemCount) {
 		int menuHeight;
-		menuHeight = (2 + app.menuFont.getHeight());
+		menuHeight = (2 + app.textFont.getHeight());
 		menuHeight = 4 + (itemCount * menuHeight);
 		return (short)(app.canvas.canvasHeight - (app.canvas.footerHeight+menuHeight));
 	}
 	private MenuList buildSourceMenu() {
 		MenuItem[] items = new MenuItem[4];
 		items[0] = new MenuItem(app.updateLabel, (byte)1);
-		items[1] = new MenuItem(app.manageLabel, (byte)4);
-		items[2] = new MenuItem(app.toolsLabel, (byte)6);
-		items[3] = new MenuItem(app.aboutTitle, (byte)7);
+		items[1] = new MenuItem(app.manageFeedsLabel, (byte)4);
+		items[2] = new MenuItem(app.settingsLabel, (byte)6);
+		items[3] = new MenuItem(app.helpLabel, (byte)7);
 		MenuList menu;
 		
 		menu = new MenuList();
@@ -684,19 +698,21 @@ public class CommandListener2 {
 		subItems1 = new MenuItem[4];
 		subItems1[0] = new MenuItem(app.addFeedLabel, (byte)9);
 		subItems1[1] = new MenuItem(app.addFolderLabel, (byte)10);
-		subItems1[2] = new MenuItem(app.importLabel, (byte)11);
-		subItems1[3] = new MenuItem(app.editLabel, (byte)12);
+		subItems1[2] = new MenuItem(app.popularFeedsLabel, (byte)11);
+		subItems1[3] = new MenuItem(app.addKeywordFeedLabel, (byte)12);
 		subMenu1 = new MenuList();
 		subMenu1.setItems(subItems1);
 		items[1].placeMenu(subMenu1);
 		
 		MenuItem[] subItems2;
 		MenuList subMenu2;
-		subItems2 = new MenuItem[4];
-		subItems2[0] = new MenuItem(app.searchLabel, (byte)13);
-		subItems2[1] = new MenuItem(app.settingsLabel, (byte)15);
-		subItems2[2] = new MenuItem(app.logLabel, (byte)28);
-		subItems2[3] = new MenuItem(app.clearLabel, (byte)27);
+		subItems2 = new MenuItem[6];
+		subItems2[0] = new MenuItem(app.accountLabel, (byte)13);
+		subItems2[1] = new MenuItem(app.downloadLabel, (byte)15);
+		subItems2[2] = new MenuItem(app.languageLabel, (byte)16);
+		subItems2[3] = new MenuItem(app.themesLabel, (byte)17);
+		subItems2[4] = new MenuItem(app.displayLabel, (byte)28);
+		subItems2[5] = new MenuItem(app.changeUserLabel, (byte)27);
 		
 		subMenu2 = new MenuList();
 		subMenu2.setItems(subItems2);
@@ -705,8 +721,8 @@ public class CommandListener2 {
 		MenuItem[] subItems4;
 		MenuList subMenu4;
 		subItems4 = new MenuItem[2];
-		subItems4[0] = new MenuItem(app.aboutTitle, (byte)7);
-		subItems4[1] = new MenuItem(app.helpTitle, (byte)8);
+		subItems4[0] = new MenuItem(app.helpLabel, (byte)7);
+		subItems4[1] = new MenuItem(app.aboutLabel, (byte)8);
 		subMenu4 = new MenuList();
 		subMenu4.setItems(subItems4);
 		items[3].placeMenu(subMenu4);
@@ -718,11 +734,11 @@ public class CommandListener2 {
 		if (actionMenu == null) {
 			MenuItem[] items = new MenuItem[6];
 			items[0] = new MenuItem(app.updateLabel, (byte)0);
-			items[1] = new MenuItem(app.markLabel, (byte)2);
-			items[2] = new MenuItem(app.manageLabel, (byte)4);
+			items[1] = new MenuItem(app.markReadLabel, (byte)2);
+			items[2] = new MenuItem(app.manageFeedsLabel, (byte)4);
 			items[3] = new MenuItem(app.deleteLabel, (byte)5);
-			items[4] = new MenuItem(app.toolsLabel, (byte)6);
-			items[5] = new MenuItem(app.aboutTitle, (byte)7);
+			items[4] = new MenuItem(app.settingsLabel, (byte)6);
+			items[5] = new MenuItem(app.helpLabel, (byte)7);
 			
 			actionMenu = new MenuList();
 			actionMenu.popup = true;
@@ -751,8 +767,8 @@ public class CommandListener2 {
 			MenuItem[] subItems4;
 			MenuList subMenu4;
 			subItems4 = new MenuItem[2];
-			subItems4[0] = new MenuItem(app.aboutTitle, (byte)7);
-			subItems4[1] = new MenuItem(app.helpTitle, (byte)8);
+			subItems4[0] = new MenuItem(app.helpLabel, (byte)7);
+			subItems4[1] = new MenuItem(app.aboutLabel, (byte)8);
 			subMenu4 = new MenuList();
 			subMenu4.setItems(subItems4);
 			items[5].placeMenu(subMenu4);
@@ -762,19 +778,21 @@ public class CommandListener2 {
 			subItems2 = new MenuItem[4];
 			subItems2[0] = new MenuItem(app.addFeedLabel, (byte)9);
 			subItems2[1] = new MenuItem(app.addFolderLabel, (byte)10);
-			subItems2[2] = new MenuItem(app.importLabel, (byte)11);
-			subItems2[3] = new MenuItem(app.editLabel, (byte)12);
+			subItems2[2] = new MenuItem(app.popularFeedsLabel, (byte)11);
+			subItems2[3] = new MenuItem(app.addKeywordFeedLabel, (byte)12);
 			subMenu2 = new MenuList();
 			subMenu2.setItems(subItems2);
 			items[2].placeMenu(subMenu2);
 			
 			MenuItem[] subItems3;
 			MenuList subMenu3;
-			subItems3 = new MenuItem[4];
-			subItems3[0] = new MenuItem(app.searchLabel, (byte)13);
-			subItems3[1] = new MenuItem(app.settingsLabel, (byte)15);
-			subItems3[2] = new MenuItem(app.logLabel, (byte)28);
-			subItems3[3] = new MenuItem(app.clearLabel, (byte)27);
+			subItems3 = new MenuItem[6];
+			subItems3[0] = new MenuItem(app.accountLabel, (byte)13);
+			subItems3[1] = new MenuItem(app.downloadLabel, (byte)15);
+			subItems3[2] = new MenuItem(app.languageLabel, (byte)16);
+			subItems3[3] = new MenuItem(app.themesLabel, (byte)17);
+			subItems3[4] = new MenuItem(app.displayLabel, (byte)28);
+			subItems3[5] = new MenuItem(app.changeUserLabel, (byte)27);
 			
 			subMenu3 = new MenuList();
 			subMenu3.setItems(subItems3);
@@ -793,24 +811,24 @@ public class CommandListener2 {
 		MenuItem[] items;
 		// The saved-items feed offers only clear-saved; other nodes get delete, save selected and
 		// save all.
-		if (app.feedTree.selectedNode.name.equals(app.savedFeedName)) {
+		if (app.feedTree.selected.name.equals(app.guestFeedName)) {
 			items = new MenuItem[1];
-			items[0] = new MenuItem(app.clearSavedLabel, (byte)31);
+			items[0] = new MenuItem(app.allLabel, (byte)31);
 		} else {
 			/* construct folder-or-feed string */
 			String kindE;
 			String kindL;
-			if (app.feedTree.selectedNode instanceof Folder) {
+			if (app.feedTree.selected instanceof Folder) {
 				kindE = app.selectedLabel+" "+app.folderLabel;
-				kindL = app.savePrefix+" "+app.selectedLabel+" "+app.folderLabel;
+				kindL = app.articlesForLabel+" "+app.selectedLabel+" "+app.folderLabel;
 			} else {
 				kindE = app.selectedLabel+" "+app.feedLabel;
-				kindL = app.savePrefix+" "+app.selectedLabel+" "+app.feedLabel;
+				kindL = app.articlesForLabel+" "+app.selectedLabel+" "+app.feedLabel;
 			}
 			items = new MenuItem[3];
 			items[0] = new MenuItem(kindE, (byte)5);
 			items[1] = new MenuItem(kindL, (byte)21);
-			items[2] = new MenuItem(app.saveAllLabel, (byte)23);
+			items[2] = new MenuItem(app.allArticlesLabel, (byte)23);
 		}
 		MenuList menu;
 		menu = new MenuList();
@@ -860,7 +878,7 @@ public class CommandListener2 {
 	public void checkCurrent() {
 		if (app.canvas.currentScreen instanceof FeedTreeView && app.feedTree.currentFolder.equals(app.rootFolder)) {
 			app.itemList.items = null;
-			app.savedItems.markNode(app.feedTree.selectedNode);
+			app.store.markNode(app.feedTree.selected);
 		} else 
 		if (app.canvas.currentScreen instanceof ItemList) {
 			if (ItemList.mode == 0) {
@@ -879,7 +897,7 @@ public class CommandListener2 {
 	public void checkAll() {
 		if (app.canvas.currentScreen instanceof FeedTreeView && app.feedTree.currentFolder.equals(app.rootFolder)) {
 			app.itemList.items = null;
-			app.savedItems.markNode(app.feedTree.currentFolder);
+			app.store.markNode(app.feedTree.currentFolder);
 		} else 
 		if (app.canvas.currentScreen instanceof ItemList) {
 			if (ItemList.mode == 0) {

@@ -103,7 +103,7 @@ public class FeedTreeView extends ListRenderer {
         // Integer division drops a partial row. Example: 200 / 18 gives 11 rows.
         visibleRows = (byte) ((itemWidth - 0) / rowHeight);
         app.canvas.titleText = (app.feedTree.currentFolder != null
-                && app.feedTree.currentFolder.equals(app.rootFolder)) ? app.feedTreeTitle : app.catalogTitle;
+                && app.feedTree.currentFolder.equals(app.rootFolder)) ? app.myFeedsLabel : app.popularFeedsLabel;
 
         computeLayout();
         if (app.canvas.transitioning) padding = -1;
@@ -130,7 +130,7 @@ public class FeedTreeView extends ListRenderer {
         drawRows(g);
 
         if (currentFolder.equals(app.rootFolder))
-            app.canvas.setTitle(selected.weight + " " + app.itemsLabel,
+            app.canvas.setTitle(selected.weight + " " + app.unreadLabel,
                     2, false);
         else if (currentFolder.equals(app.defaultFolder)) app.canvas.setTitle("",
                 2, false);
@@ -160,7 +160,7 @@ public class FeedTreeView extends ListRenderer {
             truncated = true;
         }
         if (scrollPhase == 2 && moveToward(current, true)) current = nextItem;
-        g.setFont(app.treeFont);
+        g.setFont(app.textFont);
         nextItem = current;
         // The loop draws up to visibleRows + 1 rows, plus one if truncated, so partial rows at
         // both edges are filled.
@@ -171,7 +171,7 @@ public class FeedTreeView extends ListRenderer {
             rowY += rowHeight;
             if (!current.equals(currentFolder.getFirstChild())
                     && !current.parent.equals(currentFolder)) {
-                g.drawImage(app.branchImage(), indent2 + 1, rowY - 2,
+                g.drawImage(app.getVhdImage(), indent2 + 1, rowY - 2,
                         Graphics.TOP | Graphics.LEFT); // connector to the parent
                 if (!((Folder) current.parent).getLastChild().equals(current)) {
                     for (int dy = 0; dy <= 2; dy += 2) {
@@ -207,17 +207,17 @@ public class FeedTreeView extends ListRenderer {
 
             rowsDrawn++;
             if (current instanceof Folder) {
-                g.drawImage(app.folderImage(), indent2 + 13,
+                g.drawImage(app.getFImage(), indent2 + 13,
                         rowY, Graphics.TOP | Graphics.LEFT);
                 if (!((Folder) current).isLeaf())
                     g.drawImage((((Folder) current).mode == 0) ? app
-                                    .listModeImage()
-                                    : app.treeModeImage(), indent2 + 12, rowY + 8,
+                                    .getPImage()
+                                    : app.getMImage(), indent2 + 12, rowY + 8,
                             Graphics.TOP | Graphics.LEFT);
             } else {
                 Feed feed = ((Feed) current);
                 if (feed.equals(currentFolder.headFeed)) {
-                    g.drawImage(app.headFeedImage(), indent2 + 13,
+                    g.drawImage(app.markIcon(), indent2 + 13,
                             rowY - 2, Graphics.TOP | Graphics.LEFT);
                 } else g.drawImage(feed.getIcon(), indent2 + 13, rowY,
                         Graphics.TOP | Graphics.LEFT);
@@ -477,8 +477,8 @@ public class FeedTreeView extends ListRenderer {
             if (currentFolder.equals(app.defaultFolder)) {
                 app.canvas.setCommands(app.feedTree.selected instanceof Feed ? (app.feeds
                                 .get(selected.name) != null ? null : app.addCommand)
-                                : (((Folder) selected).mode == 0 ? app.listModeCommand
-                                        : app.treeModeCommand), app.backCommand);
+                                : (((Folder) selected).mode == 0 ? app.expandCommand
+                                        : app.collapseCommand), app.backCommand);
             }
         }
         app.canvas.refresh();
@@ -532,34 +532,34 @@ public class FeedTreeView extends ListRenderer {
             this.openItem();
         } else {
             if (app.feeds.get(selected.name) == null) {
-                if (app.treeScreen.equals(app.getCurrentScreen())) {
-                    app.controller.onSelect();
+                if (app.syncState.equals(app.initialSyncState())) {
+                    app.commandListener.showNoSelection();
                     keyPressed = false;
-                } else app.feedDialog.show();
+                } else app.screens.showEditFeedForm();
             }
         }
     }
 
     public void openItem() {
         if (((Feed) selected).state == 0) {
-            app.confirmAction = 1;
-            app.canvas.showAlert(app.confirmText, false, AlertType.CONFIRMATION, true);
+            app.lastCommand = 1;
+            app.canvas.showAlert(app.noArticlesMsg, false, AlertType.CONFIRMATION, true);
         } else {
             if (app.itemList.items == null) {
                 app.canvas.animState = 6;
                 app.canvas.setTransition(true, true);
-                if (selected.name.equals(app.favoritesId)) {
+                if (selected.name.equals(app.guestFeedName)) {
                     app.itemList.setItems(app.store.loadFavorites(), 0);
                 } else {
                     app.itemList.setItems(app.store.readItems(selected.name),
                             0);
                 }
                 app.canvas.setTransition(false, false);
-                app.canvas.setCommands(app.itemsCommand, app.backCommand);
-                app.canvas.showView(app.itemList, true);
+                app.canvas.setCommands(app.optionsCommand, app.backCommand);
+                app.canvas.showScreen(app.itemList, true);
             } else {
-                app.canvas.setCommands(app.itemsCommand, app.backCommand);
-                app.canvas.showView(app.itemList, false);
+                app.canvas.setCommands(app.optionsCommand, app.backCommand);
+                app.canvas.showScreen(app.itemList, false);
             }
         }
     }
@@ -619,7 +619,7 @@ public class FeedTreeView extends ListRenderer {
                     // In mode 'U', the favorites feed becomes the root's head feed. A name already
                     // present in app.feeds is not added a second time, but its unread count is
                     // still read.
-                    if (mc.name.equals(app.favoritesId)) {
+                    if (mc.name.equals(app.guestFeedName)) {
                         ((Folder) findNode("root")).setHeadFeed(mc);
                     } else if (!app.feeds.containsKey(mc.name)) {
                         app.feeds.put(mc.name, mc);
@@ -731,7 +731,7 @@ public class FeedTreeView extends ListRenderer {
         return folders;
     }
 
-    public void persistNode(Node n, int op) {
+    public void selectNode(Node n, int op) {
         String cmd = "";
         switch (op) {
             case 0: {
@@ -780,7 +780,7 @@ public class FeedTreeView extends ListRenderer {
                 removeNode(n, false);
                 break;
         }
-        app.store.writeRecordAsync(cmd,
+        app.store.saveValue(cmd,
                 (byte) 6);
     }
 

@@ -56,11 +56,11 @@ public class FormScreens implements CommandListener {
     }
 
     public void initCommands() {
-        refreshCommand = new Command(app.refreshLabel, Command.OK, 1);
-        syncCommand = new Command(app.syncLabel, Command.OK, 1);
-        saveCommand = new Command(app.saveLabel, Command.BACK, 0);
-        searchCommand = new Command(app.searchLabel, Command.BACK, 0);
-        applyCommand = new Command(app.applyLabel, Command.BACK, 0);
+        refreshCommand = new Command(app.moreThemesLabel, Command.OK, 1);
+        syncCommand = new Command(app.moreLanguagesLabel, Command.OK, 1);
+        saveCommand = new Command(app.addLabel, Command.BACK, 0);
+        searchCommand = new Command(app.sendLabel, Command.BACK, 0);
+        applyCommand = new Command(app.doneLabel, Command.BACK, 0);
         loginCommand = new Command(app.loginLabel, Command.BACK, 0);
         backCommand = new Command(app.backLabel, Command.OK, 0);
         selectCommand = new Command(app.selectLabel, Command.BACK, 0);
@@ -68,6 +68,7 @@ public class FormScreens implements CommandListener {
         // Forces clearForm to build a fresh Form; the old one may still carry command objects that
         // the new ones cannot remove.
         form = null;
+        textBox = null;
     }
 
     /**
@@ -78,29 +79,29 @@ public class FormScreens implements CommandListener {
     public void showResult(String info, int type) {
         if (type < 0) {
             // inline alert
-            showAlert(new Alert(app.infoTitle, info, null, AlertType.INFO), app.display.getCurrent());
+            showAlert(new Alert(app.informationTitle, info, null, AlertType.INFO), app.display.getCurrent());
         } else {
             app.canvas.setFlags(true, app.canvas.screenId, true, false, false, false, false);
             app.canvas.hidePopup();
 
             switch (type) {
                 case 4:
-                    showAlert(new Alert(app.infoTitle, info, null, AlertType.INFO), this.createSkinForm());
+                    showAlert(new Alert(app.informationTitle, info, null, AlertType.INFO), this.createSkinForm());
                     break;
                 case 5:
                     this.createSkinForm();
-                    app.contentLoader.reload(false, false);
+                    app.midlet.showMainScreen(false, false);
                     app.canvas.refresh();
                     break;
                 case 6:
-                    showAlert(new Alert(app.infoTitle, info, null, AlertType.INFO), this.createLanguageForm());
+                    showAlert(new Alert(app.informationTitle, info, null, AlertType.INFO), this.createLanguageForm());
                     break;
                 case 7:
-                    app.newsView.reset();
-                    app.reloadPending = true;
+                    app.commandListener.resetMenus();
+                    app.enabled = true;
 
                     this.createLanguageForm();
-                    app.contentLoader.reload(true, false);
+                    app.midlet.showMainScreen(true, false);
                     app.canvas.refresh();
                     break;
             }
@@ -147,7 +148,7 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.addCommand(this.loginCommand);
         form.setTitle(app.loginLabel);
-        form.append(new TextField(app.userLabel + ":", app.defaultUser, 20, TextField.URL));
+        form.append(new TextField(app.usernameLabel + ":", app.syncState, 20, TextField.URL));
         TextField pass = new TextField(app.passwordLabel + ":", null, 20, TextField.PASSWORD);
         form.append(pass);
 
@@ -158,8 +159,8 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.addCommand(this.applyCommand);
         form.addCommand(this.backCommand);
-        form.setTitle(app.accountTitle);
-        form.append(new StringItem(app.userLabel + ":", app.user));
+        form.setTitle(app.accountLabel);
+        form.append(new StringItem(app.usernameLabel + ":", app.syncState));
         TextField pass = new TextField(app.passwordLabel + ":", null, 20, TextField.PASSWORD);
         form.append(pass);
         this.formType = 0;
@@ -169,13 +170,13 @@ public class FormScreens implements CommandListener {
 
     public Form createLanguageForm() {
         clearForm();
-        form.setTitle(app.languageTitle);
+        form.setTitle(app.selectLanguageTitle);
         form.addCommand(this.selectCommand);
         form.addCommand(this.syncCommand);
         form.addCommand(this.backCommand);
 
         // Preselects the current language; if none matches, the group's default selection stays.
-        choices = createChoiceGroup(app.languageLabel + ":", app.store.list("language"));
+        choices = createChoiceGroup(app.languageLabel + ":", app.store.readStrings("language"));
         for (int ei = 0; ei < choices.size(); ei++) {
             if (choices.getString(ei).equals(app.language)) {
                 choices.setSelectedIndex(ei, true);
@@ -191,14 +192,14 @@ public class FormScreens implements CommandListener {
 
     public Form createSkinForm() {
         clearForm();
-        form.setTitle(app.skinTitle);
+        form.setTitle(app.selectThemeTitle);
         form.addCommand(this.selectCommand);
         form.addCommand(this.refreshCommand);
         form.addCommand(this.backCommand);
 
-        choices = createChoiceGroup(app.skinLabel + ":", app.store.list("skin"));
+        choices = createChoiceGroup(app.themesLabel + ":", app.store.readStrings("skin"));
         for (int ei = 0; ei < choices.size(); ei++) {
-            if (choices.getString(ei).equals(app.skin)) {
+            if (choices.getString(ei).equals(app.theme)) {
                 choices.setSelectedIndex(ei, true);
                 break;
             }
@@ -215,32 +216,32 @@ public class FormScreens implements CommandListener {
 
         form.addCommand(this.applyCommand);
         form.addCommand(this.backCommand);
-        form.setTitle(app.settingsTitle);
+        form.setTitle(app.displayLabel);
 
-        choices = createChoiceGroup(app.firstChoiceLabel, new String[]{
-                    app.sharedOptionLabel,
-                    app.firstChoiceOptionLabel
+        choices = createChoiceGroup(app.fontLabel, new String[]{
+                    app.smallLabel,
+                    app.mediumLabel
                 });
         // The stored value is a choice index and must be "0" or "1" here, or parsing or selection
         // throws.
-        choices.setSelectedIndex(Integer.parseInt(app.firstChoice), true);
+        choices.setSelectedIndex(Integer.parseInt(app.fontSize), true);
         form.append(choices);
         
-        choices = createChoiceGroup(app.secondChoiceLabel, new String[]{
-                app.secondChoiceFirstOptionLabel,
-                app.sharedOptionLabel,
-                app.secondChoiceLastOptionLabel});
+        choices = createChoiceGroup(app.headerLabel, new String[]{
+                app.hideLabel,
+                app.smallLabel,
+                app.largeLabel});
         // Valid stored values here are "0" to "2".
-        choices.setSelectedIndex(Integer.parseInt(app.secondChoice), true);
+        choices.setSelectedIndex(Integer.parseInt(app.viewMode), true);
         form.append(choices);
 
         choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[]{
-                    app.flagLabel
+                    app.wrapTextLabel
                 }, null);
 
         // A single checkbox held in a MULTIPLE group; its state is stored as "Y" or "N".
         boolean[] toggles = new boolean[1];
-        toggles[0] = app.flag.equals("Y");
+        toggles[0] = app.wrapText.equals("Y");
         choices.setSelectedFlags(toggles);
         form.append(choices);
 
@@ -250,12 +251,12 @@ public class FormScreens implements CommandListener {
 
     public Form createLimitsForm() {
         clearForm();
-        form.setTitle(app.limitsTitle);
+        form.setTitle(app.downloadLabel);
         form.addCommand(this.applyCommand);
         form.addCommand(this.backCommand);
 
-        form.append(new TextField(app.firstLimitLabel + ":", app.firstLimit, 10, TextField.NUMERIC));
-        form.append(new TextField(app.secondLimitLabel + ":", app.secondLimit, 10, TextField.NUMERIC));
+        form.append(new TextField(app.maxStoredHint + ":", app.maxArticles, 10, TextField.NUMERIC));
+        form.append(new TextField(app.maxArticlesHint + ":", app.maxItems, 10, TextField.NUMERIC));
 
         this.formType = 3;
         return form;
@@ -272,11 +273,11 @@ public class FormScreens implements CommandListener {
             // The gauge is appended before the request so the guard above sees it; the result
             // comes back through showResult.
             form.append(progressGauge);
-            app.requests.sync();
+            app.requests.requestSyncAll();
             return;
         } else if (c == refreshCommand) {
             form.append(progressGauge);
-            app.requests.refresh();
+            app.requests.requestModelInfo();
             return;
         } else if (c == saveCommand) {
             switch (formType) {
@@ -284,8 +285,8 @@ public class FormScreens implements CommandListener {
                     String src = ((TextField) form.get(1)).getString().trim();
                     int sourceIdx = ((ChoiceGroup) form.get(2)).getSelectedIndex();
                     
-                    if (sourceIdx != ((ChoiceGroup) form.get(2)).size() - 1 && (src.equals("") || (src.length() <= 7))) {
-                        showAlert(new Alert(app.errorTitle, app.invalidUrlText + ".", null, AlertType.ERROR), form);
+                    if (sourceIdx != 1 && (src.equals("") || (src.length() <= 7))) {
+                        showAlert(new Alert(app.errorTitle, app.invalidUrlMsg + ".", null, AlertType.ERROR), form);
                         return;
                     }
                     
@@ -322,13 +323,13 @@ public class FormScreens implements CommandListener {
                 case 6: // add folder form
                     String fn = ((TextField) form.get(0)).getString().trim();
                     if (fn.equals("")) {
-                        showAlert(new Alert(app.errorTitle, (app.emptyFolderNameText + "."), null, AlertType.ERROR), form);
+                        showAlert(new Alert(app.errorTitle, (app.enterNameText + "."), null, AlertType.ERROR), form);
                         return;
                     }
                     // "root" is reserved in any letter case; addFolder returning false means the
                     // name already exists under that parent.
                     if (fn.toLowerCase().equals("root")) {
-                        showAlert(new Alert(app.errorTitle, app.reservedNameText + ".", null, AlertType.ERROR), form);
+                        showAlert(new Alert(app.errorTitle, app.topLevelFolderMsg + ".", null, AlertType.ERROR), form);
                         return;
                     }
 
@@ -357,7 +358,7 @@ public class FormScreens implements CommandListener {
                         // show source menu with added folder selected
                         app.feedTree.currentFolder = app.rootFolder;
                         selectedPosition = (byte) (app.feedTree.depthOf(f, false, true, false)+2);
-                        app.feedTree.currentFolder = app.getSelectedFolder();
+                        app.feedTree.currentFolder = app.getDefaultFolder();
                         // Rerouting to back reopens the launching form instead of the main screen.
                         c = backCommand;
                     }
@@ -368,7 +369,7 @@ public class FormScreens implements CommandListener {
                     // A new Feed with the same key is built. A blank name keeps the old one, and
                     // only a key not yet in app.feeds gets added.
                     Feed feed = (Feed) app.feedTree.selected;
-                    Feed nfeed = new Feed(feed.key, feed.displayName);
+                    Feed nfeed = new Feed(feed.name, feed.displayName);
 
                     String nname = ((TextField) form.get(0)).getString();
                     if (!nname.equals("")) {
@@ -383,7 +384,7 @@ public class FormScreens implements CommandListener {
                         return;
                     } else {
                         // test feed
-                        if (app.feeds.get(nfeed.key) != null) {
+                        if (app.feeds.get(nfeed.name) != null) {
                             showAlert(new Alert(app.errorTitle, (nfeed.displayName + " " + app.existsText), null, AlertType.ERROR), this.getItemScreen());
                             return;
                         }
@@ -404,9 +405,9 @@ public class FormScreens implements CommandListener {
                     String name = ((TextField) form.get(0)).getString().trim();
                     String type, url;
 
-                    // An empty query is refused unless the last folder entry is selected.
-                    if (name.equals("") && parent != ((ChoiceGroup) form.get(2)).size() - 1) {
-                        showAlert(new Alert(app.errorTitle, (app.emptyQueryText + "."), null, AlertType.ERROR), form);
+                    // An empty query is refused unless the new-folder entry is selected.
+                    if (name.equals("") && parent != 1) {
+                        showAlert(new Alert(app.errorTitle, (app.keywordRequiredMsg + "."), null, AlertType.ERROR), form);
                         return;
                     }
 
@@ -416,11 +417,11 @@ public class FormScreens implements CommandListener {
                     // feed name becomes "Label: query".
                     name = ((TextField) form.get(0)).getString();
                     if (((ChoiceGroup) form.get(1)).getSelectedIndex() == 0) {
-                        url = app.googleUrl + name;
-                        type = app.googleLabel + ": " + ((TextField) form.get(0)).getString();
+                        url = app.googleFeedUrl + name;
+                        type = app.googleNewsLabel + ": " + ((TextField) form.get(0)).getString();
                     } else {
-                        url = app.yahooUrl + name;
-                        type = app.yahooLabel + ": " + ((TextField) form.get(0)).getString();
+                        url = app.yahooFeedUrl + name;
+                        type = app.yahooNewsLabel + ": " + ((TextField) form.get(0)).getString();
                     }
 
                     feed = new Feed(url, type);
@@ -447,13 +448,13 @@ public class FormScreens implements CommandListener {
             }
         } else if (c == searchCommand) {
             if (textBox.getString().trim().equals("")) {
-                showAlert(new Alert(app.errorTitle, (app.emptySearchText + "."), null, AlertType.ERROR), textBox);
+                showAlert(new Alert(app.errorTitle, (app.enterEmailMsg + "."), null, AlertType.ERROR), textBox);
                 return;
             }
             
             // The search uses the source key and option of the selected news setting.
-            Setting rawSetting = app.newsScreen.getSelected();
-            app.newsView.request = app.requests.search(textBox.getString(), rawSetting.source.key, rawSetting.option);
+            Setting rawSetting = app.itemList.currentItem();
+            app.commandListener.request = app.requests.requestEmailItem(textBox.getString(), rawSetting.parent.name, rawSetting.link);
 
             app.display.setCurrent(app.canvas);
             return;
@@ -462,7 +463,7 @@ public class FormScreens implements CommandListener {
                 case 0: // account form
                     String newPass = ((TextField) form.get(1)).getString();
                     if (newPass.trim().equals("")) {
-                        showAlert(new Alert(app.errorTitle, (app.emptyPasswordText + "."), null, AlertType.ERROR), form);
+                        showAlert(new Alert(app.errorTitle, (app.invalidPasswordMsg + "."), null, AlertType.ERROR), form);
                         return;
                     }
 
@@ -471,18 +472,18 @@ public class FormScreens implements CommandListener {
                     // to the old password from being reused.
                     HttpRequestThread.baseParams = null;
                     app.sessionId = null;
-                    app.authToken = null;
-                    app.store.save();
+                    app.loginStatus = null;
+                    app.store.saveSettings();
                     break;
                 case 9: // settings form
                     // Indices are stored as strings, matching the parse in createSettingsForm.
-                    app.firstChoice = "" + ((ChoiceGroup) form.get(0)).getSelectedIndex();
-                    app.secondChoice = "" + ((ChoiceGroup) form.get(1)).getSelectedIndex();
+                    app.fontSize = "" + ((ChoiceGroup) form.get(0)).getSelectedIndex();
+                    app.viewMode = "" + ((ChoiceGroup) form.get(1)).getSelectedIndex();
                     boolean[] toggles = new boolean[1];
                     ((ChoiceGroup) form.get(2)).getSelectedFlags(toggles);
-                    app.flag = toggles[0] ? "Y" : "N";
+                    app.wrapText = toggles[0] ? "Y" : "N";
 
-                    app.store.save();
+                    app.store.saveSettings();
                     app.applySettings();
                     break;
                 case 3: // limits form
@@ -490,7 +491,7 @@ public class FormScreens implements CommandListener {
                     String info = ((TextField) form.get(1)).getString().trim();
 
                     if ("".equals(max) || "".equals(info)) {
-                        showAlert(new Alert(app.errorTitle, app.limitsMissingText, null, AlertType.ERROR), form);
+                        showAlert(new Alert(app.errorTitle, app.emptyNotAllowedMsg, null, AlertType.ERROR), form);
                         return;
                     }
 
@@ -500,17 +501,17 @@ public class FormScreens implements CommandListener {
                     // below the second: 20 and 10 pass, 5 and 10 fail.
                     if (maxInt <= 0 || maxInt >= 100 ||
                             infoInt <= 0 || infoInt >= 26) {
-                        showAlert(new Alert(app.errorTitle, (app.limitErrorText + " " + app.firstLimitLabel + " :(1-99) " + app.secondLimitLabel + " :(1-25)"), null, AlertType.ERROR), form);
+                        showAlert(new Alert(app.errorTitle, (app.invalidValueMsg + " " + app.maxStoredHint + " :(1-99) " + app.maxArticlesHint + " :(1-25)"), null, AlertType.ERROR), form);
                         return;
                     }
                     if (maxInt < infoInt) {
-                        showAlert(new Alert(app.errorTitle, (app.limitErrorText + " " + app.firstLimitLabel + " " + app.limitRelationText + " " + app.secondLimitLabel), null, AlertType.ERROR), form);
+                        showAlert(new Alert(app.errorTitle, (app.invalidValueMsg + " " + app.maxStoredHint + " " + app.shouldBeMoreMsg + " " + app.maxArticlesHint), null, AlertType.ERROR), form);
                         return;
                     }
 
-                    app.setFirstLimit(max);
-                    app.secondLimit = info;
-                    app.store.save();
+                    app.setMaxArticles(max);
+                    app.maxItems = info;
+                    app.store.saveSettings();
                     break;
             }
 
@@ -521,13 +522,13 @@ public class FormScreens implements CommandListener {
                     form.append(progressGauge);
                     // The name comes from the choices field, which is the same group as form item
                     // 0.
-                    app.requests.loadSkin(choices.getString(choice));
+                    app.requests.requestSkin(choices.getString(choice));
                     return;
 
                 case 1:
                     choice = ((ChoiceGroup) form.get(0)).getSelectedIndex();
                     form.append(progressGauge);
-                    app.requests.loadLanguage(choices.getString(choice));
+                    app.requests.requestLanguage(choices.getString(choice));
                     return;
             }
         }
@@ -538,8 +539,8 @@ public class FormScreens implements CommandListener {
         if (c == backCommand) {
             switch (formType) {
                 case 8:
-                    app.canvas.setSoftKeys(app.mainLeftKeyText, app.mainRightKeyText);
-                    app.newsView.restore();
+                    app.canvas.setCommands(app.optionsCommand, app.exitCommand);
+                    app.commandListener.updateSoftKeys();
                     app.display.setCurrent(app.canvas);
                     return;
 
@@ -576,14 +577,14 @@ public class FormScreens implements CommandListener {
             // may then be empty.
             if (!user.toLowerCase().equals("guest")) {
                 if (user.equals("") || pass.equals("")) {
-                    showAlert(new Alert(app.errorTitle, (app.missingLoginText + "."), null, AlertType.ERROR), form);
+                    showAlert(new Alert(app.errorTitle, (app.emptyFieldMsg + "."), null, AlertType.ERROR), form);
                     return;
                 }
             } else {
-                user = app.createGuestName();
+                user = app.initialSyncState();
             }
 
-            app.user = user;
+            app.syncState = user;
             app.password = pass;
             // Cleared so the request parameters are rebuilt for the new user.
             HttpRequestThread.baseParams = null;
@@ -600,18 +601,18 @@ public class FormScreens implements CommandListener {
 
     public Displayable getMainScreen() {
         app.canvas.hidePopup();
-        app.canvas.setSoftKeys(app.mainLeftKeyText, app.mainRightKeyText);
+        app.canvas.setCommands(app.optionsCommand, app.exitCommand);
 
         // With no feeds and no folders, a message screen replaces the tree.
         if (app.feeds.size() <= 0 && app.folders.size() <= 0) {
-            app.messageScreen.setMessage(app.getMessage(0));
+            app.articleView.setItem(app.buildSetting(0));
             app.canvas.counterText = "";
-            app.canvas.showScreen(app.messageScreen, false);
+            app.canvas.showScreen(app.articleView, false);
         } else {
             app.feedTree.setFolder(app.rootFolder, false);
             app.feedTree.modified = true;
             app.canvas.showScreen(app.feedTree, false);
-            app.updateView();
+            app.collectGarbage();
         }
         return app.canvas;
     }
@@ -624,15 +625,15 @@ public class FormScreens implements CommandListener {
 
     public Displayable getItemScreen() {
         app.canvas.hidePopup();
-        app.feedTree.setFolder(app.getSelectedFolder(), false);
+        app.feedTree.setFolder(app.getDefaultFolder(), false);
         app.feedTree.modified = true;
         app.canvas.showScreen(app.feedTree, false);
 
         Node selected = app.feedTree.selected;
         // An unsubscribed feed gets the subscribe key and a subscribed one none. Anything not a
         // Feed is cast to Folder: mode 0 shows expand, otherwise collapse.
-        app.canvas.setSoftKeys(app.feedTree.selected instanceof Feed ? (app.feeds.get(
-                app.feedTree.selected.key) != null ? null : app.subscribeKeyText) : (((Folder) app.feedTree.selected).mode == 0 ? app.expandKeyText : app.collapseKeyText), app.rightKeyText);
+        app.canvas.setCommands(app.feedTree.selected instanceof Feed ? (app.feeds.get(
+                app.feedTree.selected.name) != null ? null : app.addCommand) : (((Folder) app.feedTree.selected).mode == 0 ? app.expandCommand : app.collapseCommand), app.backCommand);
         return app.canvas;
     }
 
@@ -640,7 +641,7 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.addCommand(this.saveCommand);
         form.addCommand(backCommand);
-        form.setTitle(app.editFeedTitle);
+        form.setTitle(app.addToFolderLabel);
 
         choices = createChoiceGroup(app.folderLabel, buildSourceChoices(2, true));
         // selectedPosition is 0 (root) unless set after creating a folder.
@@ -656,7 +657,7 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.addCommand(this.saveCommand);
         form.addCommand(this.backCommand);
-        form.setTitle(app.addFeedTitle);
+        form.setTitle(app.addFeedLabel);
         form.append(new TextField(app.nameLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(1).toString() : null), 20, TextField.URL));
         form.append(new TextField(app.urlLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(0).toString() : "http://"), 150, TextField.URL));
         choices = createChoiceGroup(app.folderLabel + ":", buildSourceChoices(2, true));
@@ -671,7 +672,7 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.addCommand(this.saveCommand);
         form.addCommand(this.backCommand);
-        form.setTitle(app.addFolderTitle);
+        form.setTitle(app.addFolderLabel);
         form.append(new TextField(app.folderNameLabel + ":", null, 20, TextField.URL));
         choices = createChoiceGroup(app.folderLabel + ":", buildSourceChoices(1, false));
         form.append(choices);
@@ -684,9 +685,9 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.addCommand(this.saveCommand);
         form.addCommand(this.backCommand);
-        form.setTitle(app.searchTitle);
-        form.append(new TextField(app.queryLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(0).toString() : null), 200, TextField.URL));
-        choices = new ChoiceGroup(app.providerLabel + ":", ChoiceGroup.EXCLUSIVE, new String[]{
+        form.setTitle(app.addKeywordFeedLabel);
+        form.append(new TextField(app.keywordsLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(0).toString() : null), 200, TextField.URL));
+        choices = new ChoiceGroup(app.newsSourceLabel + ":", ChoiceGroup.EXCLUSIVE, new String[]{
                     "Google",
                     "Yahoo"
                 }, null);
@@ -718,7 +719,7 @@ public class FormScreens implements CommandListener {
 
         String[] sourceItems = new String[sources.size() + 1 + (addFirst ? 1 : 0)];
         int si = 0;
-        sourceItems[si++] = ("--" + app.rootLabel + "--");
+        sourceItems[si++] = ("--" + app.topLevelLabel + "--");
         if (addFirst) {
             sourceItems[si++] = app.newFolderLabel;
         }
@@ -732,7 +733,7 @@ public class FormScreens implements CommandListener {
 
     public void showEditSourceForm() {
         ensureTextBox();
-        textBox.setTitle(app.searchBoxTitle + ":");
+        textBox.setTitle(app.emailAddressLabel + ":");
         this.formType = 8;
         app.display.setCurrent(textBox);
     }

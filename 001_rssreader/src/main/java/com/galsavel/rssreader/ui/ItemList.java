@@ -30,7 +30,7 @@ public class ItemList extends ListRenderer {
     public boolean marked = false;
 
     public ItemList() {
-        this.lineHeight = (byte) (1 + this.app.normalFont.getHeight());
+        this.lineHeight = (byte) (1 + this.app.textFont.getHeight());
     }
 
     public void setItems(Object[] items, int mode) {
@@ -67,7 +67,7 @@ public class ItemList extends ListRenderer {
                 else {
                     // Checked items wrap in bold, and expanded ones leave room for the mark icon
                     // on the first line.
-                    wrapped[i] = app.wrapText(label, (s.getChecked() ? app.boldFont : app.normalFont), itemHeight - 4, (s.expanded ? app.markIcon().getWidth() + 5 : 0));
+                    wrapped[i] = app.wrapText(label, (s.getChecked() ? app.boldFont : app.textFont), itemHeight - 4, (s.expanded ? app.markIcon().getWidth() + 5 : 0));
                 }
                 totalLines += wrapped[i].length;
             }
@@ -140,7 +140,7 @@ public class ItemList extends ListRenderer {
                     this.paint(g);
                     return;
                 }
-                String itemsTitle = app.feedStore.currentFeed.name + " " + this.app.itemsLabel;
+                String itemsTitle = app.feedTree.selected.weight + " " + this.app.unreadLabel;
                 app.canvas.setTitle(itemsTitle, 2, false);
                 break;
             default:
@@ -206,7 +206,7 @@ public class ItemList extends ListRenderer {
             // An item taller than the remaining space is drawn until under one line is left, and
             // it ends the window.
             boolean force = (height > avail);
-            g.setFont((!item.getChecked() ? this.app.normalFont : this.app.boldFont));
+            g.setFont((!item.getChecked() ? this.app.textFont : this.app.boldFont));
 
             // draw each line of the wrapped text
             currentLine = (direction == 6 ? 0 : wrappedItemLines.length - 1);
@@ -218,7 +218,7 @@ public class ItemList extends ListRenderer {
                             y + (direction == 6 ? currentLine * lineHeight : -(wrappedItemLines.length - 1 - currentLine) * lineHeight) + 2 + lineHeight / 2 - 2 + (cursor == i ? 1 : 0),
                             Graphics.VCENTER | Graphics.LEFT);
                 // With default colours, the checked state doesn't change the text colour.
-                if (app.useDefaultColors) {
+                if (app.fontWidthDiffers) {
                     color = cursor == i ? app.focusText : app.itemText;
                 } else {
                     color = item.getChecked() ? app.unreadText : (cursor == i ? app.focusText : app.itemText);
@@ -241,7 +241,7 @@ public class ItemList extends ListRenderer {
             // use a popup for the selected item when its single line is wider than the row
             if (!this.app.canvas.visible && cursor == i) {
                 int x = (item.width) + (item.column) + 2 - textX;
-                if (this.app.normalFont.stringWidth(wrappedItemLines[0]) > x) {
+                if (this.app.textFont.stringWidth(wrappedItemLines[0]) > x) {
                     Font f = g.getFont();
                     this.app.canvas.showPopup(textX - 3, item.height, x, item.row, wrappedItemLines[0], f, color, textY);
                 }
@@ -301,7 +301,7 @@ public class ItemList extends ListRenderer {
             case Canvas.FIRE:
                 this.selectCurrent(true);
                 app.canvas.showScreen(app.articleView, false);
-                app.itemList.refresh();
+                app.itemList.update();
                 break;
         }
         app.canvas.refresh();
@@ -431,7 +431,7 @@ public class ItemList extends ListRenderer {
 
         rebuildLines(null);
 
-        app.canvas.titleText = app.feedStore.currentFeed.getTitle();
+        app.canvas.titleText = app.feedTree.selected.getTitle();
 
         // Re-anchors top to the page holding the selection, using the pages just built.
         if (overflowBefore || app.canvas.transitioning) {

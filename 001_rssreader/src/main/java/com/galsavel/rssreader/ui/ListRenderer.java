@@ -36,7 +36,7 @@ public abstract class ListRenderer {
     protected void computeLayout() {
         viewTop = (short) (ListRenderer.app.canvas.canvasWidth - 6);
         if (ListRenderer.app.canvas.hideCounter && ListRenderer.app.canvas.currentScreen != ListRenderer.app.feedTree) {
-            if (ListRenderer.app.canvas.currentScreen == ListRenderer.app.newsScreen) {
+            if (ListRenderer.app.canvas.currentScreen == ListRenderer.app.itemList) {
                 if (ListRenderer.app.canvas.screenId == 2) {
                     contentTop = 33;
                 } else if (ListRenderer.app.canvas.screenId == 1) {

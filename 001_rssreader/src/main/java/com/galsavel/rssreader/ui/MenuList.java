@@ -86,10 +86,10 @@ public class MenuList {
 
 	public void paint(Graphics g) {
 		// The full box is redrawn once after repaint is raised, then the flag is cleared.
-		app.drawBox(g, x, y, width, height + 3, app.boxColor, repaint);
+		app.drawFrame(g, x, y, width, height + 3, app.boxColor, repaint);
 		repaint = false;
 
-		g.setFont(app.menuFont);
+		g.setFont(app.textFont);
 		for (int i = 0; i < itemCount; ++i) {
 			// Determine text alignment
 			final int textX;
@@ -156,7 +156,7 @@ public class MenuList {
 			}
 			break;
 		case 8: // select item
-			app.commandListener.handleItem(items[selIndex + scrollOffset]);
+			app.commandListener.executeCommand(items[selIndex + scrollOffset]);
 			break;
 		case 2: // back
 			if (popup) {

@@ -43,7 +43,7 @@ public class ProgressCanvas extends FullCanvas {
 
         g.setColor(app.barBorderColor);
         g.drawRect(barX, barY, 112, 18);
-        g.setColor(Integer.parseInt(app.progressColorHex, 16));
+        g.setColor(Integer.parseInt(app.accentColor, 16));
         // progress counts 10 px blocks spaced 11 px apart. Ten blocks end at the frame's inner
         // edge, so larger values spill past it.
         for (int i = 1; i <= progress; i++)

@@ -45,9 +45,9 @@ public class ReaderCanvas extends FullCanvas {
     public String titleText = "";
     public String caption = "";
     private CommandListener2 commandListener;
-    boolean focused = true;
-    public boolean exiting;
-    public boolean pendingRedraw;
+    public boolean target = true;
+    public boolean ready;
+    public boolean progressShown;
     public boolean transitioning;
     public boolean dialogCancellable;
     public boolean saveCommands;
@@ -321,8 +321,8 @@ public class ReaderCanvas extends FullCanvas {
 
         if (clearBackground) {
             // A pending redraw counts as done only after a full clearing paint.
-            if (pendingRedraw) {
-                pendingRedraw = false;
+            if (progressShown) {
+                progressShown = false;
             }
         }
     }
@@ -369,11 +369,11 @@ public class ReaderCanvas extends FullCanvas {
                 // The loading and updating labels are measured with all three dots, so the text
                 // start stays put while the animation adds and removes dots.
                 String string = "";
-                font = app.titleFont;
-                if (text.startsWith(app.loadingLabel) && animState == 5) {
-                    string = app.loadingLabel + "...";
-                } else if (text.startsWith(app.updatingLabel) && animState == 5) {
-                    string = app.updatingLabel + "...";
+                font = app.boldFont;
+                if (text.startsWith(app.connectingMsg) && animState == 5) {
+                    string = app.connectingMsg + "...";
+                } else if (text.startsWith(app.progressLabel) && animState == 5) {
+                    string = app.progressLabel + "...";
                 } else {
                     string = text;
                     font = app.textFont;
@@ -402,7 +402,7 @@ public class ReaderCanvas extends FullCanvas {
         // A textY of -99 means centre the text in one item-list row. scrollOffset is zero or
         // negative and moves the text left.
         g.drawString(popupText, popupX + 3 + scrollOffset, popupTextY != -99 ?
-                popupTextY : popupY + 1 + (app.itemList.rowHeight - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+                popupTextY : popupY + 1 + (app.feedTree.rowHeight - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
         //draw a cover line
         g.setColor(app.borderColor);
@@ -438,9 +438,9 @@ public class ReaderCanvas extends FullCanvas {
 
         g.setColor(app.headerTextColor);
 
-        g.setFont(((currentScreen instanceof ItemList && !app.itemList.feed.title.equals(app.defaultFeedTitle)) ||
-                (currentScreen instanceof ArticleView && app.articleView.article.body != null)) ? app.textFont
-                : app.titleFont);
+        g.setFont(((currentScreen instanceof ItemList && !app.feedTree.selected.getTitle().equals(app.bookmarksLabel)) ||
+                (currentScreen instanceof ArticleView && app.articleView.item.parent != null)) ? app.textFont
+                : app.boldFont);
         // Titles of up to 10 characters are drawn whole. Longer ones are truncated to fit left of
         // the separator.
         String titleText = this.titleText.length() <= 10 ? this.titleText : AppState.truncate(
@@ -449,19 +449,19 @@ public class ReaderCanvas extends FullCanvas {
         g.drawString(titleText, x + 5, y + 3 + g.getFont().getBaselinePosition(),
                 Graphics.BASELINE | Graphics.LEFT);
 
-        if (currentScreen instanceof FeedTreeView && app.rootFolder.isEmpty())
+        if (currentScreen instanceof FeedTreeView && app.rootFolder.isLeaf())
             counterText = "";
 
         g.setFont(app.textFont);
         int xS = 0;
-        if (currentScreen instanceof ArticleView && app.articleView.article.body != null) {
-            if (app.articleView.fullScreen) {
+        if (currentScreen instanceof ArticleView && app.articleView.item.parent != null) {
+            if (app.articleView.ready) {
                 // Sets counterText during paint without a refresh, so the counter drawn below
                 // already shows the new value.
-                setTitle(app.fullScreenLabel, 2, false);
+                setTitle(app.fullStoryLabel, 2, false);
             } else {
-                int pageNumber = app.pager.getCurrentPage() + 1;
-                int totalPages = app.pager.pages.length;
+                int pageNumber = app.itemList.selectedIndex() + 1;
+                int totalPages = app.itemList.items.length;
                 String s = pageNumber + "/" + totalPages;
                 setTitle(s, 2, false);
 
@@ -506,32 +506,32 @@ public class ReaderCanvas extends FullCanvas {
         g.drawImage(app.getHeaderImage(), headerX, headerY, Graphics.TOP | Graphics.LEFT);
         for (int xx = headerX + app.getHeaderImage().getWidth();
              xx < canvasWidth;
-             xx += app.getHeaderTileImage().getWidth()) {
-            g.drawImage(app.getHeaderTileImage(), xx, headerY, Graphics.TOP | Graphics.LEFT);
+             xx += app.getTopBarImage().getWidth()) {
+            g.drawImage(app.getTopBarImage(), xx, headerY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(app.textColor);
-        g.setFont(((currentScreen instanceof ItemList && !app.itemList.feed.title.equals(app.defaultFeedTitle)) ||
-                (currentScreen instanceof ArticleView && app.articleView.article.body != null)) ? app.textFont
-                : app.titleFont);
+        g.setFont(((currentScreen instanceof ItemList && !app.feedTree.selected.getTitle().equals(app.bookmarksLabel)) ||
+                (currentScreen instanceof ArticleView && app.articleView.item.parent != null)) ? app.textFont
+                : app.boldFont);
         String titleText = this.titleText.length() <= 16 ? this.titleText : AppState.truncate(
-                this.titleText, currentScreen instanceof FeedTreeView ? app.titleFont : app.textFont,
+                this.titleText, currentScreen instanceof FeedTreeView ? app.boldFont : app.textFont,
                 canvasWidth - (app.getHeaderImage().getWidth() - 6), 16);
 
         g.drawString(titleText, canvasWidth - 4, 2, Graphics.TOP | Graphics.RIGHT);
 
-        if (currentScreen instanceof FeedTreeView && app.rootFolder.isEmpty())
+        if (currentScreen instanceof FeedTreeView && app.rootFolder.isLeaf())
             counterText = "";
 
         g.setFont(app.textFont);
         int xS = 0;
 
-        if (currentScreen instanceof ArticleView && app.articleView.article.body != null) {
-            if (app.articleView.fullScreen) {
-                setTitle(app.fullScreenLabel, 2, false);
+        if (currentScreen instanceof ArticleView && app.articleView.item.parent != null) {
+            if (app.articleView.ready) {
+                setTitle(app.fullStoryLabel, 2, false);
             } else {
-                int pageNumber = app.pager.getCurrentPage() + 1;
-                int totalPages = app.pager.pages.length;
+                int pageNumber = app.itemList.selectedIndex() + 1;
+                int totalPages = app.itemList.items.length;
                 String s = pageNumber + "/" + totalPages;
                 setTitle(s, 2, false);
 
@@ -578,14 +578,14 @@ public class ReaderCanvas extends FullCanvas {
         for (int xx = 0; xx < canvasWidth; xx += app.getSoftKeyBarImage().getWidth())
             g.drawImage(app.getSoftKeyBarImage(), xx, canvasHeight + 1, Graphics.BOTTOM | Graphics.LEFT);
 
-        g.setFont(app.titleFont);
+        g.setFont(app.boldFont);
 
         if (leftCommand != null) {
             // Each command's label rectangle is stored on the MenuItem and also used for the
             // pressed highlight.
             leftCommand.left = 5;
-            leftCommand.top = (short) (canvasHeight - app.titleFont.getHeight());
-            leftCommand.width = (short) app.titleFont.stringWidth(leftCommand.label);
+            leftCommand.top = (short) (canvasHeight - app.boldFont.getHeight());
+            leftCommand.width = (short) app.boldFont.stringWidth(leftCommand.label);
             leftCommand.height = (short) (canvasHeight - leftCommand.top);
 
             g.setColor(app.softKeyTextColor);
@@ -601,11 +601,11 @@ public class ReaderCanvas extends FullCanvas {
         }
 
         if (rightCommand != null) {
-            int w = app.titleFont.stringWidth(rightCommand.label);
+            int w = app.boldFont.stringWidth(rightCommand.label);
 
             // The right label ends 4 px from the edge, mirroring the left label's 5 px inset.
             rightCommand.left = (short) (canvasWidth - 4 - w);
-            rightCommand.top = (short) (canvasHeight - app.titleFont.getHeight());
+            rightCommand.top = (short) (canvasHeight - app.boldFont.getHeight());
             rightCommand.width = (short) w;
             rightCommand.height = (short) (canvasHeight - rightCommand.top);
 
@@ -645,8 +645,8 @@ public class ReaderCanvas extends FullCanvas {
                 nextScreen = 2;
 
             if (changeScreen(nextScreen)) {
-                app.headerStyle = "" + this.screenId;
-                app.settings.save();
+                app.viewMode = "" + this.screenId;
+                app.store.saveSettings();
                 hidePopup();
                 refresh();
             }
@@ -693,7 +693,7 @@ public class ReaderCanvas extends FullCanvas {
     protected void sizeChanged(int w, int h) {
         canvasWidth = (short) w;
         canvasHeight = (short) h;
-        app.navigator.onSizeChanged();
+        app.commandListener.resetMenus();
 
         hidePopup();
 
@@ -716,7 +716,7 @@ public class ReaderCanvas extends FullCanvas {
         hidePopup();
 
         if (enter) {
-            exiting = false;
+            ready = false;
             progress = 0;
 
             // State 5 is the loading bar with a cancel command and animated text. The other states
@@ -729,8 +729,8 @@ public class ReaderCanvas extends FullCanvas {
 
                 // Leaves room for the cancel label. For example, width 176 and a 40 px label give
                 // 176 - 10 - 0 - 40 = 126.
-                barWidth = (short) (canvasWidth - 10 - barX - app.titleFont.stringWidth(rightCommand.label));
-                setText(app.loadingLabel, Graphics.HCENTER, false, false);
+                barWidth = (short) (canvasWidth - 10 - barX - app.boldFont.stringWidth(rightCommand.label));
+                setText(app.connectingMsg, Graphics.HCENTER, false, false);
 
                 animFrame = 3;
                 setFlags(true, screenId, true, true, false, false, false);
@@ -747,11 +747,11 @@ public class ReaderCanvas extends FullCanvas {
                 setFlags(true, screenId, true, true, false, false, false);
             }
         } else {
-            exiting = true;
+            ready = true;
             // The loading states hand control back to the navigator. The wait state restores the
             // commands saved on entry.
             if (animState == 5 || animState == 4) {
-                app.navigator.showCurrent();
+                app.commandListener.updateSoftKeys();
             } else {
                 restoreCommands();
             }
@@ -779,7 +779,7 @@ public class ReaderCanvas extends FullCanvas {
 
             public void run() {
                 // Exit is seen on the next tick. The task moves state 5 to 4 and stops itself.
-                if (exiting) {
+                if (ready) {
                     if (animState == 5) {
 
                         getApp().canvas.animState = 4;
@@ -992,7 +992,7 @@ public class ReaderCanvas extends FullCanvas {
 
         if (showMenu || showSubMenu) {
             toggleMenu(false);
-            app.navigator.showCurrent();
+            app.commandListener.updateSoftKeys();
         }
 
         saveCommands = true;
@@ -1020,7 +1020,7 @@ public class ReaderCanvas extends FullCanvas {
         short x = (short) margin;
 
         int y = (canvasHeight - popupHeight) / 2;
-        app.drawPanel(g, x, y, w, popupHeight, app.backgroundColor, true);
+        app.drawFrame(g, x, y, w, popupHeight, app.backgroundColor, true);
 
         g.setColor(app.textColor);
         g.setFont(app.textFont);
@@ -1105,12 +1105,12 @@ public class ReaderCanvas extends FullCanvas {
     private boolean handleSoftKey(int key) {
 
         if (key == leftKeyCode && leftCommand != null) {
-            commandListener.onCommand(leftCommand);
+            commandListener.handleCommand(leftCommand);
             return true;
         }
 
         if (key == rightKeyCode && rightCommand != null) {
-            commandListener.onCommand(rightCommand);
+            commandListener.handleCommand(rightCommand);
             return true;
         }
 
