@@ -78,8 +78,10 @@ public class StubServer {
     /** The encoding the client decodes with (its microedition.encoding, sent at initialisation). */
     Charset clientCharset = StandardCharsets.UTF_8;
 
-    // The guest's tree: keys "~folderName" and "!feedUrl", in insertion order.
+    // The guest's tree: keys "~folderName" and "!feedId", in insertion order.
     final Map<String, TreeNode> tree = new LinkedHashMap<>();
+    // Feed id (the client's feed name, also its record store name: at most 32 chars) -> feed url
+    final Map<String, String> feedUrls = new LinkedHashMap<>();
     // Articles: id -> article, (feed url + guid) -> id
     final Map<Long, Article> articles = new HashMap<>();
     final Map<String, Long> articleIds = new HashMap<>();
@@ -241,13 +243,14 @@ public class StubServer {
     /** jc 0, 1 (cc) and 2 (ch): tree changes in, renames (CR), commands (SR) and article blocks (CUL) out. */
     Reply sync(Map<String, String> p) {
         int n = Integer.parseInt(p.getOrDefault("sync", "0").trim());
+        Map<String, String> renamed = new LinkedHashMap<>(); // url of a feed the client added -> its new id
         for (int i = 1; i <= n; i++) {
             String cmd = p.get("S" + i);
-            if (cmd != null) applyTreeChange(cmd);
+            if (cmd != null) applyTreeChange(cmd, renamed);
         }
         int max = 10;
         try { max = Integer.parseInt(p.getOrDefault("max", "10").trim()); } catch (NumberFormatException e) { }
-        // lastid: "feedUrl@lastArticleId~" for each feed the client asks about
+        // lastid: "feedId@lastArticleId~" for each feed the client asks about
         Map<String, Long> wanted = new LinkedHashMap<>();
         String lastid = p.getOrDefault("lastid", "");
         for (String e : lastid.split("~")) {
@@ -255,17 +258,23 @@ public class StubServer {
             if (at <= 0) continue;
             long id = 0;
             try { id = Long.parseLong(e.substring(at + 1).trim()); } catch (NumberFormatException x) { }
-            wanted.put(e.substring(0, at), id);
+            wanted.putIfAbsent(renamed.getOrDefault(e.substring(0, at), e.substring(0, at)), id);
         }
-        if ("2".equals(p.get("jc")) && p.get("ch") != null) wanted.putIfAbsent(p.get("ch"), 0L);
+        String ch = p.get("ch");
+        if ("2".equals(p.get("jc")) && ch != null) wanted.putIfAbsent(renamed.getOrDefault(ch, ch), 0L);
 
         StringBuilder renames = new StringBuilder(), commands = new StringBuilder();
         List<byte[]> blocks = new ArrayList<>();
         StringBuilder index = new StringBuilder();
         boolean ascii = clientCharset.newEncoder().maxBytesPerChar() > 1;
-        int moved = 0;
+        int k = 0;
+        for (Map.Entry<String, String> e : renamed.entrySet()) {
+            // applyRenames: "<n>=a`!oldName@newName"; the client also clears its stored tree changes
+            renames.append("R").append(++k).append("=a`!").append(e.getKey())
+                    .append('@').append(e.getValue()).append("^^");
+        }
         for (Map.Entry<String, Long> w : wanted.entrySet()) {
-            String url = w.getKey();
+            String key = w.getKey(), url = feedUrls.getOrDefault(key, key);
             if (!url.startsWith("http://") && !url.startsWith("https://")) continue;
             knownFeeds.add(url);
             Fetched f;
@@ -275,21 +284,12 @@ public class StubServer {
                 System.out.println("  feed " + url + " unreadable: " + e);
                 continue;
             }
-            String key = url;
-            if (f.movedTo != null && f.movedTo.indexOf('@') < 0 && url.indexOf('@') < 0) {
-                // applyRenames: "<n>=a`!oldUrl@newUrl"
-                renames.append("R").append(++moved).append("=a`!").append(url)
-                        .append('@').append(f.movedTo).append("^^");
-                TreeNode t = tree.remove("!" + url);
-                if (t != null) { t.name = f.movedTo; tree.put("!" + f.movedTo, t); }
-                key = f.movedTo;
-                knownFeeds.add(key);
-            }
+            if (f.movedTo != null) feedUrls.put(key, f.movedTo); // moved for good: the client keeps the id
             TreeNode t = tree.get("!" + key);
             String title = field(strip(f.title).replace('\n', ' '));
-            if (t != null && (t.display.isEmpty() || t.display.equals(t.name)) && !title.isEmpty()
+            if (t != null && (t.display.isEmpty() || t.display.equals(t.name) || t.display.equals(url)) && !title.isEmpty()
                     && key.indexOf('~') < 0 && key.indexOf('@') < 0 && key.indexOf('!') < 0) {
-                // applyCommands, feed rename: "r`!feedUrl@displayName"
+                // applyCommands, feed rename: "r`!feedId@displayName"
                 commands.append("r`!").append(key).append('@').append(title).append("^^");
                 t.display = title;
             }
@@ -298,7 +298,7 @@ public class StubServer {
             fresh.sort((a, b) -> Long.compare(b.id, a.id));
             if (fresh.size() > max) fresh = fresh.subList(0, Math.max(max, 0));
             if (fresh.isEmpty()) continue;
-            // cacheItems: "feedUrl^^count^^" then "id~~title~~text~~link~~Y|N~~^^" each, newest first
+            // cacheItems: "feedId^^count^^" then "id~~title~~text~~link~~Y|N~~^^" each, newest first
             StringBuilder b = new StringBuilder(key).append("^^").append(fresh.size()).append("^^");
             for (Article a : fresh) {
                 b.append(a.id).append("~~").append(field(a.title)).append("~~")
@@ -409,8 +409,15 @@ public class StubServer {
 
     // ------------------------------------------------------------------ the guest's tree
 
-    /** Initial tree (data/usertree.txt) in the form FeedTreeView.loadTree reads in mode 'U'. */
+    /**
+     * Feed ids with their urls (data/feeds.txt: "id url" lines) and the initial tree
+     * (data/usertree.txt) in the form FeedTreeView.loadTree reads in mode 'U'.
+     */
     void loadUserTree() throws IOException {
+        for (String line : dataText("feeds.txt").split("\n")) {
+            String[] f = line.trim().split("\\s+");
+            if (f.length == 2 && !f[0].startsWith("#")) feedUrls.put(f[0], f[1]);
+        }
         for (String group : dataText("usertree.txt").split(";;"))
             for (String line : group.split("```")) {
                 String[] f = line.trim().split("\\^");
@@ -445,10 +452,11 @@ public class StubServer {
     }
 
     /**
-     * A change from FeedTreeView.persistNode: "a`" + ancestors ("~~name-" or "~name-") + "~~folder",
-     * "~folder" or "!feedUrl@displayName"; "d`" + ["~parent-"] + "~folder", or "d`!feedUrl@".
+     * A change from FeedTreeView.selectNode: "a`" + ancestors ("~~name-" or "~name-") + "~~folder",
+     * "~folder" or "!feed@displayName"; "d`" + ["~parent-"] + "~folder", or "d`!feed@". A feed is
+     * named by its id, or by its url when the client added it: that one gets an id in renamed.
      */
-    void applyTreeChange(String cmd) {
+    void applyTreeChange(String cmd, Map<String, String> renamed) {
         System.out.println("  tree change " + cmd);
         if (cmd.length() < 3) return;
         String op = cmd.substring(0, 2), rest = cmd.substring(2);
@@ -473,21 +481,32 @@ public class StubServer {
             if (feedAt >= 0) {
                 String feed = rest.substring(feedAt + 1);
                 int at = feed.indexOf('@');
-                String url = at < 0 ? feed : feed.substring(0, at), title = at < 0 ? "" : feed.substring(at + 1);
-                TreeNode t = tree.get("!" + url);
-                if (t == null) tree.put("!" + url, new TreeNode(url, title.isEmpty() ? url : title, parent, false));
-                else { t.parent = parent; if (!title.isEmpty()) t.display = title; }
-                knownFeeds.add(url);
+                String name = at < 0 ? feed : feed.substring(0, at), title = at < 0 ? "" : feed.substring(at + 1);
+                String id = feedUrls.containsKey(name) ? name : idOf(name);
+                if (!id.equals(name)) renamed.put(name, id);
+                TreeNode t = tree.get("!" + id);
+                if (t == null) tree.put("!" + id, new TreeNode(id, title.isEmpty() ? feedUrls.get(id) : title, parent, false));
+                else if (id.equals(name)) { t.parent = parent; if (!title.isEmpty()) t.display = title; }
             }
         } else if (op.equals("d`")) {
             if (feedAt >= 0) {
                 String feed = rest.substring(feedAt + 1);
                 int at = feed.lastIndexOf('@');
-                tree.remove("!" + (at < 0 ? feed : feed.substring(0, at)));
+                String name = at < 0 ? feed : feed.substring(0, at);
+                tree.remove("!" + renamed.getOrDefault(name, name));
             } else if (!folders.isEmpty()) {
                 removeFolder(folders.get(folders.size() - 1));
             }
         }
+    }
+
+    /** The id of a feed url: the one it has, or a new "f" + number. */
+    String idOf(String url) {
+        for (Map.Entry<String, String> e : feedUrls.entrySet()) if (e.getValue().equals(url)) return e.getKey();
+        int i = feedUrls.size() + 1;
+        while (feedUrls.containsKey("f" + i)) i++;
+        feedUrls.put("f" + i, url);
+        return "f" + i;
     }
 
     void removeFolder(String name) {
@@ -617,8 +636,8 @@ public class StubServer {
         try { id = Long.parseLong(itemid == null ? "" : itemid.trim()); } catch (NumberFormatException e) { return null; }
         if (!articles.containsKey(id)) { // not read since this server started: read the feeds again
             Set<String> feeds = new HashSet<>(knownFeeds);
-            for (TreeNode t : tree.values()) if (!t.folder) feeds.add(t.name);
-            if (feed != null) feeds.add(feed);
+            for (TreeNode t : tree.values()) if (!t.folder) feeds.add(feedUrls.getOrDefault(t.name, t.name));
+            if (feed != null) feeds.add(feedUrls.getOrDefault(feed, feed));
             for (String u : feeds) {
                 if (!u.startsWith("http")) continue;
                 try { fetchFeed(u); } catch (Exception e) { }
@@ -649,7 +668,7 @@ public class StubServer {
     }
 
     Reply feedFile(String name) throws IOException {
-        if (name.startsWith("moved/")) { // a feed that moved for good: the client gets a rename
+        if (name.startsWith("moved/")) { // a feed that moved for good: read at its new address
             Reply r = new Reply();
             r.status = 301;
             r.headers.put("Location", base + "/feeds/" + name.substring(6));

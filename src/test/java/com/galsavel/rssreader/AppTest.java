@@ -68,7 +68,10 @@ public abstract class AppTest {
         });
     }
 
-    /** Waits until no request of the app runs any more. */
+    /**
+     * Waits until no request of the app runs any more, then past one tick of the canvas's
+     * 400 ms text animation, as a user's next key press would come.
+     */
     protected static void waitForRequest() throws Exception {
         waitFor("the request", new Check() {
             public boolean done() {
@@ -78,6 +81,7 @@ public abstract class AppTest {
                 return true;
             }
         });
+        Thread.sleep(450);
     }
 
     /** A condition the app reaches on its own threads. */

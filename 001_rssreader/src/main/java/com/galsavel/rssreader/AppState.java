@@ -668,12 +668,12 @@ public final class AppState
 	} // end of method getInstance()
 
 	/**
-	 * Sets the theme and, for the standard theme, its colors.
+	 * Sets the theme and its colors.
 	 */
 	public void setTheme(String theme){
 		this.theme=theme;
-		// Only "Standard" sets colors. Any other name only changes the theme field and keeps the
-		// previous colors.
+		// "Standard" is built in; any other name reads its stored theme, the 46 colors below as
+		// "RRGGBB~" in this order.
 		if ("Standard".equals(theme)){
 			backgroundColor        = 0xFFFFFF;
 			textColor        = 0x000000;
@@ -741,7 +741,21 @@ public final class AppState
 			colorBar6 = 0xBB3033;
 			progressColor = 0x2A6293;
 			colorDefault = 0xC0C0C0;
+		}else{
+			Enumeration e = split(new String((byte[])instance.store.loadSkin(theme)[1]),"~",false).elements();
+			backgroundColor=nextColor(e);textColor=nextColor(e);colorBgAlt=nextColor(e);thumbLightColor=nextColor(e);itemText=nextColor(e);separatorLightColor=nextColor(e);
+			selectionFillColor=nextColor(e);borderColor=nextColor(e);highlightColor=nextColor(e);tickerBackgroundColor=nextColor(e);lineColor=nextColor(e);thumbFillColor=nextColor(e);
+			colorAccent=nextColor(e);headerTextColor=nextColor(e);arrowColor=nextColor(e);selectionBorderColor=nextColor(e);selectedTextColor=nextColor(e);highlightTextColor=nextColor(e);
+			softKeyTextColor=nextColor(e);barBorderColor=nextColor(e);selectionColor=nextColor(e);colorHeaderFg=nextColor(e);thumbDarkColor=nextColor(e);colorRowFg=nextColor(e);
+			thumbBorderColor=nextColor(e);colorFocusFg=nextColor(e);boxColor=nextColor(e);colorPopupFg=nextColor(e);focusFill=nextColor(e);colorSoftKeyFg=nextColor(e);
+			colorDialogBg=nextColor(e);colorDialogFg=nextColor(e);unreadText=nextColor(e);focusText=nextColor(e);focusBorder=nextColor(e);colorError=nextColor(e);
+			colorScrollBar=nextColor(e);colorCanvasBg=nextColor(e);colorBar1=nextColor(e);colorBar2=nextColor(e);colorBar3=nextColor(e);colorBar4=nextColor(e);
+			colorBar5=nextColor(e);colorBar6=nextColor(e);progressColor=nextColor(e);colorDefault=nextColor(e);
 		}
+	}
+
+	private static int nextColor(Enumeration e){
+		return Integer.parseInt(e.nextElement().toString(),16);
 	}
 
 

@@ -304,18 +304,7 @@ public class RecordStoreManager {
 				RecordStore store = null;
 				try {
 					String record = key;
-					StringBuffer sb = new StringBuffer();
 					store = RecordStore.openRecordStore(storeName(storeType), true);
-					// userTree records get their own id as a prefix: with next id 5 and key "abc"
-					// the record is "5%abc". The id is read before addRecord, so it matches only
-					// if nothing else adds to this store in between.
-					if (storeType == 2) {
-						// prefix the record with its record id
-						sb.append(store.getNextRecordID());
-						sb.append("%");
-						sb.append(key);
-						record = sb.toString();
-					}
 					byte[] bytes = record.getBytes();
 					store.addRecord(bytes, 0, bytes.length);
 				} catch (Exception e) {
@@ -526,6 +515,8 @@ public class RecordStoreManager {
 					}
 					saveItems(enumeration);
 				}
+				// the unread counts of the tree are kept with the user tree
+				saveUserTree();
 
 				app.canvas.setTransition(false, true);
 			}
@@ -948,7 +939,7 @@ public class RecordStoreManager {
 				// close in finally then finds it not open and does nothing.
 				closeStore(store);
 				app.rootFolder.removeChild((Node) app.rootFolder.headFeed);
-				app.feedTree.modified = true;
+				app.feedTree.needsRebuild = true;
 				RecordStore.deleteRecordStore(app.guestFeedName);
 				favItem = null;
 			}

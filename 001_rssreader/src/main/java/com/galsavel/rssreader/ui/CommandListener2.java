@@ -528,7 +528,7 @@ public class CommandListener2 {
 			}
 		case 32:
 			try {
-				if (app.midlet.platformRequest(app.articleView.item.link)) {
+				if (app.midlet.platformRequest(app.articleView.item.suffix)) {
 					app.midlet.destroyApp(true);
 					app.midlet.notifyDestroyed();
 				}
@@ -637,7 +637,7 @@ public class CommandListener2 {
 		// never has more than 6.
 		MenuItem[] items = new MenuItem[3 
 		                                + (app.articleView.ready?0:1) 
-		                                + ((app.getProfile().equals("MIDP-1.0") || "".equals(app.articleView.item.link))?0:1) 
+		                                + ((app.getProfile().equals("MIDP-1.0") || "".equals(app.articleView.item.suffix))?0:1) 
 		                                + ((app.articleView.item.enabled 
 		                                && app.articleView.image == null)?1:0)];
 		
@@ -649,7 +649,7 @@ public class CommandListener2 {
 		if (!app.articleView.ready) {
 			items[++x] = new MenuItem(app.readFullLabel, (byte)18);
 		}
-		if (!app.getProfile().equals("MIDP-1.0") && !"".equals(app.articleView.item.link)) {
+		if (!app.getProfile().equals("MIDP-1.0") && !"".equals(app.articleView.item.suffix)) {
 			items[++x] = new MenuItem(app.openLinkLabel, (byte)32);
 		}
 		

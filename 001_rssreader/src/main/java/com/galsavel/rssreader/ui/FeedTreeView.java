@@ -778,6 +778,7 @@ public class FeedTreeView extends ListRenderer {
                         + n.name : n.name)
                         : "!" + n.name + "@");
                 removeNode(n, false);
+                app.store.saveUserTree();
                 break;
         }
         app.store.saveValue(cmd,

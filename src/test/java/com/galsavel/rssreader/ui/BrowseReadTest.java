@@ -1,0 +1,142 @@
+package com.galsavel.rssreader.ui;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import com.galsavel.rssreader.AppTest;
+import com.galsavel.rssreader.bo.Node;
+
+import org.junit.Test;
+
+/** Job 5: browse the tree, open a feed's articles, read, step and scroll, go back. */
+public class BrowseReadTest extends AppTest {
+
+    /** A key of the phone's keypad, given as its game action. */
+    static void key(int gameAction) throws Exception {
+        press(app.canvas.getKeyCode(gameAction));
+    }
+
+    /** A key press, then wait until the repaints it asked for are done. */
+    static void press(int keyCode) throws Exception {
+        app.canvas.keyPressed(keyCode);
+        final boolean[] painted = new boolean[1];
+        app.display.callSerially(new Runnable() {
+            public void run() {
+                painted[0] = true;
+            }
+        });
+        waitFor("the repaint", new Check() {
+            public boolean done() {
+                return painted[0];
+            }
+        });
+    }
+
+    /** Options, then the menu entry at row item and its submenu row sub. */
+    static void menu(int item, int sub) throws Exception {
+        press(app.canvas.leftKeyCode);
+        for (int i = 0; i < item; i++) key(Canvas.DOWN);
+        key(Canvas.RIGHT);
+        for (int i = 0; i < sub; i++) key(Canvas.DOWN);
+        key(Canvas.FIRE);
+    }
+
+    /** The counter at the top right, once the screen is painted. */
+    static void assertCounter(final String text) throws Exception {
+        waitFor("the counter " + text + " (shows " + app.canvas.counterText + ")", new Check() {
+            public boolean done() {
+                return text.equals(app.canvas.counterText);
+            }
+        });
+    }
+
+    /** Guest sign-in, then "Update > All" from the tree's menu. */
+    static void signInAndUpdate() throws Exception {
+        signInAsGuest();
+        menu(0, 1);
+        waitForRequest();
+        waitFor("the tree", new Check() {
+            public boolean done() {
+                return !app.canvas.showTitleBar && app.rootFolder.weight == 8;
+            }
+        });
+    }
+
+    @Test
+    public void openFolderFeedAndArticlesStepAndGoBack() throws Exception {
+        signInAndUpdate();
+        assertEquals("News", app.feedTree.selected.getTitle());
+        key(Canvas.LEFT); // close the folder: its feeds leave the rows
+        key(Canvas.DOWN);
+        assertEquals("Tech Bits", app.feedTree.selected.getTitle());
+        key(Canvas.UP);
+        key(Canvas.RIGHT); // open it again, then into it
+        key(Canvas.RIGHT);
+        assertEquals("Science Notes", app.feedTree.selected.getTitle());
+
+        key(Canvas.FIRE);
+        assertSame(app.itemList, app.canvas.currentScreen);
+        assertEquals(2, app.itemList.items.length);
+        assertCounter("2 unread");
+
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertSame(app.articleView, app.canvas.currentScreen);
+        assertEquals("Counting bees with a microphone", app.articleView.item.prefix);
+        assertCounter("2/2");
+        key(Canvas.RIGHT); // no article after the last
+        assertCounter("2/2");
+        key(Canvas.LEFT);
+        assertEquals("Why the sky turns red at sunset", app.articleView.item.prefix);
+        assertCounter("1/2");
+        key(Canvas.LEFT); // none before the first
+        assertCounter("1/2");
+        key(Canvas.RIGHT);
+        assertCounter("2/2");
+
+        press(app.canvas.rightKeyCode); // back
+        assertSame(app.itemList, app.canvas.currentScreen);
+        press(app.canvas.rightKeyCode);
+        assertSame(app.feedTree, app.canvas.currentScreen);
+        assertCounter("0 unread"); // both articles were read
+        assertEquals(6, app.rootFolder.weight);
+    }
+
+    @Test
+    public void aLongArticleScrollsAndPages() throws Exception {
+        signInAndUpdate();
+        // a long article, stored the way an update stores one
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 40; i++) text.append("lorem ipsum dolor sit amet ");
+        app.reader.cacheItems(((Node) app.rootFolder.feeds.elementAt(0)).name
+                + "^^1^^1800000000~~Long one~~" + text + "~~x~~N~~^^");
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        assertEquals("Tech Bits", app.feedTree.selected.getTitle());
+        key(Canvas.FIRE);
+        key(Canvas.FIRE);
+        assertEquals("Long one", app.articleView.item.prefix);
+        int top = app.articleView.indent; // the scroll bar's thumb
+        key(Canvas.DOWN);
+        int down = app.articleView.indent;
+        assertTrue(down > top);
+        key(Canvas.UP);
+        assertEquals(top, app.articleView.indent);
+        key(Canvas.FIRE); // a page down
+        assertTrue(app.articleView.indent > down);
+    }
+
+    @Test
+    public void aFeedWithoutArticlesOffersAnUpdate() throws Exception {
+        signInAsGuest();
+        key(Canvas.LEFT);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertSame(app.feedTree, app.canvas.currentScreen);
+        assertTrue(app.canvas.showDialog);
+        assertSame(app.yesCommand, app.canvas.leftCommand);
+        assertEquals(1, app.lastCommand);
+    }
+}

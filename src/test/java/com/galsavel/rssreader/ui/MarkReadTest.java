@@ -1,0 +1,94 @@
+package com.galsavel.rssreader.ui;
+
+import static org.junit.Assert.*;
+import static com.galsavel.rssreader.ui.BrowseReadTest.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import com.galsavel.rssreader.AppTest;
+import com.galsavel.rssreader.bo.Node;
+import com.galsavel.rssreader.bo.Setting;
+import com.galsavel.rssreader.rms.RecordStoreManager;
+
+import org.junit.Test;
+
+/** Job 6: articles of a feed, or a tree node, marked read or unread; the marks are stored. */
+public class MarkReadTest extends AppTest {
+
+    /** A feed by its id (stubs/server/data/feeds.txt: f2 science, f3 tech). */
+    static Node feed(String id) {
+        return (Node) app.feeds.get(id);
+    }
+
+    static boolean read(int i) {
+        return ((Setting) app.itemList.items[i]).getChecked();
+    }
+
+    @Test
+    public void marksInTheListAreStoredAndSurviveARestart() throws Exception {
+        signInAndUpdate();
+        key(Canvas.DOWN); // Science Notes, two new articles
+        key(Canvas.FIRE);
+        assertCounter("2 unread");
+        menu(0, 0); // Mark read > Selected
+        assertTrue(read(0));
+        assertFalse(read(1));
+        assertCounter("1 unread");
+        menu(0, 1); // Mark read > All
+        assertTrue(read(1));
+        assertCounter("0 unread");
+        menu(1, 1); // Mark unread > All
+        assertFalse(read(0) || read(1));
+        assertCounter("2 unread");
+        menu(0, 1);
+        key(Canvas.DOWN);
+        menu(1, 0); // Mark unread > Selected: the second
+        assertCounter("1 unread");
+        press(app.canvas.rightKeyCode); // back stores the marks
+        assertCounter("1 unread");
+
+        restart();
+        assertEquals(1, feed("f2").weight);
+        assertEquals(7, app.rootFolder.weight);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertTrue(read(0));
+        assertFalse(read(1));
+        assertCounter("1 unread");
+    }
+
+    @Test
+    public void aTreeNodeOrTheWholeTreeIsMarkedReadAndStored() throws Exception {
+        signInAndUpdate();
+        menu(1, 0); // Mark read > Selected, on the folder News
+        waitForMarks();
+        assertEquals(0, ((Node) app.folders.get("news")).weight);
+        assertEquals(3, feed("f3").weight);
+        assertCounter("0 unread");
+
+        restart();
+        assertEquals(3, app.rootFolder.weight);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertTrue(read(0) && read(1));
+
+        press(app.canvas.rightKeyCode);
+        menu(1, 1); // Mark read > All
+        waitForMarks();
+        restart();
+        assertEquals(0, app.rootFolder.weight);
+        assertEquals(0, feed("f3").weight);
+    }
+
+    /** Waits for the thread that stores the marks of a tree node. */
+    static void waitForMarks() throws Exception {
+        waitFor("the marks", new Check() {
+            public boolean done() {
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (t.getClass().getName().startsWith(RecordStoreManager.class.getName()) && t.isAlive())
+                        return false;
+                return true;
+            }
+        });
+    }
+}
