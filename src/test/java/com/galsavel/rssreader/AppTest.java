@@ -5,6 +5,8 @@ import java.io.File;
 import org.junit.BeforeClass;
 
 import com.galsavel.rssreader.http.HttpRequestThread;
+import com.galsavel.rssreader.rms.RecordStoreManager;
+import com.galsavel.rssreader.ui.ReaderCanvas;
 import com.sun.net.httpserver.HttpServer;
 
 import stub.StubServer;
@@ -43,6 +45,8 @@ public abstract class AppTest {
 
     /** Starts the app again through its own start-up, as a new launch of the MIDlet would. */
     protected static void restart() throws Exception {
+        waitForRequest();
+        waitForStore();
         RSSReader midlet = app.midlet;
         AppState.reset();
         midlet.context = AppState.getInstance();
@@ -82,6 +86,28 @@ public abstract class AppTest {
             }
         });
         Thread.sleep(450);
+    }
+
+    /**
+     * Waits until the record store threads of the app have ended: opening a store meanwhile
+     * would close it under them.
+     */
+    protected static void waitForStore() throws Exception {
+        waitFor("the record store threads", new Check() {
+            public boolean done() {
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (t.getClass().getName().startsWith(RecordStoreManager.class.getName()) && t.isAlive())
+                        return false;
+                return true;
+            }
+        });
+    }
+
+    /** The text of the canvas's dialog while one shows, else null. */
+    protected static String dialog() throws Exception {
+        java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField("dialogText");
+        f.setAccessible(true);
+        return app.canvas.showDialog ? (String) f.get(app.canvas) : null;
     }
 
     /** A condition the app reaches on its own threads. */

@@ -83,12 +83,6 @@ public class ArticleExtrasTest extends AppTest {
         waitFor("the screen", () -> app.display.getCurrent() == screen);
     }
 
-    static String dialog() throws Exception {
-        java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField("dialogText");
-        f.setAccessible(true);
-        return app.canvas.showDialog ? (String) f.get(app.canvas) : null;
-    }
-
     static void sendTo(String address) throws Exception {
         FormScreens.textBox.setString(address);
         app.screens.commandAction(app.screens.searchCommand, FormScreens.textBox);

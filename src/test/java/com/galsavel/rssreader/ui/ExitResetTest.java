@@ -61,17 +61,11 @@ public class ExitResetTest extends AppTest {
         f.setBoolean(o, v);
     }
 
-    private static String dialogText() throws Exception {
-        Field f = ReaderCanvas.class.getDeclaredField("dialogText");
-        f.setAccessible(true);
-        return app.canvas.showDialog ? (String) f.get(app.canvas) : null;
-    }
-
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {
         signInAsGuest();
         app.commandListener.handleCommand(app.exitCommand);
-        assertEquals(app.confirmExitMsg, dialogText());
+        assertEquals(app.confirmExitMsg, dialog());
         assertSame(app.yesCommand, app.canvas.leftCommand);
         assertFalse(ended);
         app.commandListener.handleCommand(app.yesCommand);
@@ -82,11 +76,11 @@ public class ExitResetTest extends AppTest {
     public void resetAsksDeletesEveryStoreAndEndsWithTheRestartMessage() throws Exception {
         signInAsGuest();
         app.commandListener.executeCommand(new MenuItem(app.changeUserLabel, (byte) 27));
-        assertEquals(app.confirmResetMsg, dialogText());
+        assertEquals(app.confirmResetMsg, dialog());
         app.commandListener.handleCommand(app.yesCommand);
         waitFor("the restart message", new Check() {
             public boolean done() throws Exception {
-                return app.restartMsg.equals(dialogText());
+                return app.restartMsg.equals(dialog());
             }
         });
         String[] stores = RecordStore.listRecordStores();
@@ -103,12 +97,12 @@ public class ExitResetTest extends AppTest {
     public void noOnEitherQuestionKeepsTheAppAndItsStores() throws Exception {
         signInAsGuest();
         app.commandListener.executeCommand(new MenuItem(app.exitLabel, (byte) 20));
-        assertEquals(app.confirmExitMsg, dialogText());
+        assertEquals(app.confirmExitMsg, dialog());
         app.commandListener.handleCommand(app.noCommand);
         app.commandListener.executeCommand(new MenuItem(app.changeUserLabel, (byte) 27));
-        assertEquals(app.confirmResetMsg, dialogText());
+        assertEquals(app.confirmResetMsg, dialog());
         app.commandListener.handleCommand(app.noCommand);
-        assertNull(dialogText());
+        assertNull(dialog());
         assertFalse(ended);
         assertSame(app.feedTree, app.canvas.currentScreen);
         assertSame(app.exitCommand, app.canvas.rightCommand);

@@ -42,12 +42,6 @@ public class ManageFeedsTest extends AppTest {
         app.syncState = app.initialSyncState();
     }
 
-    static String dialog() throws Exception {
-        java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField("dialogText");
-        f.setAccessible(true);
-        return app.canvas.showDialog ? (String) f.get(app.canvas) : null;
-    }
-
     static void set(int i, String text) { ((TextField) FormScreens.form.get(i)).setString(text); }
     static String get(int i) { return ((TextField) FormScreens.form.get(i)).getString(); }
     static void choose(int i, int index) { ((ChoiceGroup) FormScreens.form.get(i)).setSelectedIndex(index, true); }
@@ -69,9 +63,8 @@ public class ManageFeedsTest extends AppTest {
     }
 
     static void waitForSync(final String cmd) throws Exception {
-        waitFor("the stored change " + cmd, new Check() {
-            public boolean done() { return Arrays.asList(app.store.getSyncIds()).contains(cmd); }
-        });
+        waitForStore();
+        assertTrue(cmd, Arrays.asList(app.store.getSyncIds()).contains(cmd));
     }
 
     @Test

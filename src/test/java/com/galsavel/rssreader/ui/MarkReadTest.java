@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import com.galsavel.rssreader.AppTest;
 import com.galsavel.rssreader.bo.Node;
 import com.galsavel.rssreader.bo.Setting;
-import com.galsavel.rssreader.rms.RecordStoreManager;
 
 import org.junit.Test;
 
@@ -61,7 +60,7 @@ public class MarkReadTest extends AppTest {
     public void aTreeNodeOrTheWholeTreeIsMarkedReadAndStored() throws Exception {
         signInAndUpdate();
         menu(1, 0); // Mark read > Selected, on the folder News
-        waitForMarks();
+        waitForStore();
         assertEquals(0, ((Node) app.folders.get("news")).weight);
         assertEquals(3, feed("f3").weight);
         assertCounter("0 unread");
@@ -74,21 +73,9 @@ public class MarkReadTest extends AppTest {
 
         press(app.canvas.rightKeyCode);
         menu(1, 1); // Mark read > All
-        waitForMarks();
+        waitForStore();
         restart();
         assertEquals(0, app.rootFolder.weight);
         assertEquals(0, feed("f3").weight);
-    }
-
-    /** Waits for the thread that stores the marks of a tree node. */
-    static void waitForMarks() throws Exception {
-        waitFor("the marks", new Check() {
-            public boolean done() {
-                for (Thread t : Thread.getAllStackTraces().keySet())
-                    if (t.getClass().getName().startsWith(RecordStoreManager.class.getName()) && t.isAlive())
-                        return false;
-                return true;
-            }
-        });
     }
 }

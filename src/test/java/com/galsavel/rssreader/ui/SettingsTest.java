@@ -32,11 +32,15 @@ public class SettingsTest extends AppTest {
         fail("no settings entry " + kind);
     }
 
-    static void press(javax.microedition.lcdui.Command c) {
+    /** The form's command once the form shows again, as after the user dismisses an alert. */
+    static void press(javax.microedition.lcdui.Command c) throws Exception {
+        if (app.display.getCurrent() instanceof Alert)
+            app.display.setCurrent(FormScreens.form);
+        shown(FormScreens.form);
         app.screens.commandAction(c, FormScreens.form);
     }
 
-    static void pick(String name) {
+    static void pick(String name) throws Exception {
         ChoiceGroup g = (ChoiceGroup) FormScreens.form.get(0);
         for (int i = 0; i < g.size(); i++)
             if (g.getString(i).equals(name))
@@ -44,7 +48,7 @@ public class SettingsTest extends AppTest {
         press(app.screens.selectCommand);
     }
 
-    static void type(String first, String second) {
+    static void type(String first, String second) throws Exception {
         ((TextField) FormScreens.form.get(0)).setString(first);
         ((TextField) FormScreens.form.get(1)).setString(second);
         press(app.screens.applyCommand);
@@ -162,6 +166,7 @@ public class SettingsTest extends AppTest {
         assertEquals(0xFFFFFF, app.backgroundColor);
         assertEquals(0xC0C0C0, app.colorDefault);
         assertEquals("Standard", stored(4));
+        openSetting(17);
         pick("Night");
         assertNightColours();
     }
@@ -193,9 +198,7 @@ public class SettingsTest extends AppTest {
     public void accountFormRefusesTheGuestAndAnEmptyPassword() throws Exception {
         signInAsGuest();
         openSetting(13);
-        java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField("dialogText");
-        f.setAccessible(true);
-        assertEquals(app.guestFeatureMsg, f.get(app.canvas));
+        assertEquals(app.guestFeatureMsg, dialog());
         app.syncState = "alice";
         openSetting(13);
         ((TextField) FormScreens.form.get(1)).setString("  ");

@@ -68,24 +68,12 @@ public class UpdateFeedsTest extends AppTest {
         return (Feed) app.feeds.get(name);
     }
 
-    static String dialog() throws Exception {
-        java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField("dialogText");
-        f.setAccessible(true);
-        return app.canvas.showDialog ? (String) f.get(app.canvas) : null;
-    }
-
     /** The add-feed form as executeCommand 9 opens it for an account (it refuses the guest). */
     static void addFeed(String url) throws Exception {
         app.screens.showAddSourceForm();
         ((TextField) FormScreens.form.get(1)).setString(url);
         app.screens.commandAction(app.screens.saveCommand, FormScreens.form);
-        // saveValue stores the change on its own thread; opening the store meanwhile would close it under it
-        waitFor("the stored tree change", () -> {
-            for (Thread t : Thread.getAllStackTraces().keySet())
-                if (t.getClass().getName().startsWith("com.galsavel.rssreader.rms.") && t.isAlive())
-                    return false;
-            return true;
-        });
+        waitForStore();
     }
 
     static void select(Object node, int key) throws Exception {
