@@ -2,6 +2,8 @@ package com.galsavel.rssreader;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Alert;
+
 import org.junit.BeforeClass;
 
 import com.galsavel.rssreader.http.HttpRequestThread;
@@ -108,6 +110,16 @@ public abstract class AppTest {
         java.lang.reflect.Field f = ReaderCanvas.class.getDeclaredField("dialogText");
         f.setAccessible(true);
         return app.canvas.showDialog ? (String) f.get(app.canvas) : null;
+    }
+
+    /** The text of the Alert the display shows, once it shows one. */
+    protected static String alert() throws Exception {
+        waitFor("an alert", new Check() {
+            public boolean done() {
+                return app.display.getCurrent() instanceof Alert;
+            }
+        });
+        return ((Alert) app.display.getCurrent()).getString();
     }
 
     /** A condition the app reaches on its own threads. */

@@ -2,7 +2,6 @@ package com.galsavel.rssreader.ui;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.TextField;
 
 import com.galsavel.rssreader.AppTest;
@@ -28,19 +27,10 @@ public class LoginTest extends AppTest {
         waitForRequest();
     }
 
-    private static String alertText() throws Exception {
-        waitFor("the alert", new Check() {
-            public boolean done() {
-                return app.display.getCurrent() instanceof Alert;
-            }
-        });
-        return ((Alert) app.display.getCurrent()).getString();
-    }
-
     @Test
     public void namedAccountIsRefusedByTheServerWithTheLoginFailedMessage() throws Exception {
         logIn("alice", "secret");
-        assertEquals(app.invalidUserMsg + ".", alertText());
+        assertEquals(app.invalidUserMsg + ".", alert());
         assertEquals("alice", app.syncState);
         assertFalse("Y".equals(app.loginStatus));
         assertEquals(2, FormScreens.form.size());
@@ -49,9 +39,9 @@ public class LoginTest extends AppTest {
     @Test
     public void emptyUserOrPasswordIsRefusedBeforeAnyRequest() throws Exception {
         logIn("alice", "");
-        assertEquals(app.emptyFieldMsg + ".", alertText());
+        assertEquals(app.emptyFieldMsg + ".", alert());
         logIn("", "secret");
-        assertEquals(app.emptyFieldMsg + ".", alertText());
+        assertEquals(app.emptyFieldMsg + ".", alert());
         assertFalse("alice".equals(app.syncState));
     }
 

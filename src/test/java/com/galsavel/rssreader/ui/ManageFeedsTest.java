@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.TextField;
 
@@ -49,7 +48,6 @@ public class ManageFeedsTest extends AppTest {
 
     static void yes() { app.commandListener.handleCommand(app.yesCommand); }
     static Feed feed(String url) { return (Feed) app.feeds.get(url); }
-    static String alert() { return ((Alert) app.display.getCurrent()).getString(); }
 
     static String base() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
 

@@ -62,15 +62,6 @@ public class SettingsTest extends AppTest {
         });
     }
 
-    static String alert() throws Exception {
-        waitFor("an alert", new Check() {
-            public boolean done() {
-                return app.display.getCurrent() instanceof Alert;
-            }
-        });
-        return ((Alert) app.display.getCurrent()).getString();
-    }
-
     /** The i-th stored settings value ("#"-separated, as AppState.toSettingsBytes writes them). */
     static String stored(int i) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("App", false);
