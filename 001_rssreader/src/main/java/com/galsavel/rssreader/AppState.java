@@ -101,6 +101,7 @@ public final class AppState
 	public String viewMode = "2";
 	public String syncState = "0";
 	public String wrapText = "Y";
+	public String splitView = "N";
 
 	// UI Messages 
 	public String msgInitializing;
@@ -1310,6 +1311,7 @@ public final class AppState
 		sb.append("#").append(instance.showImages);
 		sb.append("#").append(instance.viewMode);
 		sb.append("#").append(instance.wrapText);
+		sb.append("#").append(instance.splitView);
 		sb.append("#").append(instance.syncState);
 		sb.append("#");
 		return sb.toString().getBytes();

@@ -115,6 +115,7 @@ public class RSSReader extends MIDlet {
             context.showImages = "N";
             context.viewMode = "2";
             context.wrapText = "Y";
+            context.splitView = "N";
             context.store.saveSettings();
         }
         // Progress climbs from 2 to 8 here and reaches 10 in showMainScreen.

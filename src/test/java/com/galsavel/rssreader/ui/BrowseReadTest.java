@@ -3,6 +3,8 @@ package com.galsavel.rssreader.ui;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Image;
 
 import com.galsavel.rssreader.AppTest;
 import com.galsavel.rssreader.bo.Node;
@@ -138,5 +140,36 @@ public class BrowseReadTest extends AppTest {
         assertTrue(app.canvas.showDialog);
         assertSame(app.yesCommand, app.canvas.leftCommand);
         assertEquals(1, app.lastCommand);
+    }
+
+    @Test
+    public void splitViewIsStoredAndShowsTheListAboveTheArticle() throws Exception {
+        signInAndUpdate();
+        SettingsTest.openSetting(28); // Display: Split View on
+        ((ChoiceGroup) FormScreens.form.get(2)).setSelectedFlags(new boolean[] { true, true });
+        SettingsTest.press(app.screens.applyCommand);
+        SettingsTest.shown(app.canvas);
+        restart();
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        key(Canvas.FIRE);
+        assertSame(app.articleView, app.canvas.currentScreen);
+        assertTrue(app.articleView.screenY > app.itemList.screenY + app.itemList.itemWidth);
+        // the list's selected row is drawn in the upper part
+        Image shot = Image.createImage(app.canvas.getWidth(), app.canvas.getHeight());
+        app.canvas.paint(shot.getGraphics());
+        int[] row = new int[shot.getWidth() / 2];
+        shot.getRGB(row, 0, row.length, 0, app.itemList.screenY + 4, row.length, 1);
+        boolean drawn = false;
+        for (int px : row) drawn |= (px & 0xFFFFFF) != app.backgroundColor;
+        assertTrue(drawn);
+
+        key(Canvas.LEFT); // the list takes the keys
+        assertSame(app.itemList, app.canvas.currentScreen);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertEquals("Counting bees with a microphone", app.articleView.item.prefix);
+        press(app.canvas.rightKeyCode); // back leaves the list and the article together
+        assertSame(app.feedTree, app.canvas.currentScreen);
     }
 }

@@ -76,7 +76,7 @@ public class SettingsTest extends AppTest {
         openSetting(28);
         ((ChoiceGroup) FormScreens.form.get(0)).setSelectedIndex(1, true);
         ((ChoiceGroup) FormScreens.form.get(1)).setSelectedIndex(0, true);
-        ((ChoiceGroup) FormScreens.form.get(2)).setSelectedFlags(new boolean[] { false });
+        ((ChoiceGroup) FormScreens.form.get(2)).setSelectedFlags(new boolean[] { false, false });
         press(app.screens.applyCommand);
         shown(app.canvas);
         assertEquals(Font.SIZE_MEDIUM, app.textFont.getSize());

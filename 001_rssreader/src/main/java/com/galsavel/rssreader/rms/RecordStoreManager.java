@@ -118,7 +118,7 @@ public class RecordStoreManager {
 			appstore = RecordStore.openRecordStore("App", true);
 			if (appstore.getNumRecords() > 0) {
 				// Values are '#'-separated and read in this fixed order; a record with fewer than
-				// 16 values throws from nextElement, which is not a RecordStoreException and
+				// 17 values throws from nextElement, which is not a RecordStoreException and
 				// leaves this method.
 				String appRecord = new String(appstore.getRecord(1));
 				Vector values = AppState.split(appRecord, "#", false);
@@ -139,6 +139,7 @@ public class RecordStoreManager {
 				app.showImages = (valueEnum.nextElement().toString());
 				app.viewMode = (valueEnum.nextElement().toString());
 				app.wrapText = (valueEnum.nextElement().toString());
+				app.splitView = (valueEnum.nextElement().toString());
 				app.syncState = (valueEnum.nextElement().toString());
 
 				read = true;

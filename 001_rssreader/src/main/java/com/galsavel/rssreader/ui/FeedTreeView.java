@@ -545,6 +545,7 @@ public class FeedTreeView extends ListRenderer {
             app.lastCommand = 1;
             app.canvas.showAlert(app.noArticlesMsg, false, AlertType.CONFIRMATION, true);
         } else {
+            app.canvas.hideCounter = false;
             if (app.itemList.items == null) {
                 app.canvas.animState = 6;
                 app.canvas.setTransition(true, true);

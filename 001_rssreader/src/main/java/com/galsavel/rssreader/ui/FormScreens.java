@@ -236,12 +236,14 @@ public class FormScreens implements CommandListener {
         form.append(choices);
 
         choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE, new String[]{
-                    app.wrapTextLabel
+                    app.wrapTextLabel,
+                    app.splitViewLabel
                 }, null);
 
-        // A single checkbox held in a MULTIPLE group; its state is stored as "Y" or "N".
-        boolean[] toggles = new boolean[1];
+        // Two checkboxes held in a MULTIPLE group; each state is stored as "Y" or "N".
+        boolean[] toggles = new boolean[2];
         toggles[0] = app.wrapText.equals("Y");
+        toggles[1] = app.splitView.equals("Y");
         choices.setSelectedFlags(toggles);
         form.append(choices);
 
@@ -479,9 +481,10 @@ public class FormScreens implements CommandListener {
                     // Indices are stored as strings, matching the parse in createSettingsForm.
                     app.fontSize = "" + ((ChoiceGroup) form.get(0)).getSelectedIndex();
                     app.viewMode = "" + ((ChoiceGroup) form.get(1)).getSelectedIndex();
-                    boolean[] toggles = new boolean[1];
+                    boolean[] toggles = new boolean[2];
                     ((ChoiceGroup) form.get(2)).getSelectedFlags(toggles);
                     app.wrapText = toggles[0] ? "Y" : "N";
+                    app.splitView = toggles[1] ? "Y" : "N";
 
                     app.store.saveSettings();
                     app.applySettings();

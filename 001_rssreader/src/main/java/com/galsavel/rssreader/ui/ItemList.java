@@ -300,6 +300,7 @@ public class ItemList extends ListRenderer {
             case Canvas.RIGHT:
             case Canvas.FIRE:
                 this.selectCurrent(true);
+                app.canvas.hideCounter = app.splitView.equals("Y");
                 app.canvas.showScreen(app.articleView, false);
                 app.itemList.update();
                 break;

@@ -292,6 +292,9 @@ public class ReaderCanvas extends FullCanvas {
             graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 
             currentScreen.paint(graphics);
+            // In split view the list and the article share the body, one above the other.
+            if (hideCounter && currentScreen != app.feedTree)
+                (currentScreen == app.itemList ? (ListRenderer) app.articleView : app.itemList).paint(graphics);
         }
 
         if (screenId > 0)
