@@ -30,7 +30,8 @@ public class RSSReader extends MIDlet {
     private static boolean started = true;
 
     /**
-     * Set by exit so that the destroyApp call it makes skips saveSettings.
+     * Set by the exit after a reset so that the destroyApp call it makes skips saveSettings, which
+     * would write the deleted stores again.
      */
     private static boolean exiting;
 
@@ -207,11 +208,11 @@ public class RSSReader extends MIDlet {
     }
     
     /**
-     * exiting is set first so destroyApp does not save. notifyDestroyed then tells the platform
-     * the MIDlet has ended.
+     * exiting is set first so destroyApp saves unless the stores were just deleted. notifyDestroyed
+     * then tells the platform the MIDlet has ended.
      */
     public void finish() {
-        exiting = true;
+        exiting = loaded;
         destroyApp(true);
         notifyDestroyed();
     }
@@ -246,9 +247,12 @@ public class RSSReader extends MIDlet {
     }
     
     /**
-     * Closes the item state store before writing the user tree.
+     * Stores the marks of the open list, then closes the item state store before writing the user
+     * tree.
      */
     private void saveSettings() {
+        if (context.itemList.marked)
+            context.store.sync();
         context.store.closeStore(context.store.getItemStateStore());
         context.store.saveUserTree();
     }

@@ -112,7 +112,7 @@ public class ManageFeedsTest extends AppTest {
         String[] msgs = {app.invalidUrlMsg + ".", app.invalidUrlMsg + ".", url + " " + app.existsText + "."};
         for (int i = 0; i < urls.length; i++) {
             set(1, urls[i]);
-            save();
+            SettingsTest.press(app.screens.saveCommand); // once the form shows
             assertEquals(msgs[i], alert());
         }
     }

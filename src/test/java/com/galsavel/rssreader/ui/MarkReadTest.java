@@ -78,4 +78,59 @@ public class MarkReadTest extends AppTest {
         assertEquals(0, app.rootFolder.weight);
         assertEquals(0, feed("f3").weight);
     }
+
+    @Test
+    public void marksInAListSurviveAnExitFromThatList() throws Exception {
+        signInAndUpdate();
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        menu(0, 0); // Mark read > Selected
+        ExitResetTest exit = new ExitResetTest();
+        exit.recordNotifyDestroyed();
+        app.commandListener.executeCommand(new MenuItem(app.exitLabel, (byte) 20));
+        app.commandListener.handleCommand(app.yesCommand);
+        exit.relaunch();
+        assertEquals(1, feed("f2").weight);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertTrue(read(0));
+        assertFalse(read(1));
+    }
+
+    @Test
+    public void marksWorkInAFeedHoldingMoreArticlesThanTheLoweredLimit() throws Exception {
+        signInAndUpdate();
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE); // Tech Bits, three articles
+        press(app.canvas.rightKeyCode);
+        SettingsTest.openSetting(15);
+        SettingsTest.type("2", "1");
+        SettingsTest.shown(app.canvas);
+        key(Canvas.FIRE);
+        assertEquals(3, app.itemList.items.length);
+        menu(0, 0); // Mark read > Selected: the newest
+        press(app.canvas.rightKeyCode);
+        assertSame(app.feedTree, app.canvas.currentScreen);
+
+        restart(); // the oldest article goes, the marks stay with theirs
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertEquals(2, app.itemList.items.length);
+        assertTrue(read(0));
+        assertFalse(read(1));
+        press(app.canvas.rightKeyCode);
+        // a new article then takes the place of the oldest
+        app.reader.cacheItems("f3^^1^^1800000000~~New one~~text~~x~~N~~^^");
+        waitForStore();
+        key(Canvas.UP); // a new selection reads the articles again
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertEquals("New one", ((Setting) app.itemList.items[0]).prefix);
+        assertTrue(read(1));
+        assertEquals(1, feed("f3").weight);
+    }
 }

@@ -533,7 +533,7 @@ public class RecordStoreManager {
 		Feed feed = (Feed) app.feedTree.selected;
 
 		Object[] list = app.itemList.items;
-		byte[] itemStateRecord = app.buildFeedStateBytes(feed);
+		byte[] itemStateRecord = new byte[list.length];
 		Setting tempItem;
 		int weight = 0;
 		// save state of all items - state is ordered by bottom to top
@@ -1101,6 +1101,7 @@ public class RecordStoreManager {
 						if (feed.unread > 0) {
 							itemRMS.setRecord(feed.unread, updatedState, 0, store.getNumRecords());
 						}
+						feed.state = (byte) store.getNumRecords();
 					}
 
 					int maxItemsToLoad;
