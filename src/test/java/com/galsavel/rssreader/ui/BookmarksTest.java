@@ -94,4 +94,19 @@ public class BookmarksTest extends AppTest {
         assertNull(app.rootFolder.headFeed);
         assertNull(app.store.loadFavorites());
     }
+
+    @Test
+    public void theFirstBookmarkLeavesTheFeedBeingReadSelected() throws Exception {
+        openFeed("World Desk");
+        int weight = app.feedTree.selected.weight;
+        choose(29);
+        assertEquals("World Desk", app.canvas.titleText);
+        app.itemList.onKey(Canvas.DOWN);
+        choose(29); // a second article of the same list
+        app.commandListener.handleCommand(app.backCommand);
+        assertEquals("World Desk", app.feedTree.selected.getTitle());
+        assertEquals(weight, app.feedTree.selected.weight);
+        assertEquals(2, app.rootFolder.headFeed.weight);
+        assertSame(app.rootFolder.headFeed, app.rootFolder.getFirstChild());
+    }
 }

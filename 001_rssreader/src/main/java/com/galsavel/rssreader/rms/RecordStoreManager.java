@@ -868,9 +868,14 @@ public class RecordStoreManager {
 					updateFavorites(item.link, true);
 
 					if (app.rootFolder.headFeed == null) {
+						// The rebuild shows the new head feed at the top; the feed being read
+						// stays selected.
+						Node reading = app.feedTree.selected;
 						app.rootFolder.setHeadFeed(getFavoriteNode());
 						app.feedTree.needsRebuild = true;
 						app.feedTree.update();
+						app.feedTree.selected = reading;
+						app.feedTree.modified = true;
 						app.canvas.titleText = app.feedTree.selected.getTitle();
 					}
 
