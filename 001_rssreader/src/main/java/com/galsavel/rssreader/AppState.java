@@ -102,6 +102,7 @@ public final class AppState
 	public String syncState = "0";
 	public String wrapText = "Y";
 	public String splitView = "N";
+	public String userName = "guest";
 
 	// UI Messages 
 	public String msgInitializing;

@@ -21,7 +21,9 @@ public class LoginTest extends AppTest {
             }
         });
         assertEquals(app.loginLabel, FormScreens.form.getTitle());
-        ((TextField) FormScreens.form.get(0)).setString(user);
+        assertEquals("guest", ((TextField) FormScreens.form.get(0)).getString());
+        if (user != null)
+            ((TextField) FormScreens.form.get(0)).setString(user);
         ((TextField) FormScreens.form.get(1)).setString(pass);
         app.screens.commandAction(app.screens.loginCommand, FormScreens.form);
         waitForRequest();
@@ -46,8 +48,8 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void guestTypedAsUserTakesTheGuestPath() throws Exception {
-        logIn("Guest", "");
+    public void theFormOffersTheGuestAndTheGuestPathSignsIn() throws Exception {
+        logIn(null, "");
         assertEquals(app.initialSyncState(), app.syncState);
         assertEquals("Y", app.loginStatus);
         waitFor("the main screen", new Check() {

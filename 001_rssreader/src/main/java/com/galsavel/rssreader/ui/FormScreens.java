@@ -148,7 +148,7 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.addCommand(this.loginCommand);
         form.setTitle(app.loginLabel);
-        form.append(new TextField(app.usernameLabel + ":", app.syncState, 20, TextField.URL));
+        form.append(new TextField(app.usernameLabel + ":", app.userName, 20, TextField.URL));
         TextField pass = new TextField(app.passwordLabel + ":", null, 20, TextField.PASSWORD);
         form.append(pass);
 
