@@ -100,10 +100,7 @@ public class MarkReadTest extends AppTest {
     @Test
     public void marksWorkInAFeedHoldingMoreArticlesThanTheLoweredLimit() throws Exception {
         signInAndUpdate();
-        key(Canvas.DOWN);
-        key(Canvas.DOWN);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE); // Tech Bits, three articles
+        ArticleExtrasTest.openFeed("Tech Bits"); // three articles
         press(app.canvas.rightKeyCode);
         SettingsTest.openSetting(15);
         SettingsTest.type("2", "1");
@@ -115,10 +112,7 @@ public class MarkReadTest extends AppTest {
         assertSame(app.feedTree, app.canvas.currentScreen);
 
         restart(); // the oldest article goes, the marks stay with theirs
-        key(Canvas.DOWN);
-        key(Canvas.DOWN);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
+        ArticleExtrasTest.openFeed("Tech Bits");
         assertEquals(2, app.itemList.items.length);
         assertTrue(read(0));
         assertFalse(read(1));
@@ -126,9 +120,7 @@ public class MarkReadTest extends AppTest {
         // a new article then takes the place of the oldest
         app.reader.cacheItems("f3^^1^^1800000000~~New one~~text~~x~~N~~^^");
         waitForStore();
-        key(Canvas.UP); // a new selection reads the articles again
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
+        ArticleExtrasTest.openFeed("Tech Bits"); // a new selection reads the articles again
         assertEquals("New one", ((Setting) app.itemList.items[0]).prefix);
         assertTrue(read(1));
         assertEquals(1, feed("f3").weight);
