@@ -270,13 +270,14 @@ public class CommandHandler {
                     updateLabels();
                     app.canvas.repaintAll();
                 } else {
-                    /* abort request */
-                    if (httpTask.timer != null) {
+                    /* abort request, if this handler has started one */
+                    if (httpTask != null && httpTask.timer != null) {
                         httpTask.timer.cancel();
                         httpTask.status = 12345;
                     }
                     app.canvas.setBusy(false, true);
-                    httpTask.locked = false;
+                    if (httpTask != null)
+                        httpTask.locked = false;
                 }
                 break;
             }
