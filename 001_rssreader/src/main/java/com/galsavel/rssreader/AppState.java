@@ -376,8 +376,10 @@ public final class AppState
 	 * Resets the instance. 
 	 */
 	public static void reset(){
-		// The next getInstance() builds a new instance with its own Timer. The static counters are
-		// not reset.
+		// The old instance's Timer is cancelled, and the next getInstance() builds a new instance
+		// with its own Timer. The static counters are not reset.
+		if (instance != null)
+			instance.timer.cancel();
 		instance = null;
 	}
 
@@ -481,8 +483,10 @@ public final class AppState
 	public String getPlatform() {
 		if (platform == null) {
 			platform = System.getProperty("microedition.platform");
+			if (platform == null)
+				platform = "";
 			// Only the part before the first "/" is kept, so "ABC/1.0" becomes "ABC". The result
-			// is cached.
+			// is cached; a missing property gives "", as in getProfile.
 			int slash = platform.indexOf("/");
 			if (slash > 0)
 				platform = platform.substring(0, slash);

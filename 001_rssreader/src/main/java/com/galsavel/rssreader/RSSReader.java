@@ -24,8 +24,9 @@ import javax.microedition.midlet.MIDlet;
 public class RSSReader extends MIDlet {
 
     /**
-     * Stays true until the first startup thread has finished initializing. startApp only starts
-     * initialization while this is set, and pauseApp only releases resources while it is set.
+     * Stays true until the first startApp has started the startup thread. startApp only starts
+     * initialization while this is set, and pauseApp only releases resources while it is set, so
+     * neither a second startApp nor a pause meets a half-built state.
      */
     private static boolean started = true;
 
@@ -147,17 +148,17 @@ public class RSSReader extends MIDlet {
     }
     
     /**
-     * Initialization runs on its own thread so startApp returns at once. started is cleared only
-     * after initialize has completed.
+     * Initialization runs on its own thread so startApp returns at once. started is cleared before
+     * that thread starts.
      */
     public void startApp() {
         if (started) {
+            setStarted(false);
             new Thread() {
                 private final RSSReader app = RSSReader.this;
 
                 public void run() {
                     initializeApp(app);
-                    setStarted(false);
                 }
             }.start();
         }

@@ -105,19 +105,27 @@ public class BrowseReadTest extends AppTest {
         assertEquals(6, app.rootFolder.weight);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void aLongArticleScrollsAndPages() throws Exception {
         signInAndUpdate();
-        // a long article, stored the way an update stores one
+        // a long article and one with a title taller than the list, stored the way an update
+        // stores them
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < 40; i++) text.append("lorem ipsum dolor sit amet ");
         app.reader.cacheItems(((Node) app.rootFolder.feeds.elementAt(0)).name
-                + "^^1^^1800000000~~Long one~~" + text + "~~x~~N~~^^");
+                + "^^2^^1800000000~~Long one~~" + text + "~~x~~N~~^^1700000000~~" + text + "~~x~~x~~N~~^^");
         key(Canvas.DOWN);
         key(Canvas.DOWN);
         key(Canvas.DOWN);
         assertEquals("Tech Bits", app.feedTree.selected.getTitle());
         key(Canvas.FIRE);
+        // the tall title makes a page of its own and fills the window alone
+        assertEquals(app.itemList.lineOf[0] + 1, app.itemList.lineOf[1]);
+        assertEquals(app.itemList.lineOf[1] + 1, app.itemList.lineOf[2]);
+        listRowDrawn();
+        key(Canvas.DOWN);
+        assertEquals(1, app.itemList.top);
+        key(Canvas.UP);
         key(Canvas.FIRE);
         assertEquals("Long one", app.articleView.item.prefix);
         int top = app.articleView.indent; // the scroll bar's thumb
@@ -149,27 +157,53 @@ public class BrowseReadTest extends AppTest {
         ((ChoiceGroup) FormScreens.form.get(2)).setSelectedFlags(new boolean[] { true, true });
         SettingsTest.press(app.screens.applyCommand);
         SettingsTest.shown(app.canvas);
+        app.reader.cacheItems("f2^^1^^1800000000~~Short one~~Two words.~~x~~N~~^^"); // heads Science Notes
         restart();
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         key(Canvas.FIRE);
         assertSame(app.articleView, app.canvas.currentScreen);
         assertTrue(app.articleView.screenY > app.itemList.screenY + app.itemList.itemWidth);
-        // the list's selected row is drawn in the upper part
+        // the list's selected row is drawn in the upper part, also through a back buffer
+        assertTrue(listRowDrawn());
+        app.canvas.backBuffer = Image.createImage(app.canvas.getWidth(), app.canvas.getHeight());
+        assertTrue(listRowDrawn());
+        app.canvas.backBuffer = null;
+        for (int i = 0; i < 9; i++) key(Canvas.FIRE); // pages down to the last row and stays there
+        app.articleView.setImage(Image.createImage(20, 20)); // as a downloaded image is shown
+        assertTrue(listRowDrawn());
+
+        key(Canvas.LEFT); // the list takes the keys
+        assertSame(app.itemList, app.canvas.currentScreen);
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        assertEquals("Counting bees with a microphone", app.articleView.item.prefix);
+        press(app.canvas.rightKeyCode); // back leaves the list and the article together
+        assertSame(app.feedTree, app.canvas.currentScreen);
+    }
+
+    static boolean listRowDrawn() {
         Image shot = Image.createImage(app.canvas.getWidth(), app.canvas.getHeight());
         app.canvas.paint(shot.getGraphics());
         int[] row = new int[shot.getWidth() / 2];
         shot.getRGB(row, 0, row.length, 0, app.itemList.screenY + 4, row.length, 1);
         boolean drawn = false;
         for (int px : row) drawn |= (px & 0xFFFFFF) != app.backgroundColor;
-        assertTrue(drawn);
+        return drawn;
+    }
 
-        key(Canvas.LEFT); // the list takes the keys
-        assertSame(app.itemList, app.canvas.currentScreen);
-        key(Canvas.DOWN);
-        key(Canvas.FIRE);
-        assertEquals("Counting bees with a microphone", app.articleView.item.prefix);
-        press(app.canvas.rightKeyCode); // back leaves the list and the article together
-        assertSame(app.feedTree, app.canvas.currentScreen);
+    static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void popupsForWideLabelsShareOneTimerThread() throws Exception {
+        signInAsGuest();
+        long threads = timerThreads();
+        for (int i = 0; i < 5; i++)
+            app.canvas.showPopup(20, 40, 60, 16, "a label wider than its row " + i, app.textFont, 0, 42);
+        app.canvas.hidePopup();
+        assertTrue(timerThreads() <= threads);
     }
 }

@@ -123,6 +123,7 @@ public class SettingsTest extends AppTest {
         signInAsGuest();
         openSetting(16);
         press(app.screens.syncCommand);
+        press(app.screens.syncCommand); // a second press while the list is fetched is ignored
         waitForRequest();
         assertEquals(app.listUpdatedMsg, alert());
         pick("Deutsch");

@@ -14,6 +14,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -86,6 +87,16 @@ public class UpdateFeedsTest extends AppTest {
     @Test
     public void updateAllStoresNewArticlesAndCountsThemThenSaysNothingNew() throws Exception {
         signInAsGuest();
+        // a menu's rows with a submenu show their arrow at the menu's right, wherever it stands
+        app.commandListener.handleCommand(app.optionsCommand);
+        MenuList m = app.canvas.menu;
+        m.showAt(m.items, (short) 30, m.y);
+        Image shot = Image.createImage(app.canvas.getWidth(), app.canvas.getHeight());
+        app.canvas.paint(shot.getGraphics());
+        int[] px = new int[1];
+        shot.getRGB(px, 0, 1, m.x + m.width - 13, m.contentY + MenuList.itemHeight * 3 / 2, 1, 1);
+        assertEquals(app.textColor, px[0] & 0xFFFFFF);
+        app.commandListener.handleCommand(app.cancelCommand);
         assertEquals(0, feed("f3").weight);
         update(1);
         waitForRequest();

@@ -79,8 +79,8 @@ public class ArticleView extends ListRenderer {
         int x = this.screenX + this.padding2;
         // Without hideCounter, drawing begins at the row before the selected one, which lies above
         // the window top.
-        int firstLine = app.canvas.hideCounter ? this.selected : this.stepLine(1,
-                this.selected == -1 ? 0 : this.selected);
+        int firstLine = this.selected == -1 ? 0 : app.canvas.hideCounter ? this.selected : this.stepLine(1,
+                this.selected);
         // The start y sits one row above the top (half a row after an empty line). The step the
         // loop adds on entering the selected row then puts that row at screenY + 2.
         int y = this.selected == -1 ? y2 : (this.selected == 0 ? this.screenY + 2 : this.screenY + 2 - (!lines[app.canvas.hideCounter && firstLine > 0 ? firstLine - 1 : firstLine].text
@@ -292,7 +292,7 @@ public class ArticleView extends ListRenderer {
     /**
      * Walks lines by row: entries that share one width value sit on the same row. Direction 1
      * (Canvas.UP's value) returns the first entry of the previous row and stays at 0 on the first
-     * row. Canvas.DOWN returns the first entry of the next row.
+     * row. Canvas.DOWN returns the first entry of the next row, or the given entry on the last row.
      */
     private short stepLine(int direction, short line) {
         switch (direction) {
@@ -306,7 +306,7 @@ public class ArticleView extends ListRenderer {
                 short beginLine = line;
                 while (line < lines.length - 1 && lines[line].width == lines[line + 1].width)
                     line++;
-                return (lines[line + 1].width == lines[beginLine].width ? beginLine : (short) (line + 1));
+                return (line == lines.length - 1 || lines[line + 1].width == lines[beginLine].width ? beginLine : (short) (line + 1));
             default:
                 return -1;
         }

@@ -263,7 +263,7 @@ public class FeedTreeView extends ListRenderer {
                                 + current.offsetY - 1);
             }
         } while (advance(current, true)
-                && rowsDrawn <= visibleRows + 1 + (truncated ? 1 : 0));
+                && rowsDrawn < visibleRows + 1 + (truncated ? 1 : 0));
         lastDrawn = current;
     }
 

@@ -266,8 +266,8 @@ public class FormScreens implements CommandListener {
 
     public void commandAction(Command c, Displayable s) {
         // An appended progress gauge as the last item marks a request in flight, so repeated
-        // apply, login or select presses are ignored until the form is rebuilt.
-        if (s == form && ((Object) form.get(form.size() - 1)).equals(progressGauge) && (c == applyCommand || c == loginCommand || c == selectCommand)) {
+        // apply, login, select, sync or refresh presses are ignored until the form is rebuilt.
+        if (s == form && ((Object) form.get(form.size() - 1)).equals(progressGauge) && (c == applyCommand || c == loginCommand || c == selectCommand || c == syncCommand || c == refreshCommand)) {
             return;
         }
 

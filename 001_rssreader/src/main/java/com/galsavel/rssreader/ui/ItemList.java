@@ -108,7 +108,7 @@ public class ItemList extends ListRenderer {
         byte pStart = targetItem;
         while (pStart > 0 && lineOf[pStart] == lineOf[targetItem])
             pStart--;
-        if (pStart > 0)
+        if (lineOf[pStart] != lineOf[targetItem])
             pStart++;
         direction = 6;
         return new byte[]{pStart, (byte) (targetItem - pStart)};
@@ -188,7 +188,7 @@ public class ItemList extends ListRenderer {
             String[] wrappedItemLines = this.wrapped[top + i];
             if (wrappedItemLines == null) return false;
             // Each item takes its lines plus a 1 px separator, matching fitsLines.
-            byte height = (byte) (1 + wrappedItemLines.length * lineHeight);
+            short height = (short) (1 + wrappedItemLines.length * lineHeight);
 
             // indicate selected item
             if (cursor == i) {
@@ -258,7 +258,8 @@ public class ItemList extends ListRenderer {
     }
 
     /**
-     * Determines whether the items from start to end fit into one visible page
+     * Determines whether the items from start to end fit into one visible page. A single item
+     * always does: one taller than the page is drawn until under one line is left.
      *
      * @param start first item
      * @param end   last item, same as start for a single item
@@ -268,7 +269,7 @@ public class ItemList extends ListRenderer {
             int total = 0;
             for (int i = start; i <= end; i++)
                 total += wrapped[i].length * lineHeight + 1;
-            return total <= itemWidth;
+            return total <= itemWidth || start == end;
         }
         return false;
     }

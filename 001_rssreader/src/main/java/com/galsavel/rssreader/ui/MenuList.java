@@ -120,8 +120,9 @@ public class MenuList {
 			g.drawString(items[scrollOffset + i].label, textX, contentY
 					+ (i * itemHeight) + 2, Graphics.LEFT | Graphics.TOP);
 
+			// The submenu arrow ends 4 px inside the selection box's right edge.
 			if (items[scrollOffset + i].menu != null) {
-				app.canvas.drawArrow(g, width - 9, contentY + (i * itemHeight)
+				app.canvas.drawArrow(g, x + width - 14, contentY + (i * itemHeight)
 						+ ((itemHeight - 6) / 2),
 						2);
 			}

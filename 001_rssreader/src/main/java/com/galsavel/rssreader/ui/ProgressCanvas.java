@@ -29,12 +29,12 @@ public class ProgressCanvas extends FullCanvas {
         if (needsLayout) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
-            barX = (byte) ((this.width - 100 - 2 - 9) / 2);
-            barY = (byte) ((this.height - 10) / 2 + 1);
-            textY = (byte) (barY - app.boldFont.getHeight() - 2);
-            g.setFont(app.boldFont);
+            barX = (short) ((this.width - 100 - 2 - 9) / 2);
+            barY = (short) ((this.height - 10) / 2 + 1);
+            textY = (short) (barY - app.boldFont.getHeight() - 2);
             needsLayout = false;
         }
+        g.setFont(app.boldFont);
 
         g.setColor(0xffffff);
         g.fillRect(barX, textY, 120, app.boldFont.getHeight() + 1);

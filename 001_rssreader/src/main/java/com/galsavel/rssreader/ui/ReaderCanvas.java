@@ -79,6 +79,7 @@ public class ReaderCanvas extends FullCanvas {
     private short scrollOffset = 0;
     private int popupColor;
     private ScrollTask scrollTask;
+    private final Timer popupTimer = new Timer();
     private MenuItem savedLeftCommand;
     private MenuItem savedRightCommand;
     public short reservedWidth;
@@ -277,11 +278,11 @@ public class ReaderCanvas extends FullCanvas {
     protected void paint(Graphics g) {
         Graphics graphics = backBuffer == null ? g : backBuffer.getGraphics();
 
-        // A ticker tick redraws only the popup over the existing frame and skips every other
-        // layer.
-        if (scrolling) {
+        // A tick of a running ticker redraws only the popup over the existing frame and skips
+        // every other layer; a tick that set scrolling as hidePopup stopped it is not one.
+        if (scrolling && scrollTask.running) {
             drawPopup(graphics);
-            drawBuffer(graphics);
+            drawBuffer(g);
             return;
         }
 
@@ -315,7 +316,7 @@ public class ReaderCanvas extends FullCanvas {
         if (showDialog)
             drawDialog(graphics);
 
-        drawBuffer(graphics);
+        drawBuffer(g);
     }
 
     private void drawBuffer(Graphics g) {
@@ -830,7 +831,8 @@ public class ReaderCanvas extends FullCanvas {
         if (value < 0 || value > 100)
             return;
         progress = (byte) value;
-        refresh();
+        if (repaint)
+            refresh();
     }
 
     public void drawScrollBar(int x, int y, int height, int thumbY, int thumbHeight,
@@ -930,12 +932,9 @@ public class ReaderCanvas extends FullCanvas {
 
     /**
      * Shows a popup only when no dialog, transition bar or menu is on screen. A new ScrollTask on
-     * its own Timer makes its first tick after one second.
+     * the canvas's popup Timer makes its first tick after one second.
      */
     public void showPopup(int x, int y, int width, int height, String text, Font font, int color, int textY) {
-        hidePopup();
-        if (showDialog || showTitleBar || showMenu || showSubMenu)
-            return;
         if (popupX == x &&
                 popupY == y &&
                 popupWidth == width &&
@@ -943,6 +942,9 @@ public class ReaderCanvas extends FullCanvas {
                 popupText.equals(text) &&
                 scrollTask != null &&
                 scrollTask.running)
+            return;
+        hidePopup();
+        if (showDialog || showTitleBar || showMenu || showSubMenu)
             return;
         popupX = (short) x;
         popupY = (short) y;
@@ -953,7 +955,7 @@ public class ReaderCanvas extends FullCanvas {
         popupColor = color;
         popupTextY = (short) textY;
         scrollTask = new ScrollTask(font);
-        new Timer().schedule(scrollTask, 1000, 1);
+        popupTimer.schedule(scrollTask, 1000, 1);
     }
 
     /**
