@@ -122,7 +122,7 @@ public class BrowseReadTest extends AppTest {
         // the tall title makes a page of its own and fills the window alone
         assertEquals(app.itemList.lineOf[0] + 1, app.itemList.lineOf[1]);
         assertEquals(app.itemList.lineOf[1] + 1, app.itemList.lineOf[2]);
-        listRowDrawn();
+        listRowDrawn(); // a paint lays the window out
         key(Canvas.DOWN);
         assertEquals(1, app.itemList.top);
         key(Canvas.UP);

@@ -55,7 +55,7 @@ public class ExitResetTest extends AppTest {
         restart();
     }
 
-    private static void set(Class<?> c, Object o, String name, boolean v) throws Exception {
+    static void set(Class<?> c, Object o, String name, boolean v) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.setBoolean(o, v);

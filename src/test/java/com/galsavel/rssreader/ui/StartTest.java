@@ -59,9 +59,7 @@ public class StartTest extends AppTest {
     @Test
     public void aSecondStartOrAPauseWhileStartingLeavesOneStartUpThatEnds() throws Exception {
         freshStart();
-        java.lang.reflect.Field started = RSSReader.class.getDeclaredField("started");
-        started.setAccessible(true);
-        started.setBoolean(null, true);
+        ExitResetTest.set(RSSReader.class, null, "started", true);
         RecordStore settings = RecordStore.openRecordStore("App", false);
         int running;
         synchronized (settings) { // the start-up waits here to read the stored settings
