@@ -344,7 +344,7 @@ public class HttpRequestThread extends Thread {
 
          if (this.gzipEnabled && contentLength > 20 && this.active) {
             // Filter it through gzip
-            this.is = new com.tinyline.util.a(
+            this.is = new java.util.zip.GZIPInputStream(
                   this.is, contentLength);
          }
 
