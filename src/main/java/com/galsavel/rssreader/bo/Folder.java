@@ -14,7 +14,7 @@ public class Folder extends Node {
     public Vector items = new Vector();
     public Feed headFeed;
     public byte mode;
-    public short unreadCount;
+    public short rowCount;
 
     public Folder(String link, String title) {
         this.name = link;
@@ -83,7 +83,7 @@ public class Folder extends Node {
         if (this.headFeed.next != null)
             this.headFeed.next.previous = this.headFeed;
         
-        ((Folder)this.headFeed.parent).addUnread(1);
+        ((Folder)this.headFeed.parent).addRows(1);
     }
     
     /**
@@ -154,7 +154,7 @@ public class Folder extends Node {
             folders.addElement(folder);
         }
         
-        ((Folder)folder.parent).addUnread(1);
+        ((Folder)folder.parent).addRows(1);
         // Restamps depth for the whole subtree, since the added folder may already have children.
         updateDepth(depth + 1);
         return true;
@@ -172,7 +172,7 @@ public class Folder extends Node {
     }
     
     /**
-     * There is no depth limit or duplicate-title check here. The feed's weight and one unread are
+     * There is no depth limit or duplicate-title check here. The feed's weight and one row are
      * added to this folder's totals.
      */
     public void addFeed(Feed feed) {
@@ -223,7 +223,7 @@ public class Folder extends Node {
         }
 
         addWeight(feed.weight);
-        addUnread(1);
+        addRows(1);
     }
 
     public void toggleState() {
@@ -231,13 +231,13 @@ public class Folder extends Node {
     }
 
     /**
-     * mode 0 means expanded and 1 means collapsed.
+     * mode 0 means collapsed and 1 means expanded.
      */
-    public boolean isExpanded() {
+    public boolean isCollapsed() {
         return (mode == 0);
     }
 
-    public boolean isCollapsed() {
+    public boolean isExpanded() {
         return (mode == 1);
     }
 
@@ -269,7 +269,7 @@ public class Folder extends Node {
     }
 
     /**
-     * With recursive set, an expanded folder returns false without searching. The head feed is
+     * With recursive set, a collapsed folder returns false without searching. The head feed is
      * never compared.
      */
     public boolean containsNode(Node target, boolean recursive) {
@@ -299,8 +299,8 @@ public class Folder extends Node {
     }
 
     /**
-     * Returns a 1-based row, where each folder occupies one row plus its unreadCount. With head
-     * feed, folder (unreadCount 2), feed, the rows are 1, 2 and 5. A null or absent target returns
+     * Returns a 1-based row, where each folder occupies one row plus its rowCount. With head
+     * feed, folder (rowCount 2), feed, the rows are 1, 2 and 5. A null or absent target returns
      * the total, here 5.
      */
     public int indexOf(Node target) {
@@ -313,22 +313,22 @@ public class Folder extends Node {
                     return (index + 1);
                 }
             }
-            index += 1 + ((child instanceof Folder) ? ((Folder) child).unreadCount : 0);
+            index += 1 + ((child instanceof Folder) ? ((Folder) child).rowCount : 0);
         }
         return index;
     }
 
     /**
-     * An expanded folder (mode 0) ignores the change and stops propagation. Otherwise the count is
+     * A collapsed folder (mode 0) ignores the change and stops propagation. Otherwise the count is
      * applied and passed up to the parent.
      */
-    public void addUnread(int unread) {
+    public void addRows(int rows) {
         if (mode == 0) {
             return;
         }
-        unreadCount += unread;
+        rowCount += rows;
         if (hasParent()) {
-            ((Folder) parent).addUnread(unread);
+            ((Folder) parent).addRows(rows);
         }
     }
 }

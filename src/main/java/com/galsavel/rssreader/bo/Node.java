@@ -45,12 +45,12 @@ public abstract class Node {
 
     /**
      * Callable only on a Folder, because of the casts. Unread drops by 1 plus a removed folder's
-     * unreadCount. The node is then unlinked and dropped from whichever slot holds it, keeping its
+     * rowCount. The node is then unlinked and dropped from whichever slot holds it, keeping its
      * own next/previous.
      */
     public void removeChild(Node node) {
-        // reduce the unread count
-        ((Folder) this).addUnread(-1 - (node instanceof Folder ? ((Folder) node).unreadCount : 0));
+        // reduce the row count
+        ((Folder) this).addRows(-1 - (node instanceof Folder ? ((Folder) node).rowCount : 0));
 
         // reorder the linked list
         if (node.previous != null) node.previous.next = node.next;

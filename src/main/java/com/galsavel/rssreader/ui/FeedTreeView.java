@@ -79,8 +79,8 @@ public class FeedTreeView extends ListRenderer {
             // position is the selected row's 1-based number in the whole list. The first child of
             // currentFolder gives depthOf 0, so position 1.
             position = (short) (depthOf(selected, false, false, true) + 1);
-            // unreadCount of currentFolder serves below as the total row count for the scroll bar.
-            currentFolder.unreadCount = (short) currentFolder.indexOf(null);
+            // rowCount of currentFolder serves below as the total row count for the scroll bar.
+            currentFolder.rowCount = (short) currentFolder.indexOf(null);
             // padding 0 means the scroll state is settled. -1 forces paint to recompute the scroll
             // thumb.
             if (padding == 0) padding = -1;
@@ -225,7 +225,7 @@ public class FeedTreeView extends ListRenderer {
             String name = current.getTitle();
             int textWidth = g.getFont().stringWidth(name);
             // When the scroll bar is shown (more rows than fit), labels must end before viewTop.
-            int itemWidth2 = currentFolder.unreadCount > visibleRows ? viewTop - 2
+            int itemWidth2 = currentFolder.rowCount > visibleRows ? viewTop - 2
                     : app.canvas.bodyWidth - 1;
             int specWidth = (indent2 + 31 + textWidth + 3 <= itemWidth2) ? textWidth + 3
                     : itemWidth2 - (indent2 + 31);
@@ -268,13 +268,13 @@ public class FeedTreeView extends ListRenderer {
     }
 
     /**
-     * Moves into a folder's first child only when visible is false or isCollapsed() is true, and
+     * Moves into a folder's first child only when visible is false or isExpanded() is true, and
      * only before any climb. Once ascending is set, folders met on the way up are not re-entered.
      */
     private void resolveTarget(Node n, boolean visible) {
         if (((Folder) n.parent).getLastChild().equals(n)) {
             if (n instanceof Folder
-                    && (!visible || ((Folder) n).isCollapsed())
+                    && (!visible || ((Folder) n).isExpanded())
                     && !((Folder) n).isLeaf()
                     && (ascending == 0)) {
                 target = ((Folder) n).getFirstChild();
@@ -288,7 +288,7 @@ public class FeedTreeView extends ListRenderer {
             }
             resolveTarget(n.parent, visible);
         } else if (n instanceof Folder
-                && (!visible || ((Folder) n).isCollapsed())
+                && (!visible || ((Folder) n).isExpanded())
                 && !((Folder) n).isLeaf()
                 && (ascending == 0)) {
             target = ((Folder) n).getFirstChild();
@@ -305,7 +305,7 @@ public class FeedTreeView extends ListRenderer {
     private void descendTarget(Node n, boolean visible) {
         if (seekMode == 0) {
             if (n instanceof Folder) {
-                if ((!visible || ((Folder) n).isCollapsed())
+                if ((!visible || ((Folder) n).isExpanded())
                         && !((Folder) n).isLeaf()) {
                     descendTarget(((Folder) n).getLastChild(), visible);
                 } else target = n;
@@ -419,9 +419,9 @@ public class FeedTreeView extends ListRenderer {
             case 5:
                 if (selected instanceof Folder) {
                     Folder folder = ((Folder) selected);
-                    if (folder.isExpanded()) {
+                    if (folder.isCollapsed()) {
                         folder.toggleState();
-                        folder.addUnread(folder.indexOf(null));
+                        folder.addRows(folder.indexOf(null));
                         padding = -1;
                         // If the folder sits on the bottom row, the list scrolls one row so its
                         // first child can appear.
@@ -445,9 +445,9 @@ public class FeedTreeView extends ListRenderer {
                 break;
             case 2:
                 if (selected instanceof Folder
-                        && ((Folder) selected).isCollapsed()) {
+                        && ((Folder) selected).isExpanded()) {
                     Folder folder = ((Folder) selected);
-                    folder.addUnread(-(folder.unreadCount));
+                    folder.addRows(-(folder.rowCount));
                     folder.toggleState();
                     padding = -1;
                 } else if (!selected.parent.equals(currentFolder)) {
@@ -518,14 +518,14 @@ public class FeedTreeView extends ListRenderer {
     public void activate() {
         if (selected instanceof Folder) {
             Folder folder = ((Folder) selected);
-            if (folder.isExpanded()) {
+            if (folder.isCollapsed()) {
                 folder.toggleState();
-                folder.addUnread(folder.indexOf(null));
+                folder.addRows(folder.indexOf(null));
             } else {
-                folder.addUnread(-(folder.unreadCount));
+                folder.addRows(-(folder.rowCount));
                 folder.toggleState();
             }
-            if (!folder.isExpanded() && indexOf(selected, true) == visibleRows && advance(firstVisible, true)) {
+            if (!folder.isCollapsed() && indexOf(selected, true) == visibleRows && advance(firstVisible, true)) {
                 firstVisible = nextItem;
             }
         } else if (currentFolder.equals(app.rootFolder)) {
@@ -813,7 +813,7 @@ public class FeedTreeView extends ListRenderer {
         Node delete = n;
         // The parent loses the folder's own row plus its shown rows.
         if (n instanceof Folder)
-            ((Folder) n.parent).addUnread(-(((Folder) n).unreadCount + 1));
+            ((Folder) n.parent).addRows(-(((Folder) n).rowCount + 1));
         // A selection or top row inside the removed folder is first moved onto the folder, so the
         // next steps move it past the whole subtree.
         if (n instanceof Folder) {
@@ -881,11 +881,11 @@ public class FeedTreeView extends ListRenderer {
     }
 
     protected int maxScroll() {
-        return currentFolder.unreadCount - visibleRows;
+        return currentFolder.rowCount - visibleRows;
     }
 
     public void paint(Graphics g2, boolean keyShown) {
-        if (currentFolder.unreadCount <= visibleRows) {
+        if (currentFolder.rowCount <= visibleRows) {
             // When everything fits, no scroll bar is drawn. If the first child has scrolled off,
             // the view resets to it and repaints.
             if (indexOf(currentFolder.getFirstChild(), true) == 0) {
@@ -902,7 +902,7 @@ public class FeedTreeView extends ListRenderer {
         }
         if (!keyShown) {
             itemSpan = (short) (contentBottom
-                    * ((100 * visibleRows) / currentFolder.unreadCount) / 100);
+                    * ((100 * visibleRows) / currentFolder.rowCount) / 100);
             itemSpan = getItemHeight();
             if (indent == 0) indent = (short) (contentTop + 1);
             // The thumb moves only while the scroll state is unsettled and a full page is shown.
