@@ -172,7 +172,7 @@ public class Folder extends Node {
     }
     
     /**
-     * There is no depth limit or duplicate-title check here. The feed's weight and one row are
+     * There is no depth limit or duplicate-title check here. The feed's unreadCount and one row are
      * added to this folder's totals.
      */
     public void addFeed(Feed feed) {
@@ -222,7 +222,7 @@ public class Folder extends Node {
             feeds.addElement(feed);
         }
 
-        addWeight(feed.weight);
+        addUnread(feed.unreadCount);
         addRows(1);
     }
 

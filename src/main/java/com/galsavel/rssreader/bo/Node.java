@@ -12,7 +12,7 @@ public abstract class Node {
     public String displayName = "";
     public Node parent;
     public byte depth;
-    public short weight;
+    public short unreadCount;
     protected static AppState context = null;
     public Node next;
     public Node previous;
@@ -34,12 +34,12 @@ public abstract class Node {
     }
 
     /**
-     * Adds the weight here and on every ancestor up to the root.
+     * Adds the unreadCount here and on every ancestor up to the root.
      */
-    public void addWeight(int weight) {
-        this.weight +=  weight;
+    public void addUnread(int unreadCount) {
+        this.unreadCount +=  unreadCount;
         if (hasParent()) {
-            parent.addWeight(weight);
+            parent.addUnread(unreadCount);
         }
     }
 
@@ -69,14 +69,14 @@ public abstract class Node {
     }
 
     /**
-     * A feed with state 0 is a leaf. A folder with no subfolders or feeds is a leaf even when it
+     * A feed with itemCount 0 is a leaf. A folder with no subfolders or feeds is a leaf even when it
      * has a head feed.
      */
     public boolean isLeaf() {
         if (this instanceof Folder) {
             return (((Folder) this).folders.isEmpty() && ((Folder) this).feeds.isEmpty());
         } else if (this instanceof Feed) {
-            return ((Feed) this).state == 0;
+            return ((Feed) this).itemCount == 0;
         } else {
             return false;
         }

@@ -32,12 +32,12 @@ public class Setting {
     }
 
     /**
-     * Checking subtracts 1 from the parent feed's weight and unchecking adds 1. The change
+     * Checking subtracts 1 from the parent feed's unreadCount and unchecking adds 1. The change
      * propagates up the tree, so parent must be set.
      */
     public void setChecked(boolean checked) {
         this.checked = checked;
-        parent.addWeight(checked ? -1 : 1);
+        parent.addUnread(checked ? -1 : 1);
     }
 
 }

@@ -77,15 +77,15 @@ public class RecordStoreManager {
 
 			while (feedEnum.hasMoreElements()) {
 				Feed feed = (Feed) feedEnum.nextElement();
-				if (feed.weight > 0) {
-					if (feed.unread > 0) {
+				if (feed.unreadCount > 0) {
+					if (feed.stateRecordId > 0) {
 						// this is an existing itemStateRecord
-						itemRMS.setRecord(feed.unread, emptyFeed, 0, emptyFeed.length);
+						itemRMS.setRecord(feed.stateRecordId, emptyFeed, 0, emptyFeed.length);
 					} else {
 						// this is a new itemStateRecord
-						feed.unread = itemRMS.addRecord(emptyFeed, 0, emptyFeed.length);
+						feed.stateRecordId = itemRMS.addRecord(emptyFeed, 0, emptyFeed.length);
 					}
-					feed.addWeight(-feed.weight);
+					feed.addUnread(-feed.unreadCount);
 				}
 			}
 		} catch (Exception e) {
@@ -456,21 +456,21 @@ public class RecordStoreManager {
 			itemRMS = getItemStateStore();
 			while (enumeration.hasMoreElements()) {
 				Feed feed = (Feed) enumeration.nextElement();
-				// A positive state marks a feed with stored items; such feeds lose their weight,
+				// A positive itemCount marks a feed with stored items; such feeds lose their unreadCount,
 				// their itemStateRMS record and their own item store, which is named after the
 				// feed.
-				if (feed.state > 0) {
+				if (feed.itemCount > 0) {
 					userTreeModified = true;
-					feed.addWeight(-feed.weight);
-					feed.state = 0;
-					if (feed.unread > 0) {
+					feed.addUnread(-feed.unreadCount);
+					feed.itemCount = 0;
+					if (feed.stateRecordId > 0) {
 						// delete the state record
 						try {
-							itemRMS.deleteRecord(feed.unread);
+							itemRMS.deleteRecord(feed.stateRecordId);
 						} catch (Exception e) {
 						}
 					}
-					feed.unread = 0;
+					feed.stateRecordId = 0;
 					// delete the feedRMS record
 					try {
 						RecordStore.deleteRecordStore(feed.name);
@@ -535,7 +535,7 @@ public class RecordStoreManager {
 		Object[] list = app.itemList.items;
 		byte[] itemStateRecord = new byte[list.length];
 		Setting tempItem;
-		int weight = 0;
+		int unreadCount = 0;
 		// save state of all items - state is ordered by bottom to top
 		for (int i = 0, j = list.length - 1; i < list.length; i++, j--) {
 			tempItem = (Setting) list[j];
@@ -545,7 +545,7 @@ public class RecordStoreManager {
 			else {
 				itemStateRecord[i] = (byte) (tempItem.expanded ? 4
 						: 2);
-				weight++;
+				unreadCount++;
 			}
 
 		}
@@ -554,14 +554,14 @@ public class RecordStoreManager {
 		try {
 			itemRecord = getItemStateStore();
 			// update the itemStore property if its greater than zero
-			if (feed.unread > 0)
-				itemRecord.setRecord(feed.unread, itemStateRecord, 0, list.length);
+			if (feed.stateRecordId > 0)
+				itemRecord.setRecord(feed.stateRecordId, itemStateRecord, 0, list.length);
 			else {
 				// add a record
-				feed.unread = itemRecord.addRecord(itemStateRecord, 0, list.length);
+				feed.stateRecordId = itemRecord.addRecord(itemStateRecord, 0, list.length);
 			}
-			if (feed.weight != weight)
-				feed.addWeight(-feed.weight + weight);
+			if (feed.unreadCount != unreadCount)
+				feed.addUnread(-feed.unreadCount + unreadCount);
 
 		} catch (Exception e) {
 		}
@@ -607,15 +607,15 @@ public class RecordStoreManager {
 			int count = 0;
 			int itemsNeeded = 0;
 
-			// feed.state is the stored item count and feed.unread the id of the feed's
+			// feed.itemCount is the stored item count and feed.stateRecordId the id of the feed's
 			// itemStateRMS record, 0 while none exists.
-			int totalItems = feed.state;
+			int totalItems = feed.itemCount;
 
 			// load the state of this feed
-			int feedId = feed.unread;
+			int feedId = feed.stateRecordId;
 
 			byte[] stateRecord;
-			if (feed.unread > 0)
+			if (feed.stateRecordId > 0)
 				stateRecord = itemRMS.getRecord(feedId);
 			else
 				stateRecord = app.buildFeedStateBytes(feed);
@@ -667,14 +667,14 @@ public class RecordStoreManager {
 
 			// orphans is the net change in unread items: minus one for each deleted unread item,
 			// plus one for each new item, since new items always start unread.
-			feed.addWeight(orphans);
+			feed.addUnread(orphans);
 
 			// finally flush to rms
-			feed.state = (byte) totalItems;
-			if (feed.unread > 0) {
-				itemRMS.setRecord(feed.unread, stateRecord, 0, feed.state);
+			feed.itemCount = (byte) totalItems;
+			if (feed.stateRecordId > 0) {
+				itemRMS.setRecord(feed.stateRecordId, stateRecord, 0, feed.itemCount);
 			} else {
-				feed.unread = itemRMS.addRecord(stateRecord, 0, feed.state);
+				feed.stateRecordId = itemRMS.addRecord(stateRecord, 0, feed.itemCount);
 			}
 		} finally {
 			closeStore(store);
@@ -698,9 +698,9 @@ public class RecordStoreManager {
 			Object[] items = readItems(item.title);
 			byte[] inner = null;
 			if (items != null) {
-				if (feed.unread > 0) {
+				if (feed.stateRecordId > 0) {
 					itemRMS = getItemStateStore();
-					inner = itemRMS.getRecord(feed.unread);
+					inner = itemRMS.getRecord(feed.stateRecordId);
 				} else
 					inner = app.buildFeedStateBytes(feed);
 				for (int i = 0; i < items.length; i++) {
@@ -710,7 +710,7 @@ public class RecordStoreManager {
 						// items.length - i - 1; subtracting 2 maps 3 to 1 and 4 to 2, clearing the
 						// expanded flag.
 						inner[items.length - i - 1] -= 2;
-						itemRMS.setRecord(feed.unread, inner, 0, feed.state);
+						itemRMS.setRecord(feed.stateRecordId, inner, 0, feed.itemCount);
 						break;
 					}
 				}
@@ -746,9 +746,9 @@ public class RecordStoreManager {
 
 								itemRMS = getItemStateStore();
 								if (app.rootFolder.headFeed != null
-										&& app.rootFolder.headFeed.unread > 0)
+										&& app.rootFolder.headFeed.stateRecordId > 0)
 									buffer = itemRMS
-											.getRecord(app.rootFolder.headFeed.unread);
+											.getRecord(app.rootFolder.headFeed.stateRecordId);
 
 								// shift bytes to delete
 								int j = i;
@@ -759,8 +759,8 @@ public class RecordStoreManager {
 								buffer[j] = 0; // set last value to null
 
 								// serialize the buffer
-								if (app.rootFolder.headFeed.unread > 0) {
-									itemRMS.setRecord(app.rootFolder.headFeed.unread,
+								if (app.rootFolder.headFeed.stateRecordId > 0) {
+									itemRMS.setRecord(app.rootFolder.headFeed.stateRecordId,
 											buffer, 0, buffer.length - 1);
 								}
 								break;
@@ -855,8 +855,8 @@ public class RecordStoreManager {
 					itemRMS = getItemStateStore();
 
 					if (app.rootFolder.headFeed != null
-							&& app.rootFolder.headFeed.unread > 0) {
-						innerBuffer = itemRMS.getRecord(app.rootFolder.headFeed.unread);
+							&& app.rootFolder.headFeed.stateRecordId > 0) {
+						innerBuffer = itemRMS.getRecord(app.rootFolder.headFeed.stateRecordId);
 						byte[] appendBuffer = new byte[innerBuffer.length + 1];
 						System.arraycopy(innerBuffer, 0, appendBuffer, 0, innerBuffer.length);
 						innerBuffer = appendBuffer;
@@ -879,23 +879,23 @@ public class RecordStoreManager {
 						app.canvas.titleText = app.feedTree.selected.getTitle();
 					}
 
-					// headFeed.state counts favorites and must equal the state record length, so
-					// after the increment state - 1 is the byte just added by growing the buffer.
-					// Unread items get 2 and one more weight, read items get 1.
-					app.rootFolder.headFeed.state++;
+					// headFeed.itemCount counts favorites and must equal the state record length, so
+					// after the increment itemCount - 1 is the byte just added by growing the buffer.
+					// Unread items get 2 and one more unreadCount, read items get 1.
+					app.rootFolder.headFeed.itemCount++;
 					// update the state here
 					if (!item.getChecked()) {
-						app.rootFolder.headFeed.addWeight(1);
+						app.rootFolder.headFeed.addUnread(1);
 
-						innerBuffer[app.rootFolder.headFeed.state - 1] = 2;
+						innerBuffer[app.rootFolder.headFeed.itemCount - 1] = 2;
 					} else {
-						innerBuffer[app.rootFolder.headFeed.state - 1] = 1;
+						innerBuffer[app.rootFolder.headFeed.itemCount - 1] = 1;
 					}
-					if (app.rootFolder.headFeed.unread > 0)
-						itemRMS.setRecord(app.rootFolder.headFeed.unread, innerBuffer, 0,
+					if (app.rootFolder.headFeed.stateRecordId > 0)
+						itemRMS.setRecord(app.rootFolder.headFeed.stateRecordId, innerBuffer, 0,
 								innerBuffer.length);
 					else
-						app.rootFolder.headFeed.unread = itemRMS.addRecord(innerBuffer, 0,
+						app.rootFolder.headFeed.stateRecordId = itemRMS.addRecord(innerBuffer, 0,
 								innerBuffer.length);
 					item.expanded = true;
 					// Only the row at the current selection is marked selected.
@@ -988,7 +988,7 @@ public class RecordStoreManager {
 		try {
 			store = RecordStore.openRecordStore(app.guestFeedName, true);
 			itemRMS = getItemStateStore();
-			itemstate = itemRMS.getRecord(app.rootFolder.headFeed.unread);
+			itemstate = itemRMS.getRecord(app.rootFolder.headFeed.stateRecordId);
 
 			int[] recordIds = getRecordIds(store);
 			int count = 0;
@@ -1030,8 +1030,8 @@ public class RecordStoreManager {
 					}
 
 				}
-				app.rootFolder.headFeed.state = (byte) recordIds.length;
-				app.rootFolder.headFeed.weight = (short) newItems;
+				app.rootFolder.headFeed.itemCount = (byte) recordIds.length;
+				app.rootFolder.headFeed.unreadCount = (short) newItems;
 
 				bais.close();
 				dis.close();
@@ -1086,8 +1086,8 @@ public class RecordStoreManager {
 				byte[] orphanedItems = null;
 				// Items are loaded only for feeds that already have a state record; otherwise null
 				// is returned.
-				if (feed.unread > 0) {
-					orphanedItems = itemRMS.getRecord(feed.unread);
+				if (feed.stateRecordId > 0) {
+					orphanedItems = itemRMS.getRecord(feed.stateRecordId);
 
 					itemsDeleted = (recordIds.length > app.getMaxItems()) ? (recordIds.length - app
 							.getMaxItems()) : 0;
@@ -1103,10 +1103,10 @@ public class RecordStoreManager {
 						System.arraycopy(orphanedItems, itemsDeleted, updatedState, 0,
 								orphanedItems.length - itemsDeleted);
 
-						if (feed.unread > 0) {
-							itemRMS.setRecord(feed.unread, updatedState, 0, store.getNumRecords());
+						if (feed.stateRecordId > 0) {
+							itemRMS.setRecord(feed.stateRecordId, updatedState, 0, store.getNumRecords());
 						}
-						feed.state = (byte) store.getNumRecords();
+						feed.itemCount = (byte) store.getNumRecords();
 					}
 
 					int maxItemsToLoad;
@@ -1167,10 +1167,10 @@ public class RecordStoreManager {
 						}
 					}
 
-					// The weight is brought in line with the unread count found in the stored
+					// The unreadCount is brought in line with the unread count found in the stored
 					// states.
-					if (feed.weight != newItems) {
-						feed.addWeight(-feed.weight + newItems);
+					if (feed.unreadCount != newItems) {
+						feed.addUnread(-feed.unreadCount + newItems);
 					}
 
 					bais.close();

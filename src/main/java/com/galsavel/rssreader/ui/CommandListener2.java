@@ -136,7 +136,7 @@ public class CommandListener2 {
 					}
 					app.feedTree.setFolder(app.rootFolder, false);
 					app.canvas.setCommands(app.optionsCommand, app.exitCommand);
-					app.canvas.setTitle(app.feedTree.selected.weight + " " + app.unreadLabel, 2, false);
+					app.canvas.setTitle(app.feedTree.selected.unreadCount + " " + app.unreadLabel, 2, false);
 					app.canvas.showScreen(app.feedTree, true);
 					return;
 				case 1:

@@ -130,7 +130,7 @@ public class FeedTreeView extends ListRenderer {
         drawRows(g);
 
         if (currentFolder.equals(app.rootFolder))
-            app.canvas.setTitle(selected.weight + " " + app.unreadLabel,
+            app.canvas.setTitle(selected.unreadCount + " " + app.unreadLabel,
                     2, false);
         else if (currentFolder.equals(app.defaultFolder)) app.canvas.setTitle("",
                 2, false);
@@ -541,7 +541,7 @@ public class FeedTreeView extends ListRenderer {
     }
 
     public void openItem() {
-        if (((Feed) selected).state == 0) {
+        if (((Feed) selected).itemCount == 0) {
             app.lastCommand = 1;
             app.canvas.showAlert(app.noArticlesMsg, false, AlertType.CONFIRMATION, true);
         } else {
@@ -603,14 +603,14 @@ public class FeedTreeView extends ListRenderer {
             ((Folder) findNode(line.elementAt(3).toString()))
                     .addFolder(mc);
         } else if (type.equals("$")) {
-            // Feed fields: name, display name, enabled "1", state, lastUpdated, weight, parent
-            // name, and in mode 'U' an unread count.
+            // Feed fields: name, display name, enabled "1", itemCount, lastUpdated, unreadCount,
+            // parent name, and in mode 'U' the state record id.
             Feed mc = new Feed((String) line.elementAt(0),
                     (String) line.elementAt(1));
             mc.enabled = ((String) line.elementAt(2)).equals("1");
-            mc.state = Byte.parseByte((String) line.elementAt(3));
+            mc.itemCount = Byte.parseByte((String) line.elementAt(3));
             mc.lastUpdated = Long.parseLong((String) line.elementAt(4));
-            mc.addWeight(Integer.parseInt((String) line.elementAt(5)));
+            mc.addUnread(Integer.parseInt((String) line.elementAt(5)));
             switch (mode) {
                 case 'D':
                     ((Folder) findNode(line.elementAt(6)
@@ -618,7 +618,7 @@ public class FeedTreeView extends ListRenderer {
                     break;
                 case 'U':
                     // In mode 'U', the favorites feed becomes the root's head feed. A name already
-                    // present in app.feeds is not added a second time, but its unread count is
+                    // present in app.feeds is not added a second time, but its state record id is
                     // still read.
                     if (mc.name.equals(app.guestFeedName)) {
                         ((Folder) findNode("root")).setHeadFeed(mc);
@@ -627,7 +627,7 @@ public class FeedTreeView extends ListRenderer {
                         ((Folder) findNode(line.elementAt(6)
                                 .toString())).addFeed(mc);
                     }
-                    mc.unread = Integer.parseInt((String) line.elementAt(7));
+                    mc.stateRecordId = Integer.parseInt((String) line.elementAt(7));
                     break;
             }
         }
@@ -688,15 +688,15 @@ public class FeedTreeView extends ListRenderer {
                 sb.append("```");
             } else if (n instanceof Feed) {
                 sb.append(((Feed) n).enabled ? "1^" : "0^");
-                sb.append(((Feed) n).state);
+                sb.append(((Feed) n).itemCount);
                 sb.append("^");
                 sb.append(((Feed) n).lastUpdated);
                 sb.append("^");
-                sb.append(((Feed) n).weight);
+                sb.append(((Feed) n).unreadCount);
                 sb.append("^");
                 sb.append(n.parent.name);
                 sb.append("^");
-                sb.append(((Feed) n).unread);
+                sb.append(((Feed) n).stateRecordId);
                 sb.append("^");
                 sb.append("$^");
                 sb.append("```");

@@ -140,7 +140,7 @@ public class ItemList extends ListRenderer {
                     this.paint(g);
                     return;
                 }
-                String itemsTitle = app.feedTree.selected.weight + " " + this.app.unreadLabel;
+                String itemsTitle = app.feedTree.selected.unreadCount + " " + this.app.unreadLabel;
                 app.canvas.setTitle(itemsTitle, 2, false);
                 break;
             default:

@@ -28,7 +28,7 @@ public class ArticleExtrasTest extends AppTest {
         settle();
         app.commandListener.executeCommand(new MenuItem(app.allLabel, (byte) 0));
         waitForRequest();
-        waitFor("the articles", () -> app.rootFolder.weight >= 8);
+        waitFor("the articles", () -> app.rootFolder.unreadCount >= 8);
     }
 
     /**

@@ -64,7 +64,7 @@ public class BookmarksTest extends AppTest {
         bookmark("Tech Bits", "Gzip");
         bookmark("Tech Bits", "Gzip");
         assertEquals(app.bookmarkExistsMsg, ArticleExtrasTest.dialog());
-        assertEquals(1, app.rootFolder.headFeed.state);
+        assertEquals(1, app.rootFolder.headFeed.itemCount);
     }
 
     @Test
@@ -98,15 +98,15 @@ public class BookmarksTest extends AppTest {
     @Test
     public void theFirstBookmarkLeavesTheFeedBeingReadSelected() throws Exception {
         openFeed("World Desk");
-        int weight = app.feedTree.selected.weight;
+        int unreadCount = app.feedTree.selected.unreadCount;
         choose(29);
         assertEquals("World Desk", app.canvas.titleText);
         app.itemList.onKey(Canvas.DOWN);
         choose(29); // a second article of the same list
         app.commandListener.handleCommand(app.backCommand);
         assertEquals("World Desk", app.feedTree.selected.getTitle());
-        assertEquals(weight, app.feedTree.selected.weight);
-        assertEquals(2, app.rootFolder.headFeed.weight);
+        assertEquals(unreadCount, app.feedTree.selected.unreadCount);
+        assertEquals(2, app.rootFolder.headFeed.unreadCount);
         assertSame(app.rootFolder.headFeed, app.rootFolder.getFirstChild());
     }
 }

@@ -60,7 +60,7 @@ public class BrowseReadTest extends AppTest {
         waitForRequest();
         waitFor("the tree", new Check() {
             public boolean done() {
-                return !app.canvas.showTitleBar && app.rootFolder.weight == 8;
+                return !app.canvas.showTitleBar && app.rootFolder.unreadCount == 8;
             }
         });
     }
@@ -102,7 +102,7 @@ public class BrowseReadTest extends AppTest {
         press(app.canvas.rightKeyCode);
         assertSame(app.feedTree, app.canvas.currentScreen);
         assertCounter("0 unread"); // both articles were read
-        assertEquals(6, app.rootFolder.weight);
+        assertEquals(6, app.rootFolder.unreadCount);
     }
 
     @Test(timeout = 60000)

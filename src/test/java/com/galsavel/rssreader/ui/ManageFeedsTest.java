@@ -229,23 +229,23 @@ public class ManageFeedsTest extends AppTest {
         pick(0);
         waitForRequest();
         final Feed tech = feed("f3"), world = feed("f1");
-        assertTrue(tech.state > 0 && world.state > 0);
+        assertTrue(tech.itemCount > 0 && world.itemCount > 0);
         select(tech.name);
         pick(21);
         assertEquals(app.deleteArticlesForLabel + " 'Tech Bits' " + app.fromMyFeedsLabel + ".", dialog());
         yes();
         waitFor("the feed's articles deleted", new Check() {
-            public boolean done() { return tech.state == 0; }
+            public boolean done() { return tech.itemCount == 0; }
         });
-        assertTrue(world.state > 0);
+        assertTrue(world.itemCount > 0);
         pick(23);
         assertEquals(app.deleteArticlesForLabel + " " + app.allFeedsLabel + ".", dialog());
         yes();
         waitFor("all articles deleted", new Check() {
-            public boolean done() { return world.state == 0; }
+            public boolean done() { return world.itemCount == 0; }
         });
         restart();
-        assertEquals(0, feed(world.name).state);
+        assertEquals(0, feed(world.name).itemCount);
         assertNull(app.store.readItems(world.name));
     }
 }

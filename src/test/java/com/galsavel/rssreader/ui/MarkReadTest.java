@@ -47,8 +47,8 @@ public class MarkReadTest extends AppTest {
         assertCounter("1 unread");
 
         restart();
-        assertEquals(1, feed("f2").weight);
-        assertEquals(7, app.rootFolder.weight);
+        assertEquals(1, feed("f2").unreadCount);
+        assertEquals(7, app.rootFolder.unreadCount);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         assertTrue(read(0));
@@ -61,12 +61,12 @@ public class MarkReadTest extends AppTest {
         signInAndUpdate();
         menu(1, 0); // Mark read > Selected, on the folder News
         waitForStore();
-        assertEquals(0, ((Node) app.folders.get("news")).weight);
-        assertEquals(3, feed("f3").weight);
+        assertEquals(0, ((Node) app.folders.get("news")).unreadCount);
+        assertEquals(3, feed("f3").unreadCount);
         assertCounter("0 unread");
 
         restart();
-        assertEquals(3, app.rootFolder.weight);
+        assertEquals(3, app.rootFolder.unreadCount);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         assertTrue(read(0) && read(1));
@@ -75,8 +75,8 @@ public class MarkReadTest extends AppTest {
         menu(1, 1); // Mark read > All
         waitForStore();
         restart();
-        assertEquals(0, app.rootFolder.weight);
-        assertEquals(0, feed("f3").weight);
+        assertEquals(0, app.rootFolder.unreadCount);
+        assertEquals(0, feed("f3").unreadCount);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class MarkReadTest extends AppTest {
         app.commandListener.executeCommand(new MenuItem(app.exitLabel, (byte) 20));
         app.commandListener.handleCommand(app.yesCommand);
         exit.relaunch();
-        assertEquals(1, feed("f2").weight);
+        assertEquals(1, feed("f2").unreadCount);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         assertTrue(read(0));
@@ -123,6 +123,6 @@ public class MarkReadTest extends AppTest {
         ArticleExtrasTest.openFeed("Tech Bits"); // a new selection reads the articles again
         assertEquals("New one", ((Setting) app.itemList.items[0]).prefix);
         assertTrue(read(1));
-        assertEquals(1, feed("f3").weight);
+        assertEquals(1, feed("f3").unreadCount);
     }
 }

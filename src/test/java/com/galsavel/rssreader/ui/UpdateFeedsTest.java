@@ -97,10 +97,10 @@ public class UpdateFeedsTest extends AppTest {
         shot.getRGB(px, 0, 1, m.x + m.width - 13, m.contentY + MenuList.itemHeight * 3 / 2, 1, 1);
         assertEquals(app.textColor, px[0] & 0xFFFFFF);
         app.commandListener.handleCommand(app.cancelCommand);
-        assertEquals(0, feed("f3").weight);
+        assertEquals(0, feed("f3").unreadCount);
         update(1);
         waitForRequest();
-        assertEquals(3, feed("f3").weight);
+        assertEquals(3, feed("f3").unreadCount);
         waitFor("the news folder's count", () -> ("5 " + app.unreadLabel).equals(app.canvas.counterText));
         Object[] items = app.store.readItems(feed("f3").name);
         assertEquals(3, items.length);
@@ -110,7 +110,7 @@ public class UpdateFeedsTest extends AppTest {
         update(1);
         waitForRequest();
         assertEquals(app.noUpdatesMsg, dialog());
-        assertEquals(3, feed("f3").weight);
+        assertEquals(3, feed("f3").unreadCount);
     }
 
     @Test
@@ -119,14 +119,14 @@ public class UpdateFeedsTest extends AppTest {
         select(feed("f3"), Canvas.DOWN);
         update(0);
         waitForRequest();
-        assertEquals(3, feed("f3").weight);
-        assertEquals(0, feed("f1").weight);
+        assertEquals(3, feed("f3").unreadCount);
+        assertEquals(0, feed("f1").unreadCount);
         select(app.folders.get("news"), Canvas.UP);
         update(0);
         waitForRequest();
-        assertEquals(3, feed("f1").weight);
-        assertEquals(2, feed("f2").weight);
-        assertEquals(3, feed("f3").weight);
+        assertEquals(3, feed("f1").unreadCount);
+        assertEquals(2, feed("f2").unreadCount);
+        assertEquals(3, feed("f3").unreadCount);
     }
 
     @Test
@@ -140,7 +140,7 @@ public class UpdateFeedsTest extends AppTest {
         assertSame(app.exitCommand, app.canvas.rightCommand);
         release.countDown();
         waitForRequest();
-        assertEquals(0, feed("f3").weight);
+        assertEquals(0, feed("f3").unreadCount);
         assertNull(app.store.readItems(feed("f3").name));
         assertNull(dialog());
     }
@@ -157,7 +157,7 @@ public class UpdateFeedsTest extends AppTest {
         assertTrue(extra.name, extra.name.length() <= 32);
         assertSame(extra, feed(extra.name));
         assertEquals("Extra Feed", extra.displayName);
-        assertEquals(2, extra.weight);
+        assertEquals(2, extra.unreadCount);
         assertEquals("Newer", ((Setting) app.store.readItems(extra.name)[0]).prefix);
         assertEquals(0, app.store.getSyncIds().length);
         signInAsGuest();
@@ -171,7 +171,7 @@ public class UpdateFeedsTest extends AppTest {
         Feed moved = feed(feedBase + "/old.xml");
         update(1);
         waitForRequest();
-        assertEquals(2, moved.weight);
+        assertEquals(2, moved.unreadCount);
         assertEquals(2, app.store.readItems(moved.name).length);
     }
 
@@ -182,12 +182,12 @@ public class UpdateFeedsTest extends AppTest {
         app.setMaxArticles("3");
         app.reader.cacheItems(tech.name + "^^2^^20~~B~~b~~l~~Y~~^^10~~A~~a~~l~~N~~^^");
         assertEquals(20, tech.lastUpdated);
-        assertEquals(2, tech.weight);
+        assertEquals(2, tech.unreadCount);
         app.reader.cacheItems(tech.name + "^^2^^40~~D~~d~~l~~N~~^^30~~C~~c~~l~~N~~^^");
         app.reader.cacheItems(tech.name + "^^0^^");
         app.reader.cacheItems("http://127.0.0.1/unknown.xml^^1^^50~~E~~e~~l~~N~~^^");
         assertEquals(40, tech.lastUpdated);
-        assertEquals(3, tech.weight);
+        assertEquals(3, tech.unreadCount);
         Object[] items = app.store.readItems(tech.name);
         assertEquals(3, items.length);
         assertEquals("D", ((Setting) items[0]).prefix);
