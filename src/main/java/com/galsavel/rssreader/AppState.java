@@ -404,14 +404,14 @@ public final class AppState
 		Setting set = new Setting();
 		if (selected == 0){
 			set.link = instance.welcomeTitle;
-			set.prefix = instance.welcomeTitle;
-			set.value = instance.welcomeText;
+			set.title = instance.welcomeTitle;
+			set.text = instance.welcomeText;
 		}else if (selected == 1){
 			// The trailing "1" keeps the link of the sign-in entry apart from the welcome entry.
 			// Any other index gives an empty Setting.
 			set.link = instance.welcomeTitle+"1";
-			set.prefix = instance.welcomeTitle;
-			set.value = "<b> Welcome to Newstouch </b> \n\n" +
+			set.title = instance.welcomeTitle;
+			set.text = "<b> Welcome to Newstouch </b> \n\n" +
 					"If you have signed up for a free trial at <b> www.reader.example </b> or purchased Newstouch select \"Yes\". " +
 					"\n\nOtherwise select \"No\" to see our default feeds as a guest user.";
 		}

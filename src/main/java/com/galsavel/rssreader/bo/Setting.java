@@ -4,14 +4,14 @@ import com.galsavel.rssreader.AppState;
 
 public class Setting {
 
-    public String title;
+    public String feedName;
     public String link;
     public boolean checked = true;
-    public String prefix = "";
-    public String value = "";
-    public String suffix = "";
-    public boolean enabled = false;
-    public boolean expanded;
+    public String title = "";
+    public String text = "";
+    public String url = "";
+    public boolean hasImage = false;
+    public boolean bookmarked;
     public Feed parent;
     private static AppState context;
     public int index = 0;

@@ -54,8 +54,8 @@ public class RecordStoreManager {
 	//
 	// 1=read
 	// 2=unread
-	// 3=read with the expanded flag set
-	// 4=unread with the expanded flag set
+	// 3=read with the bookmarked flag set
+	// 4=unread with the bookmarked flag set
 	public RecordStore getItemStateStore() {
 		// The store stays open and cached until closeStore clears it; a failed open leaves null.
 		if (itemStateStore == null) {
@@ -540,10 +540,10 @@ public class RecordStoreManager {
 		for (int i = 0, j = list.length - 1; i < list.length; i++, j--) {
 			tempItem = (Setting) list[j];
 			if (tempItem.getChecked())
-				itemStateRecord[i] = (byte) (tempItem.expanded ? 3
+				itemStateRecord[i] = (byte) (tempItem.bookmarked ? 3
 						: 1);
 			else {
-				itemStateRecord[i] = (byte) (tempItem.expanded ? 4
+				itemStateRecord[i] = (byte) (tempItem.bookmarked ? 4
 						: 2);
 				unreadCount++;
 			}
@@ -694,8 +694,8 @@ public class RecordStoreManager {
 
 			updateFavorites(item.link, false);
 
-			Feed feed = (Feed) app.feeds.get(item.title);
-			Object[] items = readItems(item.title);
+			Feed feed = (Feed) app.feeds.get(item.feedName);
+			Object[] items = readItems(item.feedName);
 			byte[] inner = null;
 			if (items != null) {
 				if (feed.stateRecordId > 0) {
@@ -708,7 +708,7 @@ public class RecordStoreManager {
 					if (item.link.equals(setting.link)) {
 						// The list is newest first and the state record oldest first, hence
 						// items.length - i - 1; subtracting 2 maps 3 to 1 and 4 to 2, clearing the
-						// expanded flag.
+						// bookmarked flag.
 						inner[items.length - i - 1] -= 2;
 						itemRMS.setRecord(feed.stateRecordId, inner, 0, feed.itemCount);
 						break;
@@ -838,13 +838,13 @@ public class RecordStoreManager {
 					// addRecord. The field order must match readItem; unlike feed stores,
 					// favorites records carry this int after the title.
 					item.index = store.getNextRecordID();
-					dos.writeUTF(item.title);
+					dos.writeUTF(item.feedName);
 					dos.writeInt(item.index);
 					dos.writeUTF(item.link);
-					dos.writeUTF(item.prefix);
-					dos.writeUTF(item.value);
-					dos.writeUTF(item.suffix);
-					if (item.enabled)
+					dos.writeUTF(item.title);
+					dos.writeUTF(item.text);
+					dos.writeUTF(item.url);
+					if (item.hasImage)
 						dos.writeBoolean(true);
 					else
 						dos.writeBoolean(false);
@@ -897,7 +897,7 @@ public class RecordStoreManager {
 					else
 						app.rootFolder.headFeed.stateRecordId = itemRMS.addRecord(innerBuffer, 0,
 								innerBuffer.length);
-					item.expanded = true;
+					item.bookmarked = true;
 					// Only the row at the current selection is marked selected.
 					boolean[] result = new boolean[app.itemList.items.length];
 					result[app.itemList.selectedIndex()] = true;
@@ -1049,13 +1049,13 @@ public class RecordStoreManager {
 		Setting item = new Setting();
 		try {
 
-			item.title = dis.readUTF();
+			item.feedName = dis.readUTF();
 			item.index = dis.readInt();
 			item.link = dis.readUTF();
-			item.prefix = dis.readUTF();
-			item.value = dis.readUTF();
-			item.suffix = dis.readUTF();
-			item.enabled = dis.readBoolean();
+			item.title = dis.readUTF();
+			item.text = dis.readUTF();
+			item.url = dis.readUTF();
+			item.hasImage = dis.readBoolean();
 
 		} catch (Exception ex) {
 		}
@@ -1139,12 +1139,12 @@ public class RecordStoreManager {
 
 							// Feed item records have no int index after the title, unlike
 							// favorites records read by readItem.
-							item.title = dis.readUTF();
+							item.feedName = dis.readUTF();
 							item.link = dis.readUTF();
-							item.prefix = dis.readUTF();
-							item.value = dis.readUTF();
-							item.suffix = dis.readUTF();
-							item.enabled = dis.readBoolean();
+							item.title = dis.readUTF();
+							item.text = dis.readUTF();
+							item.url = dis.readUTF();
+							item.hasImage = dis.readBoolean();
 
 							bais.reset();
 
@@ -1161,7 +1161,7 @@ public class RecordStoreManager {
 							}
 							if (itemState == 3
 									|| itemState == 4)
-								item.expanded = true;
+								item.bookmarked = true;
 							feedItems[count++] = item;
 						} catch (Exception e) {
 						}

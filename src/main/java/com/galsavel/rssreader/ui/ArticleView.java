@@ -40,12 +40,12 @@ public class ArticleView extends ListRenderer {
     }
 
     public void setText(String text) {
-        // The suffix gets a line break when it is non-empty, or when the item is enabled and has
-        // no image.
-        String suffix = blankIfNa(item.suffix);
-        if (!suffix.equals("") || item.enabled && image == null)
-            suffix += "\n";
-        String value = "<b> " + item.prefix + " </b> " + "\n" + suffix + blankIfNa(text);
+        // The url gets a line break when it is non-empty, or when the item has an image that is
+        // not loaded.
+        String url = blankIfNa(item.url);
+        if (!url.equals("") || item.hasImage && image == null)
+            url += "\n";
+        String value = "<b> " + item.title + " </b> " + "\n" + url + blankIfNa(text);
         lines = app.wrapText(value, this.itemHeight - 2 * this.padding2, 0);
         // The last entry's width gives the row count.
         this.totalLines = lines[lines.length - 1].width;
@@ -108,7 +108,7 @@ public class ArticleView extends ListRenderer {
             if (y > this.screenY + this.itemWidth)
                 break;
             g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-            if (i == this.focusIndex && item.enabled && image == null) {
+            if (i == this.focusIndex && item.hasImage && image == null) {
                 this.iconX = (short) (this.screenX + this.padding2 + (text.equals("") ? 0 : this.app.boldFont
                         .stringWidth(text) + 5));
                 this.iconY = (short) (y - 3 + g.getFont().getHeight() / 2);
@@ -355,7 +355,7 @@ public class ArticleView extends ListRenderer {
         this.selected = (byte) (image == null ? (app.canvas.hideCounter ? this.focusIndex : 0) : -1);
 
         if (item.link.equals(app.aboutLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.helpLabel)) {
-            app.canvas.titleText = this.item.prefix;
+            app.canvas.titleText = this.item.title;
         } else
             app.canvas.titleText = app.feedTree.selected.getTitle();
 
@@ -373,21 +373,21 @@ public class ArticleView extends ListRenderer {
     }
 
     private void buildLines() {
-        String suffix = blankIfNa(item.suffix);
-        if (suffix.equals("") && !item.enabled)
+        String url = blankIfNa(item.url);
+        if (url.equals("") && !item.hasImage)
             ;
         else
-            suffix += "\n";
+            url += "\n";
 
         if (!(item.link.equals(app.helpLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.aboutLabel)))
-            suffix += "\n";
+            url += "\n";
 
-        // For none, empty or prefixed links only the value is wrapped, without the bold prefix
-        // header.
+        // For the about, help and welcome entries only the text is wrapped, without the bold
+        // title header.
         if (item.link.equals(app.aboutLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.helpLabel)) {
-            lines = app.wrapText(blankIfNa(item.value), this.itemHeight - 2 * this.padding2, 0);
+            lines = app.wrapText(blankIfNa(item.text), this.itemHeight - 2 * this.padding2, 0);
         } else {
-            String value = "<b> " + item.prefix + " </b> " + "\n" + suffix + blankIfNa(item.value);
+            String value = "<b> " + item.title + " </b> " + "\n" + url + blankIfNa(item.text);
             lines = app.wrapText(value, this.itemHeight - 2 * this.padding2, 0);
         }
         this.totalLines = lines[lines.length - 1].width;

@@ -383,8 +383,8 @@ public class CommandListener2 {
 			{
 				Setting s2 = new Setting();
 				s2.link = app.helpLabel;
-				s2.prefix = app.helpLabel;
-				s2.value = app.getHelpLabel();
+				s2.title = app.helpLabel;
+				s2.text = app.getHelpLabel();
 				app.articleView.setItem(s2);
 				app.canvas.showScreen(app.articleView, false);
 				app.canvas.setCommands(null, app.backCommand);
@@ -395,8 +395,8 @@ public class CommandListener2 {
 			{
 				Setting s3 = new Setting();
 				s3.link = app.aboutLabel;
-				s3.prefix = app.aboutLabel;
-				s3.value = app.getAboutText();
+				s3.title = app.aboutLabel;
+				s3.text = app.getAboutText();
 				app.articleView.setItem(s3);
 				app.canvas.showScreen(app.articleView, false);
 				app.canvas.setCommands(null, app.backCommand);
@@ -528,7 +528,7 @@ public class CommandListener2 {
 			}
 		case 32:
 			try {
-				if (app.midlet.platformRequest(app.articleView.item.suffix)) {
+				if (app.midlet.platformRequest(app.articleView.item.url)) {
 					app.midlet.destroyApp(true);
 					app.midlet.notifyDestroyed();
 				}
@@ -633,23 +633,23 @@ public class CommandListener2 {
 	
 	public MenuList buildHeadMenu() {
 		// Optional image, full story and link items, then bookmark or delete, e-mail and exit. For
-		// example, with content loaded, no link and the entry not enabled, the menu has 3 items; it
+		// example, with content loaded, no link and no image, the menu has 3 items; it
 		// never has more than 6.
 		MenuItem[] items = new MenuItem[3 
 		                                + (app.articleView.ready?0:1) 
-		                                + ((app.getProfile().equals("MIDP-1.0") || "".equals(app.articleView.item.suffix))?0:1) 
-		                                + ((app.articleView.item.enabled 
+		                                + ((app.getProfile().equals("MIDP-1.0") || "".equals(app.articleView.item.url))?0:1) 
+		                                + ((app.articleView.item.hasImage 
 		                                && app.articleView.image == null)?1:0)];
 		
 		// Starts at -1 because every use is a pre-increment, which puts the first item at index 0.
 		int x = -1;
-		if (app.articleView.item.enabled && app.articleView.image == null) {
+		if (app.articleView.item.hasImage && app.articleView.image == null) {
 			items[++x] = new MenuItem(app.downloadImageLabel, (byte)24);
 		}
 		if (!app.articleView.ready) {
 			items[++x] = new MenuItem(app.readFullLabel, (byte)18);
 		}
-		if (!app.getProfile().equals("MIDP-1.0") && !"".equals(app.articleView.item.suffix)) {
+		if (!app.getProfile().equals("MIDP-1.0") && !"".equals(app.articleView.item.url)) {
 			items[++x] = new MenuItem(app.openLinkLabel, (byte)32);
 		}
 		

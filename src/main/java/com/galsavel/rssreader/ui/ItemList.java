@@ -59,7 +59,7 @@ public class ItemList extends ListRenderer {
             if (changes != null && changes[i]) totalLines -= wrapped[i].length;
             if (changes == null || changes[i]) {
                 Setting s = (Setting) items[i];
-                String label = "\u00bb " + s.prefix;
+                String label = "\u00bb " + s.title;
                 // When the canvas isn't visible, each item keeps one line, and the selected one is
                 // shown in a popup if it is too wide.
                 if (!app.canvas.visible)
@@ -67,7 +67,7 @@ public class ItemList extends ListRenderer {
                 else {
                     // Checked items wrap in bold, and expanded ones leave room for the mark icon
                     // on the first line.
-                    wrapped[i] = app.wrapText(label, (s.getChecked() ? app.boldFont : app.textFont), itemHeight - 4, (s.expanded ? app.markIcon().getWidth() + 5 : 0));
+                    wrapped[i] = app.wrapText(label, (s.getChecked() ? app.boldFont : app.textFont), itemHeight - 4, (s.bookmarked ? app.markIcon().getWidth() + 5 : 0));
                 }
                 totalLines += wrapped[i].length;
             }
@@ -212,7 +212,7 @@ public class ItemList extends ListRenderer {
             currentLine = (direction == 6 ? 0 : wrappedItemLines.length - 1);
             while ((direction == 6 ? currentLine < wrappedItemLines.length : currentLine >= 0) && avail > lineHeight) {
                 String line = wrappedItemLines[currentLine];
-                if (item.expanded && currentLine == 0)
+                if (item.bookmarked && currentLine == 0)
                     g.drawImage(app.markIcon(),
                             this.screenX + 2 + (cursor == i ? 1 : 0),
                             y + (direction == 6 ? currentLine * lineHeight : -(wrappedItemLines.length - 1 - currentLine) * lineHeight) + 2 + lineHeight / 2 - 2 + (cursor == i ? 1 : 0),
@@ -224,7 +224,7 @@ public class ItemList extends ListRenderer {
                     color = item.getChecked() ? app.unreadText : (cursor == i ? app.focusText : app.itemText);
                 }
                 g.setColor(color);
-                textX = this.screenX + 2 + (cursor == i ? 1 : 0) + ((item.expanded && currentLine == 0) ? app.markIcon()
+                textX = this.screenX + 2 + (cursor == i ? 1 : 0) + ((item.bookmarked && currentLine == 0) ? app.markIcon()
                         .getWidth()
                         + 5
                         : 0);

@@ -54,10 +54,10 @@ public class ArticleExtrasTest extends AppTest {
 
     static void openArticle(String feed, String title) throws Exception {
         openFeed(feed);
-        for (int i = 0; i < 5 && !app.itemList.currentItem().prefix.startsWith(title); i++)
+        for (int i = 0; i < 5 && !app.itemList.currentItem().title.startsWith(title); i++)
             app.itemList.onKey(Canvas.DOWN);
         app.itemList.onKey(Canvas.FIRE);
-        assertTrue(app.articleView.item.prefix.startsWith(title));
+        assertTrue(app.articleView.item.title.startsWith(title));
     }
 
     /** The Options menu's entry of that code, or null when it is not offered. */
@@ -153,7 +153,7 @@ public class ArticleExtrasTest extends AppTest {
         openArticle("World Desk", "Harbour");
         app.commandListener.executeCommand(offered(32));
         waitFor("the platform request", () -> asked[0] != null);
-        assertTrue(asked[0], asked[0].endsWith(" " + app.articleView.item.suffix));
-        assertTrue(app.articleView.item.suffix.endsWith("/articles/world-3.html"));
+        assertTrue(asked[0], asked[0].endsWith(" " + app.articleView.item.url));
+        assertTrue(app.articleView.item.url.endsWith("/articles/world-3.html"));
     }
 }

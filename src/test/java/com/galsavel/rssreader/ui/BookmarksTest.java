@@ -35,7 +35,7 @@ public class BookmarksTest extends AppTest {
     /** From the feed's list menu. */
     static void bookmark(String feed, String title) throws Exception {
         openFeed(feed);
-        for (int i = 0; i < 5 && !app.itemList.currentItem().prefix.startsWith(title); i++)
+        for (int i = 0; i < 5 && !app.itemList.currentItem().title.startsWith(title); i++)
             app.itemList.onKey(Canvas.DOWN);
         choose(29);
     }
@@ -43,7 +43,7 @@ public class BookmarksTest extends AppTest {
     static String titles() {
         String s = "";
         for (Object o : app.itemList.items)
-            s += ((Setting) o).prefix + "|";
+            s += ((Setting) o).title + "|";
         return s;
     }
 

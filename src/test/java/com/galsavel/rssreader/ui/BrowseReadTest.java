@@ -85,12 +85,12 @@ public class BrowseReadTest extends AppTest {
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         assertSame(app.articleView, app.canvas.currentScreen);
-        assertEquals("Counting bees with a microphone", app.articleView.item.prefix);
+        assertEquals("Counting bees with a microphone", app.articleView.item.title);
         assertCounter("2/2");
         key(Canvas.RIGHT); // no article after the last
         assertCounter("2/2");
         key(Canvas.LEFT);
-        assertEquals("Why the sky turns red at sunset", app.articleView.item.prefix);
+        assertEquals("Why the sky turns red at sunset", app.articleView.item.title);
         assertCounter("1/2");
         key(Canvas.LEFT); // none before the first
         assertCounter("1/2");
@@ -127,7 +127,7 @@ public class BrowseReadTest extends AppTest {
         assertEquals(1, app.itemList.top);
         key(Canvas.UP);
         key(Canvas.FIRE);
-        assertEquals("Long one", app.articleView.item.prefix);
+        assertEquals("Long one", app.articleView.item.title);
         int top = app.articleView.indent; // the scroll bar's thumb
         key(Canvas.DOWN);
         int down = app.articleView.indent;
@@ -178,7 +178,7 @@ public class BrowseReadTest extends AppTest {
         key(Canvas.DOWN);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
-        assertEquals("Counting bees with a microphone", app.articleView.item.prefix);
+        assertEquals("Counting bees with a microphone", app.articleView.item.title);
         press(app.canvas.rightKeyCode); // back leaves the list and the article together
         assertSame(app.feedTree, app.canvas.currentScreen);
     }

@@ -12,8 +12,8 @@ public class HelpAboutTest extends AppTest {
     private static void openAndGoBack(byte code, String title, String text) throws Exception {
         app.commandListener.executeCommand(new MenuItem(title, code));
         assertSame(app.articleView, app.canvas.currentScreen);
-        assertEquals(title, app.articleView.item.prefix);
-        assertEquals(text, app.articleView.item.value);
+        assertEquals(title, app.articleView.item.title);
+        assertEquals(text, app.articleView.item.text);
         assertTrue(text.length() > 20);
         assertNull(app.canvas.leftCommand);
         assertSame(app.backCommand, app.canvas.rightCommand);

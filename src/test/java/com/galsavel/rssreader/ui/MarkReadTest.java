@@ -121,7 +121,7 @@ public class MarkReadTest extends AppTest {
         app.reader.cacheItems("f3^^1^^1800000000~~New one~~text~~x~~N~~^^");
         waitForStore();
         ArticleExtrasTest.openFeed("Tech Bits"); // a new selection reads the articles again
-        assertEquals("New one", ((Setting) app.itemList.items[0]).prefix);
+        assertEquals("New one", ((Setting) app.itemList.items[0]).title);
         assertTrue(read(1));
         assertEquals(1, feed("f3").unreadCount);
     }

@@ -104,7 +104,7 @@ public class UpdateFeedsTest extends AppTest {
         waitFor("the news folder's count", () -> ("5 " + app.unreadLabel).equals(app.canvas.counterText));
         Object[] items = app.store.readItems(feed("f3").name);
         assertEquals(3, items.length);
-        assertEquals("Phones with small screens still have their fans", ((Setting) items[0]).prefix);
+        assertEquals("Phones with small screens still have their fans", ((Setting) items[0]).title);
         assertNull(dialog());
 
         update(1);
@@ -158,7 +158,7 @@ public class UpdateFeedsTest extends AppTest {
         assertSame(extra, feed(extra.name));
         assertEquals("Extra Feed", extra.displayName);
         assertEquals(2, extra.unreadCount);
-        assertEquals("Newer", ((Setting) app.store.readItems(extra.name)[0]).prefix);
+        assertEquals("Newer", ((Setting) app.store.readItems(extra.name)[0]).title);
         assertEquals(0, app.store.getSyncIds().length);
         signInAsGuest();
         assertEquals("Extra Feed", feed(extra.name).displayName);
@@ -190,8 +190,8 @@ public class UpdateFeedsTest extends AppTest {
         assertEquals(3, tech.unreadCount);
         Object[] items = app.store.readItems(tech.name);
         assertEquals(3, items.length);
-        assertEquals("D", ((Setting) items[0]).prefix);
-        assertEquals("B", ((Setting) items[2]).prefix);
-        assertTrue(((Setting) items[2]).enabled);
+        assertEquals("D", ((Setting) items[0]).title);
+        assertEquals("B", ((Setting) items[2]).title);
+        assertTrue(((Setting) items[2]).hasImage);
     }
 }
