@@ -16,10 +16,10 @@ public abstract class Node {
     protected static AppState context = null;
     public Node next;
     public Node previous;
+    public short left;
+    public short top;
     public short width;
     public short height;
-    public short offsetX;
-    public short offsetY;
 
     public Node() {
         context = AppState.getInstance();

@@ -15,10 +15,10 @@ public class Setting {
     public Feed parent;
     private static AppState context;
     public int index = 0;
+    public short left;
+    public short top;
     public short width;
     public short height;
-    public short column;
-    public short row;
 
     /**
      * Every construction reassigns the shared static context from the singleton.

@@ -47,8 +47,8 @@ public class ArticleView extends ListRenderer {
             url += "\n";
         String value = "<b> " + item.title + " </b> " + "\n" + url + blankIfNa(text);
         lines = app.wrapText(value, this.itemHeight - 2 * this.padding2, 0);
-        // The last entry's width gives the row count.
-        this.totalLines = lines[lines.length - 1].width;
+        // The last entry's row gives the row count.
+        this.totalLines = lines[lines.length - 1].row;
         this.selected = (byte) (image == null ? 0 : -1);
         ready = true;
         computeLastIndex();
@@ -93,14 +93,14 @@ public class ArticleView extends ListRenderer {
             // and an empty previous line adds only half a line height. Within a row, x advances by
             // the previous entry's height.
             if (i > 0 && i >= this.selected) {
-                if (ln.width != lines[i - 1].width) {
+                if (ln.row != lines[i - 1].row) {
                     if (lines[i - 1].text.equals(""))
                         y += lineHeight / 2;
                     else
                         y += this.lineHeight;
                     x = this.screenX + this.padding2;
                 } else {
-                    x += lines[i - 1].height;
+                    x += lines[i - 1].width;
                 }
             }
 
@@ -120,7 +120,7 @@ public class ArticleView extends ListRenderer {
     }
 
     protected int currentLine() {
-        return (selected >= 0 ? lines[selected].width - 1 : -1) + (image != null ? 1 : 0);
+        return (selected >= 0 ? lines[selected].row - 1 : -1) + (image != null ? 1 : 0);
     }
 
     /**
@@ -159,7 +159,7 @@ public class ArticleView extends ListRenderer {
         lastIndex = (short) lines.length;
         do {
             lastIndex = this.stepLine(1, lastIndex);
-        } while (lastIndex > 0 && lines[lines.length - 1].width - lines[lastIndex].width != visibleLines - 1);
+        } while (lastIndex > 0 && lines[lines.length - 1].row - lines[lastIndex].row != visibleLines - 1);
     }
 
     /**
@@ -173,7 +173,7 @@ public class ArticleView extends ListRenderer {
             short line = (short) this.selected;
             do {
                 line = this.stepLine(1, line);
-            } while (line > 0 && lines[this.selected].width - lines[line].width != visibleLines);
+            } while (line > 0 && lines[this.selected].row - lines[line].row != visibleLines);
             this.selected = line;
         } else if (dir == Canvas.DOWN) {
             if (this.selected == lastIndex)
@@ -181,7 +181,7 @@ public class ArticleView extends ListRenderer {
             short line = (short) this.selected;
             do {
                 line = this.stepLine(Canvas.DOWN, line);
-            } while (line < lastIndex && lines[line].width - lines[this.selected].width != visibleLines);
+            } while (line < lastIndex && lines[line].row - lines[this.selected].row != visibleLines);
             this.selected = line;
         }
     }
@@ -214,10 +214,10 @@ public class ArticleView extends ListRenderer {
     public boolean scrollDown() {
         if (image != null && this.selected == -1) {
             this.selected = (byte) (this.selected + 1);
-        } else if (lines[this.selected].width + visibleLines > totalLines) {
+        } else if (lines[this.selected].row + visibleLines > totalLines) {
             return false;
         } else {
-            for (int i = 1; i <= scrollStep && lines[this.selected].width + visibleLines <= totalLines; i++)
+            for (int i = 1; i <= scrollStep && lines[this.selected].row + visibleLines <= totalLines; i++)
                 this.selected = this.stepLine(Canvas.DOWN, this.selected);
         }
         super.padding = Canvas.DOWN;
@@ -299,14 +299,14 @@ public class ArticleView extends ListRenderer {
             case 1:
                 if (line > 0)
                     line--;
-                while (line > 0 && lines[line].width == lines[line - 1].width)
+                while (line > 0 && lines[line].row == lines[line - 1].row)
                     line--;
                 return line;
             case Canvas.DOWN:
                 short beginLine = line;
-                while (line < lines.length - 1 && lines[line].width == lines[line + 1].width)
+                while (line < lines.length - 1 && lines[line].row == lines[line + 1].row)
                     line++;
-                return (line == lines.length - 1 || lines[line + 1].width == lines[beginLine].width ? beginLine : (short) (line + 1));
+                return (line == lines.length - 1 || lines[line + 1].row == lines[beginLine].row ? beginLine : (short) (line + 1));
             default:
                 return -1;
         }
@@ -390,7 +390,7 @@ public class ArticleView extends ListRenderer {
             String value = "<b> " + item.title + " </b> " + "\n" + url + blankIfNa(item.text);
             lines = app.wrapText(value, this.itemHeight - 2 * this.padding2, 0);
         }
-        this.totalLines = lines[lines.length - 1].width;
+        this.totalLines = lines[lines.length - 1].row;
         computeLastIndex();
     }
 }

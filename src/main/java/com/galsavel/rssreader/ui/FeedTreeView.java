@@ -229,38 +229,38 @@ public class FeedTreeView extends ListRenderer {
                     : app.canvas.bodyWidth - 1;
             int specWidth = (indent2 + 31 + textWidth + 3 <= itemWidth2) ? textWidth + 3
                     : itemWidth2 - (indent2 + 31);
-            // The node's width, height, offsetX and offsetY hold the label box: left x, top y, box
-            // width and box height. The selection box and the popup reuse them.
-            current.width = (short) (indent2 + 12);
-            current.height = (short) (rowY - 2);
-            current.offsetX = (short) (20 + specWidth);
-            current.offsetY = (short) (rowHeight - 1);
+            // The node's left, top, width and height hold the label box. The selection box and the
+            // popup reuse them.
+            current.left = (short) (indent2 + 12);
+            current.top = (short) (rowY - 2);
+            current.width = (short) (20 + specWidth);
+            current.height = (short) (rowHeight - 1);
             if (selected.equals(current)) {
                 if (indent2 + 31 + textWidth + 3 > itemWidth2) {
-                    app.canvas.showPopup(current.width + 18, current.height,
-                            current.offsetX - 19, current.offsetY - 1, name,
+                    app.canvas.showPopup(current.left + 18, current.top,
+                            current.width - 19, current.height - 1, name,
                             g.getFont(), app.selectedTextColor, -99);
                 }
                 g.setColor(app.selectionBorderColor);
-                g.drawRect(current.width + 19, current.height + 1,
-                        current.offsetX - 20, current.offsetY - 2);
+                g.drawRect(current.left + 19, current.top + 1,
+                        current.width - 20, current.height - 2);
                 g.setColor(app.selectionFillColor);
-                g.fillRect(current.width + 18, current.height,
-                        current.offsetX - 19, current.offsetY - 1);
+                g.fillRect(current.left + 18, current.top,
+                        current.width - 19, current.height - 1);
             }
             if (current instanceof Feed && !((Feed) current).enabled) {
                 g.setColor(0xff0000);
             } else {
                 g.setColor(selected.equals(current) ? app.selectedTextColor : app.textColor);
             }
-            g.drawString(name, current.width + 21, current.height + 1
+            g.drawString(name, current.left + 21, current.top + 1
                             + ((int) rowHeight - g.getFont().getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
             if (selected.equals(current)) {
                 g.setColor(app.selectionBorderColor);
-                g.drawLine(current.width + current.offsetX - 1, current.height - 1
-                                + 2, current.width + current.offsetX - 1, current.height
-                                + current.offsetY - 1);
+                g.drawLine(current.left + current.width - 1, current.top - 1
+                                + 2, current.left + current.width - 1, current.top
+                                + current.height - 1);
             }
         } while (advance(current, true)
                 && rowsDrawn < visibleRows + 1 + (truncated ? 1 : 0));

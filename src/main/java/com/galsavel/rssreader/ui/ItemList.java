@@ -198,10 +198,10 @@ public class ItemList extends ListRenderer {
                 g.fillRect(this.screenX, y + (direction == 6 ? 1 : lineHeight + 2 - height), this.itemHeight - 2, height - 1);
             }
             // The item's box is stored on the item for the popup check below.
-            item.width = this.screenX;
-            item.height = (short) (y + (direction == 6 ? 1 : lineHeight + 2 - height));
-            item.column = (short) (itemHeight - 1);
-            item.row = (short) (height - 1);
+            item.left = this.screenX;
+            item.top = (short) (y + (direction == 6 ? 1 : lineHeight + 2 - height));
+            item.width = (short) (itemHeight - 1);
+            item.height = (short) (height - 1);
 
             // An item taller than the remaining space is drawn until under one line is left, and
             // it ends the window.
@@ -240,14 +240,14 @@ public class ItemList extends ListRenderer {
 
             // use a popup for the selected item when its single line is wider than the row
             if (!this.app.canvas.visible && cursor == i) {
-                int x = (item.width) + (item.column) + 2 - textX;
+                int x = (item.left) + (item.width) + 2 - textX;
                 if (this.app.textFont.stringWidth(wrappedItemLines[0]) > x) {
                     Font f = g.getFont();
-                    this.app.canvas.showPopup(textX - 3, item.height, x, item.row, wrappedItemLines[0], f, color, textY);
+                    this.app.canvas.showPopup(textX - 3, item.top, x, item.height, wrappedItemLines[0], f, color, textY);
                 }
                 g.setColor(this.app.focusBorder);
-                g.drawLine(item.width - 1 + item.column, item.height + 1, item.width - 1
-                        + item.column, item.height + item.row - 1);
+                g.drawLine(item.left - 1 + item.width, item.top + 1, item.left - 1
+                        + item.width, item.top + item.height - 1);
             }
             if (force) return true;
             avail -= height;
