@@ -46,7 +46,7 @@ public class ArticleView extends ListRenderer {
         if (!url.equals("") || item.hasImage && image == null)
             url += "\n";
         String value = "<b> " + item.title + " </b> " + "\n" + url + blankIfNa(text);
-        lines = app.wrapText(value, this.itemHeight - 2 * this.padding2, 0);
+        lines = app.wrapText(value, this.viewWidth - 2 * this.padding2, 0);
         // The last entry's row gives the row count.
         this.totalLines = lines[lines.length - 1].row;
         this.selected = (byte) (image == null ? 0 : -1);
@@ -68,7 +68,7 @@ public class ArticleView extends ListRenderer {
         int y2 = 0;
         g.setColor(this.app.textColor);
         if (image != null && this.selected == -1) {
-            int imgX = this.screenX + 2 + (this.itemHeight - this.rowMargin - image.getWidth()) / 2;
+            int imgX = this.screenX + 2 + (this.viewWidth - this.rowMargin - image.getWidth()) / 2;
             y2 = this.screenY + 3;
             g.drawImage(image, imgX, y2, Graphics.TOP | Graphics.LEFT);
             g.setColor(this.app.borderColor);
@@ -104,8 +104,8 @@ public class ArticleView extends ListRenderer {
                 }
             }
 
-            // Stops once y passes the bottom, which is screenY + itemWidth in this view.
-            if (y > this.screenY + this.itemWidth)
+            // Stops once y passes the bottom, which is screenY + viewHeight.
+            if (y > this.screenY + this.viewHeight)
                 break;
             g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             if (i == this.focusIndex && item.hasImage && image == null) {
@@ -137,14 +137,14 @@ public class ArticleView extends ListRenderer {
             return;
         if (!doProgressAnimation) {
             if (totalLines > visibleLines)
-                this.itemSpan = (short) (this.contentBottom * (this.visibleLines * 100 / totalLines) / 100);
+                this.thumbHeight = (short) (this.scrollBarHeight * (this.visibleLines * 100 / totalLines) / 100);
             else
-                this.itemSpan = (short) (this.contentBottom * (this.visibleLines * 100 / (this.visibleLines + 1)) / 100);
+                this.thumbHeight = (short) (this.scrollBarHeight * (this.visibleLines * 100 / (this.visibleLines + 1)) / 100);
 
-            this.itemSpan = this.getItemHeight();
-            this.indent = this.scaledPosition(this.currentLine(), this.scrollRange());
+            this.thumbHeight = this.getThumbHeight();
+            this.thumbY = this.scaledPosition(this.currentLine(), this.scrollRange());
         }
-        app.canvas.drawScrollBar(this.viewTop, this.contentTop, this.contentBottom, this.indent, this.itemSpan, g, super.current == this);
+        app.canvas.drawScrollBar(this.scrollBarX, this.scrollBarY, this.scrollBarHeight, this.thumbY, this.thumbHeight, g, super.current == this);
     }
 
     /**
@@ -202,7 +202,7 @@ public class ArticleView extends ListRenderer {
             for (int i = 1; i <= scrollStep && this.selected > 0; i++)
                 this.selected = this.stepLine(1, this.selected);
         }
-        super.padding = 1;
+        super.scrollState = 1;
         return true;
     }
 
@@ -220,7 +220,7 @@ public class ArticleView extends ListRenderer {
             for (int i = 1; i <= scrollStep && lines[this.selected].row + visibleLines <= totalLines; i++)
                 this.selected = this.stepLine(Canvas.DOWN, this.selected);
         }
-        super.padding = Canvas.DOWN;
+        super.scrollState = Canvas.DOWN;
         return true;
     }
 
@@ -319,22 +319,22 @@ public class ArticleView extends ListRenderer {
         if (app.canvas.hideCounter) {
             // In split view the article fills the lower half, below the item list.
             this.screenY = (short) (app.canvas.bottomBarHeight - 1 + (app.canvas.bodyHeight + 2) / 2 + 2);
-            this.itemWidth = (short) (app.canvas.bottomBarHeight - 1 + app.canvas.bodyHeight + 2 - this.screenY + 4);
+            this.viewHeight = (short) (app.canvas.bottomBarHeight - 1 + app.canvas.bodyHeight + 2 - this.screenY + 4);
         } else {
             this.screenY = (short) (app.canvas.bottomBarHeight - 2);
-            this.itemWidth = (short) (app.canvas.bodyHeight + 2);
+            this.viewHeight = (short) (app.canvas.bodyHeight + 2);
         }
         if (app.canvas.screenId == 0) {
             this.screenY++;
-            this.itemWidth--;
+            this.viewHeight--;
         }
-        // Wrapping space. In this view itemHeight holds the width and itemWidth the height.
-        this.itemHeight = (short) (app.canvas.canvasWidth - 5);
+        // Wrapping space.
+        this.viewWidth = (short) (app.canvas.canvasWidth - 5);
         computeLayout();
         // Example: a 14 px font gives 16 px rows, and 170 px of height fits 10 rows. visibleLines
         // must be set before computeLastIndex.
         this.lineHeight = (byte) (this.app.textFont.getHeight() + 2);
-        this.visibleLines = (byte) (this.itemWidth / this.lineHeight);
+        this.visibleLines = (byte) (this.viewHeight / this.lineHeight);
         computeLastIndex();
 
         // During a transition the text and position are kept; only selected is clamped to the new
@@ -385,10 +385,10 @@ public class ArticleView extends ListRenderer {
         // For the about, help and welcome entries only the text is wrapped, without the bold
         // title header.
         if (item.link.equals(app.aboutLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.helpLabel)) {
-            lines = app.wrapText(blankIfNa(item.text), this.itemHeight - 2 * this.padding2, 0);
+            lines = app.wrapText(blankIfNa(item.text), this.viewWidth - 2 * this.padding2, 0);
         } else {
             String value = "<b> " + item.title + " </b> " + "\n" + url + blankIfNa(item.text);
-            lines = app.wrapText(value, this.itemHeight - 2 * this.padding2, 0);
+            lines = app.wrapText(value, this.viewWidth - 2 * this.padding2, 0);
         }
         this.totalLines = lines[lines.length - 1].row;
         computeLastIndex();

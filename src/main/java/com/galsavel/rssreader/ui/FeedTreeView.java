@@ -56,9 +56,9 @@ public class FeedTreeView extends ListRenderer {
             firstVisible = first;
             selected = first;
             target = first;
-            padding = 6;
-            indent = 0;
-            itemSpan = 0;
+            scrollState = 6;
+            thumbY = 0;
+            thumbHeight = 0;
             needsRebuild = false;
         }
         if (modified) {
@@ -72,53 +72,52 @@ public class FeedTreeView extends ListRenderer {
                     firstVisible = selected;
                     target = selected;
                 }
-                padding = 6;
-                indent = 0;
-                itemSpan = 0;
+                scrollState = 6;
+                thumbY = 0;
+                thumbHeight = 0;
             }
             // position is the selected row's 1-based number in the whole list. The first child of
             // currentFolder gives depthOf 0, so position 1.
             position = (short) (depthOf(selected, false, false, true) + 1);
             // rowCount of currentFolder serves below as the total row count for the scroll bar.
             currentFolder.rowCount = (short) currentFolder.indexOf(null);
-            // padding 0 means the scroll state is settled. -1 forces paint to recompute the scroll
+            // scrollState 0 means the scroll is settled. -1 forces paint to recompute the scroll
             // thumb.
-            if (padding == 0) padding = -1;
+            if (scrollState == 0) scrollState = -1;
             modified = false;
         }
         boolean transitioning = false;
-        if (app.canvas.bodyHeight < itemWidth) transitioning = true;
+        if (app.canvas.bodyHeight < viewHeight) transitioning = true;
 
         screenX = app.canvas.reservedWidth;
         screenY = app.canvas.bottomBarHeight;
-        // itemWidth holds the list's vertical extent and itemHeight its horizontal one.
-        itemWidth = app.canvas.bodyHeight;
-        itemHeight = (short) (app.canvas.bodyWidth - 6);
+        viewHeight = app.canvas.bodyHeight;
+        viewWidth = (short) (app.canvas.bodyWidth - 6);
 
         if (app.canvas.screenId == 0) {
             screenY++;
-            itemWidth--;
+            viewHeight--;
         }
         rowHeight = 18;
         // Integer division drops a partial row. Example: 200 / 18 gives 11 rows.
-        visibleRows = (byte) ((itemWidth - 0) / rowHeight);
+        visibleRows = (byte) ((viewHeight - 0) / rowHeight);
         app.canvas.titleText = (app.feedTree.currentFolder != null
                 && app.feedTree.currentFolder.equals(app.rootFolder)) ? app.myFeedsLabel : app.popularFeedsLabel;
 
         computeLayout();
-        if (app.canvas.transitioning) padding = -1;
+        if (app.canvas.transitioning) scrollState = -1;
         // After a resize or transition, a selection that dropped off screen becomes the top row.
         if ((app.canvas.transitioning || transitioning) && indexOf(selected, true) == 0) {
             firstVisible = selected;
             scrollPhase = 1;
-            padding = -1;
+            scrollState = -1;
         }
     }
 
     public void paint(Graphics g) {
         if (currentFolder == null || currentFolder.isLeaf()) return;
-        if (padding == 1 && indexOf(selected, true) == visibleRows) scrollPhase = 2;
-        else if (padding == 6 && indexOf(selected, true) == 1) scrollPhase = 1;
+        if (scrollState == 1 && indexOf(selected, true) == visibleRows) scrollPhase = 2;
+        else if (scrollState == 6 && indexOf(selected, true) == 1) scrollPhase = 1;
 
         rowsDrawn = 0;
         // drawRows adds rowHeight before each row, so the first row ends up at screenY + 2.
@@ -137,15 +136,15 @@ public class FeedTreeView extends ListRenderer {
         paint(g, false);
         // Marks the scroll state settled. The thumb is then only recomputed after the next key
         // move.
-        padding = 0;
+        scrollState = 0;
     }
 
     private int alignToRow(int y) {
         // Returns how far the row grid overshoots the last full-row origin. Example with screenY
-        // 20, itemWidth 200 and rowHeight 18: the limit is 204, y steps 4, 22, … 202, 220, and the
+        // 20, viewHeight 200 and rowHeight 18: the limit is 204, y steps 4, 22, … 202, 220, and the
         // result is 16.
-        do y += rowHeight; while (y <= screenY + itemWidth + 2 - rowHeight);
-        return y - (screenY + itemWidth + 2 - rowHeight);
+        do y += rowHeight; while (y <= screenY + viewHeight + 2 - rowHeight);
+        return y - (screenY + viewHeight + 2 - rowHeight);
     }
 
     private void drawRows(Graphics g) {
@@ -224,8 +223,8 @@ public class FeedTreeView extends ListRenderer {
             }
             String name = current.getTitle();
             int textWidth = g.getFont().stringWidth(name);
-            // When the scroll bar is shown (more rows than fit), labels must end before viewTop.
-            int itemWidth2 = currentFolder.rowCount > visibleRows ? viewTop - 2
+            // When the scroll bar is shown (more rows than fit), labels must end before scrollBarX.
+            int itemWidth2 = currentFolder.rowCount > visibleRows ? scrollBarX - 2
                     : app.canvas.bodyWidth - 1;
             int specWidth = (indent2 + 31 + textWidth + 3 <= itemWidth2) ? textWidth + 3
                     : itemWidth2 - (indent2 + 31);
@@ -422,19 +421,19 @@ public class FeedTreeView extends ListRenderer {
                     if (folder.isCollapsed()) {
                         folder.toggleState();
                         folder.addRows(folder.indexOf(null));
-                        padding = -1;
+                        scrollState = -1;
                         // If the folder sits on the bottom row, the list scrolls one row so its
                         // first child can appear.
                         if (indexOf(selected, true) == visibleRows
                                 && advance(firstVisible, true)) {
                             firstVisible = nextItem;
-                            padding = 1;
+                            scrollState = 1;
                         }
                     } else {
                         if (indexOf(selected, true) == visibleRows
                                 && advance(firstVisible, true)) {
                             firstVisible = nextItem;
-                            padding = 1;
+                            scrollState = 1;
                         }
                         if (advance(selected, true)) {
                             position++;
@@ -449,7 +448,7 @@ public class FeedTreeView extends ListRenderer {
                     Folder folder = ((Folder) selected);
                     folder.addRows(-(folder.rowCount));
                     folder.toggleState();
-                    padding = -1;
+                    scrollState = -1;
                 } else if (!selected.parent.equals(currentFolder)) {
                     // position stays the overall row number when the selection jumps up to the
                     // parent.
@@ -457,7 +456,7 @@ public class FeedTreeView extends ListRenderer {
                     if (!isVisible(selected.parent)) {
                         selected = selected.parent;
                         firstVisible = selected;
-                        padding = 6;
+                        scrollState = 6;
                     } else selected = selected.parent;
                 }
                 break;
@@ -491,7 +490,7 @@ public class FeedTreeView extends ListRenderer {
             // read.
             if (!isVisible(selected) && advance(firstVisible, true)) {
                 firstVisible = nextItem;
-                padding = 1;
+                scrollState = 1;
             }
             // Clearing the cached items makes openItem reload them for the newly selected feed.
             app.itemList.items = null;
@@ -506,7 +505,7 @@ public class FeedTreeView extends ListRenderer {
             selected = nextItem;
             if (!isVisible(selected) && moveToward(firstVisible, true)) {
                 firstVisible = nextItem;
-                padding = 6;
+                scrollState = 6;
             }
             app.itemList.items = null;
             position--;
@@ -869,14 +868,14 @@ public class FeedTreeView extends ListRenderer {
     }
 
     /**
-     * Overall number of the first shown row, counted from 0. padding 6 puts the selection on row
+     * Overall number of the first shown row, counted from 0. scrollState 6 puts the selection on row
      * 1, -1 measures its row, and any other value puts it on the bottom row. Example: position 15,
-     * 11 rows, padding 1 gives 4.
+     * 11 rows, scrollState 1 gives 4.
      */
     protected int scrollOffset() {
         return position
-                - ((padding == 6) ? 1
-                : ((padding == -1) ? indexOf(
+                - ((scrollState == 6) ? 1
+                : ((scrollState == -1) ? indexOf(
                 selected, true) : visibleRows));
     }
 
@@ -891,7 +890,7 @@ public class FeedTreeView extends ListRenderer {
             if (indexOf(currentFolder.getFirstChild(), true) == 0) {
                 firstVisible = currentFolder.getFirstChild();
                 scrollPhase = 1;
-                indent = 0;
+                thumbY = 0;
                 g2.setColor(app.backgroundColor);
                 g2.fillRect(0, 0, app.canvas.canvasWidth, app.canvas.canvasHeight);
                 // This does not recurse again, because firstVisible is now the first child and
@@ -901,24 +900,24 @@ public class FeedTreeView extends ListRenderer {
             return;
         }
         if (!keyShown) {
-            itemSpan = (short) (contentBottom
+            thumbHeight = (short) (scrollBarHeight
                     * ((100 * visibleRows) / currentFolder.rowCount) / 100);
-            itemSpan = getItemHeight();
-            if (indent == 0) indent = (short) (contentTop + 1);
+            thumbHeight = getThumbHeight();
+            if (thumbY == 0) thumbY = (short) (scrollBarY + 1);
             // The thumb moves only while the scroll state is unsettled and a full page is shown.
-            if (padding != 0 && countVisible(firstVisible) == visibleRows) {
-                indent = (short) this.scaledPosition(scrollOffset(),
+            if (scrollState != 0 && countVisible(firstVisible) == visibleRows) {
+                thumbY = (short) this.scaledPosition(scrollOffset(),
                         maxScroll());
             }
             // Keeps the thumb inside the track, and pins it to the bottom when the last page is
             // not full.
-            if (contentTop + contentBottom < (indent + itemSpan + 2)
+            if (scrollBarY + scrollBarHeight < (thumbY + thumbHeight + 2)
                     || countVisible(firstVisible) < visibleRows) {
-                indent = (short) (contentTop + contentBottom - itemSpan - 2);
+                thumbY = (short) (scrollBarY + scrollBarHeight - thumbHeight - 2);
             }
         }
-        app.canvas.drawScrollBar(viewTop, contentTop, contentBottom, indent,
-                itemSpan, g2, current == this);
+        app.canvas.drawScrollBar(scrollBarX, scrollBarY, scrollBarHeight, thumbY,
+                thumbHeight, g2, current == this);
     }
 
 }

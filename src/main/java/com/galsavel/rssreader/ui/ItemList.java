@@ -67,7 +67,7 @@ public class ItemList extends ListRenderer {
                 else {
                     // Checked items wrap in bold, and expanded ones leave room for the mark icon
                     // on the first line.
-                    wrapped[i] = app.wrapText(label, (s.getChecked() ? app.boldFont : app.textFont), itemHeight - 4, (s.bookmarked ? app.markIcon().getWidth() + 5 : 0));
+                    wrapped[i] = app.wrapText(label, (s.getChecked() ? app.boldFont : app.textFont), viewWidth - 4, (s.bookmarked ? app.markIcon().getWidth() + 5 : 0));
                 }
                 totalLines += wrapped[i].length;
             }
@@ -79,7 +79,7 @@ public class ItemList extends ListRenderer {
         int start = 0;
         int end = -1;
         // Grows end while start..end fits. At the first item that doesn't, start..end-1 becomes
-        // page li (1-based) and the next page starts there. Example: itemWidth 100, lineHeight 13,
+        // page li (1-based) and the next page starts there. Example: viewHeight 100, lineHeight 13,
         // items of 1, 2, 3, 2 lines cost 14, 27, 40, 27. The first three (81) make page 1.
         while (true) {
             end++;
@@ -126,17 +126,17 @@ public class ItemList extends ListRenderer {
                     sidebar = true;
                     this.update();
                     // -1 forces the scroll bar to be recomputed on the repeat.
-                    padding = -1;
+                    scrollState = -1;
                     g.setColor(this.app.backgroundColor);
-                    g.fillRect(this.screenX, this.screenY, app.canvas.bodyWidth, this.itemWidth);
+                    g.fillRect(this.screenX, this.screenY, app.canvas.bodyWidth, this.viewHeight);
                     this.paint(g);
                     return;
                 } else if (this.lineOf[this.lineOf.length - 1] == 1 && sidebar) {
                     sidebar = false;
                     this.update();
-                    padding = -1;
+                    scrollState = -1;
                     g.setColor(this.app.backgroundColor);
-                    g.fillRect(this.screenX, this.screenY, app.canvas.bodyWidth, this.itemWidth);
+                    g.fillRect(this.screenX, this.screenY, app.canvas.bodyWidth, this.viewHeight);
                     this.paint(g);
                     return;
                 }
@@ -147,22 +147,22 @@ public class ItemList extends ListRenderer {
                 break;
         }
         this.paintRows(g, false);
-        // Zero makes later paints reuse the scroll bar until a scroll changes padding.
-        padding = 0;
+        // Zero makes later paints reuse the scroll bar until a scroll changes scrollState.
+        scrollState = 0;
     }
 
     public void paintRows(Graphics g, boolean progressAnimation) {
         if (this.lineOf[this.lineOf.length - 1] == 1) return;
-        if (!progressAnimation && this.padding != 0) {
-            int visibleItems = (itemWidth / lineHeight) - 1;
-            itemSpan = (short) (this.contentBottom * (visibleItems * 100 / totalLines) / 100);
-            this.itemSpan = this.getItemHeight();
+        if (!progressAnimation && this.scrollState != 0) {
+            int visibleItems = (viewHeight / lineHeight) - 1;
+            thumbHeight = (short) (this.scrollBarHeight * (visibleItems * 100 / totalLines) / 100);
+            this.thumbHeight = this.getThumbHeight();
             int currentLine = this.currentPage();
             int lastLine = this.lastPage();
-            this.indent = this.scaledPosition(currentLine, lastLine);
+            this.thumbY = this.scaledPosition(currentLine, lastLine);
         }
-        app.canvas.drawScrollBar(this.viewTop, this.contentTop, this.contentBottom,
-                this.indent, this.itemSpan, g, super.current == this);
+        app.canvas.drawScrollBar(this.scrollBarX, this.scrollBarY, this.scrollBarHeight,
+                this.thumbY, this.thumbHeight, g, super.current == this);
     }
 
     protected int lastPage() {
@@ -170,10 +170,10 @@ public class ItemList extends ListRenderer {
     }
 
     private boolean drawWindow(Graphics g) {
-        int avail = itemWidth;
+        int avail = viewHeight;
         // When drawing upward, y is the top of each item's last line, so boxes start lineHeight +
         // 2 - height above it.
-        int y = (direction == 6 ? screenY : this.screenY + itemWidth - lineHeight - 2);
+        int y = (direction == 6 ? screenY : this.screenY + viewHeight - lineHeight - 2);
         int currentLine = 0;
         visibleCount = 0;
         int textX = 0;
@@ -193,14 +193,14 @@ public class ItemList extends ListRenderer {
             // indicate selected item
             if (cursor == i) {
                 g.setColor(app.focusBorder);
-                g.drawRect(this.screenX + 1, y + 1 + (direction == 6 ? 1 : lineHeight + 2 - height), this.itemHeight - 3, height - 2);
+                g.drawRect(this.screenX + 1, y + 1 + (direction == 6 ? 1 : lineHeight + 2 - height), this.viewWidth - 3, height - 2);
                 g.setColor(app.focusFill);
-                g.fillRect(this.screenX, y + (direction == 6 ? 1 : lineHeight + 2 - height), this.itemHeight - 2, height - 1);
+                g.fillRect(this.screenX, y + (direction == 6 ? 1 : lineHeight + 2 - height), this.viewWidth - 2, height - 1);
             }
             // The item's box is stored on the item for the popup check below.
             item.left = this.screenX;
             item.top = (short) (y + (direction == 6 ? 1 : lineHeight + 2 - height));
-            item.width = (short) (itemHeight - 1);
+            item.width = (short) (viewWidth - 1);
             item.height = (short) (height - 1);
 
             // An item taller than the remaining space is drawn until under one line is left, and
@@ -269,7 +269,7 @@ public class ItemList extends ListRenderer {
             int total = 0;
             for (int i = start; i <= end; i++)
                 total += wrapped[i].length * lineHeight + 1;
-            return total <= itemWidth || start == end;
+            return total <= viewHeight || start == end;
         }
         return false;
     }
@@ -320,7 +320,7 @@ public class ItemList extends ListRenderer {
         if (direction == 6 ? cursor > 0 : -cursor < visibleCount - 1) {
             this.cursor = (byte) (this.cursor - 1);
         } else {
-            super.padding = 1;
+            super.scrollState = 1;
             top = (byte) (top + (cursor - 1));
             if (fitsLines(0, top)) {
                 direction = 6;
@@ -343,7 +343,7 @@ public class ItemList extends ListRenderer {
         if (direction == 6 ? cursor < visibleCount - 1 : -cursor > 0) {
             cursor = (byte) (cursor + 1);
         } else {
-            super.padding = Canvas.DOWN;
+            super.scrollState = Canvas.DOWN;
             top = (byte) (top + (cursor + 1));
             cursor = 0;
             direction = 6;
@@ -399,33 +399,33 @@ public class ItemList extends ListRenderer {
             case 0:
                 // overflowBefore means the list was taller than the new body. The selection is
                 // then kept and its page recomputed instead of reset.
-                if (app.canvas.bodyHeight + 2 < itemWidth)
+                if (app.canvas.bodyHeight + 2 < viewHeight)
                     overflowBefore = true;
                 this.screenX = (short) (app.canvas.reservedWidth + 1);
                 this.screenY = (short) (app.canvas.bottomBarHeight - 1);
                 // Leaves 6 px for the scroll bar when there are several pages.
-                this.itemHeight = (short) (app.canvas.bodyWidth - 2 - (sidebar ? 6 : 0));
+                this.viewWidth = (short) (app.canvas.bodyWidth - 2 - (sidebar ? 6 : 0));
                 if (app.canvas.hideCounter)
-                    this.itemWidth = (short) ((app.canvas.bodyHeight + 2) / 2 - 1);
+                    this.viewHeight = (short) ((app.canvas.bodyHeight + 2) / 2 - 1);
                 else
-                    this.itemWidth = (short) (app.canvas.bodyHeight + 2);
+                    this.viewHeight = (short) (app.canvas.bodyHeight + 2);
                 if (app.canvas.screenId == 0) {
                     this.screenY++;
-                    this.itemWidth--;
+                    this.viewHeight--;
                 }
                 break;
             case 1:
                 this.screenX = app.canvas.reservedWidth;
                 this.screenY = app.canvas.bottomBarHeight;
-                this.itemWidth = this.app.canvas.bodyHeight;
-                this.itemHeight = this.app.canvas.bodyWidth;
+                this.viewHeight = this.app.canvas.bodyHeight;
+                this.viewWidth = this.app.canvas.bodyWidth;
                 break;
         }
         this.computeLayout();
 
         if (app.canvas.transitioning || (dirty && !overflowBefore)) {
-            super.indent = super.itemSpan = 0;
-            super.padding = Canvas.DOWN;
+            super.thumbY = super.thumbHeight = 0;
+            super.scrollState = Canvas.DOWN;
             if (!app.canvas.transitioning) cursor = top = 0; // actual reset here
             direction = 6;
         }

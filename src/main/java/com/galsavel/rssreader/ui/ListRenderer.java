@@ -10,16 +10,16 @@ import com.galsavel.rssreader.AppState;
 public abstract class ListRenderer {
     public short screenX;
     public short screenY;
-    public short itemWidth;
-    public short itemHeight;
+    public short viewHeight;
+    public short viewWidth;
 
-    protected short viewTop;
+    protected short scrollBarX;
     protected short rowMargin = 6;
-    protected short contentTop;
-    protected short contentBottom;
-    protected short indent;
-    protected short itemSpan;
-    public byte padding = 6;
+    protected short scrollBarY;
+    protected short scrollBarHeight;
+    protected short thumbY;
+    protected short thumbHeight;
+    public byte scrollState = 6;
     protected static boolean visible;
     protected static ListRenderer current;
     public static AppState app;
@@ -34,46 +34,44 @@ public abstract class ListRenderer {
     public abstract void update();
 
     protected void computeLayout() {
-        viewTop = (short) (ListRenderer.app.canvas.canvasWidth - 6);
+        scrollBarX = (short) (ListRenderer.app.canvas.canvasWidth - 6);
         if (ListRenderer.app.canvas.hideCounter && ListRenderer.app.canvas.currentScreen != ListRenderer.app.feedTree) {
             if (ListRenderer.app.canvas.currentScreen == ListRenderer.app.itemList) {
                 if (ListRenderer.app.canvas.screenId == 2) {
-                    contentTop = 33;
+                    scrollBarY = 33;
                 } else if (ListRenderer.app.canvas.screenId == 1) {
-                    contentTop = ListRenderer.app.canvas.topBarHeight;
+                    scrollBarY = ListRenderer.app.canvas.topBarHeight;
                 } else {
-                    contentTop = 0;
+                    scrollBarY = 0;
                 }
-                // contentBottom holds the usable height measured from contentTop, not an absolute
-                // coordinate.
-                contentBottom = (short) (screenY + itemWidth - contentTop);
+                scrollBarHeight = (short) (screenY + viewHeight - scrollBarY);
             } else {
-                contentTop = screenY;
-                contentBottom = (short) (screenY + itemWidth - contentTop);
+                scrollBarY = screenY;
+                scrollBarHeight = (short) (screenY + viewHeight - scrollBarY);
             }
         } else {
             if (ListRenderer.app.canvas.screenId == 2) {
-                contentTop = 33;
+                scrollBarY = 33;
             } else if (ListRenderer.app.canvas.screenId == 1) {
-                contentTop = ListRenderer.app.canvas.topBarHeight;
+                scrollBarY = ListRenderer.app.canvas.topBarHeight;
             } else {
-                contentTop = 0;
+                scrollBarY = 0;
             }
-            // Example: canvas height 320, footer 20, contentTop 33 gives 320 - 20 + 7 - 33 = 274.
-            contentBottom = (short) (ListRenderer.app.canvas.canvasHeight -
-                    ListRenderer.app.canvas.footerHeight + 7 - contentTop);
+            // Example: canvas height 320, footer 20, scrollBarY 33 gives 320 - 20 + 7 - 33 = 274.
+            scrollBarHeight = (short) (ListRenderer.app.canvas.canvasHeight -
+                    ListRenderer.app.canvas.footerHeight + 7 - scrollBarY);
         }
     }
 
-    protected short getItemHeight() {
-        // Keeps rows at least 10 pixels high.
-        return itemSpan < 10 ? 10 : itemSpan;
+    protected short getThumbHeight() {
+        // Keeps the thumb at least 10 pixels high.
+        return thumbHeight < 10 ? 10 : thumbHeight;
     }
 
     protected short scaledPosition(int position, int size) {
-        // Percent is truncated first: contentTop 33, contentBottom 274, itemSpan 20, position 50
-        // of 100 gives 34 + 251 * 50 / 100 = 159. A size of 0 throws.
-        return (short) (contentTop + 1 + (contentBottom - itemSpan - 3) *
+        // Percent is truncated first: scrollBarY 33, scrollBarHeight 274, thumbHeight 20,
+        // position 50 of 100 gives 34 + 251 * 50 / 100 = 159. A size of 0 throws.
+        return (short) (scrollBarY + 1 + (scrollBarHeight - thumbHeight - 3) *
             ((position * 100 / size)) / 100);
     }
 }

@@ -128,14 +128,14 @@ public class BrowseReadTest extends AppTest {
         key(Canvas.UP);
         key(Canvas.FIRE);
         assertEquals("Long one", app.articleView.item.title);
-        int top = app.articleView.indent; // the scroll bar's thumb
+        int top = app.articleView.thumbY; // the scroll bar's thumb
         key(Canvas.DOWN);
-        int down = app.articleView.indent;
+        int down = app.articleView.thumbY;
         assertTrue(down > top);
         key(Canvas.UP);
-        assertEquals(top, app.articleView.indent);
+        assertEquals(top, app.articleView.thumbY);
         key(Canvas.FIRE); // a page down
-        assertTrue(app.articleView.indent > down);
+        assertTrue(app.articleView.thumbY > down);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class BrowseReadTest extends AppTest {
         key(Canvas.FIRE);
         key(Canvas.FIRE);
         assertSame(app.articleView, app.canvas.currentScreen);
-        assertTrue(app.articleView.screenY > app.itemList.screenY + app.itemList.itemWidth);
+        assertTrue(app.articleView.screenY > app.itemList.screenY + app.itemList.viewHeight);
         // the list's selected row is drawn in the upper part, also through a back buffer
         assertTrue(listRowDrawn());
         app.canvas.backBuffer = Image.createImage(app.canvas.getWidth(), app.canvas.getHeight());
