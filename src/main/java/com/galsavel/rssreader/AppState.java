@@ -433,7 +433,7 @@ public final class AppState
 		// viewMode must parse as an int. Clearing items makes the list be built again under the
 		// new settings.
 		instance.canvas.changeScreen(Integer.parseInt(instance.viewMode));
-		instance.canvas.visible = instance.wrapText.equals("Y");
+		instance.canvas.wrapItemText = instance.wrapText.equals("Y");
 		instance.itemList.items = null;
 		// Set fonts and metrics
 		initFonts();

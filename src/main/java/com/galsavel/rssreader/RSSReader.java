@@ -75,7 +75,7 @@ public class RSSReader extends MIDlet {
             private final RSSReader app = RSSReader.this;
             
             public void run() {
-              if (!app.context.canvas.showTitleBar) {
+              if (!app.context.canvas.showBottomBar) {
                 app.context.canvas.animState = 6;
                 app.context.canvas.setTransition(true, true);
               }

@@ -107,7 +107,7 @@ public class HttpRequestThread extends Thread {
 
          if (lastPercent < percent) {
             lastPercent = percent;
-            this.app.canvas.setProgress((lastPercent * scale), this.app.canvas.target);
+            this.app.canvas.setProgress((lastPercent * scale), this.app.canvas.repaintProgress);
          }
       }
 
@@ -141,7 +141,7 @@ public class HttpRequestThread extends Thread {
 
             if (lastPercent < percent) {
                lastPercent = percent;
-               this.app.canvas.setProgress((lastPercent * 25), this.app.canvas.target);
+               this.app.canvas.setProgress((lastPercent * 25), this.app.canvas.repaintProgress);
             }
          }
       }
@@ -331,10 +331,10 @@ public class HttpRequestThread extends Thread {
 
          if (((this.RequestType != 11) && (this.RequestType != -1))
                || ((this.RequestType == -1) && this.app.canvas.currentScreen == this.app.articleView)) {
-            this.app.canvas.setText(this.app.connectingMsg, 1, false, this.app.canvas.target);
+            this.app.canvas.setText(this.app.connectingMsg, 1, false, this.app.canvas.repaintProgress);
             this.app.canvas.animFrame = 3;
             this.app.canvas.text += "...";
-            this.app.canvas.setProgress(0, this.app.canvas.target);
+            this.app.canvas.setProgress(0, this.app.canvas.repaintProgress);
          }
 
          // Read content length
@@ -525,7 +525,7 @@ public class HttpRequestThread extends Thread {
                                     fv,
                                     0,
                                     true,
-                                    this.app.canvas.target);
+                                    this.app.canvas.repaintProgress);
 
                         blen = Integer.parseInt((String) urls.elementAt(ibucket++));
 
@@ -575,7 +575,7 @@ public class HttpRequestThread extends Thread {
                                     fv,
                                     0,
                                     true,
-                                    this.app.canvas.target);
+                                    this.app.canvas.repaintProgress);
 
                         blen = Integer
                               .parseInt((String) urls
@@ -603,7 +603,7 @@ public class HttpRequestThread extends Thread {
                                  this.app.doneLabel,
                                  1,
                                  true,
-                                 this.app.canvas.target);
+                                 this.app.canvas.repaintProgress);
                   }
                }
                else {

@@ -315,7 +315,7 @@ public class ResponseHandler implements Runnable {
 			if(nextElement!=null) {
 				// an empty element ends the queue
 				if(nextElement.equals("")) {
-					app.canvas.setProgress(100, app.canvas.target);
+					app.canvas.setProgress(100, app.canvas.repaintProgress);
 					running = false;
 					stopped=true;
 				} else {

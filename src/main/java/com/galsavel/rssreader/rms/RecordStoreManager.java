@@ -494,7 +494,7 @@ public class RecordStoreManager {
 			public void run() {
 				Enumeration enumeration = null;
 
-				if (!app.canvas.showTitleBar) {
+				if (!app.canvas.showBottomBar) {
 					app.canvas.animState = 6;
 					app.canvas.setTransition(true, true);
 				}

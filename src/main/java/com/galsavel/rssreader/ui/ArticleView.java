@@ -77,13 +77,13 @@ public class ArticleView extends ListRenderer {
             y2 += image.getHeight() + 3;
         }
         int x = this.screenX + this.padding2;
-        // Without hideCounter, drawing begins at the row before the selected one, which lies above
+        // Outside split view, drawing begins at the row before the selected one, which lies above
         // the window top.
-        int firstLine = this.selected == -1 ? 0 : app.canvas.hideCounter ? this.selected : this.stepLine(1,
+        int firstLine = this.selected == -1 ? 0 : app.canvas.splitView ? this.selected : this.stepLine(1,
                 this.selected);
         // The start y sits one row above the top (half a row after an empty line). The step the
         // loop adds on entering the selected row then puts that row at screenY + 2.
-        int y = this.selected == -1 ? y2 : (this.selected == 0 ? this.screenY + 2 : this.screenY + 2 - (!lines[app.canvas.hideCounter && firstLine > 0 ? firstLine - 1 : firstLine].text
+        int y = this.selected == -1 ? y2 : (this.selected == 0 ? this.screenY + 2 : this.screenY + 2 - (!lines[app.canvas.splitView && firstLine > 0 ? firstLine - 1 : firstLine].text
                 .equals("") ? this.lineHeight : this.lineHeight / 2));
         for (int i = firstLine; i < this.lines.length; i++) {
             TextLine ln = lines[i];
@@ -235,7 +235,7 @@ public class ArticleView extends ListRenderer {
     public void onKey(int keyCode) {
         switch (keyCode) {
             case Canvas.LEFT:
-                if (app.canvas.hideCounter) {
+                if (app.canvas.splitView) {
                     app.canvas.showScreen(app.itemList, true);
                     return;
                 }
@@ -261,7 +261,7 @@ public class ArticleView extends ListRenderer {
                 this.scrollUp();
                 break;
             case Canvas.RIGHT:
-                if (!ready && !app.canvas.hideCounter) {
+                if (!ready && !app.canvas.splitView) {
                     if (!app.itemList.selectRelative(1, true))
                         return;
                     app.canvas.showScreen(app.articleView, false);
@@ -314,14 +314,14 @@ public class ArticleView extends ListRenderer {
 
     public void update() {
         if (item.parent == null)
-            app.canvas.hideCounter = false;
+            app.canvas.splitView = false;
         this.screenX = 0;
-        if (app.canvas.hideCounter) {
+        if (app.canvas.splitView) {
             // In split view the article fills the lower half, below the item list.
-            this.screenY = (short) (app.canvas.bottomBarHeight - 1 + (app.canvas.bodyHeight + 2) / 2 + 2);
-            this.viewHeight = (short) (app.canvas.bottomBarHeight - 1 + app.canvas.bodyHeight + 2 - this.screenY + 4);
+            this.screenY = (short) (app.canvas.headerHeight - 1 + (app.canvas.bodyHeight + 2) / 2 + 2);
+            this.viewHeight = (short) (app.canvas.headerHeight - 1 + app.canvas.bodyHeight + 2 - this.screenY + 4);
         } else {
-            this.screenY = (short) (app.canvas.bottomBarHeight - 2);
+            this.screenY = (short) (app.canvas.headerHeight - 2);
             this.viewHeight = (short) (app.canvas.bodyHeight + 2);
         }
         if (app.canvas.screenId == 0) {
@@ -339,7 +339,7 @@ public class ArticleView extends ListRenderer {
 
         // During a transition the text and position are kept; only selected is clamped to the new
         // lastIndex.
-        if (app.canvas.transitioning) {
+        if (app.canvas.changingScreen) {
             if (selected > lastIndex)
                 selected = lastIndex;
             return;
@@ -352,7 +352,7 @@ public class ArticleView extends ListRenderer {
         }
         // Split view starts at the focus line; otherwise at the top row, or at the image when
         // there is one.
-        this.selected = (byte) (image == null ? (app.canvas.hideCounter ? this.focusIndex : 0) : -1);
+        this.selected = (byte) (image == null ? (app.canvas.splitView ? this.focusIndex : 0) : -1);
 
         if (item.link.equals(app.aboutLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.helpLabel)) {
             app.canvas.titleText = this.item.title;

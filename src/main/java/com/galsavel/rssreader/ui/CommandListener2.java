@@ -136,7 +136,7 @@ public class CommandListener2 {
 					}
 					app.feedTree.setFolder(app.rootFolder, false);
 					app.canvas.setCommands(app.optionsCommand, app.exitCommand);
-					app.canvas.setTitle(app.feedTree.selected.unreadCount + " " + app.unreadLabel, 2, false);
+					app.canvas.setCounter(app.feedTree.selected.unreadCount + " " + app.unreadLabel, 2, false);
 					app.canvas.showScreen(app.feedTree, true);
 					return;
 				case 1:
@@ -182,7 +182,7 @@ public class CommandListener2 {
 				// Re-dispatches the same back command with itemList as the current screen, so the
 				// itemList branch runs. That branch always returns, so this recursion never goes
 				// deeper than one level.
-				if (app.canvas.hideCounter) {
+				if (app.canvas.splitView) {
 					/* back to the item list, then handle back there */
 					app.canvas.currentScreen = app.itemList;
 					handleCommand(s);

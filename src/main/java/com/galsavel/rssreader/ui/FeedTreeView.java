@@ -86,11 +86,11 @@ public class FeedTreeView extends ListRenderer {
             if (scrollState == 0) scrollState = -1;
             modified = false;
         }
-        boolean transitioning = false;
-        if (app.canvas.bodyHeight < viewHeight) transitioning = true;
+        boolean shrunk = false;
+        if (app.canvas.bodyHeight < viewHeight) shrunk = true;
 
         screenX = app.canvas.reservedWidth;
-        screenY = app.canvas.bottomBarHeight;
+        screenY = app.canvas.headerHeight;
         viewHeight = app.canvas.bodyHeight;
         viewWidth = (short) (app.canvas.bodyWidth - 6);
 
@@ -105,9 +105,9 @@ public class FeedTreeView extends ListRenderer {
                 && app.feedTree.currentFolder.equals(app.rootFolder)) ? app.myFeedsLabel : app.popularFeedsLabel;
 
         computeLayout();
-        if (app.canvas.transitioning) scrollState = -1;
+        if (app.canvas.changingScreen) scrollState = -1;
         // After a resize or transition, a selection that dropped off screen becomes the top row.
-        if ((app.canvas.transitioning || transitioning) && indexOf(selected, true) == 0) {
+        if ((app.canvas.changingScreen || shrunk) && indexOf(selected, true) == 0) {
             firstVisible = selected;
             scrollPhase = 1;
             scrollState = -1;
@@ -129,9 +129,9 @@ public class FeedTreeView extends ListRenderer {
         drawRows(g);
 
         if (currentFolder.equals(app.rootFolder))
-            app.canvas.setTitle(selected.unreadCount + " " + app.unreadLabel,
+            app.canvas.setCounter(selected.unreadCount + " " + app.unreadLabel,
                     2, false);
-        else if (currentFolder.equals(app.defaultFolder)) app.canvas.setTitle("",
+        else if (currentFolder.equals(app.defaultFolder)) app.canvas.setCounter("",
                 2, false);
         paint(g, false);
         // Marks the scroll state settled. The thumb is then only recomputed after the next key
@@ -544,7 +544,7 @@ public class FeedTreeView extends ListRenderer {
             app.lastCommand = 1;
             app.canvas.showAlert(app.noArticlesMsg, false, AlertType.CONFIRMATION, true);
         } else {
-            app.canvas.hideCounter = false;
+            app.canvas.splitView = false;
             if (app.itemList.items == null) {
                 app.canvas.animState = 6;
                 app.canvas.setTransition(true, true);

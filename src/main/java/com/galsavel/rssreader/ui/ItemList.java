@@ -60,9 +60,9 @@ public class ItemList extends ListRenderer {
             if (changes == null || changes[i]) {
                 Setting s = (Setting) items[i];
                 String label = "\u00bb " + s.title;
-                // When the canvas isn't visible, each item keeps one line, and the selected one is
+                // Without text wrapping, each item keeps one line, and the selected one is
                 // shown in a popup if it is too wide.
-                if (!app.canvas.visible)
+                if (!app.canvas.wrapItemText)
                     wrapped[i] = new String[]{label};
                 else {
                     // Checked items wrap in bold, and expanded ones leave room for the mark icon
@@ -141,7 +141,7 @@ public class ItemList extends ListRenderer {
                     return;
                 }
                 String itemsTitle = app.feedTree.selected.unreadCount + " " + this.app.unreadLabel;
-                app.canvas.setTitle(itemsTitle, 2, false);
+                app.canvas.setCounter(itemsTitle, 2, false);
                 break;
             default:
                 break;
@@ -239,7 +239,7 @@ public class ItemList extends ListRenderer {
             }
 
             // use a popup for the selected item when its single line is wider than the row
-            if (!this.app.canvas.visible && cursor == i) {
+            if (!this.app.canvas.wrapItemText && cursor == i) {
                 int x = (item.left) + (item.width) + 2 - textX;
                 if (this.app.textFont.stringWidth(wrappedItemLines[0]) > x) {
                     Font f = g.getFont();
@@ -301,7 +301,7 @@ public class ItemList extends ListRenderer {
             case Canvas.RIGHT:
             case Canvas.FIRE:
                 this.selectCurrent(true);
-                app.canvas.hideCounter = app.splitView.equals("Y");
+                app.canvas.splitView = app.splitView.equals("Y");
                 app.canvas.showScreen(app.articleView, false);
                 app.itemList.update();
                 break;
@@ -402,10 +402,10 @@ public class ItemList extends ListRenderer {
                 if (app.canvas.bodyHeight + 2 < viewHeight)
                     overflowBefore = true;
                 this.screenX = (short) (app.canvas.reservedWidth + 1);
-                this.screenY = (short) (app.canvas.bottomBarHeight - 1);
+                this.screenY = (short) (app.canvas.headerHeight - 1);
                 // Leaves 6 px for the scroll bar when there are several pages.
                 this.viewWidth = (short) (app.canvas.bodyWidth - 2 - (sidebar ? 6 : 0));
-                if (app.canvas.hideCounter)
+                if (app.canvas.splitView)
                     this.viewHeight = (short) ((app.canvas.bodyHeight + 2) / 2 - 1);
                 else
                     this.viewHeight = (short) (app.canvas.bodyHeight + 2);
@@ -416,17 +416,17 @@ public class ItemList extends ListRenderer {
                 break;
             case 1:
                 this.screenX = app.canvas.reservedWidth;
-                this.screenY = app.canvas.bottomBarHeight;
+                this.screenY = app.canvas.headerHeight;
                 this.viewHeight = this.app.canvas.bodyHeight;
                 this.viewWidth = this.app.canvas.bodyWidth;
                 break;
         }
         this.computeLayout();
 
-        if (app.canvas.transitioning || (dirty && !overflowBefore)) {
+        if (app.canvas.changingScreen || (dirty && !overflowBefore)) {
             super.thumbY = super.thumbHeight = 0;
             super.scrollState = Canvas.DOWN;
-            if (!app.canvas.transitioning) cursor = top = 0; // actual reset here
+            if (!app.canvas.changingScreen) cursor = top = 0; // actual reset here
             direction = 6;
         }
         dirty = false;
@@ -436,7 +436,7 @@ public class ItemList extends ListRenderer {
         app.canvas.titleText = app.feedTree.selected.getTitle();
 
         // Re-anchors top to the page holding the selection, using the pages just built.
-        if (overflowBefore || app.canvas.transitioning) {
+        if (overflowBefore || app.canvas.changingScreen) {
             byte currentListIndex = (byte) (top + cursor);
             byte pageRange[] = pageRange(currentListIndex);
             top = pageRange[0];

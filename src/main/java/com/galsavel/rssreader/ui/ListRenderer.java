@@ -35,7 +35,7 @@ public abstract class ListRenderer {
 
     protected void computeLayout() {
         scrollBarX = (short) (ListRenderer.app.canvas.canvasWidth - 6);
-        if (ListRenderer.app.canvas.hideCounter && ListRenderer.app.canvas.currentScreen != ListRenderer.app.feedTree) {
+        if (ListRenderer.app.canvas.splitView && ListRenderer.app.canvas.currentScreen != ListRenderer.app.feedTree) {
             if (ListRenderer.app.canvas.currentScreen == ListRenderer.app.itemList) {
                 if (ListRenderer.app.canvas.screenId == 2) {
                     scrollBarY = 33;

@@ -31,9 +31,9 @@ public class ReaderCanvas extends FullCanvas {
     public boolean showMenu;
     public boolean showSubMenu;
     public boolean showDialog;
-    public boolean showTitleBar;
-    public boolean hideCounter;
-    public boolean visible = true;
+    public boolean showBottomBar;
+    public boolean splitView;
+    public boolean wrapItemText = true;
     public short canvasWidth;
     public short canvasHeight;
     public short headerX = 0;
@@ -45,10 +45,10 @@ public class ReaderCanvas extends FullCanvas {
     public String titleText = "";
     public String caption = "";
     private CommandListener2 commandListener;
-    public boolean target = true;
+    public boolean repaintProgress = true;
     public boolean ready;
     public boolean progressShown;
-    public boolean transitioning;
+    public boolean changingScreen;
     public boolean dialogCancellable;
     public boolean saveCommands;
     boolean leftArrowSelected;
@@ -83,7 +83,7 @@ public class ReaderCanvas extends FullCanvas {
     private MenuItem savedLeftCommand;
     private MenuItem savedRightCommand;
     public short reservedWidth;
-    public short bottomBarHeight;
+    public short headerHeight;
     public short bodyWidth;
     public short bodyHeight;
     public short topBarHeight;
@@ -120,7 +120,7 @@ public class ReaderCanvas extends FullCanvas {
 
     /**
      * Screen id picks the header style. 2 uses the header image, 1 uses the top bar image (the top
-     * bar counts 6 px shorter than the bottom), and 0 has no bar. Call this again whenever
+     * bar height counts 6 px less than headerHeight), and 0 has no bar. Call this again whenever
      * screenId or the canvas size changes.
      */
     public void layoutBars() {
@@ -129,7 +129,7 @@ public class ReaderCanvas extends FullCanvas {
                 this.screenId == 1 ?
                         app.getTopBarImage().getHeight() - 6 :
                         0);
-        bottomBarHeight = (short) (this.screenId == 2 ?
+        headerHeight = (short) (this.screenId == 2 ?
                 app.getHeaderImage().getHeight() :
                 this.screenId == 1 ?
                         app.getTopBarImage().getHeight() :
@@ -137,7 +137,7 @@ public class ReaderCanvas extends FullCanvas {
         bodyWidth = canvasWidth;
         // For example, canvas 208, footer 20 and bar 30 give a body height of 208 - 20 - 30 + 1 =
         // 159.
-        bodyHeight = (short) (canvasHeight - footerHeight - bottomBarHeight + 1);
+        bodyHeight = (short) (canvasHeight - footerHeight - headerHeight + 1);
         barHeight = 15;
         barY = (short) (canvasHeight - barHeight);
     }
@@ -148,15 +148,15 @@ public class ReaderCanvas extends FullCanvas {
      */
     public boolean changeScreen(int screenId) {
         if (this.screenId != screenId) {
-            previousScreenId = (byte) (this.screenId = (byte) screenId);
+            previousScreenId = this.screenId = (byte) screenId;
             layoutBars();
             // Stays true only while the current screen relayouts for the new header style.
-            transitioning = true;
+            changingScreen = true;
 
             if (currentScreen != null)
                 currentScreen.update();
 
-            transitioning = false;
+            changingScreen = false;
             return true;
         }
         return false;
@@ -170,7 +170,7 @@ public class ReaderCanvas extends FullCanvas {
             refresh();
     }
 
-    public void setTitle(String text, int counterAlign, boolean refresh) {
+    public void setCounter(String text, int counterAlign, boolean refresh) {
         this.counterText = text;
         this.counterAlign = (byte) counterAlign;
         if (refresh)
@@ -294,7 +294,7 @@ public class ReaderCanvas extends FullCanvas {
 
             currentScreen.paint(graphics);
             // In split view the list and the article share the body, one above the other.
-            if (hideCounter && currentScreen != app.feedTree)
+            if (splitView && currentScreen != app.feedTree)
                 (currentScreen == app.itemList ? (ListRenderer) app.articleView : app.itemList).paint(graphics);
         }
 
@@ -304,7 +304,7 @@ public class ReaderCanvas extends FullCanvas {
         if (drawCommands)
             drawSoftKeys(graphics);
 
-        if (showTitleBar)
+        if (showBottomBar)
             drawBottomBar(graphics);
 
         if (showMenu)
@@ -331,12 +331,12 @@ public class ReaderCanvas extends FullCanvas {
         }
     }
 
-    public void setFlags(boolean clearBackground, int screenId, boolean drawCommands, boolean showTitleBar,boolean showMenu,
+    public void setFlags(boolean clearBackground, int screenId, boolean drawCommands, boolean showBottomBar,boolean showMenu,
                          boolean showSubMenu, boolean showDialog) {
         this.clearBackground = clearBackground;
         this.screenId = (byte) screenId;
         this.drawCommands = drawCommands;
-        this.showTitleBar = showTitleBar;
+        this.showBottomBar = showBottomBar;
         this.showMenu = showMenu;
         this.showSubMenu = showSubMenu;
         this.showDialog = showDialog;
@@ -372,17 +372,17 @@ public class ReaderCanvas extends FullCanvas {
             } else if (textAlign == Graphics.HCENTER) {
                 // The loading and updating labels are measured with all three dots, so the text
                 // start stays put while the animation adds and removes dots.
-                String string = "";
+                String measuredText = "";
                 font = app.boldFont;
                 if (text.startsWith(app.connectingMsg) && animState == 5) {
-                    string = app.connectingMsg + "...";
+                    measuredText = app.connectingMsg + "...";
                 } else if (text.startsWith(app.progressLabel) && animState == 5) {
-                    string = app.progressLabel + "...";
+                    measuredText = app.progressLabel + "...";
                 } else {
-                    string = text;
+                    measuredText = text;
                     font = app.textFont;
                 }
-                x = barX + (barWidth - font.stringWidth(string)) / 2;
+                x = barX + (barWidth - font.stringWidth(measuredText)) / 2;
             }
             g.setColor(app.textColor);
             g.setFont(font);
@@ -427,18 +427,18 @@ public class ReaderCanvas extends FullCanvas {
         int y = 0;
         int w = canvasWidth - 1;
         // The vertical separator sits at about two thirds of the width. For example, width 176
-        // gives w = 175 and h = 175 * 2 / 3 - 8 = 108.
-        int h = w * 2 / 3 - 8;
-        int tW = h - x;
+        // gives w = 175 and separatorX = 175 * 2 / 3 - 8 = 108.
+        int separatorX = w * 2 / 3 - 8;
+        int titleWidth = separatorX - x;
 
         for (int xx = 0; xx < canvasWidth; xx += app.getTopBarImage().getWidth())
             g.drawImage(app.getTopBarImage(), xx, y, Graphics.TOP | Graphics.LEFT);
 
         g.setColor(app.borderColor);
-        g.drawLine(h, y, h, y + topBarHeight - 1);
+        g.drawLine(separatorX, y, separatorX, y + topBarHeight - 1);
 
         g.setColor(app.separatorLightColor);
-        g.drawLine(h + 1, y, h + 1, y + topBarHeight - 1);
+        g.drawLine(separatorX + 1, y, separatorX + 1, y + topBarHeight - 1);
 
         g.setColor(app.headerTextColor);
 
@@ -448,7 +448,7 @@ public class ReaderCanvas extends FullCanvas {
         // Titles of up to 10 characters are drawn whole. Longer ones are truncated to fit left of
         // the separator.
         String titleText = this.titleText.length() <= 10 ? this.titleText : AppState.truncate(
-                this.titleText, g.getFont(), tW - 16, 10);
+                this.titleText, g.getFont(), titleWidth - 16, 10);
 
         g.drawString(titleText, x + 5, y + 3 + g.getFont().getBaselinePosition(),
                 Graphics.BASELINE | Graphics.LEFT);
@@ -457,19 +457,19 @@ public class ReaderCanvas extends FullCanvas {
             counterText = "";
 
         g.setFont(app.textFont);
-        int xS = 0;
+        int counterShift = 0;
         if (currentScreen instanceof ArticleView && app.articleView.item.parent != null) {
             if (app.articleView.ready) {
                 // Sets counterText during paint without a refresh, so the counter drawn below
                 // already shows the new value.
-                setTitle(app.fullStoryLabel, 2, false);
+                setCounter(app.fullStoryLabel, 2, false);
             } else {
                 int pageNumber = app.itemList.selectedIndex() + 1;
                 int totalPages = app.itemList.items.length;
                 String s = pageNumber + "/" + totalPages;
-                setTitle(s, 2, false);
+                setCounter(s, 2, false);
 
-                if (!hideCounter) {
+                if (!splitView) {
                     app.articleView.arrowY = (short) (y + 3 + g.getFont().getHeight() /
                             2 - 6);
 
@@ -490,17 +490,17 @@ public class ReaderCanvas extends FullCanvas {
                     }
 
                     app.canvas.drawArrow(g, app.articleView.rightArrowX, app.articleView.arrowY, 2);
-                    // xS moves the right-aligned counter left so it sits centred between the two
-                    // page arrows.
-                    xS = canvasWidth - app.articleView.rightArrowX - 8;
-                    xS = xS + (app.articleView.rightArrowX - app.articleView.leftArrowX + 4 - g.getFont().stringWidth(
+                    // counterShift moves the right-aligned counter left so it sits centred between
+                    // the two page arrows.
+                    counterShift = canvasWidth - app.articleView.rightArrowX - 8;
+                    counterShift = counterShift + (app.articleView.rightArrowX - app.articleView.leftArrowX + 4 - g.getFont().stringWidth(
                             counterText)) / 2 - 1;
                 }
             }
         }
 
         g.setColor(app.headerTextColor);
-        g.drawString(counterText, x + w - 4 - xS, y + 3 + g.getFont().
+        g.drawString(counterText, x + w - 4 - counterShift, y + 3 + g.getFont().
                 getBaselinePosition(), Graphics.BASELINE | Graphics.RIGHT);
     }
 
@@ -528,18 +528,18 @@ public class ReaderCanvas extends FullCanvas {
             counterText = "";
 
         g.setFont(app.textFont);
-        int xS = 0;
+        int counterShift = 0;
 
         if (currentScreen instanceof ArticleView && app.articleView.item.parent != null) {
             if (app.articleView.ready) {
-                setTitle(app.fullStoryLabel, 2, false);
+                setCounter(app.fullStoryLabel, 2, false);
             } else {
                 int pageNumber = app.itemList.selectedIndex() + 1;
                 int totalPages = app.itemList.items.length;
                 String s = pageNumber + "/" + totalPages;
-                setTitle(s, 2, false);
+                setCounter(s, 2, false);
 
-                if (!hideCounter) {
+                if (!splitView) {
                     // The header style puts the counter at a fixed y of 20, and the arrows are
                     // centred on that text line.
                     app.articleView.arrowY = (byte) (20 + g.getFont().getHeight() /
@@ -562,8 +562,8 @@ public class ReaderCanvas extends FullCanvas {
                     }
 
                     app.canvas.drawArrow(g, app.articleView.rightArrowX, app.articleView.arrowY, 2);
-                    xS = canvasWidth - app.articleView.rightArrowX - 8;
-                    xS = xS + (app.articleView.rightArrowX - app.articleView.leftArrowX + 4 - g.getFont().stringWidth(
+                    counterShift = canvasWidth - app.articleView.rightArrowX - 8;
+                    counterShift = counterShift + (app.articleView.rightArrowX - app.articleView.leftArrowX + 4 - g.getFont().stringWidth(
                             counterText)) / 2;
                 }
             }
@@ -571,7 +571,7 @@ public class ReaderCanvas extends FullCanvas {
 
         g.setColor(app.headerTextColor);
 
-        g.drawString(counterText, canvasWidth - 4 - xS, 20,
+        g.drawString(counterText, canvasWidth - 4 - counterShift, 20,
                 Graphics.TOP | Graphics.RIGHT);
 
     }
@@ -632,7 +632,7 @@ public class ReaderCanvas extends FullCanvas {
      */
     protected void keyPressed(int key) {
         //disable keys on title bar animation
-        if (showTitleBar && (key != rightKeyCode))
+        if (showBottomBar && (key != rightKeyCode))
             return;
 
         //the star key cycles through the header styles
@@ -714,7 +714,7 @@ public class ReaderCanvas extends FullCanvas {
     public void setTransition(boolean enter, boolean repaint) {
         // Does nothing when already in the requested mode, so repeated calls neither save the
         // commands twice nor restore them twice.
-        if ((enter && showTitleBar) || (!enter && !showTitleBar))
+        if ((enter && showBottomBar) || (!enter && !showBottomBar))
             return;
 
         hidePopup();
@@ -944,7 +944,7 @@ public class ReaderCanvas extends FullCanvas {
                 scrollTask.running)
             return;
         hidePopup();
-        if (showDialog || showTitleBar || showMenu || showSubMenu)
+        if (showDialog || showBottomBar || showMenu || showSubMenu)
             return;
         popupX = (short) x;
         popupY = (short) y;
@@ -1021,11 +1021,11 @@ public class ReaderCanvas extends FullCanvas {
         short lineHeight = (short) (app.textFont.getHeight() + 1);
         // For example, a 14 px font gives a lineHeight of 15. Three lines then give 45 + 8 + 7 =
         // 60 px, and the panel is centred vertically.
-        short popupHeight = (short) (lineHeight * lines.length + 8 + lineHeight / 2);
+        short dialogHeight = (short) (lineHeight * lines.length + 8 + lineHeight / 2);
         short x = (short) margin;
 
-        int y = (canvasHeight - popupHeight) / 2;
-        app.drawFrame(g, x, y, w, popupHeight, app.backgroundColor, true);
+        int y = (canvasHeight - dialogHeight) / 2;
+        app.drawFrame(g, x, y, w, dialogHeight, app.backgroundColor, true);
 
         g.setColor(app.textColor);
         g.setFont(app.textFont);

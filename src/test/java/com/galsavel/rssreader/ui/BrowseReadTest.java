@@ -60,7 +60,7 @@ public class BrowseReadTest extends AppTest {
         waitForRequest();
         waitFor("the tree", new Check() {
             public boolean done() {
-                return !app.canvas.showTitleBar && app.rootFolder.unreadCount == 8;
+                return !app.canvas.showBottomBar && app.rootFolder.unreadCount == 8;
             }
         });
     }

@@ -81,7 +81,7 @@ public class SettingsTest extends AppTest {
         shown(app.canvas);
         assertEquals(Font.SIZE_MEDIUM, app.textFont.getSize());
         assertEquals(0, app.canvas.screenId);
-        assertFalse(app.canvas.visible);
+        assertFalse(app.canvas.wrapItemText);
         assertEquals("1#N#0#N", stored(11) + "#" + stored(12) + "#" + stored(13) + "#" + stored(14));
     }
 
