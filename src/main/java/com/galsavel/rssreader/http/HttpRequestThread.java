@@ -21,6 +21,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 
 public class HttpRequestThread extends Thread {
    public int responseCode;
@@ -331,7 +332,7 @@ public class HttpRequestThread extends Thread {
 
          if (((this.RequestType != 11) && (this.RequestType != -1))
                || ((this.RequestType == -1) && this.app.canvas.currentScreen == this.app.articleView)) {
-            this.app.canvas.setText(this.app.connectingMsg, 1, false, this.app.canvas.repaintProgress);
+            this.app.canvas.setText(this.app.connectingMsg, Graphics.HCENTER, false, this.app.canvas.repaintProgress);
             this.app.canvas.animFrame = 3;
             this.app.canvas.text += "...";
             this.app.canvas.setProgress(0, this.app.canvas.repaintProgress);
@@ -601,7 +602,7 @@ public class HttpRequestThread extends Thread {
                      this.app.canvas
                            .setText(
                                  this.app.doneLabel,
-                                 1,
+                                 Graphics.HCENTER,
                                  true,
                                  this.app.canvas.repaintProgress);
                   }

@@ -79,7 +79,7 @@ public class ArticleView extends ListRenderer {
         int x = this.screenX + this.padding2;
         // Outside split view, drawing begins at the row before the selected one, which lies above
         // the window top.
-        int firstLine = this.selected == -1 ? 0 : app.canvas.splitView ? this.selected : this.stepLine(1,
+        int firstLine = this.selected == -1 ? 0 : app.canvas.splitView ? this.selected : this.stepLine(Canvas.UP,
                 this.selected);
         // The start y sits one row above the top (half a row after an empty line). The step the
         // loop adds on entering the selected row then puts that row at screenY + 2.
@@ -158,21 +158,21 @@ public class ArticleView extends ListRenderer {
         // Starting one past the end makes the first step land on the start of the last row.
         lastIndex = (short) lines.length;
         do {
-            lastIndex = this.stepLine(1, lastIndex);
+            lastIndex = this.stepLine(Canvas.UP, lastIndex);
         } while (lastIndex > 0 && lines[lines.length - 1].row - lines[lastIndex].row != visibleLines - 1);
     }
 
     /**
-     * Pages by a whole window. 1 moves up until visibleLines rows back or row 0. Canvas.DOWN moves
-     * down until visibleLines rows on or lastIndex.
+     * Pages by a whole window. Canvas.UP moves up until visibleLines rows back or row 0.
+     * Canvas.DOWN moves down until visibleLines rows on or lastIndex.
      */
     private void moveFocus(int dir) {
-        if (dir == 1) {
+        if (dir == Canvas.UP) {
             if (this.selected == 0)
                 return;
             short line = (short) this.selected;
             do {
-                line = this.stepLine(1, line);
+                line = this.stepLine(Canvas.UP, line);
             } while (line > 0 && lines[this.selected].row - lines[line].row != visibleLines);
             this.selected = line;
         } else if (dir == Canvas.DOWN) {
@@ -200,9 +200,9 @@ public class ArticleView extends ListRenderer {
             return false;
         } else {
             for (int i = 1; i <= scrollStep && this.selected > 0; i++)
-                this.selected = this.stepLine(1, this.selected);
+                this.selected = this.stepLine(Canvas.UP, this.selected);
         }
-        super.scrollState = 1;
+        super.scrollState = Canvas.UP;
         return true;
     }
 
@@ -290,13 +290,13 @@ public class ArticleView extends ListRenderer {
     }
 
     /**
-     * Walks lines by row: entries that share one width value sit on the same row. Direction 1
-     * (Canvas.UP's value) returns the first entry of the previous row and stays at 0 on the first
-     * row. Canvas.DOWN returns the first entry of the next row, or the given entry on the last row.
+     * Walks lines by row: entries that share one row value sit on the same row. Canvas.UP
+     * returns the first entry of the previous row and stays at 0 on the first row. Canvas.DOWN
+     * returns the first entry of the next row, or the given entry on the last row.
      */
     private short stepLine(int direction, short line) {
         switch (direction) {
-            case 1:
+            case Canvas.UP:
                 if (line > 0)
                     line--;
                 while (line > 0 && lines[line].row == lines[line - 1].row)

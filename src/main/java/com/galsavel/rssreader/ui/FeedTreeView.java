@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.galsavel.rssreader.AppState;
@@ -415,7 +416,7 @@ public class FeedTreeView extends ListRenderer {
         app.canvas.hidePopup();
         keyPressed = true;
         switch (vKey) {
-            case 5:
+            case Canvas.RIGHT:
                 if (selected instanceof Folder) {
                     Folder folder = ((Folder) selected);
                     if (folder.isCollapsed()) {
@@ -442,7 +443,7 @@ public class FeedTreeView extends ListRenderer {
                     }
                 } else activate();
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (selected instanceof Folder
                         && ((Folder) selected).isExpanded()) {
                     Folder folder = ((Folder) selected);
@@ -460,13 +461,13 @@ public class FeedTreeView extends ListRenderer {
                     } else selected = selected.parent;
                 }
                 break;
-            case 1:
+            case Canvas.UP:
                 moveUp();
                 break;
-            case 6:
+            case Canvas.DOWN:
                 moveDown();
                 break;
-            case 8:
+            case Canvas.FIRE:
                 activate();
                 break;
             default:

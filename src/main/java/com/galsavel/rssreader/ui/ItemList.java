@@ -12,10 +12,10 @@ public class ItemList extends ListRenderer {
     public byte top;
     public byte visibleCount;
     /**
-     * 6 (Canvas.DOWN's value) lays the window out downward from top. 1 (Canvas.UP's value) lays it
-     * out upward from top, and cursor is then zero or negative.
+     * Canvas.DOWN lays the window out downward from top. Canvas.UP lays it out upward from top,
+     * and cursor is then zero or negative.
      */
-    private byte direction = 6;
+    private byte direction = Canvas.DOWN;
     private final byte padding3 = 2;
     private final byte margin = 2;
     private final byte lineHeight;
@@ -110,7 +110,7 @@ public class ItemList extends ListRenderer {
             pStart--;
         if (lineOf[pStart] != lineOf[targetItem])
             pStart++;
-        direction = 6;
+        direction = Canvas.DOWN;
         return new byte[]{pStart, (byte) (targetItem - pStart)};
     }
 
@@ -173,7 +173,7 @@ public class ItemList extends ListRenderer {
         int avail = viewHeight;
         // When drawing upward, y is the top of each item's last line, so boxes start lineHeight +
         // 2 - height above it.
-        int y = (direction == 6 ? screenY : this.screenY + viewHeight - lineHeight - 2);
+        int y = (direction == Canvas.DOWN ? screenY : this.screenY + viewHeight - lineHeight - 2);
         int currentLine = 0;
         visibleCount = 0;
         int textX = 0;
@@ -182,8 +182,8 @@ public class ItemList extends ListRenderer {
         overflow = false;
 
         // draw as many items into the window height as possible
-        for (int i = 0; (direction == 6 ? top + i < this.items.length : top + i >= 0) && avail > 0;
-             i = (direction == 6 ? i + 1 : i - 1)) {
+        for (int i = 0; (direction == Canvas.DOWN ? top + i < this.items.length : top + i >= 0) && avail > 0;
+             i = (direction == Canvas.DOWN ? i + 1 : i - 1)) {
             Setting item = (Setting) this.items[top + i];
             String[] wrappedItemLines = this.wrapped[top + i];
             if (wrappedItemLines == null) return false;
@@ -193,13 +193,13 @@ public class ItemList extends ListRenderer {
             // indicate selected item
             if (cursor == i) {
                 g.setColor(app.focusBorder);
-                g.drawRect(this.screenX + 1, y + 1 + (direction == 6 ? 1 : lineHeight + 2 - height), this.viewWidth - 3, height - 2);
+                g.drawRect(this.screenX + 1, y + 1 + (direction == Canvas.DOWN ? 1 : lineHeight + 2 - height), this.viewWidth - 3, height - 2);
                 g.setColor(app.focusFill);
-                g.fillRect(this.screenX, y + (direction == 6 ? 1 : lineHeight + 2 - height), this.viewWidth - 2, height - 1);
+                g.fillRect(this.screenX, y + (direction == Canvas.DOWN ? 1 : lineHeight + 2 - height), this.viewWidth - 2, height - 1);
             }
             // The item's box is stored on the item for the popup check below.
             item.left = this.screenX;
-            item.top = (short) (y + (direction == 6 ? 1 : lineHeight + 2 - height));
+            item.top = (short) (y + (direction == Canvas.DOWN ? 1 : lineHeight + 2 - height));
             item.width = (short) (viewWidth - 1);
             item.height = (short) (height - 1);
 
@@ -209,13 +209,13 @@ public class ItemList extends ListRenderer {
             g.setFont((!item.getChecked() ? this.app.textFont : this.app.boldFont));
 
             // draw each line of the wrapped text
-            currentLine = (direction == 6 ? 0 : wrappedItemLines.length - 1);
-            while ((direction == 6 ? currentLine < wrappedItemLines.length : currentLine >= 0) && avail > lineHeight) {
+            currentLine = (direction == Canvas.DOWN ? 0 : wrappedItemLines.length - 1);
+            while ((direction == Canvas.DOWN ? currentLine < wrappedItemLines.length : currentLine >= 0) && avail > lineHeight) {
                 String line = wrappedItemLines[currentLine];
                 if (item.bookmarked && currentLine == 0)
                     g.drawImage(app.markIcon(),
                             this.screenX + 2 + (cursor == i ? 1 : 0),
-                            y + (direction == 6 ? currentLine * lineHeight : -(wrappedItemLines.length - 1 - currentLine) * lineHeight) + 2 + lineHeight / 2 - 2 + (cursor == i ? 1 : 0),
+                            y + (direction == Canvas.DOWN ? currentLine * lineHeight : -(wrappedItemLines.length - 1 - currentLine) * lineHeight) + 2 + lineHeight / 2 - 2 + (cursor == i ? 1 : 0),
                             Graphics.VCENTER | Graphics.LEFT);
                 // With default colours, the checked state doesn't change the text colour.
                 if (app.fontWidthDiffers) {
@@ -228,14 +228,14 @@ public class ItemList extends ListRenderer {
                         .getWidth()
                         + 5
                         : 0);
-                textY = y + (direction == 6 ? currentLine * lineHeight : -(wrappedItemLines.length - 1 - currentLine) * lineHeight) + 2 + (cursor == i ? 1 : 0);
+                textY = y + (direction == Canvas.DOWN ? currentLine * lineHeight : -(wrappedItemLines.length - 1 - currentLine) * lineHeight) + 2 + (cursor == i ? 1 : 0);
                 g.drawString(line, textX, textY, Graphics.TOP | Graphics.LEFT);
 
                 if (force) {
                     avail -= lineHeight;
                     overflow = true;
                 }
-                currentLine = (direction == 6 ? currentLine + 1 : currentLine - 1);
+                currentLine = (direction == Canvas.DOWN ? currentLine + 1 : currentLine - 1);
             }
 
             // use a popup for the selected item when its single line is wider than the row
@@ -251,7 +251,7 @@ public class ItemList extends ListRenderer {
             }
             if (force) return true;
             avail -= height;
-            y += (direction == 6 ? height : -height);
+            y += (direction == Canvas.DOWN ? height : -height);
             visibleCount++;
         }
         return true;
@@ -317,18 +317,18 @@ public class ItemList extends ListRenderer {
     protected boolean moveUp() {
         if (top + cursor == 0)
             return false;
-        if (direction == 6 ? cursor > 0 : -cursor < visibleCount - 1) {
+        if (direction == Canvas.DOWN ? cursor > 0 : -cursor < visibleCount - 1) {
             this.cursor = (byte) (this.cursor - 1);
         } else {
-            super.scrollState = 1;
+            super.scrollState = Canvas.UP;
             top = (byte) (top + (cursor - 1));
             if (fitsLines(0, top)) {
-                direction = 6;
+                direction = Canvas.DOWN;
                 cursor = top;
                 top = 0;
             } else {
                 cursor = 0;
-                direction = 1;
+                direction = Canvas.UP;
             }
         }
         return true;
@@ -340,13 +340,13 @@ public class ItemList extends ListRenderer {
     protected boolean moveDown() {
         if (top + cursor == this.items.length - 1)
             return false;
-        if (direction == 6 ? cursor < visibleCount - 1 : -cursor > 0) {
+        if (direction == Canvas.DOWN ? cursor < visibleCount - 1 : -cursor > 0) {
             cursor = (byte) (cursor + 1);
         } else {
             super.scrollState = Canvas.DOWN;
             top = (byte) (top + (cursor + 1));
             cursor = 0;
-            direction = 6;
+            direction = Canvas.DOWN;
         }
         return true;
     }
@@ -427,7 +427,7 @@ public class ItemList extends ListRenderer {
             super.thumbY = super.thumbHeight = 0;
             super.scrollState = Canvas.DOWN;
             if (!app.canvas.changingScreen) cursor = top = 0; // actual reset here
-            direction = 6;
+            direction = Canvas.DOWN;
         }
         dirty = false;
 

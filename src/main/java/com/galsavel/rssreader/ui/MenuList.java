@@ -1,6 +1,7 @@
 package com.galsavel.rssreader.ui;
 
 import com.galsavel.rssreader.AppState;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class MenuList {
@@ -131,7 +132,7 @@ public class MenuList {
 
 	public void handleKey(int keyCode) {
 		switch (keyCode) {
-		case 1: // previous item
+		case Canvas.UP: // previous item
 			if (selIndex > 0) {
 				selIndex--;
 			} else if (scrollOffset > 0) {
@@ -141,7 +142,7 @@ public class MenuList {
 				scrollOffset = (byte) (items.length - itemCount);
 			}
 			break;
-		case 6: // next item
+		case Canvas.DOWN: // next item
 			if (selIndex < itemCount - 1) {
 				selIndex++;
 			} else if (selIndex + scrollOffset + 1 < items.length) {
@@ -151,15 +152,15 @@ public class MenuList {
 				scrollOffset = 0;
 			}
 			break;
-		case 5: // open submenu
+		case Canvas.RIGHT: // open submenu
 			if (items[selIndex + scrollOffset].menu != null) {
 				openMenu(items[selIndex + scrollOffset].menu);
 			}
 			break;
-		case 8: // select item
+		case Canvas.FIRE: // select item
 			app.commandListener.executeCommand(items[selIndex + scrollOffset]);
 			break;
-		case 2: // back
+		case Canvas.LEFT: // back
 			if (popup) {
 				app.canvas.keyPressed(app.canvas.rightKeyCode);
 			} else {
