@@ -10,7 +10,7 @@ import com.galsavel.rssreader.http.HttpRequestThread;
 
 /**
  * Routes soft-key presses (handleCommand) and menu actions (executeCommand), and builds the popup
- * menus. The two code sets overlap, so cmdOpen and cmdAll are both 0 and a byte means whatever the
+ * menus. The two code sets overlap, so cmdExit and actionUpdateAll are both 0 and a byte means whatever the
  * receiving method makes of it.
  */
 public class CommandListener2 {
@@ -19,51 +19,51 @@ public class CommandListener2 {
 	HttpRequestThread request = null;
 
 	// soft key command codes, handled by handleCommand()
-	public final byte cmdOpen = 0;
-	public final byte cmdSelect = 1;
-	public final byte cmdRefresh = 2;
-	public final byte cmdEdit = 3;
-	public final byte cmdSearch = 4;
-	public final byte cmdDelete = 5;
-	public final byte cmdRename = 6;
-	public final byte cmdProperties = 7;
-	public final byte cmdCopy = 8;
-	public final byte cmdMoveUp = 9;
-	public final byte cmdMoveDown = 10;
+	public final byte cmdExit = 0;
+	public final byte cmdOptions = 1;
+	public final byte cmdSelect = 2;
+	public final byte cmdBack = 3;
+	public final byte cmdCancel = 4;
+	public final byte cmdOk = 5;
+	public final byte cmdExpand = 6;
+	public final byte cmdCollapse = 7;
+	public final byte cmdAdd = 8;
+	public final byte cmdYes = 9;
+	public final byte cmdNo = 10;
 
 	// menu action codes, handled by executeCommand()
-	public final byte cmdAll = 0;
-	public final byte cmdUnread = 1;
-	public final byte cmdAdd = 2;
-	public final byte cmdSync = 3;
-	public final byte cmdLogin = 4;
-	public final byte cmdSave = 5;
-	public final byte cmdCancel = 6;
-	public final byte cmdHelp = 7;
-	public final byte cmdSettings = 8;
-	public final byte cmdLanguage = 9;
-	public final byte cmdSkin = 10;
-	public final byte cmdLimits = 11;
-	public final byte cmdSource = 12;
-	public final byte cmdTextBox = 13;
-	public final byte cmdOptions = 15;
-	public final byte cmdBack = 16;
-	public final byte cmdExit = 17;
-	public final byte cmdFilter = 18;
-	public final byte cmdSort = 19;
-	public final byte cmdClose = 20;
-	public final byte cmdDetails = 21;
+	public final byte actionUpdateAll = 0;
+	public final byte actionUpdateSelected = 1;
+	public final byte actionMarkRead = 2;
+	public final byte actionMarkAllRead = 3;
+	public final byte actionManageFeeds = 4;
+	public final byte actionDelete = 5;
+	public final byte actionSettings = 6;
+	public final byte actionHelp = 7;
+	public final byte actionAbout = 8;
+	public final byte actionAddFeed = 9;
+	public final byte actionAddFolder = 10;
+	public final byte actionPopularFeeds = 11;
+	public final byte actionAddKeywordFeed = 12;
+	public final byte actionAccount = 13;
+	public final byte actionDownloadLimits = 15;
+	public final byte actionLanguage = 16;
+	public final byte actionThemes = 17;
+	public final byte actionReadFull = 18;
+	public final byte actionEmail = 19;
+	public final byte actionExit = 20;
+	public final byte actionDeleteArticles = 21;
 	//	skipped cmd id 22
-	public final byte cmdTitles = 23;
-	public final byte cmdMark = 24;
+	public final byte actionDeleteAllArticles = 23;
+	public final byte actionDownloadImage = 24;
 
-	public final byte cmdMarkAll = 25;
-	public final byte cmdUnmarkAll = 26;
-	public final byte cmdClear = 27;
-	public final byte cmdView = 28;
-	public final byte cmdRemove = 29;
-	public final byte cmdEditFeed = 30;
-	public final byte cmdEditSettings = 31;
+	public final byte actionMarkUnread = 25;
+	public final byte actionMarkAllUnread = 26;
+	public final byte actionChangeUser = 27;
+	public final byte actionDisplay = 28;
+	public final byte actionBookmark = 29;
+	public final byte actionRemoveBookmark = 30;
+	public final byte actionRemoveAllBookmarks = 31;
 	
 	public boolean exiting = false;
 
@@ -80,13 +80,13 @@ public class CommandListener2 {
 
 	public void handleCommand(MenuItem s) {
 		switch(s.kind) {
-		case cmdOpen:
-			// Stored so that confirming the exit dialog reaches case 20 under cmdMoveUp, which
-			// calls shutdown.finish().
-			app.lastCommand = 20;
+		case cmdExit:
+			// Stored so that confirming the exit dialog reaches actionExit under cmdYes, which
+			// calls midlet.finish().
+			app.lastCommand = actionExit;
 			app.midlet.ask();
 			break;
-		case cmdSelect:
+		case cmdOptions:
 			/* open the menu matching the current screen */
 			if (app.canvas.currentScreen instanceof FeedTreeView) {
 				// A menu is built only at the root folder. The action menu needs a non-leaf folder
@@ -111,7 +111,7 @@ public class CommandListener2 {
 			app.canvas.setCommands(app.selectCommand, app.cancelCommand);
 			app.canvas.toggleMenu(true);
 			return;
-		case cmdRefresh:
+		case cmdSelect:
 			/* run the highlighted menu item */
 			if (!app.canvas.showMenu && !app.canvas.showSubMenu) {
 				break;
@@ -123,7 +123,7 @@ public class CommandListener2 {
 			}
 			app.canvas.refresh();
 			break;
-		case cmdEdit:
+		case cmdBack:
 			/* back */
 			if (app.canvas.currentScreen.equals(app.itemList)) {
 				switch (ItemList.mode) {
@@ -192,7 +192,7 @@ public class CommandListener2 {
 				app.canvas.refresh();
 			}
 			break;
-		case cmdSearch:
+		case cmdCancel:
 			if (!app.canvas.showMenu && !app.canvas.showSubMenu) {
 				/* cancel the running request */
 				if (request.timeoutTimer != null) {
@@ -209,7 +209,7 @@ public class CommandListener2 {
 			updateSoftKeys();
 			app.canvas.refresh();
 			break;
-		case cmdDelete:
+		case cmdOk:
 			if (app.canvas.showDialog) {
 				app.canvas.reloadScreen();
 			}
@@ -217,14 +217,14 @@ public class CommandListener2 {
 				app.midlet.finish();
 			}
 			break;
-		case cmdRename:
-		case cmdProperties:
-		case cmdCopy:
+		case cmdExpand:
+		case cmdCollapse:
+		case cmdAdd:
 			{
 				boolean updateCommands = true;
 				app.feedTree.activate();
 				// Copy on a feed before the first sync leaves the soft keys as they are.
-				if (s.kind == cmdCopy && app.syncState.equals(app.initialSyncState()) 
+				if (s.kind == cmdAdd && app.syncState.equals(app.initialSyncState()) 
 						&& app.feedTree.selected instanceof Feed) {
 					updateCommands = false;
 				}
@@ -239,35 +239,34 @@ public class CommandListener2 {
 				app.canvas.refresh();
 				break;
 			}
-		case cmdMoveUp:
+		case cmdYes:
 			if (app.canvas.showDialog) {
 				/* dialog confirmed: run the action it asked for */
 				app.canvas.reloadScreen();
 				// lastCommand holds the menu action code that raised this dialog, set by
-				// executeCommand or by cmdOpen: 5 delete, 20 exit, 21 save selected, 23 save all,
-				// 27 clear data.
+				// executeCommand or by cmdExit.
 				switch (app.lastCommand) {
-				case 1:
+				case actionUpdateSelected:
 					fetchSelected();
 					break;
-				case 5:
+				case actionDelete:
 					app.feedTree.selectNode(app.feedTree.selected, 2);
 					app.feedTree.modified = true;
 					app.feedTree.update();
 					break;
-				case 20:
+				case actionExit:
 					app.midlet.finish();
 					break;
-				case 21:
+				case actionDeleteArticles:
 					openNodeAsync(app.feedTree.selected);
 					break;
-				case 23:
+				case actionDeleteAllArticles:
 					// Set before the save thread starts, so it is already true while the root
 					// folder is being saved.
 					exiting = true;
 					openNodeAsync(app.rootFolder);
 					break;
-				case 27:
+				case actionChangeUser:
 					app.midlet.clearData();
 					break;
 				default:
@@ -278,7 +277,7 @@ public class CommandListener2 {
 			}
 			app.display.setCurrent(app.screens.createLoginForm());
 			break;
-		case cmdMoveDown:
+		case cmdNo:
 			if (app.canvas.showDialog) { 
 				app.canvas.reloadScreen();
 				break;
@@ -333,7 +332,7 @@ public class CommandListener2 {
 	
 	/**
 	 * Returns true only when the item just opened a submenu. lastCommand is recorded first so that
-	 * a confirmation dialog raised below can be resolved later under cmdMoveUp. The menu is closed
+	 * a confirmation dialog raised below can be resolved later under cmdYes. The menu is closed
 	 * and the soft keys reset before the action runs, so actions that set their own commands take
 	 * precedence.
 	 */
@@ -347,10 +346,10 @@ public class CommandListener2 {
 		app.canvas.refresh();
 		updateSoftKeys();
 		switch (action.kind) {
-		case 0:
+		case actionUpdateAll:
 			request = app.requests.startRefresh();
 			break;
-		case 1:
+		case actionUpdateSelected:
 			// Fetches only the selection when inside a non-leaf folder that has feeds; otherwise
 			// it falls back to a full refresh.
 			if (!app.feedTree.currentFolder.isLeaf() && app.feeds.size() != 0) {
@@ -359,15 +358,15 @@ public class CommandListener2 {
 			}
 			request = app.requests.startRefresh();
 			break;
-		case 2:
+		case actionMarkRead:
 			updateSoftKeys();
 			checkCurrent();
 			break;
-		case 3:
+		case actionMarkAllRead:
 			updateSoftKeys();
 			checkAll();
 			break;
-		case 5:
+		case actionDelete:
 			// Delete, add feed, add folder, edit and search are refused until a sync has left the
 			// initial state.
 			if (app.syncState.equals(app.initialSyncState())) {
@@ -379,7 +378,7 @@ public class CommandListener2 {
 			if (!app.feedTree.currentFolder.isLeaf())
 				app.canvas.showAlert(app.deleteActionLabel+" '"+app.feedTree.selected.displayName+"' "+app.fromMyFeedsLabel+".", false, AlertType.CONFIRMATION, false);
 			break;
-		case 7:
+		case actionHelp:
 			{
 				Setting s2 = new Setting();
 				s2.link = app.helpLabel;
@@ -391,7 +390,7 @@ public class CommandListener2 {
 				app.canvas.counterText = "";
 				break;
 			}
-		case 8:
+		case actionAbout:
 			{
 				Setting s3 = new Setting();
 				s3.link = app.aboutLabel;
@@ -403,96 +402,96 @@ public class CommandListener2 {
 				app.canvas.counterText = "";
 				break;
 			}
-		case 9:
+		case actionAddFeed:
 			if (app.syncState.equals(app.initialSyncState())) {
 				showNoSelection();
 				break;
 			}
 			app.screens.showAddSourceForm();
 			break;
-		case 10:
+		case actionAddFolder:
 			if (app.syncState.equals(app.initialSyncState())) {
 				showNoSelection();
 				break;
 			}
 			app.screens.showAddFeedForm();
 			break;
-		case 11:
+		case actionPopularFeeds:
 			app.display.setCurrent(app.screens.getItemScreen());
 			break;
-		case 12:
+		case actionAddKeywordFeed:
 			if (app.syncState.equals(app.initialSyncState())) {
 				showNoSelection();
 				break;
 			}
 			app.screens.showSearchProviderForm();
 			break;
-		case 13:
+		case actionAccount:
 			if (app.syncState.equals(app.initialSyncState())) {
 				showNoSelection();
 				break;
 			} 
 			app.display.setCurrent(app.screens.createAccountForm());
 			break;
-		case 15:
+		case actionDownloadLimits:
 			app.display.setCurrent(app.screens.createLimitsForm());
 			break;
-		case 16:
+		case actionLanguage:
 			app.display.setCurrent(app.screens.createLanguageForm());
 			break;
-		case 17:
+		case actionThemes:
 			app.display.setCurrent(app.screens.createSkinForm());
 			break;
-		case 18:
+		case actionReadFull:
 			request = app.requests.requestItemDetails(app.articleView.item);
 			break;
 			
-		case 19:
+		case actionEmail:
 			app.screens.showEditSourceForm();
 			break;
 			
-		case 20:
+		case actionExit:
 			app.midlet.ask();
 			break;
 			
-		case 21:
+		case actionDeleteArticles:
 			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
 			app.canvas.showAlert(app.deleteArticlesForLabel+" '"+app.feedTree.selected.displayName+"' "+app.fromMyFeedsLabel+".", false, AlertType.CONFIRMATION, false);
 			break;
 			
-		case 23:
+		case actionDeleteAllArticles:
 			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
 			app.canvas.showAlert(app.deleteArticlesForLabel +" "+app.allFeedsLabel+".", false, AlertType.CONFIRMATION, false);
 			break;
 			
-		case 24:
+		case actionDownloadImage:
 			request = app.requests.requestItemFull(app.articleView.item);
 			break;
 			
-		case 25:
+		case actionMarkUnread:
 			updateSoftKeys();
 			uncheckCurrent();
 			break;
 			
-		case 26:
+		case actionMarkAllUnread:
 			updateSoftKeys();
 			uncheckAll();
 			break;
-		case 27:
+		case actionChangeUser:
 			app.canvas.showAlert(app.confirmResetMsg, false, AlertType.CONFIRMATION, false);
 			break;
 			
-		case 28:
+		case actionDisplay:
 			app.display.setCurrent(app.screens.createSettingsForm());
 			break;
-		case 29:
+		case actionBookmark:
 			/* save the current item */
 			app.canvas.animState = 6;
 			app.canvas.setTransition(true, true);
 			app.store.addItem(app.itemList.currentItem());
 			app.canvas.setTransition(false, false);
 			break;
-		case 30:
+		case actionRemoveBookmark:
 			/* remove the current item from the saved items */
 			app.canvas.animState = 6;
 			app.canvas.setTransition(true, true);
@@ -511,7 +510,7 @@ public class CommandListener2 {
 			app.itemList.setItems(app.store.loadFavorites(), 0);
 			app.itemList.update();
 			break;
-		case 31:
+		case actionRemoveAllBookmarks:
 			{
 				/* remove all saved items */
 				app.canvas.animState = 6;
@@ -591,17 +590,17 @@ public class CommandListener2 {
 
 	private MenuList buildFolderMenu() {
 		MenuItem[] items = new MenuItem[5];
-		items[0] = new MenuItem(app.markReadLabel, (byte)2);
-		items[1] = new MenuItem(app.markUnreadLabel, (byte)25);
+		items[0] = new MenuItem(app.markReadLabel, actionMarkRead);
+		items[1] = new MenuItem(app.markUnreadLabel, actionMarkUnread);
 		// Precondition: selectedNode is a Feed; a Folder here throws ClassCastException.
 		if (((Feed)app.feedTree.selected).name.equals(app.guestFeedName)) {
-			items[2] = new MenuItem(app.deleteLabel, (byte)30);
+			items[2] = new MenuItem(app.deleteLabel, actionRemoveBookmark);
 		} else {
-			items[2] = new MenuItem(app.bookmarkThisLabel, (byte)29);
+			items[2] = new MenuItem(app.bookmarkThisLabel, actionBookmark);
 		}
 		
-		items[3] = new MenuItem(app.emailThisLabel, (byte)19);
-		items[4] = new MenuItem(app.exitLabel, (byte)20);
+		items[3] = new MenuItem(app.emailThisLabel, actionEmail);
+		items[4] = new MenuItem(app.exitLabel, actionExit);
 
 		folderMenu = new MenuList();
 		folderMenu.popup = true;
@@ -610,8 +609,8 @@ public class CommandListener2 {
 		MenuItem[] subItems0;
 		MenuList subMenu0;
 		subItems0 = new MenuItem[2];
-		subItems0[0] = new MenuItem(app.selectedLabel, (byte)2);
-		subItems0[1] = new MenuItem(app.allLabel, (byte)3);
+		subItems0[0] = new MenuItem(app.selectedLabel, actionMarkRead);
+		subItems0[1] = new MenuItem(app.allLabel, actionMarkAllRead);
 		subMenu0 = new MenuList();
 		subMenu0.setItems(subItems0);
 		items[0].placeMenu(subMenu0);
@@ -619,8 +618,8 @@ public class CommandListener2 {
 		MenuItem[] subItems1;
 		MenuList subMenu1;
 		subItems1 = new MenuItem[2];
-		subItems1[0] = new MenuItem(app.selectedLabel, (byte)25);
-		subItems1[1] = new MenuItem(app.allLabel, (byte)26);
+		subItems1[0] = new MenuItem(app.selectedLabel, actionMarkUnread);
+		subItems1[1] = new MenuItem(app.allLabel, actionMarkAllUnread);
 		subMenu1 = new MenuList();
 		subMenu1.setItems(subItems1);
 		items[1].placeMenu(subMenu1);
@@ -644,23 +643,23 @@ public class CommandListener2 {
 		// Starts at -1 because every use is a pre-increment, which puts the first item at index 0.
 		int x = -1;
 		if (app.articleView.item.hasImage && app.articleView.image == null) {
-			items[++x] = new MenuItem(app.downloadImageLabel, (byte)24);
+			items[++x] = new MenuItem(app.downloadImageLabel, actionDownloadImage);
 		}
 		if (!app.articleView.ready) {
-			items[++x] = new MenuItem(app.readFullLabel, (byte)18);
+			items[++x] = new MenuItem(app.readFullLabel, actionReadFull);
 		}
 		if (!app.getProfile().equals("MIDP-1.0") && !"".equals(app.articleView.item.url)) {
 			items[++x] = new MenuItem(app.openLinkLabel, (byte)32);
 		}
 		
 		if (((Feed)app.feedTree.selected).name.equals(app.guestFeedName)) {
-			items[++x] = new MenuItem(app.deleteLabel, (byte)30);
+			items[++x] = new MenuItem(app.deleteLabel, actionRemoveBookmark);
 		} else {
-			items[++x] = new MenuItem(app.bookmarkThisLabel, (byte)29);
+			items[++x] = new MenuItem(app.bookmarkThisLabel, actionBookmark);
 		}
 
-		items[++x] = new MenuItem(app.emailThisLabel, (byte)19);
-		items[++x] = new MenuItem(app.exitLabel, (byte)20);
+		items[++x] = new MenuItem(app.emailThisLabel, actionEmail);
+		items[++x] = new MenuItem(app.exitLabel, actionExit);
 
 		headMenu = new MenuList();
 		headMenu.popup = true;
@@ -683,10 +682,10 @@ public class CommandListener2 {
 	}
 	private MenuList buildSourceMenu() {
 		MenuItem[] items = new MenuItem[4];
-		items[0] = new MenuItem(app.updateLabel, (byte)1);
-		items[1] = new MenuItem(app.manageFeedsLabel, (byte)4);
-		items[2] = new MenuItem(app.settingsLabel, (byte)6);
-		items[3] = new MenuItem(app.helpLabel, (byte)7);
+		items[0] = new MenuItem(app.updateLabel, actionUpdateSelected);
+		items[1] = new MenuItem(app.manageFeedsLabel, actionManageFeeds);
+		items[2] = new MenuItem(app.settingsLabel, actionSettings);
+		items[3] = new MenuItem(app.helpLabel, actionHelp);
 		MenuList menu;
 		
 		menu = new MenuList();
@@ -696,10 +695,10 @@ public class CommandListener2 {
 		MenuItem[] subItems1;
 		MenuList subMenu1;
 		subItems1 = new MenuItem[4];
-		subItems1[0] = new MenuItem(app.addFeedLabel, (byte)9);
-		subItems1[1] = new MenuItem(app.addFolderLabel, (byte)10);
-		subItems1[2] = new MenuItem(app.popularFeedsLabel, (byte)11);
-		subItems1[3] = new MenuItem(app.addKeywordFeedLabel, (byte)12);
+		subItems1[0] = new MenuItem(app.addFeedLabel, actionAddFeed);
+		subItems1[1] = new MenuItem(app.addFolderLabel, actionAddFolder);
+		subItems1[2] = new MenuItem(app.popularFeedsLabel, actionPopularFeeds);
+		subItems1[3] = new MenuItem(app.addKeywordFeedLabel, actionAddKeywordFeed);
 		subMenu1 = new MenuList();
 		subMenu1.setItems(subItems1);
 		items[1].placeMenu(subMenu1);
@@ -707,12 +706,12 @@ public class CommandListener2 {
 		MenuItem[] subItems2;
 		MenuList subMenu2;
 		subItems2 = new MenuItem[6];
-		subItems2[0] = new MenuItem(app.accountLabel, (byte)13);
-		subItems2[1] = new MenuItem(app.downloadLabel, (byte)15);
-		subItems2[2] = new MenuItem(app.languageLabel, (byte)16);
-		subItems2[3] = new MenuItem(app.themesLabel, (byte)17);
-		subItems2[4] = new MenuItem(app.displayLabel, (byte)28);
-		subItems2[5] = new MenuItem(app.changeUserLabel, (byte)27);
+		subItems2[0] = new MenuItem(app.accountLabel, actionAccount);
+		subItems2[1] = new MenuItem(app.downloadLabel, actionDownloadLimits);
+		subItems2[2] = new MenuItem(app.languageLabel, actionLanguage);
+		subItems2[3] = new MenuItem(app.themesLabel, actionThemes);
+		subItems2[4] = new MenuItem(app.displayLabel, actionDisplay);
+		subItems2[5] = new MenuItem(app.changeUserLabel, actionChangeUser);
 		
 		subMenu2 = new MenuList();
 		subMenu2.setItems(subItems2);
@@ -721,8 +720,8 @@ public class CommandListener2 {
 		MenuItem[] subItems4;
 		MenuList subMenu4;
 		subItems4 = new MenuItem[2];
-		subItems4[0] = new MenuItem(app.helpLabel, (byte)7);
-		subItems4[1] = new MenuItem(app.aboutLabel, (byte)8);
+		subItems4[0] = new MenuItem(app.helpLabel, actionHelp);
+		subItems4[1] = new MenuItem(app.aboutLabel, actionAbout);
 		subMenu4 = new MenuList();
 		subMenu4.setItems(subItems4);
 		items[3].placeMenu(subMenu4);
@@ -733,12 +732,12 @@ public class CommandListener2 {
 		// The action menu is built once and reused until resetMenus() clears it.
 		if (actionMenu == null) {
 			MenuItem[] items = new MenuItem[6];
-			items[0] = new MenuItem(app.updateLabel, (byte)0);
-			items[1] = new MenuItem(app.markReadLabel, (byte)2);
-			items[2] = new MenuItem(app.manageFeedsLabel, (byte)4);
-			items[3] = new MenuItem(app.deleteLabel, (byte)5);
-			items[4] = new MenuItem(app.settingsLabel, (byte)6);
-			items[5] = new MenuItem(app.helpLabel, (byte)7);
+			items[0] = new MenuItem(app.updateLabel, actionUpdateAll);
+			items[1] = new MenuItem(app.markReadLabel, actionMarkRead);
+			items[2] = new MenuItem(app.manageFeedsLabel, actionManageFeeds);
+			items[3] = new MenuItem(app.deleteLabel, actionDelete);
+			items[4] = new MenuItem(app.settingsLabel, actionSettings);
+			items[5] = new MenuItem(app.helpLabel, actionHelp);
 			
 			actionMenu = new MenuList();
 			actionMenu.popup = true;
@@ -749,8 +748,8 @@ public class CommandListener2 {
 			subItems0 = new MenuItem[2];
 			// Entries are filled out of order, but the array index decides where each is shown, so
 			// "selected" comes first.
-			subItems0[1] = new MenuItem(app.allLabel, (byte)0);
-			subItems0[0] = new MenuItem(app.selectedLabel, (byte)1);
+			subItems0[1] = new MenuItem(app.allLabel, actionUpdateAll);
+			subItems0[0] = new MenuItem(app.selectedLabel, actionUpdateSelected);
 			subMenu0 = new MenuList();
 			subMenu0.setItems(subItems0);
 			items[0].placeMenu(subMenu0);
@@ -758,8 +757,8 @@ public class CommandListener2 {
 			MenuItem[] subItems1;
 			MenuList subMenu1;
 			subItems1 = new MenuItem[2];
-			subItems1[1] = new MenuItem(app.allLabel, (byte)3);
-			subItems1[0] = new MenuItem(app.selectedLabel, (byte)2);
+			subItems1[1] = new MenuItem(app.allLabel, actionMarkAllRead);
+			subItems1[0] = new MenuItem(app.selectedLabel, actionMarkRead);
 			subMenu1 = new MenuList();
 			subMenu1.setItems(subItems1);
 			items[1].placeMenu(subMenu1);
@@ -767,8 +766,8 @@ public class CommandListener2 {
 			MenuItem[] subItems4;
 			MenuList subMenu4;
 			subItems4 = new MenuItem[2];
-			subItems4[0] = new MenuItem(app.helpLabel, (byte)7);
-			subItems4[1] = new MenuItem(app.aboutLabel, (byte)8);
+			subItems4[0] = new MenuItem(app.helpLabel, actionHelp);
+			subItems4[1] = new MenuItem(app.aboutLabel, actionAbout);
 			subMenu4 = new MenuList();
 			subMenu4.setItems(subItems4);
 			items[5].placeMenu(subMenu4);
@@ -776,10 +775,10 @@ public class CommandListener2 {
 			MenuItem[] subItems2;
 			MenuList subMenu2;
 			subItems2 = new MenuItem[4];
-			subItems2[0] = new MenuItem(app.addFeedLabel, (byte)9);
-			subItems2[1] = new MenuItem(app.addFolderLabel, (byte)10);
-			subItems2[2] = new MenuItem(app.popularFeedsLabel, (byte)11);
-			subItems2[3] = new MenuItem(app.addKeywordFeedLabel, (byte)12);
+			subItems2[0] = new MenuItem(app.addFeedLabel, actionAddFeed);
+			subItems2[1] = new MenuItem(app.addFolderLabel, actionAddFolder);
+			subItems2[2] = new MenuItem(app.popularFeedsLabel, actionPopularFeeds);
+			subItems2[3] = new MenuItem(app.addKeywordFeedLabel, actionAddKeywordFeed);
 			subMenu2 = new MenuList();
 			subMenu2.setItems(subItems2);
 			items[2].placeMenu(subMenu2);
@@ -787,12 +786,12 @@ public class CommandListener2 {
 			MenuItem[] subItems3;
 			MenuList subMenu3;
 			subItems3 = new MenuItem[6];
-			subItems3[0] = new MenuItem(app.accountLabel, (byte)13);
-			subItems3[1] = new MenuItem(app.downloadLabel, (byte)15);
-			subItems3[2] = new MenuItem(app.languageLabel, (byte)16);
-			subItems3[3] = new MenuItem(app.themesLabel, (byte)17);
-			subItems3[4] = new MenuItem(app.displayLabel, (byte)28);
-			subItems3[5] = new MenuItem(app.changeUserLabel, (byte)27);
+			subItems3[0] = new MenuItem(app.accountLabel, actionAccount);
+			subItems3[1] = new MenuItem(app.downloadLabel, actionDownloadLimits);
+			subItems3[2] = new MenuItem(app.languageLabel, actionLanguage);
+			subItems3[3] = new MenuItem(app.themesLabel, actionThemes);
+			subItems3[4] = new MenuItem(app.displayLabel, actionDisplay);
+			subItems3[5] = new MenuItem(app.changeUserLabel, actionChangeUser);
 			
 			subMenu3 = new MenuList();
 			subMenu3.setItems(subItems3);
@@ -813,7 +812,7 @@ public class CommandListener2 {
 		// save all.
 		if (app.feedTree.selected.name.equals(app.guestFeedName)) {
 			items = new MenuItem[1];
-			items[0] = new MenuItem(app.allLabel, (byte)31);
+			items[0] = new MenuItem(app.allLabel, actionRemoveAllBookmarks);
 		} else {
 			/* construct folder-or-feed string */
 			String kindE;
@@ -826,9 +825,9 @@ public class CommandListener2 {
 				kindL = app.articlesForLabel+" "+app.selectedLabel+" "+app.feedLabel;
 			}
 			items = new MenuItem[3];
-			items[0] = new MenuItem(kindE, (byte)5);
-			items[1] = new MenuItem(kindL, (byte)21);
-			items[2] = new MenuItem(app.allArticlesLabel, (byte)23);
+			items[0] = new MenuItem(kindE, actionDelete);
+			items[1] = new MenuItem(kindL, actionDeleteArticles);
+			items[2] = new MenuItem(app.allArticlesLabel, actionDeleteAllArticles);
 		}
 		MenuList menu;
 		menu = new MenuList();
