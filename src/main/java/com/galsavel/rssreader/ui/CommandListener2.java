@@ -69,10 +69,10 @@ public class CommandListener2 {
 
 	public MenuList 
 			actionMenu, 
-			folderMenu, 
-			headMenu;
+			itemListMenu, 
+			articleMenu;
 
-	short menuWidth = 5;
+	short menuLeft = 5;
 
 	public CommandListener2() {
 		app = AppState.getInstance();
@@ -90,23 +90,23 @@ public class CommandListener2 {
 			/* open the menu matching the current screen */
 			if (app.canvas.currentScreen instanceof FeedTreeView) {
 				// A menu is built only at the root folder. The action menu needs a non-leaf folder
-				// and at least one feed or folder; otherwise the source menu is used.
+				// and at least one feed or folder; otherwise the start menu is used.
 				if (app.feedTree.currentFolder.equals(app.rootFolder)) {
 					if (!app.feedTree.currentFolder.isLeaf() 
 							&& (app.feeds.size() != 0 || app.folders.size() != 0)) 
 					{
 						app.canvas.menu = buildActionMenu();
 					} else 
-						app.canvas.menu = buildSourceMenu();
+						app.canvas.menu = buildStartMenu();
 				}
 			} else if (app.canvas.currentScreen instanceof ItemList) {
-				app.canvas.menu = buildFolderMenu();
+				app.canvas.menu = buildItemListMenu();
 			} else if (app.canvas.currentScreen instanceof ArticleView) {
-				// The internal start page gets the source menu; real articles get the article
+				// The internal start page gets the start menu; real articles get the article
 				// menu.
 				if (app.articleView.item.link.equals(app.welcomeTitle))
-					app.canvas.menu = buildSourceMenu();
-				else app.canvas.menu = buildHeadMenu();
+					app.canvas.menu = buildStartMenu();
+				else app.canvas.menu = buildArticleMenu();
 			}
 			app.canvas.setCommands(app.selectCommand, app.cancelCommand);
 			app.canvas.toggleMenu(true);
@@ -229,8 +229,8 @@ public class CommandListener2 {
 					updateCommands = false;
 				}
 				if (updateCommands) {
-					// Subscribe is offered only for feeds not already in feedTable. Folders of
-					// type 0 get open; any other type gets close.
+					// Subscribe is offered only for feeds not already in app.feeds. Folders of
+					// mode 0 get expand; any other mode gets collapse.
 					app.canvas.setCommands(app.feedTree.selected instanceof Feed
 							? app.feeds.get(app.feedTree.selected.name) != null ? null : app.addCommand
 							: ((Folder) app.feedTree.selected).mode == 0 ? app.expandCommand : app.collapseCommand, 
@@ -258,13 +258,13 @@ public class CommandListener2 {
 					app.midlet.finish();
 					break;
 				case actionDeleteArticles:
-					openNodeAsync(app.feedTree.selected);
+					deleteArticlesAsync(app.feedTree.selected);
 					break;
 				case actionDeleteAllArticles:
-					// Set before the save thread starts, so it is already true while the root
-					// folder is being saved.
+					// Set before the delete thread starts, so it is already true while the
+					// articles of the root folder are deleted.
 					exiting = true;
-					openNodeAsync(app.rootFolder);
+					deleteArticlesAsync(app.rootFolder);
 					break;
 				case actionChangeUser:
 					app.midlet.clearData();
@@ -294,10 +294,10 @@ public class CommandListener2 {
 	}
 
 	/**
-	 * The save runs off the event thread, with the transition shown around it; animState is set
+	 * The delete runs off the event thread, with the transition shown around it; animState is set
 	 * before the transition starts.
 	 */
-	private void openNodeAsync(final Node node) {
+	private void deleteArticlesAsync(final Node node) {
 	    new Thread() {
 	        public void run() {
 	            getApp().canvas.animState = 6;
@@ -320,7 +320,7 @@ public class CommandListener2 {
 			
 		} else if (app.canvas.currentScreen instanceof ArticleView 
 				&& app.articleView.item.link.equals(app.welcomeTitle+"1")) {
-			// On the internal confirmation page, yes/no keys are shown while confirmFlag is "N".
+			// On the internal confirmation page, yes/no keys are shown while loginStatus is "N".
 			if (app.loginStatus.equals("N")) {
 				app.canvas.setCommands(app.yesCommand, app.noCommand);
 			} else {
@@ -370,7 +370,7 @@ public class CommandListener2 {
 			// Delete, add feed, add folder, edit and search are refused until a sync has left the
 			// initial state.
 			if (app.syncState.equals(app.initialSyncState())) {
-				showNoSelection();
+				showGuestNotAllowed();
 				break;
 			}
 			app.canvas.setCommands(app.optionsCommand, app.exitCommand);
@@ -404,31 +404,31 @@ public class CommandListener2 {
 			}
 		case actionAddFeed:
 			if (app.syncState.equals(app.initialSyncState())) {
-				showNoSelection();
-				break;
-			}
-			app.screens.showAddSourceForm();
-			break;
-		case actionAddFolder:
-			if (app.syncState.equals(app.initialSyncState())) {
-				showNoSelection();
+				showGuestNotAllowed();
 				break;
 			}
 			app.screens.showAddFeedForm();
+			break;
+		case actionAddFolder:
+			if (app.syncState.equals(app.initialSyncState())) {
+				showGuestNotAllowed();
+				break;
+			}
+			app.screens.showAddFolderForm();
 			break;
 		case actionPopularFeeds:
 			app.display.setCurrent(app.screens.getItemScreen());
 			break;
 		case actionAddKeywordFeed:
 			if (app.syncState.equals(app.initialSyncState())) {
-				showNoSelection();
+				showGuestNotAllowed();
 				break;
 			}
 			app.screens.showSearchProviderForm();
 			break;
 		case actionAccount:
 			if (app.syncState.equals(app.initialSyncState())) {
-				showNoSelection();
+				showGuestNotAllowed();
 				break;
 			} 
 			app.display.setCurrent(app.screens.createAccountForm());
@@ -447,7 +447,7 @@ public class CommandListener2 {
 			break;
 			
 		case actionEmail:
-			app.screens.showEditSourceForm();
+			app.screens.showEmailForm();
 			break;
 			
 		case actionExit:
@@ -541,58 +541,58 @@ public class CommandListener2 {
 		return false;
 	}
 	
-	public void showNoSelection() {
+	public void showGuestNotAllowed() {
 		app.canvas.showAlert(app.guestFeatureMsg, false, AlertType.INFO, true);
 	}
 	
 	public void fetchSelected() {
 	    if (app.feedTree.selected instanceof Feed) {
-        	// The saved-items feed has no remote source, so it is not fetched.
+        	// The bookmarks feed has no remote source, so it is not fetched.
         	if (app.feedTree.selected.name.equals(app.guestFeedName)) {
         		app.canvas.showAlert(app.invalidOperationMsg+".", false, AlertType.INFO, false);
         		return;
         	}
         	/* request update for feed */
         	request = app.requests.requestNode(0, 
-        			((Feed)app.feedTree.selected).name, 
-        			((Feed)app.feedTree.selected).parent.name);
+        			app.feedTree.selected.name, 
+        			app.feedTree.selected.parent.name);
         } else if (app.feedTree.selected instanceof Folder) {
             // Numeric folder names go out as they are. Non-numeric ones parse to 0, as do zero and
             // negative numbers, and these take their parent's name as a prefix unless the parent
             // is "root". For example, "News" under "Tech" is sent as "Tech~News", while "42" is
             // sent as "42".
-            String p2x = ((Folder)app.feedTree.selected).name;
-            int p;
+            String folderId = app.feedTree.selected.name;
+            int folderNumber;
             try {
-                p = Integer.parseInt(p2x);
+                folderNumber = Integer.parseInt(folderId);
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
-                p = 0;
+                folderNumber = 0;
             }
             
             // non-numeric folder ids are prefixed with their parent's name
-            if (p < 1) {
-				String c = app.feedTree.selected.parent.name;
-				if (!c.equals("root")) {
-					p2x = c+"~"+p2x;
+            if (folderNumber < 1) {
+				String parentName = app.feedTree.selected.parent.name;
+				if (!parentName.equals("root")) {
+					folderId = parentName+"~"+folderId;
 				}
             }
-            request = app.requests.requestNode(1, "", p2x);
+            request = app.requests.requestNode(1, "", folderId);
         }
 	}
 	
 	public void resetMenus()
 	{
 		app.commandListener.actionMenu = null;
-		app.commandListener.folderMenu = null;
-		app.commandListener.headMenu = null;
+		app.commandListener.itemListMenu = null;
+		app.commandListener.articleMenu = null;
 	}
 
-	private MenuList buildFolderMenu() {
+	private MenuList buildItemListMenu() {
 		MenuItem[] items = new MenuItem[5];
 		items[0] = new MenuItem(app.markReadLabel, actionMarkRead);
 		items[1] = new MenuItem(app.markUnreadLabel, actionMarkUnread);
-		// Precondition: selectedNode is a Feed; a Folder here throws ClassCastException.
+		// Precondition: the selected node is a Feed; a Folder here throws ClassCastException.
 		if (((Feed)app.feedTree.selected).name.equals(app.guestFeedName)) {
 			items[2] = new MenuItem(app.deleteLabel, actionRemoveBookmark);
 		} else {
@@ -602,9 +602,9 @@ public class CommandListener2 {
 		items[3] = new MenuItem(app.emailThisLabel, actionEmail);
 		items[4] = new MenuItem(app.exitLabel, actionExit);
 
-		folderMenu = new MenuList();
-		folderMenu.popup = true;
-		folderMenu.showAt(items, menuWidth, menuTop(items.length));
+		itemListMenu = new MenuList();
+		itemListMenu.popup = true;
+		itemListMenu.showAt(items, menuLeft, menuTop(items.length));
 		
 		MenuItem[] subItems0;
 		MenuList subMenu0;
@@ -624,13 +624,13 @@ public class CommandListener2 {
 		subMenu1.setItems(subItems1);
 		items[1].placeMenu(subMenu1);
 		
-		folderMenu.selIndex = 0;
-		folderMenu.scrollOffset = 0;
+		itemListMenu.selIndex = 0;
+		itemListMenu.scrollOffset = 0;
 
-		return folderMenu;
+		return itemListMenu;
 	}
 	
-	public MenuList buildHeadMenu() {
+	public MenuList buildArticleMenu() {
 		// Optional image, full story and link items, then bookmark or delete, e-mail and exit. For
 		// example, with content loaded, no link and no image, the menu has 3 items; it
 		// never has more than 6.
@@ -661,12 +661,12 @@ public class CommandListener2 {
 		items[++x] = new MenuItem(app.emailThisLabel, actionEmail);
 		items[++x] = new MenuItem(app.exitLabel, actionExit);
 
-		headMenu = new MenuList();
-		headMenu.popup = true;
-		headMenu.showAt(items, menuWidth, menuTop(items.length));
-		headMenu.selIndex = 0;
-		headMenu.scrollOffset = 0;
-		return headMenu;
+		articleMenu = new MenuList();
+		articleMenu.popup = true;
+		articleMenu.showAt(items, menuLeft, menuTop(items.length));
+		articleMenu.selIndex = 0;
+		articleMenu.scrollOffset = 0;
+		return articleMenu;
 	}
 	
 	/**
@@ -680,7 +680,7 @@ public class CommandListener2 {
 		menuHeight = 4 + (itemCount * menuHeight);
 		return (short)(app.canvas.canvasHeight - (app.canvas.footerHeight+menuHeight));
 	}
-	private MenuList buildSourceMenu() {
+	private MenuList buildStartMenu() {
 		MenuItem[] items = new MenuItem[4];
 		items[0] = new MenuItem(app.updateLabel, actionUpdateSelected);
 		items[1] = new MenuItem(app.manageFeedsLabel, actionManageFeeds);
@@ -690,7 +690,7 @@ public class CommandListener2 {
 		
 		menu = new MenuList();
 		menu.popup = true;
-		menu.showAt(items, menuWidth, menuTop(items.length));
+		menu.showAt(items, menuLeft, menuTop(items.length));
 		
 		MenuItem[] subItems1;
 		MenuList subMenu1;
@@ -741,7 +741,7 @@ public class CommandListener2 {
 			
 			actionMenu = new MenuList();
 			actionMenu.popup = true;
-			actionMenu.showAt(items, menuWidth, menuTop(items.length));
+			actionMenu.showAt(items, menuLeft, menuTop(items.length));
 			
 			MenuItem[] subItems0;
 			MenuList subMenu0;
@@ -798,18 +798,18 @@ public class CommandListener2 {
 			items[4].placeMenu(subMenu3);
 		}
 		// the delete submenu depends on the selected node, so it is rebuilt every time
-		actionMenu.items[3].placeMenu(buildDetailMenu());
+		actionMenu.items[3].placeMenu(buildDeleteMenu());
 		actionMenu.selIndex = 0;
 		actionMenu.scrollOffset = 0;
 		
 		return actionMenu;
 	}
 	
-	private MenuList buildDetailMenu()
+	private MenuList buildDeleteMenu()
 	{
 		MenuItem[] items;
-		// The saved-items feed offers only clear-saved; other nodes get delete, save selected and
-		// save all.
+		// The bookmarks feed offers only remove-all; other nodes get delete, delete the selected
+		// node's articles and delete all articles.
 		if (app.feedTree.selected.name.equals(app.guestFeedName)) {
 			items = new MenuItem[1];
 			items[0] = new MenuItem(app.allLabel, actionRemoveAllBookmarks);
@@ -915,7 +915,7 @@ public class CommandListener2 {
 	}
 	
 	/**
-	 * Gives the anonymous save thread access to the shared static app.
+	 * Gives the anonymous delete thread access to the shared static app.
 	 */
 	static AppState getApp() {
 		return app;

@@ -533,7 +533,7 @@ public class FeedTreeView extends ListRenderer {
         } else {
             if (app.feeds.get(selected.name) == null) {
                 if (app.syncState.equals(app.initialSyncState())) {
-                    app.commandListener.showNoSelection();
+                    app.commandListener.showGuestNotAllowed();
                     keyPressed = false;
                 } else app.screens.showEditFeedForm();
             }

@@ -28,7 +28,7 @@ import com.galsavel.rssreader.http.HttpRequestThread;
  */
 public class FormScreens implements CommandListener {
     private AppState app;
-    public Command searchCommand, saveCommand, applyCommand, loginCommand, backCommand, selectCommand, refreshCommand, syncCommand;
+    public Command sendCommand, saveCommand, applyCommand, loginCommand, backCommand, selectCommand, moreThemesCommand, moreLanguagesCommand;
     public static Form form = null;
     public static TextBox textBox;
     public static Gauge progressGauge;
@@ -40,7 +40,7 @@ public class FormScreens implements CommandListener {
     public ChoiceGroup choices;
 
     private byte pendingAction;
-    Vector sources;
+    Vector folders;
 
     public FormScreens() {
         this.app = AppState.getInstance();
@@ -56,10 +56,10 @@ public class FormScreens implements CommandListener {
     }
 
     public void initCommands() {
-        refreshCommand = new Command(app.moreThemesLabel, Command.OK, 1);
-        syncCommand = new Command(app.moreLanguagesLabel, Command.OK, 1);
+        moreThemesCommand = new Command(app.moreThemesLabel, Command.OK, 1);
+        moreLanguagesCommand = new Command(app.moreLanguagesLabel, Command.OK, 1);
         saveCommand = new Command(app.addLabel, Command.BACK, 0);
-        searchCommand = new Command(app.sendLabel, Command.BACK, 0);
+        sendCommand = new Command(app.sendLabel, Command.BACK, 0);
         applyCommand = new Command(app.doneLabel, Command.BACK, 0);
         loginCommand = new Command(app.loginLabel, Command.BACK, 0);
         backCommand = new Command(app.backLabel, Command.OK, 0);
@@ -117,14 +117,14 @@ public class FormScreens implements CommandListener {
             form = new Form(null);
             form.setCommandListener(this);
         }
-        form.removeCommand(this.searchCommand);
+        form.removeCommand(this.sendCommand);
         form.removeCommand(this.saveCommand);
         form.removeCommand(this.applyCommand);
         form.removeCommand(this.backCommand);
         form.removeCommand(this.loginCommand);
         form.removeCommand(this.selectCommand);
-        form.removeCommand(this.refreshCommand);
-        form.removeCommand(this.syncCommand);
+        form.removeCommand(this.moreThemesCommand);
+        form.removeCommand(this.moreLanguagesCommand);
         // Items are deleted from the end so the remaining indices stay valid.
         for (int i = form.size() - 1; i >= 0; i--) {
             form.delete(i);
@@ -138,7 +138,7 @@ public class FormScreens implements CommandListener {
         if (textBox == null) {
             textBox = new TextBox(null, null, 250, TextField.EMAILADDR);
             textBox.setCommandListener(this);
-            textBox.addCommand(this.searchCommand);
+            textBox.addCommand(this.sendCommand);
             textBox.addCommand(this.backCommand);
 
         }
@@ -172,7 +172,7 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.setTitle(app.selectLanguageTitle);
         form.addCommand(this.selectCommand);
-        form.addCommand(this.syncCommand);
+        form.addCommand(this.moreLanguagesCommand);
         form.addCommand(this.backCommand);
 
         // Preselects the current language; if none matches, the group's default selection stays.
@@ -194,7 +194,7 @@ public class FormScreens implements CommandListener {
         clearForm();
         form.setTitle(app.selectThemeTitle);
         form.addCommand(this.selectCommand);
-        form.addCommand(this.refreshCommand);
+        form.addCommand(this.moreThemesCommand);
         form.addCommand(this.backCommand);
 
         choices = createChoiceGroup(app.themesLabel + ":", app.store.readStrings("skin"));
@@ -267,23 +267,23 @@ public class FormScreens implements CommandListener {
     public void commandAction(Command c, Displayable s) {
         // An appended progress gauge as the last item marks a request in flight, so repeated
         // apply, login, select, sync or refresh presses are ignored until the form is rebuilt.
-        if (s == form && ((Object) form.get(form.size() - 1)).equals(progressGauge) && (c == applyCommand || c == loginCommand || c == selectCommand || c == syncCommand || c == refreshCommand)) {
+        if (s == form && form.get(form.size() - 1).equals(progressGauge) && (c == applyCommand || c == loginCommand || c == selectCommand || c == moreLanguagesCommand || c == moreThemesCommand)) {
             return;
         }
 
-        if (c == syncCommand) {
+        if (c == moreLanguagesCommand) {
             // The gauge is appended before the request so the guard above sees it; the result
             // comes back through showResult.
             form.append(progressGauge);
             app.requests.requestSyncAll();
             return;
-        } else if (c == refreshCommand) {
+        } else if (c == moreThemesCommand) {
             form.append(progressGauge);
             app.requests.requestModelInfo();
             return;
         } else if (c == saveCommand) {
             switch (formType) {
-                case 5: // add source form
+                case 5: // add feed form
                     String src = ((TextField) form.get(1)).getString().trim();
                     int sourceIdx = ((ChoiceGroup) form.get(2)).getSelectedIndex();
                     
@@ -313,10 +313,10 @@ public class FormScreens implements CommandListener {
                             pendingValues.addElement(feedName);
 
                             this.pendingAction = 5;
-                            showAddFeedForm();
+                            showAddFolderForm();
                             return;
                         } else {
-                            ((Folder) this.sources.elementAt(sourceIdx - 2)).addFeed(feed);
+                            ((Folder) this.folders.elementAt(sourceIdx - 2)).addFeed(feed);
                         }
                         app.feedTree.selectNode(feed, 0);
                     }
@@ -336,7 +336,7 @@ public class FormScreens implements CommandListener {
                     }
 
                     // This list has no new-folder entry, so any index above 0 maps to
-                    // sources[parent - 1].
+                    // folders[parent - 1].
                     int parent = ((ChoiceGroup) form.get(1)).getSelectedIndex();
                     Folder f = new Folder(fn, fn);
                     if (parent == 0) {
@@ -345,7 +345,7 @@ public class FormScreens implements CommandListener {
                             return;
                         }
                     } else {
-                        if (!((Folder) this.sources.elementAt(parent - 1)).addFolder(f)) {
+                        if (!((Folder) this.folders.elementAt(parent - 1)).addFolder(f)) {
                             showAlert(new Alert(app.errorTitle, (f.displayName + " " + app.existsText), null, AlertType.ERROR), form);
                             return;
                         }
@@ -357,7 +357,7 @@ public class FormScreens implements CommandListener {
                     // control falls into the back handling to reopen that form. The byte cast
                     // wraps past 127.
                     if (pendingAction != 0) {
-                        // show source menu with added folder selected
+                        // reopen the feed form with the added folder selected
                         app.feedTree.currentFolder = app.rootFolder;
                         selectedPosition = (byte) (app.feedTree.depthOf(f, false, true, false)+2);
                         app.feedTree.currentFolder = app.getDefaultFolder();
@@ -382,7 +382,7 @@ public class FormScreens implements CommandListener {
                     // form is shown.
                     if (parent == 1) {
                         this.pendingAction = 4;
-                        showAddFeedForm();
+                        showAddFolderForm();
                         return;
                     } else {
                         // test feed
@@ -394,7 +394,7 @@ public class FormScreens implements CommandListener {
                         if (parent == 0) {
                             app.rootFolder.addFeed(nfeed);
                         } else {
-                            ((Folder) this.sources.elementAt(parent - 2)).addFeed(nfeed);
+                            ((Folder) this.folders.elementAt(parent - 2)).addFeed(nfeed);
                         }
                         app.feedTree.selectNode(nfeed, 0);
                         app.display.setCurrent(this.getItemScreen());
@@ -431,7 +431,7 @@ public class FormScreens implements CommandListener {
                         if (parent == 0) {
                             app.rootFolder.addFeed(feed);
                         } else {
-                            ((Folder) this.sources.elementAt(parent - 2)).addFeed(feed);
+                            ((Folder) this.folders.elementAt(parent - 2)).addFeed(feed);
                         }
 
                         app.feedTree.selectNode(feed, 0);
@@ -442,19 +442,19 @@ public class FormScreens implements CommandListener {
                         pendingValues.addElement(((TextField) form.get(0)).getString());
                         pendingValues.addElement("" +
                                 ((ChoiceGroup) form.get(1)).getSelectedIndex());
-                        showAddFeedForm();
+                        showAddFolderForm();
                         return;
                     }
 
                   break;
             }
-        } else if (c == searchCommand) {
+        } else if (c == sendCommand) {
             if (textBox.getString().trim().equals("")) {
                 showAlert(new Alert(app.errorTitle, (app.enterEmailMsg + "."), null, AlertType.ERROR), textBox);
                 return;
             }
             
-            // The search uses the source key and option of the selected news setting.
+            // The e-mail request names the article by its feed and link.
             Setting rawSetting = app.itemList.currentItem();
             app.commandListener.request = app.requests.requestEmailItem(textBox.getString(), rawSetting.parent.name, rawSetting.link);
 
@@ -552,7 +552,7 @@ public class FormScreens implements CommandListener {
                         // return to the form that opened the folder form
                         switch (pendingAction) {
                             case 5:
-                                showAddSourceForm();
+                                showAddFeedForm();
                                 break;
                             case 4:
                                 showEditFeedForm();
@@ -632,7 +632,6 @@ public class FormScreens implements CommandListener {
         app.feedTree.modified = true;
         app.canvas.showScreen(app.feedTree, false);
 
-        Node selected = app.feedTree.selected;
         // An unsubscribed feed gets the subscribe key and a subscribed one none. Anything not a
         // Feed is cast to Folder: mode 0 shows expand, otherwise collapse.
         app.canvas.setCommands(app.feedTree.selected instanceof Feed ? (app.feeds.get(
@@ -646,7 +645,7 @@ public class FormScreens implements CommandListener {
         form.addCommand(backCommand);
         form.setTitle(app.addToFolderLabel);
 
-        choices = createChoiceGroup(app.folderLabel, buildSourceChoices(2, true));
+        choices = createChoiceGroup(app.folderLabel, buildFolderChoices(2, true));
         // selectedPosition is 0 (root) unless set after creating a folder.
         choices.setSelectedIndex(selectedPosition, true);
         form.append(new TextField(app.nameLabel + ":", app.feedTree.selected.displayName, 50, TextField.URL));
@@ -656,14 +655,14 @@ public class FormScreens implements CommandListener {
         app.display.setCurrent(form);
     }
 
-    public void showAddSourceForm() {
+    public void showAddFeedForm() {
         clearForm();
         form.addCommand(this.saveCommand);
         form.addCommand(this.backCommand);
         form.setTitle(app.addFeedLabel);
         form.append(new TextField(app.nameLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(1).toString() : null), 20, TextField.URL));
         form.append(new TextField(app.urlLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(0).toString() : "http://"), 150, TextField.URL));
-        choices = createChoiceGroup(app.folderLabel + ":", buildSourceChoices(2, true));
+        choices = createChoiceGroup(app.folderLabel + ":", buildFolderChoices(2, true));
         choices.setSelectedIndex(selectedPosition, true);
         form.append(choices);
 
@@ -671,13 +670,13 @@ public class FormScreens implements CommandListener {
         app.display.setCurrent(form);
     }
 
-    public void showAddFeedForm() {
+    public void showAddFolderForm() {
         clearForm();
         form.addCommand(this.saveCommand);
         form.addCommand(this.backCommand);
         form.setTitle(app.addFolderLabel);
         form.append(new TextField(app.folderNameLabel + ":", null, 20, TextField.URL));
-        choices = createChoiceGroup(app.folderLabel + ":", buildSourceChoices(1, false));
+        choices = createChoiceGroup(app.folderLabel + ":", buildFolderChoices(1, false));
         form.append(choices);
 
         this.formType = 6;
@@ -698,7 +697,7 @@ public class FormScreens implements CommandListener {
         // first provider.
         choices.setSelectedIndex((pendingValues.size() > 0 ? Integer.parseInt(pendingValues.elementAt(1).toString()) : 0), true);
         form.append(choices);
-        choices = createChoiceGroup(app.folderLabel + ":", buildSourceChoices(2, true));
+        choices = createChoiceGroup(app.folderLabel + ":", buildFolderChoices(2, true));
         choices.setSelectedIndex(selectedPosition, true);
         form.append(choices);
 
@@ -707,34 +706,34 @@ public class FormScreens implements CommandListener {
     }
 
     /**
-     * Builds folder labels from the root: entry 0 is root, then the new-folder entry if addFirst,
-     * then sources in order. With addFirst and three folders the array has 5 entries, and choice
-     * index i maps to sources[i - 2].
+     * Builds folder labels from the root: entry 0 is root, then the new-folder entry if
+     * withNewFolder, then folders in order. With withNewFolder and three folders the array has 5
+     * entries, and choice index i maps to folders[i - 2].
      */
-    private String[] buildSourceChoices(int filterMode, boolean addFirst) {
-        Folder tf = app.feedTree.currentFolder;
+    private String[] buildFolderChoices(int maxDepth, boolean withNewFolder) {
+        Folder savedFolder = app.feedTree.currentFolder;
 
         // currentFolder is swapped to the root only for the collection and restored afterwards, so
         // the tree view keeps its place.
         app.feedTree.currentFolder = app.rootFolder;
-        sources = app.feedTree.collectFolders(filterMode);
-        app.feedTree.currentFolder = tf;
+        folders = app.feedTree.collectFolders(maxDepth);
+        app.feedTree.currentFolder = savedFolder;
 
-        String[] sourceItems = new String[sources.size() + 1 + (addFirst ? 1 : 0)];
+        String[] labels = new String[folders.size() + 1 + (withNewFolder ? 1 : 0)];
         int si = 0;
-        sourceItems[si++] = ("--" + app.topLevelLabel + "--");
-        if (addFirst) {
-            sourceItems[si++] = app.newFolderLabel;
+        labels[si++] = ("--" + app.topLevelLabel + "--");
+        if (withNewFolder) {
+            labels[si++] = app.newFolderLabel;
         }
-        for (; si < sourceItems.length; si++) {
-            Node n = (Node) sources.elementAt(si - 1 - (addFirst ? 1 : 0));
-            sourceItems[si] = ((n.depth == 2 ? " - " : "") + n.displayName);
+        for (; si < labels.length; si++) {
+            Node n = (Node) folders.elementAt(si - 1 - (withNewFolder ? 1 : 0));
+            labels[si] = ((n.depth == 2 ? " - " : "") + n.displayName);
         }
 
-        return sourceItems;
+        return labels;
     }
 
-    public void showEditSourceForm() {
+    public void showEmailForm() {
         ensureTextBox();
         textBox.setTitle(app.emailAddressLabel + ":");
         this.formType = 8;

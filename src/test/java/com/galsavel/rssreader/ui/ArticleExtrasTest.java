@@ -85,7 +85,7 @@ public class ArticleExtrasTest extends AppTest {
 
     static void sendTo(String address) throws Exception {
         FormScreens.textBox.setString(address);
-        app.screens.commandAction(app.screens.searchCommand, FormScreens.textBox);
+        app.screens.commandAction(app.screens.sendCommand, FormScreens.textBox);
     }
 
     @Test

@@ -122,8 +122,8 @@ public class SettingsTest extends AppTest {
     public void languageIsFetchedDownloadedStoredAndRelabelsTheApp() throws Exception {
         signInAsGuest();
         openSetting(16);
-        press(app.screens.syncCommand);
-        press(app.screens.syncCommand); // a second press while the list is fetched is ignored
+        press(app.screens.moreLanguagesCommand);
+        press(app.screens.moreLanguagesCommand); // a second press while the list is fetched is ignored
         waitForRequest();
         assertEquals(app.listUpdatedMsg, alert());
         pick("Deutsch");
@@ -145,7 +145,7 @@ public class SettingsTest extends AppTest {
     public void themeIsFetchedDownloadedStoredAndApplied() throws Exception {
         signInAsGuest();
         openSetting(17);
-        press(app.screens.refreshCommand);
+        press(app.screens.moreThemesCommand);
         waitForRequest();
         assertEquals(app.listUpdatedMsg, alert());
         pick("Night");

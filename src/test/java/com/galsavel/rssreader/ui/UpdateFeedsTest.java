@@ -71,7 +71,7 @@ public class UpdateFeedsTest extends AppTest {
 
     /** The add-feed form as executeCommand 9 opens it for an account (it refuses the guest). */
     static void addFeed(String url) throws Exception {
-        app.screens.showAddSourceForm();
+        app.screens.showAddFeedForm();
         ((TextField) FormScreens.form.get(1)).setString(url);
         app.screens.commandAction(app.screens.saveCommand, FormScreens.form);
         waitForStore();
