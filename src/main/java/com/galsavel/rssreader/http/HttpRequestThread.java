@@ -41,7 +41,7 @@ public class HttpRequestThread extends Thread {
    private InputStream is = null; // stream for receiving data
    private boolean hasMessage = false;
    private String message = null;
-   int steps = 0, maxSteps = 0, bytesWritten = 0, scale = 0, lastPercent = 0;
+   int bytesPerStep = 0, maxSteps = 0, totalBytesRead = 0, percentPerStep = 0, lastStep = 0;
 
    public HttpRequestThread(byte type) {
       this.RequestType = type;
@@ -93,31 +93,29 @@ public class HttpRequestThread extends Thread {
 
    private String readText(int count) throws IOException {
       int c = 0;
-      String tempStr = null;
-      ByteArrayOutputStream os = new ByteArrayOutputStream();
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
       for (int i = 0; i < count && this.active && c != -1; i++) {
          c = is.read();
 
          if (c != -1) {
-            bytesWritten++;
-            os.write(c);
+            totalBytesRead++;
+            baos.write(c);
          }
 
-         int percent = bytesWritten / steps;
+         int step = totalBytesRead / bytesPerStep;
 
-         if (lastPercent < percent) {
-            lastPercent = percent;
-            this.app.canvas.setProgress((lastPercent * scale), this.app.canvas.repaintProgress);
+         if (lastStep < step) {
+            lastStep = step;
+            this.app.canvas.setProgress((lastStep * percentPerStep), this.app.canvas.repaintProgress);
          }
       }
 
-      tempStr = os.toString();
-      return tempStr;
+      return baos.toString();
    }
 
    private byte[] readBytes(int count) throws IOException {
-      int bytesRead = 0, chunkLength = count;
+      int bytesRead = 0;
       byte[] tempReturn;
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       boolean update = false;
@@ -126,11 +124,11 @@ public class HttpRequestThread extends Thread {
       if (count > 100) {
          this.app.canvas.progressShown = true;
          this.app.canvas.animState = 4;
-         steps = chunkLength / 4;
+         bytesPerStep = count / 4;
          update = true;
       }
 
-      int percent = 0;
+      int step = 0;
 
       while ((c != -1) && (this.active == true)) {
          ++bytesRead;
@@ -138,11 +136,11 @@ public class HttpRequestThread extends Thread {
          c = this.is.read();
 
          if (update) {
-            percent = bytesRead / steps;
+            step = bytesRead / bytesPerStep;
 
-            if (lastPercent < percent) {
-               lastPercent = percent;
-               this.app.canvas.setProgress((lastPercent * 25), this.app.canvas.repaintProgress);
+            if (lastStep < step) {
+               lastStep = step;
+               this.app.canvas.setProgress((lastStep * 25), this.app.canvas.repaintProgress);
             }
          }
       }
@@ -365,7 +363,7 @@ public class HttpRequestThread extends Thread {
             b = readBytes(updateLength);
 
             if (this.active == true) {
-               this.app.reader.hrq = this;
+               this.app.reader.request = this;
 
                switch (this.RequestType) {
                   case -1:
@@ -426,18 +424,16 @@ public class HttpRequestThread extends Thread {
          }
          else if ((updateLength > 0) && (this.active == true)) {
             // Get & apply renames
-            int renameLength = Integer.parseInt(temp);
-
-            if (renameLength > 20480) {
+            if (updateLength > 20480) {
                this.maxSteps = 99;
-               this.steps = renameLength / this.maxSteps;
+               this.bytesPerStep = updateLength / this.maxSteps;
             }
             else {
                this.maxSteps = 4;
-               this.steps = renameLength / this.maxSteps;
+               this.bytesPerStep = updateLength / this.maxSteps;
             }
 
-            this.scale = 99 / this.maxSteps;
+            this.percentPerStep = 99 / this.maxSteps;
 
             temp = this.conn.getHeaderField("CR");
 
@@ -468,7 +464,7 @@ public class HttpRequestThread extends Thread {
                }
             }
 
-            if (renameLength == this.bytesWritten) {
+            if (updateLength == this.totalBytesRead) {
                this.app.canvas.setTransition(false, true);
             }
             else if (this.active == true) {
@@ -494,7 +490,7 @@ public class HttpRequestThread extends Thread {
                   int len = urls.size();
 
                   this.app.canvas.progressShown = true;
-                  this.app.reader.hrq = this;
+                  this.app.reader.request = this;
                   this.app.canvas.animState = 4;
 
                   if (this.app.getProfiles().indexOf(
@@ -770,11 +766,10 @@ public class HttpRequestThread extends Thread {
          int ilen = temp.size();
 
          for (int i = 0; i < ilen; i++) {
-            String url, newUrl, newName;
+            String url, newUrl;
 
             url = null;
             newUrl = "";
-            newName = "";
 
             renames = (String) temp.elementAt(i);
 
@@ -789,7 +784,7 @@ public class HttpRequestThread extends Thread {
             Feed feed;
 
             if (renames.startsWith("a`")) { // we're renaming
-               String newFeedUrl = null;
+               String newTitle = null;
                i_pos = renames.indexOf("`!");
                int atPos;
 
@@ -812,7 +807,7 @@ public class HttpRequestThread extends Thread {
                   else {
                      newUrl = renames.substring(atPos,
                            i_pos);
-                     newFeedUrl = renames
+                     newTitle = renames
                            .substring(i_pos + 1,
                                  renames.length());
                   }
@@ -841,10 +836,10 @@ public class HttpRequestThread extends Thread {
                            feed.name = newUrl;
                         }
 
-                        if ((newFeedUrl != null)
-                              && (!newFeedUrl
+                        if ((newTitle != null)
+                              && (!newTitle
                                     .equals(""))) {
-                           feed.displayName = newFeedUrl;
+                           feed.displayName = newTitle;
                         }
 
                         this.app.feeds.remove(url);
@@ -919,7 +914,7 @@ public class HttpRequestThread extends Thread {
 
                String parentUniqueName = null;
                String newName = null;
-               String newUrl = null;
+               String newTitle = null;
 
                i_pos = newSubs.indexOf("`!");
 
@@ -939,13 +934,13 @@ public class HttpRequestThread extends Thread {
                      newName = newSubs.substring(
                            i_pos + 2, at);
 
-                     newUrl = newSubs.substring(at + 1,
+                     newTitle = newSubs.substring(at + 1,
                            newSubs.length());
 
                      if (!this.app.feeds
                            .containsKey(newName)) {
                         Feed f = new Feed(newName,
-                              newUrl);
+                              newTitle);
 
                         if (parentUniqueName == null) { // root
                            parent = this.app.rootFolder;
@@ -984,14 +979,14 @@ public class HttpRequestThread extends Thread {
                               tildaPos + 1, atPos);
                      }
 
-                     newUrl = newSubs.substring(atPos + 1,
+                     newTitle = newSubs.substring(atPos + 1,
                            newSubs.length());
 
                      if (!this.app.folders
                            .containsKey(newName)) { // Only if it doesn't
                                                     // exist in hashtable
                         Folder f = new Folder(
-                              newName, newUrl);
+                              newName, newTitle);
 
                         if (parentUniqueName == null) { // root
                            parent = this.app.rootFolder;
@@ -1019,19 +1014,19 @@ public class HttpRequestThread extends Thread {
 
                if (i_at > -1) {
                   if (i_tilda > -1) { // folder rename
-                     String url, newUrl;
+                     String url, newTitle;
                      url = null;
-                     newUrl = null;
+                     newTitle = null;
 
                      Folder folder = null;
                      url = newSubs.substring(i_tilda + 1,
                            i_at);
-                     newUrl = newSubs.substring(i_at + 1,
+                     newTitle = newSubs.substring(i_at + 1,
                            newSubs.length());
 
                      folder = (Folder) this.app.folders
                            .get(url);
-                     folder.displayName = newUrl;
+                     folder.displayName = newTitle;
 
                   }
                   else {
@@ -1039,21 +1034,21 @@ public class HttpRequestThread extends Thread {
 
                      if (exPos > -1) {
                         // feed rename
-                        String url, newUrl;
+                        String url, newTitle;
                         Feed feed = null;
                         url = null;
-                        newUrl = null;
+                        newTitle = null;
 
                         url = newSubs.substring(exPos + 1,
                               i_at);
-                        newUrl = newSubs.substring(i_at + 1,
+                        newTitle = newSubs.substring(i_at + 1,
                               newSubs.length());
 
                         feed = (Feed) this.app.feeds
                               .get(url);
 
                         if (feed != null) {
-                           feed.displayName = newUrl;
+                           feed.displayName = newTitle;
                         }
                      }
                   }
@@ -1089,18 +1084,16 @@ public class HttpRequestThread extends Thread {
             else if (newSubs.startsWith("m`")) { // move
 
                // Remove node from old location
-               String oldParent = null;
-               String oldNode = null;
                String newParent = null;
+               String oldNode = null;
                Feed f = null;
                boolean isFeed = false;
                Folder fo = null;
-               newParent = null;
 
                int exPos = newSubs.indexOf("!");
 
                if (exPos > -1) { // move feed
-                  oldParent = newSubs.substring(
+                  newParent = newSubs.substring(
                         newSubs.indexOf("~") + 1, exPos);
                   oldNode = newSubs.substring(exPos + 1,
                         newSubs.length());
@@ -1118,7 +1111,7 @@ public class HttpRequestThread extends Thread {
                   int tildaPos1 = newSubs.indexOf("~",
                         tildaPos + 1);
 
-                  oldParent = newSubs.substring(
+                  newParent = newSubs.substring(
                         tildaPos + 1, tildaPos1);
                   oldNode = newSubs.substring(
                         tildaPos1 + 1, newSubs.length());
@@ -1127,18 +1120,18 @@ public class HttpRequestThread extends Thread {
                         .get(oldNode);
 
                   this.app.feedTree
-                        .removeNode((Node) fo, true);
+                        .removeNode(fo, true);
                }
 
                Folder parent = null;
 
                // Add node to new location
-               if ("0".equals(oldParent)) {
+               if ("0".equals(newParent)) {
                   parent = this.app.rootFolder;
                }
                else { // Find folder
                   parent = (Folder) this.app.folders
-                        .get(oldParent);
+                        .get(newParent);
                }
 
                if (isFeed) {

@@ -44,7 +44,7 @@ public class RequestFactory {
 	}
 
 	//Use this to get the image for a single item
-	public HttpRequestThread requestItemFull(Setting item){
+	public HttpRequestThread requestItemImage(Setting item){
 		StringBuffer sb = new StringBuffer();
 		sb.append("&jc=");
 		sb.append(9);
@@ -62,7 +62,7 @@ public class RequestFactory {
 		return currentRequest;
 	}
 
-	public HttpRequestThread requestModelInfo() {
+	public HttpRequestThread requestSkinList() {
 		app.screens.setProgress(10);
 		StringBuffer sb = new StringBuffer();
 		sb.append("&jc=");
@@ -107,7 +107,7 @@ public class RequestFactory {
 		return currentRequest;
 	}
 
-	public HttpRequestThread requestSyncAll() {
+	public HttpRequestThread requestLanguageList() {
 		app.screens.setProgress( 10);
 		StringBuffer sb = new StringBuffer();
 		
@@ -254,7 +254,7 @@ public class RequestFactory {
 
 	public HttpRequestThread requestNode(int type, String channelId, String catId) {
 		StringBuffer sb = new StringBuffer();
-		String leid = null;
+		String lastIds = null;
 
 		sb.append("&jc=");
 		// Type 0 asks for one channel with jc=2, and any other type asks for a category with jc=1.
@@ -264,21 +264,21 @@ public class RequestFactory {
 			sb.append("&ch=");
 			sb.append(channelId);
 
-			leid = app.getLastId(channelId);
+			lastIds = app.getLastId(channelId);
 		} else {
 			sb.append(1);
 			sb.append("&cc=");
 			sb.append(catId);
 
-			leid = app.getLastId(app.folders.get(catId));
+			lastIds = app.getLastId(app.folders.get(catId));
 		}
 		sb.append("&max=");
 		sb.append(app.maxItems);
 
 		// getLastId must not return null, and an empty string leaves out lastid.
-		if (!leid.equals("")) {
+		if (!lastIds.equals("")) {
 			sb.append("&lastid=");
-			sb.append(leid);
+			sb.append(lastIds);
 		}
 		String[] syncIds = app.store.getSyncIds();
 		if(syncIds.length>0) {
@@ -324,10 +324,10 @@ public class RequestFactory {
 		}
 
 		// Here lastid follows the sync list, while requestNode sends it before.
-		String leid = app.getLastId(null);
-		if (!leid.equals("")) {
+		String lastIds = app.getLastId(null);
+		if (!lastIds.equals("")) {
 			sb.append("&lastid=");
-			sb.append(leid);
+			sb.append(lastIds);
 		}
 		
 		currentRequest = new HttpRequestThread((byte) 0);

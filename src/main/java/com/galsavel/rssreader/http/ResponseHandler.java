@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 public class ResponseHandler implements Runnable {
-	HttpRequestThread hrq = null;
+	HttpRequestThread request = null;
 	private AppState app;
 	
 	private boolean stopped=false;
@@ -40,8 +40,8 @@ public class ResponseHandler implements Runnable {
 		// Handle Initialization Response
 		case -1: {
 			app.screens.setProgress(50);
-			// A leading "Y" marks success, and the rest splits on "###" into client id, sync
-			// string, skin string and app info. On failure the last item of the current Form is
+			// A leading "Y" marks success, and the rest splits on "###" into popular tree, user
+			// tree, help text and about text. On failure the last item of the current Form is
 			// removed before the alert is shown over it.
 			if (!resp.startsWith("Y")) {
 				Alert alert = new Alert(app.appTitle, app.invalidUserMsg + "."  , null, AlertType.ERROR);
@@ -56,41 +56,41 @@ public class ResponseHandler implements Runnable {
 
 
 				app.defaultFolderKey= (String)respVec.elementAt(0);
-				String syncString = (String)respVec.elementAt(1);
-				// "-" means no new sync string, so the stored one is kept.
-				if(syncString!=null && !syncString.equals("-"))
+				String userTree = (String)respVec.elementAt(1);
+				// "-" means no new user tree, so the stored one is kept.
+				if(userTree!=null && !userTree.equals("-"))
 				{
-					app.rootFolderKey= syncString;
+					app.rootFolderKey= userTree;
 					app.store.saveValue(app.rootFolderKey,(byte)2);
 					app.screens.setProgress(65);
 				}
 
-				String skinstr = (String)respVec.elementAt(2);
-				if(skinstr!=null) {
-					app.store.saveValue(skinstr,(byte)7);
+				String helpText = (String)respVec.elementAt(2);
+				if(helpText!=null) {
+					app.store.saveValue(helpText,(byte)7);
 					app.screens.setProgress(75);
 				}
 				
-				String appInfo = (String)respVec.elementAt(3);
-				if(appInfo!=null) {
+				String aboutText = (String)respVec.elementAt(3);
+				if(aboutText!=null) {
 					//handle place holders
-					int pos = appInfo.indexOf("vvv#");
+					int pos = aboutText.indexOf("vvv#");
 					StringBuffer sb = new StringBuffer();
 					// The "vvv#" marker must be present, and pos + 4 skips its four characters.
 					// With version 1.2, "v vvv#" becomes "v 1.2".
-					sb.append(appInfo.substring(0, pos));
+					sb.append(aboutText.substring(0, pos));
 					sb.append(app.midlet.getAppProperty("MIDlet-Version"));
-					sb.append(appInfo.substring(pos + 4,appInfo.length()));
-					appInfo = sb.toString();
+					sb.append(aboutText.substring(pos + 4,aboutText.length()));
+					aboutText = sb.toString();
 					//handle copy right
 					sb.delete(0, sb.length());
-					pos = appInfo.indexOf("ccc#");
+					pos = aboutText.indexOf("ccc#");
 					if(pos!=-1) {
-						sb.append(appInfo.substring(0,pos));
+						sb.append(aboutText.substring(0,pos));
 						sb.append("\u00A9");
-						sb.append(appInfo.substring(pos + 4,appInfo.length()));
+						sb.append(aboutText.substring(pos + 4,aboutText.length()));
 					} else {
-						sb.append(appInfo);
+						sb.append(aboutText);
 					}
 					app.store.saveValue(sb.toString(), (byte)8);
 				}
@@ -202,14 +202,14 @@ public class ResponseHandler implements Runnable {
 			app.canvas.setTransition(false, true);
 			break;
 		  }
-		//Set Cache Full Item Response
+		//Item image response
 		case 9:
 			//end the progress bar
 			app.canvas.setProgress(100, false);
 			app.canvas.setTransition(false, true);
-			// Only a request that expects a result shows an image, and a reply of 500 bytes or
-			// fewer counts as a failure and is thrown with requestFailedText.
-			if(hrq.active) {
+			// Only a request still active shows an image, and a reply of 500 bytes or fewer
+			// counts as a failure and is thrown with processingErrorMsg.
+			if(request.active) {
 				if(response!=null && response.length>500)
 				{
 					app.articleView.setImage(Image.createImage(response, 0, response.length));
@@ -227,15 +227,15 @@ public class ResponseHandler implements Runnable {
 		case 11:
 			// a positive reply clears the request's dirty flag
 			if (resp.toUpperCase().startsWith("Y")) {
-				hrq.cacheDirty=false;
+				request.cacheDirty=false;
 			}
 			break;
 		default:
 			break;
 		}
-		// Types 9, 10 and 11 read hrq, so it must be set before this call; it is cleared after
+		// Types 9, 10 and 11 read request, so it must be set before this call; it is cleared after
 		// every type.
-		hrq=null;
+		request=null;
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class ResponseHandler implements Runnable {
 						os.writeUTF((String)optVec.elementAt(2));
 						//Set summary
 						os.writeUTF((String)optVec.elementAt(3));
-						if("Y".equals((String)optVec.elementAt(4))) {
+						if("Y".equals(optVec.elementAt(4))) {
 							os.writeBoolean(true);
 						} else {
 							os.writeBoolean(false);
@@ -330,7 +330,7 @@ public class ResponseHandler implements Runnable {
 			}
 		}
 		app.canvas.setTransition(false, true);
-		hrq=null;
+		request=null;
 		
 	}
 	

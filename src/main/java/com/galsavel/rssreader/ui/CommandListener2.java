@@ -465,7 +465,7 @@ public class CommandListener2 {
 			break;
 			
 		case actionDownloadImage:
-			request = app.requests.requestItemFull(app.articleView.item);
+			request = app.requests.requestItemImage(app.articleView.item);
 			break;
 			
 		case actionMarkUnread:

@@ -275,11 +275,11 @@ public class FormScreens implements CommandListener {
             // The gauge is appended before the request so the guard above sees it; the result
             // comes back through showResult.
             form.append(progressGauge);
-            app.requests.requestSyncAll();
+            app.requests.requestLanguageList();
             return;
         } else if (c == moreThemesCommand) {
             form.append(progressGauge);
-            app.requests.requestModelInfo();
+            app.requests.requestSkinList();
             return;
         } else if (c == saveCommand) {
             switch (formType) {
