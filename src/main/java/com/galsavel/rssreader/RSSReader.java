@@ -253,7 +253,7 @@ public class RSSReader extends MIDlet {
      */
     private void saveSettings() {
         if (context.itemList.marked)
-            context.store.sync();
+            context.store.saveItemStates();
         context.store.closeStore(context.store.getItemStateStore());
         context.store.saveUserTree();
     }

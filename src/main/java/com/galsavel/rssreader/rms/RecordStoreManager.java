@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public class RecordStoreManager {
 	private RecordStore itemStateStore = null;
-	private Feed favItem = null;
+	private Feed favoritesFeed = null;
 	private AppState app;
 
 	public RecordStoreManager() {
@@ -68,22 +68,22 @@ public class RecordStoreManager {
 		return itemStateStore;
 	}
 
-	// Saves items for the specified enumeration of nodes
-	public void saveItems(Enumeration feedEnum) {
+	// marks every item of the given feeds read
+	public void markRead(Enumeration feeds) {
 		RecordStore itemRMS = null;
 		try {
 			itemRMS = getItemStateStore();
-			byte[] emptyFeed = app.getFlagBuffer();
+			byte[] allRead = app.getFlagBuffer();
 
-			while (feedEnum.hasMoreElements()) {
-				Feed feed = (Feed) feedEnum.nextElement();
+			while (feeds.hasMoreElements()) {
+				Feed feed = (Feed) feeds.nextElement();
 				if (feed.unreadCount > 0) {
 					if (feed.stateRecordId > 0) {
 						// this is an existing itemStateRecord
-						itemRMS.setRecord(feed.stateRecordId, emptyFeed, 0, emptyFeed.length);
+						itemRMS.setRecord(feed.stateRecordId, allRead, 0, allRead.length);
 					} else {
 						// this is a new itemStateRecord
-						feed.stateRecordId = itemRMS.addRecord(emptyFeed, 0, emptyFeed.length);
+						feed.stateRecordId = itemRMS.addRecord(allRead, 0, allRead.length);
 					}
 					feed.addUnread(-feed.unreadCount);
 				}
@@ -160,9 +160,9 @@ public class RecordStoreManager {
 
 			RecordStore.deleteRecordStore(storeName);
 			store = RecordStore.openRecordStore(storeName, true);
-			Enumeration ids = strings.elements();
-			while (ids.hasMoreElements()) {
-				String value = (String) ids.nextElement();
+			Enumeration values = strings.elements();
+			while (values.hasMoreElements()) {
+				String value = (String) values.nextElement();
 				store.addRecord(value.getBytes(), 0, value.getBytes().length);
 			}
 		} catch (RecordStoreException e) {
@@ -178,7 +178,7 @@ public class RecordStoreManager {
 		try {
 			store = RecordStore.openRecordStore(storeName, true);
 			if (store.getNumRecords() > 0) {
-				record = new Object[(int) 2];
+				record = new Object[2];
 				// Record 1 is taken as the title and record 2 as the bytes, as appendPair leaves
 				// them in a fresh store; later pairs are not read. If record 2 is missing, the
 				// array comes back with only the title set.
@@ -200,8 +200,8 @@ public class RecordStoreManager {
 			String theTitle = (String) pair.elementAt(0);
 			store.addRecord(theTitle.getBytes(), 0, theTitle.getBytes().length);
 
-			byte[] theUrl = (byte[]) pair.elementAt(1);
-			store.addRecord(theUrl, 0, theUrl.length);
+			byte[] skinData = (byte[]) pair.elementAt(1);
+			store.addRecord(skinData, 0, skinData.length);
 		} catch (RecordStoreException e) {
 		} finally {
 			closeStore(store);
@@ -297,16 +297,15 @@ public class RecordStoreManager {
 	}
 
 	// appends a record to the store of the given type in a separate thread
-	public void saveValue(final String key, final byte storeType) {
+	public void saveValue(final String value, final byte storeType) {
 		// Runs on its own thread and returns at once; an unknown storeType gives a null name and
 		// the failure is swallowed.
 		new Thread() {
 			public void run() {
 				RecordStore store = null;
 				try {
-					String record = key;
 					store = RecordStore.openRecordStore(storeName(storeType), true);
-					byte[] bytes = record.getBytes();
+					byte[] bytes = value.getBytes();
 					store.addRecord(bytes, 0, bytes.length);
 				} catch (Exception e) {
 				} finally {
@@ -383,20 +382,20 @@ public class RecordStoreManager {
 		if (app.rootFolder == null)
 			return;
 
-		String rssItem = app.feedTree.serialize(app.rootFolder);
+		String tree = app.feedTree.serialize(app.rootFolder);
 		RecordStore store = null;
 		boolean storeOpen = false;
 		try {
 			// An empty serialization deletes the userTree store instead of storing an empty
 			// record; finally skips closeStore because nothing was opened on that path.
-			if (rssItem == null || rssItem.equals("")) {
+			if (tree == null || tree.equals("")) {
 				RecordStore.deleteRecordStore(storeName((byte) 2));
 				return;
 
 			}
 			store = RecordStore.openRecordStore(storeName((byte) 2), true);
 			storeOpen = true;
-			byte[] bytes = rssItem.getBytes();
+			byte[] bytes = tree.getBytes();
 			if (store.getNumRecords() > 0) {
 				store.setRecord(1, bytes, 0, bytes.length);
 			} else {
@@ -411,22 +410,22 @@ public class RecordStoreManager {
 	}
 
 	// sorts record ids
-	public int[] sortIds(int[] iar) {
-		for (int i = 1; i < iar.length; ++i) {
-			int key = iar[i];
+	public int[] sortIds(int[] ids) {
+		for (int i = 1; i < ids.length; ++i) {
+			int key = ids[i];
 			int j = i;
 			// Insertion sort, ascending and in place; the same array is returned.
-			while (j > 0 && iar[j - 1] >= key) {
-				iar[j] = iar[j - 1];
+			while (j > 0 && ids[j - 1] >= key) {
+				ids[j] = ids[j - 1];
 				j--;
 			}
-			iar[j] = key;
+			ids[j] = key;
 		}
-		return iar;
+		return ids;
 	}
 
-	// resets the stored state of the feeds under a node
-	public void refreshNode(Node n) {
+	// deletes the stored items of the feeds under a node
+	public void deleteItems(Node n) {
 		app.itemList.items = null;
 		Enumeration enumeration = null;
 		if (n instanceof Feed) {
@@ -444,12 +443,12 @@ public class RecordStoreManager {
 				enumeration = feedVector.elements();
 			}
 		}
-		saveNodes(enumeration);
+		deleteStoredItems(enumeration);
 	}
 
 	// resets the item state and unread count of feeds with stored items and
 	// deletes their item stores
-	private void saveNodes(Enumeration enumeration) {
+	private void deleteStoredItems(Enumeration enumeration) {
 		boolean userTreeModified = false;
 		RecordStore itemRMS = null;
 		try {
@@ -479,7 +478,7 @@ public class RecordStoreManager {
 				}
 			}
 		} finally {
-			// exiting is cleared in finally so it resets even if the loop throws; the favorites tree
+			// exiting is cleared in finally so it resets even if the loop throws; the user tree
 			// is saved only when some feed changed.
 			app.commandListener.exiting = false;
 			// save the modified state
@@ -488,9 +487,9 @@ public class RecordStoreManager {
 		}
 	}
 
-	// saves the item states of a node's feeds in a separate thread
+	// marks every item of a node's feeds read in a separate thread
 	public void markNode(final Node n) {
-		Thread refreshThread = new Thread() {
+		Thread markThread = new Thread() {
 			public void run() {
 				Enumeration enumeration = null;
 
@@ -504,17 +503,17 @@ public class RecordStoreManager {
 					Vector feedVector = new Vector();
 					feedVector.addElement(feed);
 					enumeration = feedVector.elements();
-					saveItems(enumeration);
+					markRead(enumeration);
 				} else if (n instanceof Folder) {
 					// Here the root is matched by Folder.name.
-					if (((Folder) n).name.equals("root"))
+					if (n.name.equals("root"))
 						enumeration = app.feeds.elements();
 					else {
 						Vector feedVector = new Vector();
 						((Folder) n).collectFeeds(feedVector);
 						enumeration = feedVector.elements();
 					}
-					saveItems(enumeration);
+					markRead(enumeration);
 				}
 				// the unread counts of the tree are kept with the user tree
 				saveUserTree();
@@ -523,42 +522,42 @@ public class RecordStoreManager {
 			}
 		};
 
-		refreshThread.setPriority(Thread.MAX_PRIORITY);
+		markThread.setPriority(Thread.MAX_PRIORITY);
 
-		refreshThread.start();
+		markThread.start();
 	}
 
 	// saves the state of each item for a feed to an array of one byte per item
-	public void sync() {
+	public void saveItemStates() {
 		Feed feed = (Feed) app.feedTree.selected;
 
 		Object[] list = app.itemList.items;
 		byte[] itemStateRecord = new byte[list.length];
-		Setting tempItem;
+		Setting item;
 		int unreadCount = 0;
 		// save state of all items - state is ordered by bottom to top
 		for (int i = 0, j = list.length - 1; i < list.length; i++, j--) {
-			tempItem = (Setting) list[j];
-			if (tempItem.getChecked())
-				itemStateRecord[i] = (byte) (tempItem.bookmarked ? 3
+			item = (Setting) list[j];
+			if (item.getChecked())
+				itemStateRecord[i] = (byte) (item.bookmarked ? 3
 						: 1);
 			else {
-				itemStateRecord[i] = (byte) (tempItem.bookmarked ? 4
+				itemStateRecord[i] = (byte) (item.bookmarked ? 4
 						: 2);
 				unreadCount++;
 			}
 
 		}
 
-		RecordStore itemRecord = null;
+		RecordStore itemRMS = null;
 		try {
-			itemRecord = getItemStateStore();
+			itemRMS = getItemStateStore();
 			// update the itemStore property if its greater than zero
 			if (feed.stateRecordId > 0)
-				itemRecord.setRecord(feed.stateRecordId, itemStateRecord, 0, list.length);
+				itemRMS.setRecord(feed.stateRecordId, itemStateRecord, 0, list.length);
 			else {
 				// add a record
-				feed.stateRecordId = itemRecord.addRecord(itemStateRecord, 0, list.length);
+				feed.stateRecordId = itemRMS.addRecord(itemStateRecord, 0, list.length);
 			}
 			if (feed.unreadCount != unreadCount)
 				feed.addUnread(-feed.unreadCount + unreadCount);
@@ -598,14 +597,14 @@ public class RecordStoreManager {
 
 			RecordStore itemRMS = getItemStateStore();
 
-			// make sure the number of items does not exceed maxItems Setting -
+			// make sure the number of items does not exceed the maxArticles setting -
 			// if it does, delete some records first
 			int[] recordIds = getRecordIds(store);
 
 			Feed feed = (Feed) app.feeds.get(storeName);
-			int orphans = 0;
+			int unreadDelta = 0;
 			int count = 0;
-			int itemsNeeded = 0;
+			int itemsToDelete = 0;
 
 			// feed.itemCount is the stored item count and feed.stateRecordId the id of the feed's
 			// itemStateRMS record, 0 while none exists.
@@ -624,14 +623,14 @@ public class RecordStoreManager {
 			if (recordIds != null) {
 				// Example: 18 stored, 5 new, max 20 gives 3, so the 3 oldest records (lowest ids,
 				// first in recordIds) are deleted.
-				itemsNeeded = (recordIds.length + newItems.size()) - app.getMaxItems();
-				if (itemsNeeded < 0)
-					itemsNeeded = 0;
+				itemsToDelete = (recordIds.length + newItems.size()) - app.getMaxItems();
+				if (itemsToDelete < 0)
+					itemsToDelete = 0;
 				// remove the oldest records, counting the unread ones among them
-				for (int i = 0; i < itemsNeeded; i++) {
+				for (int i = 0; i < itemsToDelete; i++) {
 					if (stateRecord[i] == 2
 							|| stateRecord[i] == 4)
-						orphans--;
+						unreadDelta--;
 					// delete old records
 					try {
 						store.deleteRecord(recordIds[i]);
@@ -643,11 +642,11 @@ public class RecordStoreManager {
 				// remove old item states
 				byte[] innerBuffer = app.buildFeedStateBytes(feed);
 				// State bytes are in the same oldest-first order as recordIds, so dropping the
-				// first itemsNeeded bytes keeps them aligned. In the example the 15 kept states
+				// first itemsToDelete bytes keeps them aligned. In the example the 15 kept states
 				// move to 0..14 and the new items fill 15..19.
-				System.arraycopy(stateRecord, itemsNeeded, innerBuffer, 0, recordIds.length
-						- itemsNeeded);
-				pos = recordIds.length - itemsNeeded;
+				System.arraycopy(stateRecord, itemsToDelete, innerBuffer, 0, recordIds.length
+						- itemsToDelete);
+				pos = recordIds.length - itemsToDelete;
 				stateRecord = innerBuffer;
 			}
 
@@ -660,14 +659,14 @@ public class RecordStoreManager {
 				// new items start unread
 				stateRecord[count + pos] = 2;
 
-				orphans++;
+				unreadDelta++;
 
 				totalItems++;
 			}
 
-			// orphans is the net change in unread items: minus one for each deleted unread item,
-			// plus one for each new item, since new items always start unread.
-			feed.addUnread(orphans);
+			// unreadDelta is the net change in unread items: minus one for each deleted unread
+			// item, plus one for each new item, since new items always start unread.
+			feed.addUnread(unreadDelta);
 
 			// finally flush to rms
 			feed.itemCount = (byte) totalItems;
@@ -683,12 +682,12 @@ public class RecordStoreManager {
 	}
 
 	// removes an item from the RMS
-	public void remove(Setting item) {
+	public void removeFavorite(Setting item) {
 		RecordStore store = null;
 		RecordStore itemRMS = null;
 		try {
-			// item.index is the favorites record id set by addItem, and item.title names the feed
-			// whose state record is then updated.
+			// item.index is the favorites record id set by addFavorite, and item.feedName names the
+			// feed whose state record is then updated.
 			store = RecordStore.openRecordStore(app.guestFeedName, true);
 			store.deleteRecord(item.index);
 
@@ -696,21 +695,21 @@ public class RecordStoreManager {
 
 			Feed feed = (Feed) app.feeds.get(item.feedName);
 			Object[] items = readItems(item.feedName);
-			byte[] inner = null;
+			byte[] states = null;
 			if (items != null) {
 				if (feed.stateRecordId > 0) {
 					itemRMS = getItemStateStore();
-					inner = itemRMS.getRecord(feed.stateRecordId);
+					states = itemRMS.getRecord(feed.stateRecordId);
 				} else
-					inner = app.buildFeedStateBytes(feed);
+					states = app.buildFeedStateBytes(feed);
 				for (int i = 0; i < items.length; i++) {
 					Setting setting = (Setting) items[i];
 					if (item.link.equals(setting.link)) {
 						// The list is newest first and the state record oldest first, hence
 						// items.length - i - 1; subtracting 2 maps 3 to 1 and 4 to 2, clearing the
 						// bookmarked flag.
-						inner[items.length - i - 1] -= 2;
-						itemRMS.setRecord(feed.stateRecordId, inner, 0, feed.itemCount);
+						states[items.length - i - 1] -= 2;
+						itemRMS.setRecord(feed.stateRecordId, states, 0, feed.itemCount);
 						break;
 					}
 				}
@@ -811,14 +810,14 @@ public class RecordStoreManager {
 	}
 
 	// adds an item to the favorites store
-	public void addItem(Setting item) {
+	public void addFavorite(Setting item) {
 		RecordStore store = null;
 		RecordStore itemRMS = null;
 		int[] recordIds = null;
 		ByteArrayOutputStream baos = null;
 		DataOutputStream dos = null;
 		byte[] buffer = null;
-		byte[] innerBuffer = null;
+		byte[] favoriteStates = null;
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
 
@@ -856,12 +855,12 @@ public class RecordStoreManager {
 
 					if (app.rootFolder.headFeed != null
 							&& app.rootFolder.headFeed.stateRecordId > 0) {
-						innerBuffer = itemRMS.getRecord(app.rootFolder.headFeed.stateRecordId);
-						byte[] appendBuffer = new byte[innerBuffer.length + 1];
-						System.arraycopy(innerBuffer, 0, appendBuffer, 0, innerBuffer.length);
-						innerBuffer = appendBuffer;
+						favoriteStates = itemRMS.getRecord(app.rootFolder.headFeed.stateRecordId);
+						byte[] appendBuffer = new byte[favoriteStates.length + 1];
+						System.arraycopy(favoriteStates, 0, appendBuffer, 0, favoriteStates.length);
+						favoriteStates = appendBuffer;
 					} else {
-						innerBuffer = new byte[1];
+						favoriteStates = new byte[1];
 					}
 
 					store.addRecord(buffer, 0, buffer.length);
@@ -887,16 +886,16 @@ public class RecordStoreManager {
 					if (!item.getChecked()) {
 						app.rootFolder.headFeed.addUnread(1);
 
-						innerBuffer[app.rootFolder.headFeed.itemCount - 1] = 2;
+						favoriteStates[app.rootFolder.headFeed.itemCount - 1] = 2;
 					} else {
-						innerBuffer[app.rootFolder.headFeed.itemCount - 1] = 1;
+						favoriteStates[app.rootFolder.headFeed.itemCount - 1] = 1;
 					}
 					if (app.rootFolder.headFeed.stateRecordId > 0)
-						itemRMS.setRecord(app.rootFolder.headFeed.stateRecordId, innerBuffer, 0,
-								innerBuffer.length);
+						itemRMS.setRecord(app.rootFolder.headFeed.stateRecordId, favoriteStates, 0,
+								favoriteStates.length);
 					else
-						app.rootFolder.headFeed.stateRecordId = itemRMS.addRecord(innerBuffer, 0,
-								innerBuffer.length);
+						app.rootFolder.headFeed.stateRecordId = itemRMS.addRecord(favoriteStates, 0,
+								favoriteStates.length);
 					item.bookmarked = true;
 					// Only the row at the current selection is marked selected.
 					boolean[] result = new boolean[app.itemList.items.length];
@@ -938,23 +937,23 @@ public class RecordStoreManager {
 
 			if (store.getNumRecords() > 0) {
 				// The same Feed instance is returned while the store has records.
-				if (favItem == null)
-					favItem = new Feed(app.guestFeedName, app.bookmarksLabel);
+				if (favoritesFeed == null)
+					favoritesFeed = new Feed(app.guestFeedName, app.bookmarksLabel);
 			} else {
 				// The store is closed before deletion because deleting an open store throws; the
 				// close in finally then finds it not open and does nothing.
 				closeStore(store);
-				app.rootFolder.removeChild((Node) app.rootFolder.headFeed);
+				app.rootFolder.removeChild(app.rootFolder.headFeed);
 				app.feedTree.needsRebuild = true;
 				RecordStore.deleteRecordStore(app.guestFeedName);
-				favItem = null;
+				favoritesFeed = null;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		} finally {
 			closeStore(store);
 		}
-		return favItem;
+		return favoritesFeed;
 	}
 
 	// gets the largest record in a recordstore (for buffer to read recordstore)
@@ -980,26 +979,26 @@ public class RecordStoreManager {
 		byte[] buffer = null;
 		ByteArrayInputStream bais = null;
 		DataInputStream dis = null;
-		Setting[] speedItems = null;
+		Setting[] favorites = null;
 		RecordStore store = null;
 		RecordStore itemRMS = null;
-		byte[] itemstate = null;
+		byte[] itemStates = null;
 
 		try {
 			store = RecordStore.openRecordStore(app.guestFeedName, true);
 			itemRMS = getItemStateStore();
-			itemstate = itemRMS.getRecord(app.rootFolder.headFeed.stateRecordId);
+			itemStates = itemRMS.getRecord(app.rootFolder.headFeed.stateRecordId);
 
 			int[] recordIds = getRecordIds(store);
 			int count = 0;
 
 			if (recordIds != null) {
-				speedItems = new Setting[recordIds.length];
+				favorites = new Setting[recordIds.length];
 				int maxSize = maxRecordSize(store, recordIds);
 				buffer = new byte[maxSize];
 				bais = new ByteArrayInputStream(buffer);
 				dis = new DataInputStream(bais);
-				int newItems = 0;
+				int unreadItems = 0;
 
 				// go through each favorite record IN reverse order (highest to
 				// lowest)
@@ -1018,20 +1017,20 @@ public class RecordStoreManager {
 						// i is the record's position in ascending id order, so the state byte
 						// matches even though the loop runs newest first. States 3 and 4 leave
 						// checked unchanged, and only state 2 counts as new.
-						byte itemState = itemstate[i];
+						byte itemState = itemStates[i];
 						if (itemState == 1)
 							feedItem.checked = true;
 						else if (itemState == 2) {
-							newItems++;
+							unreadItems++;
 							feedItem.checked = false;
 						}
-						speedItems[count++] = feedItem;
+						favorites[count++] = feedItem;
 					} catch (Exception e) {
 					}
 
 				}
 				app.rootFolder.headFeed.itemCount = (byte) recordIds.length;
-				app.rootFolder.headFeed.unreadCount = (short) newItems;
+				app.rootFolder.headFeed.unreadCount = (short) unreadItems;
 
 				bais.close();
 				dis.close();
@@ -1042,7 +1041,7 @@ public class RecordStoreManager {
 		}
 
 		app.collectGarbage();
-		return speedItems;
+		return favorites;
 	}
 
 	private Setting readItem(DataInputStream dis) {
@@ -1063,7 +1062,7 @@ public class RecordStoreManager {
 	}
 
 	// loads the items contained in the specified rms
-	public Object[] readItems(String loadFrom) {
+	public Object[] readItems(String feedName) {
 		RecordStore store = null;
 		RecordStore itemRMS = null;
 		byte[] buffer = null;
@@ -1073,9 +1072,9 @@ public class RecordStoreManager {
 		int itemsDeleted = 0;
 
 		try {
-			store = RecordStore.openRecordStore(loadFrom, true);
+			store = RecordStore.openRecordStore(feedName, true);
 			itemRMS = getItemStateStore();
-			Feed feed = (Feed) app.feeds.get(loadFrom);
+			Feed feed = (Feed) app.feeds.get(feedName);
 
 			int[] recordIds = getRecordIds(store);
 
@@ -1083,11 +1082,11 @@ public class RecordStoreManager {
 
 			if (recordIds != null) {
 
-				byte[] orphanedItems = null;
+				byte[] itemStates = null;
 				// Items are loaded only for feeds that already have a state record; otherwise null
 				// is returned.
 				if (feed.stateRecordId > 0) {
-					orphanedItems = itemRMS.getRecord(feed.stateRecordId);
+					itemStates = itemRMS.getRecord(feed.stateRecordId);
 
 					itemsDeleted = (recordIds.length > app.getMaxItems()) ? (recordIds.length - app
 							.getMaxItems()) : 0;
@@ -1100,8 +1099,8 @@ public class RecordStoreManager {
 						// Example: 23 records with max 20 deletes the 3 oldest; the state bytes
 						// shift left by 3 and as many bytes as records remain are written back.
 						byte[] updatedState = app.buildFeedStateBytes(feed);
-						System.arraycopy(orphanedItems, itemsDeleted, updatedState, 0,
-								orphanedItems.length - itemsDeleted);
+						System.arraycopy(itemStates, itemsDeleted, updatedState, 0,
+								itemStates.length - itemsDeleted);
 
 						if (feed.stateRecordId > 0) {
 							itemRMS.setRecord(feed.stateRecordId, updatedState, 0, store.getNumRecords());
@@ -1117,7 +1116,7 @@ public class RecordStoreManager {
 							maxItemsToLoad = app.getMaxItems();
 					} else
 						maxItemsToLoad = recordIds.length;
-					feedItems = new Setting[(int) maxItemsToLoad];
+					feedItems = new Setting[maxItemsToLoad];
 
 					// determine max length of all records
 					int maxSize = 0;
@@ -1130,7 +1129,7 @@ public class RecordStoreManager {
 
 					bais = new ByteArrayInputStream(buffer);
 					dis = new DataInputStream(bais);
-					int newItems = 0;
+					int unreadItems = 0;
 					// read the records in reverse order - most recent first
 					for (int i = (recordIds.length - 1); i >= itemsDeleted; i--) {
 						try {
@@ -1149,14 +1148,14 @@ public class RecordStoreManager {
 							bais.reset();
 
 							item.parent = feed;
-							// orphanedItems still holds the pre-trim layout, so index i lines up
+							// itemStates still holds the pre-trim layout, so index i lines up
 							// with recordIds[i] for the records kept.
-							byte itemState = orphanedItems[i];
+							byte itemState = itemStates[i];
 							if (itemState == 1 || itemState == 3)
 								item.checked = true;
 							else if (itemState == 2
 									|| itemState == 4) {
-								newItems++;
+								unreadItems++;
 								item.checked = false;
 							}
 							if (itemState == 3
@@ -1169,8 +1168,8 @@ public class RecordStoreManager {
 
 					// The unreadCount is brought in line with the unread count found in the stored
 					// states.
-					if (feed.unreadCount != newItems) {
-						feed.addUnread(-feed.unreadCount + newItems);
+					if (feed.unreadCount != unreadItems) {
+						feed.addUnread(-feed.unreadCount + unreadItems);
 					}
 
 					bais.close();

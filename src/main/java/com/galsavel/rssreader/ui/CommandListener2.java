@@ -130,7 +130,7 @@ public class CommandListener2 {
 				case 0:
 					/* persist marks if required */
 					if (app.itemList.marked) {
-						app.store.sync();
+						app.store.saveItemStates();
 						app.store.saveUserTree();
 						app.itemList.marked = false;
 					}
@@ -302,7 +302,7 @@ public class CommandListener2 {
 	        public void run() {
 	            getApp().canvas.animState = 6;
 	            getApp().canvas.setTransition(true, true);
-	            getApp().store.refreshNode(node);
+	            getApp().store.deleteItems(node);
 	            getApp().canvas.setTransition(false, true);
 	        }
 	    }.start();
@@ -488,14 +488,14 @@ public class CommandListener2 {
 			/* save the current item */
 			app.canvas.animState = 6;
 			app.canvas.setTransition(true, true);
-			app.store.addItem(app.itemList.currentItem());
+			app.store.addFavorite(app.itemList.currentItem());
 			app.canvas.setTransition(false, false);
 			break;
 		case actionRemoveBookmark:
 			/* remove the current item from the saved items */
 			app.canvas.animState = 6;
 			app.canvas.setTransition(true, true);
-			app.store.remove(app.itemList.currentItem());
+			app.store.removeFavorite(app.itemList.currentItem());
 			app.canvas.setTransition(false, false);
 			app.itemList.marked = true;
 			
@@ -505,7 +505,7 @@ public class CommandListener2 {
 				handleCommand(app.backCommand);
 				break;
 			}
-			app.store.sync();
+			app.store.saveItemStates();
 			// Reloads the list from index 0 after the removal.
 			app.itemList.setItems(app.store.loadFavorites(), 0);
 			app.itemList.update();
@@ -517,7 +517,7 @@ public class CommandListener2 {
 				app.canvas.setTransition(true, true);
 				Setting[] settings = (Setting[])app.store.loadFavorites();
 				for (int q=0; q<settings.length; q++) {
-					app.store.remove(settings[q]);
+					app.store.removeFavorite(settings[q]);
 				}
 				app.store.getFavoriteNode();
 				app.feedTree.update();

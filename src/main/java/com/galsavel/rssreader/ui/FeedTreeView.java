@@ -830,7 +830,7 @@ public class FeedTreeView extends ListRenderer {
             // With flag true the node is only detached, and the registries and store are left
             // untouched.
             if (!flag) {
-                app.store.refreshNode(delete);
+                app.store.deleteItems(delete);
                 pushFolder();
                 // Making the removed folder current lets advance walk exactly its subtree, with
                 // visible false to include hidden rows. pushFolder and popFolder restore the
@@ -850,7 +850,7 @@ public class FeedTreeView extends ListRenderer {
             delete.parent.removeChild(delete);
             if (!flag) {
                 app.feeds.remove(delete.name);
-                app.store.refreshNode(delete);
+                app.store.deleteItems(delete);
             }
         }
         modified = true;
