@@ -69,7 +69,7 @@ public final class AppState
 	public MenuItem yesCommand;
 	public MenuItem noCommand;
 
-	public String guestFeedName = "fo0o0o0";
+	public String favoritesFeedName = "fo0o0o0";
 
 	/** Singleton pattern.*/
 	private static AppState instance;
@@ -281,10 +281,10 @@ public final class AppState
 	public int focusBorder;
 	public int colorError;
 
-	public int colorScrollBar;
+	public int frameColor;
 	public int colorCanvasBg;
 
-	// Preview swatch colors
+	// Wait image bar colors
 	public int colorBar1;
 	public int colorBar2;
 	public int colorBar3;
@@ -306,7 +306,7 @@ public final class AppState
 	// *****************************
 
 
-	private Image swatchImage,
+	private Image waitImage,
 			header1Image,
 			header2Image,
 			rfImage,
@@ -343,7 +343,7 @@ public final class AppState
 	public com.galsavel.rssreader.bo.Folder rootFolder;
 
 	/** The stored data the default folder is loaded from.*/
-	public String defaultFolderKey = null;
+	public String defaultTreeData = null;
 
 	public String requestedId;
 
@@ -505,7 +505,7 @@ public final class AppState
 	 * Returns the max articles and caches the value.
 	 * @return The max articles
 	 */
-	public int getMaxItems(){
+	public int getMaxArticles(){
 		// -1 marks an empty cache. Assigning maxArticles directly leaves the old value cached, so
 		// use setMaxArticles. A non-numeric value throws NumberFormatException.
 		if (maxArticlesCache==-1){
@@ -640,12 +640,12 @@ public final class AppState
 
 
 	public Image getWaitImage(){
-		if (swatchImage==null){
+		if (waitImage==null){
 			// There are six bars 10 px wide with 1 px gaps, 11*6-1 = 65 px in all and 13 px high.
 			// The image is drawn once with the colors at first use and is not redrawn when the
 			// theme changes.
-			swatchImage = Image.createImage(11*6-1,13);
-			Graphics g = swatchImage.getGraphics();
+			waitImage = Image.createImage(11*6-1,13);
+			Graphics g = waitImage.getGraphics();
 			int w = 10;
 			g.setColor(instance.colorBar1);
 			g.fillRect(0,0,w,13);
@@ -660,7 +660,7 @@ public final class AppState
 			g.setColor(instance.colorBar6);
 			g.fillRect(5*(w+1),0,w,13);
 		}
-		return swatchImage;
+		return waitImage;
 	}
 
 	/**
@@ -733,12 +733,12 @@ public final class AppState
 			focusBorder = 0x2776B9;
 
 			colorError = 0xFF0000;
-			colorScrollBar = 0x040305;
+			frameColor = 0x040305;
 
 			colorCanvasBg = 0xFFFFFF;
 
 
-			// Preview swatch colors
+			// Wait image bar colors
 			colorBar1 = 0xE4CCCC;
 			colorBar2 = 0xE4B1B6;
 			colorBar3 = 0xE8989B;
@@ -755,7 +755,7 @@ public final class AppState
 			softKeyTextColor=nextColor(e);barBorderColor=nextColor(e);selectionColor=nextColor(e);colorHeaderFg=nextColor(e);thumbDarkColor=nextColor(e);colorRowFg=nextColor(e);
 			thumbBorderColor=nextColor(e);colorFocusFg=nextColor(e);boxColor=nextColor(e);colorPopupFg=nextColor(e);focusFill=nextColor(e);colorSoftKeyFg=nextColor(e);
 			colorDialogBg=nextColor(e);colorDialogFg=nextColor(e);unreadText=nextColor(e);focusText=nextColor(e);focusBorder=nextColor(e);colorError=nextColor(e);
-			colorScrollBar=nextColor(e);colorCanvasBg=nextColor(e);colorBar1=nextColor(e);colorBar2=nextColor(e);colorBar3=nextColor(e);colorBar4=nextColor(e);
+			frameColor=nextColor(e);colorCanvasBg=nextColor(e);colorBar1=nextColor(e);colorBar2=nextColor(e);colorBar3=nextColor(e);colorBar4=nextColor(e);
 			colorBar5=nextColor(e);colorBar6=nextColor(e);progressColor=nextColor(e);colorDefault=nextColor(e);
 		}
 	}
@@ -940,7 +940,7 @@ public final class AppState
 	 * @param s
 	 * @return The lines.
 	 */
-	public static TextLine[] wrapText(String s, int width, int idx){
+	public static TextLine[] wrapText(String s, int width, int indent){
 
 		Vector v = new Vector();
 		String[] targets = split(s, '\n');
@@ -968,9 +968,9 @@ public final class AppState
 			lineNumber++;
 			current = new StringBuffer();
 
-			// idx is the x offset at which the first line of each paragraph starts. Each paragraph
+			// indent is the x offset at which the first line of each paragraph starts. Each paragraph
 			// also gets a fresh lineNumber.
-			currentWidth = idx;
+			currentWidth = indent;
 			out:for(j = 0; j < params.length; j++) {
 				target = params[j];
 				if(!target.startsWith("</") && !target.startsWith("<b") && !target.startsWith("<i")) {
@@ -994,7 +994,6 @@ public final class AppState
 						if (currentWidth <= 0) {
 							// the word alone is too wide: cut it into pieces
 							int endIndex=0;
-							String part="";
 							for (;;) {
 								String total=null; 
 								if (target.length() > endIndex + 5){
@@ -1115,7 +1114,7 @@ public final class AppState
 	 * @param width The width of a line
 	 * @return The lines.
 	 */
-	public static String[] wrapText(String s, Font f,int width,int idx) {
+	public static String[] wrapText(String s, Font f,int width,int indent) {
 		Vector v = new Vector();
 		String[] targets = split(s, '\n');
 
@@ -1134,7 +1133,7 @@ public final class AppState
 			String[] params = splitWords(targets[i]);
 			current = new StringBuffer();
 
-			currentWidth = idx;
+			currentWidth = indent;
 
 			out:for(j = 0; j < params.length; j++) {
 				target = params[j];
@@ -1148,12 +1147,11 @@ public final class AppState
 					current.append(target);
 					currentWidth+=wordWidth;
 				} else {
-					// This cutting branch works the same way as in wrapLines but returns plain
-					// strings.
+					// This cutting branch works the same way as in the TextLine wrapText above but
+					// returns plain strings.
 					if (currentWidth <= 0) {
 						// the word alone is too wide: cut it into pieces
 						int endIndex=0;
-						String part="";
 						for (;;) {
 							String total=null; 
 							if (target.length() > endIndex + 5){
@@ -1182,7 +1180,7 @@ public final class AppState
 						}
 
 					}
-					// This always emits the current line, even when it is empty. So with idx > 0,
+					// This always emits the current line, even when it is empty. So with indent > 0,
 					// a first word that does not fit after the indent leaves an empty first line.
 					v.addElement(current.toString());
 					current.delete(0,current.length());
@@ -1192,7 +1190,7 @@ public final class AppState
 				}
 			}
 
-			// currentWidth is never negative for a non-negative idx, so every paragraph, including
+			// currentWidth is never negative for a non-negative indent, so every paragraph, including
 			// an empty one, adds its last line.
 			if(currentWidth >= 0) {
 				v.addElement(current.toString());
@@ -1220,17 +1218,17 @@ public final class AppState
 		Vector v = new Vector();
 
 		int start = 0;
-		int arg;
-		int idx = 0;
+		int index;
+		int count = 0;
 
-		while((arg = src.indexOf(ch, start)) > -1) {
-			v.addElement(src.substring(start, arg));
-			start = arg + 1;
-			idx++;
+		while((index = src.indexOf(ch, start)) > -1) {
+			v.addElement(src.substring(start, index));
+			start = index + 1;
+			count++;
 		}
 		// Without any ch the source comes back as the only element. A trailing ch gives a trailing
 		// empty piece, so "a\nb\n" gives "a", "b", "".
-		if (idx > 0) {
+		if (count > 0) {
 			v.addElement(src.substring(start));
 			res = new String[v.size()];
 			v.copyInto(res);
@@ -1243,29 +1241,29 @@ public final class AppState
 
 	public static String[] splitWords(String s) {
 		// The word count equals the number of spaces in the trimmed text plus one. Consecutive
-		// spaces therefore give empty strings in the result, for example "a  b" gives "a", "",
+		// spaces therefore give empty strings in the result, for example "wordCount  b" gives "wordCount", "",
 		// "b". An empty input gives one "".
-		int a = 1;
-		String s1 = s.trim();
-		int l = 0;
+		int wordCount = 1;
+		String trimmed = s.trim();
+		int end = 0;
 
 		// Find the number of words in the data.
-		while((l = s1.indexOf(" ",l + 1)) != -1) {
-			a++;
+		while((end = trimmed.indexOf(" ",end + 1)) != -1) {
+			wordCount++;
 		}
 
-		String[] srg = new String[a];
+		String[] words = new String[wordCount];
 		int i=0;
-		l=-1;
+		end=-1;
 		// The trailing space lets every word, including the last, be cut off at the next space by
 		// the loop below.
-		s1 = new StringBuffer().append(s1.trim()).append(' ').toString();
+		trimmed = new StringBuffer().append(trimmed.trim()).append(' ').toString();
 
 		// Split the data up into Strings.
-		while(l != s1.length()-1) {
-			srg[i++] = s1.substring(l + 1,l = s1.indexOf(' ',l + 1));
+		while(end != trimmed.length()-1) {
+			words[i++] = trimmed.substring(end + 1,end = trimmed.indexOf(' ',end + 1));
 		}
-		return srg;
+		return words;
 	}
 
 	/**
@@ -1273,20 +1271,20 @@ public final class AppState
 	 * given a string; and inserts the tokens into a list.
 	 * @param data The source text.
 	 * @param token The string to break the text on.
-	 * @param replace Whether to keep the token in the string.
+	 * @param keepToken Whether to keep the token in the string.
 	 * @return The pieces.
 	 */
-	public static Vector split(String data, String token, boolean replace) {
+	public static Vector split(String data, String token, boolean keepToken) {
 		Vector v = new Vector();
 		try {
 			int start = 0;
 			while(data.indexOf(token, start) != -1) {
-				int s2 = data.indexOf(token, start);
-				// With replace false the token is dropped, and every piece is trimmed. Text after
+				int end = data.indexOf(token, start);
+				// With keepToken false the token is dropped, and every piece is trimmed. Text after
 				// the last token is never added, so "a~ b~c" gives "a", "b". Stored lists must end
 				// each entry with the token.
-				v.addElement(data.substring(start, s2 + token.length() - ((replace) ? 0 : token.length())).trim());
-				start = s2 + token.length();
+				v.addElement(data.substring(start, end + token.length() - ((keepToken) ? 0 : token.length())).trim());
+				start = end + token.length();
 			}
 		}catch(Exception e) {e.printStackTrace();}
 		return v;
@@ -1300,7 +1298,7 @@ public final class AppState
 	 * encoding.
 	 */
 	public byte[] toSettingsBytes(){
-		StringBuffer sb = new StringBuffer();;
+		StringBuffer sb = new StringBuffer();
 		sb.append(instance.loginStatus);
 		sb.append("#").append(instance.nickname);
 		sb.append("#").append(instance.password);
@@ -1329,19 +1327,19 @@ public final class AppState
 	 */
 	public com.galsavel.rssreader.bo.Folder getDefaultFolder() {
 		if (defaultFolder == null) {
-			// The stored data comes from record 1 and is kept in defaultFolderKey, so later
-			// reloads after defaultFolder is cleared skip the record store.
-			// resetDefaultFolderKey() forces a fresh read.
-			if (defaultFolderKey == null){
-				defaultFolderKey = store.readStoreData((byte) 1);
+			// The stored data comes from the type-1 store and is kept in defaultTreeData, so
+			// later reloads after defaultFolder is cleared skip the record store.
+			// resetDefaultTreeData() forces a fresh read.
+			if (defaultTreeData == null){
+				defaultTreeData = store.readStoreData((byte) 1);
 			}
-			defaultFolder = instance.feedTree.loadTree(defaultFolderKey, 'D');
+			defaultFolder = instance.feedTree.loadTree(defaultTreeData, 'D');
 		}
 		return defaultFolder;
 	} // end of getDefaultFolder()
 
-	public void resetDefaultFolderKey() {
-		defaultFolderKey = null;
+	public void resetDefaultTreeData() {
+		defaultTreeData = null;
 	}
 
 
@@ -1352,12 +1350,12 @@ public final class AppState
 	 */
 	public com.galsavel.rssreader.bo.Folder getRootFolder(){
 		if (rootFolder == null){
-			if (rootFolderKey == null){
-				rootFolderKey = store.readStoreData((byte) 2);
+			if (rootTreeData == null){
+				rootTreeData = store.readStoreData((byte) 2);
 			}
 			// With no stored user tree, an empty "root" folder is created in memory only and is
 			// not written here.
-			rootFolder = rootFolderKey!=null?instance.feedTree.loadTree(rootFolderKey,'U'):new com.galsavel.rssreader.bo.Folder("root","root");
+			rootFolder = rootTreeData!=null?instance.feedTree.loadTree(rootTreeData,'U'):new com.galsavel.rssreader.bo.Folder("root","root");
 		}// end if
 		// mode is set to 1 on every call, including when the folder was already cached.
 		rootFolder.mode=1;
@@ -1365,12 +1363,12 @@ public final class AppState
 	}
 
 	/** The stored data the root folder is loaded from.*/
-	public String rootFolderKey; 
+	public String rootTreeData; 
 
 
 
 	/**
-	 * Returns the feeds as a list of name@lastUpdated entries, each ended by "~".
+	 * Returns the feeds as a list of name@lastItemId entries, each ended by "~".
 	 * @param obj null for all enabled feeds, a feed name, or a folder
 	 * @return  The list of feeds
 	 */
@@ -1378,37 +1376,37 @@ public final class AppState
 		StringBuffer sb = new StringBuffer();
 		if (obj == null){
 			// Hashtable order is not defined, so the order of entries can differ between calls.
-			// Each entry is name@lastUpdated followed by "~".
+			// Each entry is name@lastItemId followed by "~".
 			Enumeration e = feeds.elements();
 			for(Feed f; e.hasMoreElements();){
 				f = (Feed)e.nextElement();
 				if (f.enabled){
 					sb.append(f.name);
 					sb.append("@");
-					sb.append(f.lastUpdated);
+					sb.append(f.lastItemId);
 					sb.append("~");
 				}
 			}
 		}else if (obj instanceof String){
 			// A name missing from feeds makes f null here.
-			com.galsavel.rssreader.bo.Feed f = (com.galsavel.rssreader.bo.Feed)feeds.get((String)obj);
+			Feed f = (Feed)feeds.get(obj);
 			sb.append(f.name);
 			sb.append("@");
-			sb.append(f.lastUpdated);
+			sb.append(f.lastItemId);
 			sb.append("~");
 		}else if (obj instanceof com.galsavel.rssreader.bo.Folder){
 			Vector v = new Vector();
 			((com.galsavel.rssreader.bo.Folder)obj).collectFeeds(v);
 			Enumeration e = v.elements();
-			com.galsavel.rssreader.bo.Feed f;
+			Feed f;
 			while (e.hasMoreElements()){
-				f = (com.galsavel.rssreader.bo.Feed)e.nextElement();
-				// Folder feeds are listed whatever their enabled flag is, but the guest feed is
+				f = (Feed)e.nextElement();
+				// Folder feeds are listed whatever their enabled flag is, but the favorites feed is
 				// left out. Any other argument type gives "".
-				if (!f.name.equals(instance.guestFeedName)){
+				if (!f.name.equals(instance.favoritesFeedName)){
 					sb.append(f.name);
 					sb.append("@");
-					sb.append(f.lastUpdated);
+					sb.append(f.lastItemId);
 					sb.append("~");
 				}
 			}
@@ -1429,7 +1427,7 @@ public final class AppState
 	 * Returns the help text from the record store, or the default help label.
 	 * @return String
 	 */
-	public String getHelpLabel(){
+	public String getHelpText(){
 		String s = store.readStoreData((byte) 7);
 		if (s==null)
 			s = instance.helpLabel;
@@ -1454,15 +1452,15 @@ public final class AppState
 	 * the last 5 px on the right and bottom are left for the edge images. For x 0 and w 100, the
 	 * fill covers 1..94, the right border is at 95 and the edge column starts at 96.
 	 */
-	public void drawFrame(Graphics g, int x, int y, int w, int h, int bgColor, boolean customHandlers){
-		g.setColor(bgColor);//selection
+	public void drawFrame(Graphics g, int x, int y, int w, int h, int bgColor, boolean drawEdges){
+		g.setColor(bgColor);//fill
 		g.fillRect(x+1,y+1,w-6,h-6);
-		g.setColor(instance.colorScrollBar);//frame
+		g.setColor(instance.frameColor);//frame
 		g.drawLine(x, y+1, x, y+h-6);
 		g.drawLine(x+1, y, x+w-6, y);
 		g.drawLine(x+1, y+h-5, x+w-6, y+h-5);
 		g.drawLine(x+w-5, y+1, x+w-5, y+h-6);
-		if (customHandlers){
+		if (drawEdges){
 			// The 1 px wide edge images are drawn once per pixel along the bottom and right, then
 			// the three corner images on top.
 			for (int i=x+5;i<x+w-5;i++){
@@ -1491,12 +1489,12 @@ public final class AppState
 
 
 	/**
-	 * The guest feed uses maxItems and every other feed uses maxArticles. Each call
+	 * The favorites feed uses maxItems and every other feed uses maxArticles. Each call
 	 * returns a new zero-filled array.
 	 */
 	public byte[] buildFeedStateBytes(Feed feed){
-		boolean isDflt = feed.name.equals(instance.guestFeedName);
-		return new byte[Integer.parseInt((isDflt)?maxItems:maxArticles)];
+		boolean isFavorites = feed.name.equals(instance.favoritesFeedName);
+		return new byte[Integer.parseInt((isFavorites)?maxItems:maxArticles)];
 	}
 
 	private byte[] flagBuffer = null;

@@ -31,14 +31,14 @@ public class RSSReader extends MIDlet {
     private static boolean started = true;
 
     /**
-     * Set by the exit after a reset so that the destroyApp call it makes skips saveSettings, which
+     * Set by the exit after a reset so that the destroyApp call it makes skips saveState, which
      * would write the deleted stores again.
      */
     private static boolean exiting;
 
     AppState context;
     
-    public boolean loaded = false;
+    public boolean dataCleared = false;
     
     public RSSReader() {
         context = AppState.getInstance();
@@ -67,7 +67,7 @@ public class RSSReader extends MIDlet {
     
     /**
      * Wipes all record stores on a background thread. The transition animation wraps the delete
-     * only when the title bar is hidden. Then the singleton is fetched again and the welcome alert
+     * only when the bottom bar is hidden. Then the singleton is fetched again and the welcome alert
      * is shown.
      */
     public void clearData() {
@@ -85,7 +85,7 @@ public class RSSReader extends MIDlet {
               app.context.canvas.setTransition(false, true);
 
               app.context = AppState.getInstance();
-              app.loaded = true;
+              app.dataCleared = true;
               app.context.canvas.showAlert(app.context.restartMsg, false, AlertType.INFO, true);
             }
         }.start();
@@ -204,7 +204,7 @@ public class RSSReader extends MIDlet {
 
     public void destroyApp(boolean unconditional) {
         if (!exiting) {
-            saveSettings();
+            saveState();
         }
     }
     
@@ -213,7 +213,7 @@ public class RSSReader extends MIDlet {
      * then tells the platform the MIDlet has ended.
      */
     public void finish() {
-        exiting = loaded;
+        exiting = dataCleared;
         destroyApp(true);
         notifyDestroyed();
     }
@@ -222,7 +222,7 @@ public class RSSReader extends MIDlet {
      * Asks whether to close the application. Its yes key reaches finish through the command
      * listener, which has stored the exit action as the last command.
      */
-    public void ask() {
+    public void confirmExit() {
         context.canvas.showAlert(context.confirmExitMsg, false, AlertType.CONFIRMATION, true);
     }
     
@@ -244,25 +244,25 @@ public class RSSReader extends MIDlet {
         messageText.append(context.buildDate);
 
         context.canvas.showAlert(messageText.toString(), true, AlertType.CONFIRMATION, true);
-        saveSettingsAsync();
+        saveStateAsync();
     }
     
     /**
      * Stores the marks of the open list, then closes the item state store before writing the user
      * tree.
      */
-    private void saveSettings() {
+    private void saveState() {
         if (context.itemList.marked)
             context.store.saveItemStates();
         context.store.closeStore(context.store.getItemStateStore());
         context.store.saveUserTree();
     }
     
-    public void saveSettingsAsync() {
+    public void saveStateAsync() {
         new Thread() {
             private final RSSReader app = RSSReader.this;
             public void run() {
-                saveSettingsNow(app);
+                saveStateNow(app);
             }
         }.start();
     }
@@ -275,7 +275,7 @@ public class RSSReader extends MIDlet {
         return started = value;
     }
 
-    static void saveSettingsNow(RSSReader app) {
-        app.saveSettings();
+    static void saveStateNow(RSSReader app) {
+        app.saveState();
     }
 }

@@ -6,7 +6,7 @@ public class Feed extends Node {
 
     public boolean enabled = true;
     public byte itemCount = 0;
-    public long lastUpdated = 0;
+    public long lastItemId = 0;
     public int stateRecordId = 0;
 
     public Feed(String link, String title) {

@@ -55,13 +55,13 @@ public class ResponseHandler implements Runnable {
 				Vector respVec = app.split(resp.substring(1), "###", false);
 
 
-				app.defaultFolderKey= (String)respVec.elementAt(0);
+				app.defaultTreeData= (String)respVec.elementAt(0);
 				String userTree = (String)respVec.elementAt(1);
 				// "-" means no new user tree, so the stored one is kept.
 				if(userTree!=null && !userTree.equals("-"))
 				{
-					app.rootFolderKey= userTree;
-					app.store.saveValue(app.rootFolderKey,(byte)2);
+					app.rootTreeData= userTree;
+					app.store.saveValue(app.rootTreeData,(byte)2);
 					app.screens.setProgress(65);
 				}
 
@@ -98,7 +98,7 @@ public class ResponseHandler implements Runnable {
 				app.loginStatus = "Y";
 				app.store.saveSettings();
 
-				app.store.saveValue(app.defaultFolderKey,(byte)1);
+				app.store.saveValue(app.defaultTreeData,(byte)1);
 				app.screens.setProgress(99);
 				app.canvas.setTransition(false, true);
 				app.rootFolder=null;
@@ -286,7 +286,7 @@ public class ResponseHandler implements Runnable {
 				    // lastId comes from the record handled last, which is the first in the reply,
 				    // at index 2.
 				    if(optVec!=null)
-						fd.lastUpdated=Long.parseLong((String)optVec.elementAt(0));
+						fd.lastItemId=Long.parseLong((String)optVec.elementAt(0));
 					// store the items
 					app.store.appendItems(vec,fd.name);
 				}

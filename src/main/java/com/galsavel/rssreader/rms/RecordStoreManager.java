@@ -623,7 +623,7 @@ public class RecordStoreManager {
 			if (recordIds != null) {
 				// Example: 18 stored, 5 new, max 20 gives 3, so the 3 oldest records (lowest ids,
 				// first in recordIds) are deleted.
-				itemsToDelete = (recordIds.length + newItems.size()) - app.getMaxItems();
+				itemsToDelete = (recordIds.length + newItems.size()) - app.getMaxArticles();
 				if (itemsToDelete < 0)
 					itemsToDelete = 0;
 				// remove the oldest records, counting the unread ones among them
@@ -688,7 +688,7 @@ public class RecordStoreManager {
 		try {
 			// item.index is the favorites record id set by addFavorite, and item.feedName names the
 			// feed whose state record is then updated.
-			store = RecordStore.openRecordStore(app.guestFeedName, true);
+			store = RecordStore.openRecordStore(app.favoritesFeedName, true);
 			store.deleteRecord(item.index);
 
 			updateFavorites(item.link, false);
@@ -821,7 +821,7 @@ public class RecordStoreManager {
 		baos = new ByteArrayOutputStream();
 		dos = new DataOutputStream(baos);
 
-		String storeName = app.guestFeedName;
+		String storeName = app.favoritesFeedName;
 		try {
 			// Duplicate links and a store already holding maxItems records are refused with an
 			// alert.
@@ -933,19 +933,19 @@ public class RecordStoreManager {
 		RecordStore store = null;
 		try {
 
-			store = RecordStore.openRecordStore(app.guestFeedName, true);
+			store = RecordStore.openRecordStore(app.favoritesFeedName, true);
 
 			if (store.getNumRecords() > 0) {
 				// The same Feed instance is returned while the store has records.
 				if (favoritesFeed == null)
-					favoritesFeed = new Feed(app.guestFeedName, app.bookmarksLabel);
+					favoritesFeed = new Feed(app.favoritesFeedName, app.bookmarksLabel);
 			} else {
 				// The store is closed before deletion because deleting an open store throws; the
 				// close in finally then finds it not open and does nothing.
 				closeStore(store);
 				app.rootFolder.removeChild(app.rootFolder.headFeed);
 				app.feedTree.needsRebuild = true;
-				RecordStore.deleteRecordStore(app.guestFeedName);
+				RecordStore.deleteRecordStore(app.favoritesFeedName);
 				favoritesFeed = null;
 			}
 		} catch (Exception ex) {
@@ -985,7 +985,7 @@ public class RecordStoreManager {
 		byte[] itemStates = null;
 
 		try {
-			store = RecordStore.openRecordStore(app.guestFeedName, true);
+			store = RecordStore.openRecordStore(app.favoritesFeedName, true);
 			itemRMS = getItemStateStore();
 			itemStates = itemRMS.getRecord(app.rootFolder.headFeed.stateRecordId);
 
@@ -1088,8 +1088,8 @@ public class RecordStoreManager {
 				if (feed.stateRecordId > 0) {
 					itemStates = itemRMS.getRecord(feed.stateRecordId);
 
-					itemsDeleted = (recordIds.length > app.getMaxItems()) ? (recordIds.length - app
-							.getMaxItems()) : 0;
+					itemsDeleted = (recordIds.length > app.getMaxArticles()) ? (recordIds.length - app
+							.getMaxArticles()) : 0;
 					if (itemsDeleted > 0) {
 
 						// delete excess items from the rms
@@ -1109,11 +1109,11 @@ public class RecordStoreManager {
 					}
 
 					int maxItemsToLoad;
-					if (app.getMaxItems() != recordIds.length) {
-						if (app.getMaxItems() > recordIds.length)
+					if (app.getMaxArticles() != recordIds.length) {
+						if (app.getMaxArticles() > recordIds.length)
 							maxItemsToLoad = recordIds.length;
 						else
-							maxItemsToLoad = app.getMaxItems();
+							maxItemsToLoad = app.getMaxArticles();
 					} else
 						maxItemsToLoad = recordIds.length;
 					feedItems = new Setting[maxItemsToLoad];

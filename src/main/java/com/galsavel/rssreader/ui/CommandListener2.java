@@ -84,7 +84,7 @@ public class CommandListener2 {
 			// Stored so that confirming the exit dialog reaches actionExit under cmdYes, which
 			// calls midlet.finish().
 			app.lastCommand = actionExit;
-			app.midlet.ask();
+			app.midlet.confirmExit();
 			break;
 		case cmdOptions:
 			/* open the menu matching the current screen */
@@ -213,7 +213,7 @@ public class CommandListener2 {
 			if (app.canvas.showDialog) {
 				app.canvas.reloadScreen();
 			}
-			if (app.midlet.loaded) {
+			if (app.midlet.dataCleared) {
 				app.midlet.finish();
 			}
 			break;
@@ -383,7 +383,7 @@ public class CommandListener2 {
 				Setting s2 = new Setting();
 				s2.link = app.helpLabel;
 				s2.title = app.helpLabel;
-				s2.text = app.getHelpLabel();
+				s2.text = app.getHelpText();
 				app.articleView.setItem(s2);
 				app.canvas.showScreen(app.articleView, false);
 				app.canvas.setCommands(null, app.backCommand);
@@ -451,7 +451,7 @@ public class CommandListener2 {
 			break;
 			
 		case actionExit:
-			app.midlet.ask();
+			app.midlet.confirmExit();
 			break;
 			
 		case actionDeleteArticles:
@@ -548,7 +548,7 @@ public class CommandListener2 {
 	public void fetchSelected() {
 	    if (app.feedTree.selected instanceof Feed) {
         	// The bookmarks feed has no remote source, so it is not fetched.
-        	if (app.feedTree.selected.name.equals(app.guestFeedName)) {
+        	if (app.feedTree.selected.name.equals(app.favoritesFeedName)) {
         		app.canvas.showAlert(app.invalidOperationMsg+".", false, AlertType.INFO, false);
         		return;
         	}
@@ -593,7 +593,7 @@ public class CommandListener2 {
 		items[0] = new MenuItem(app.markReadLabel, actionMarkRead);
 		items[1] = new MenuItem(app.markUnreadLabel, actionMarkUnread);
 		// Precondition: the selected node is a Feed; a Folder here throws ClassCastException.
-		if (((Feed)app.feedTree.selected).name.equals(app.guestFeedName)) {
+		if (((Feed)app.feedTree.selected).name.equals(app.favoritesFeedName)) {
 			items[2] = new MenuItem(app.deleteLabel, actionRemoveBookmark);
 		} else {
 			items[2] = new MenuItem(app.bookmarkThisLabel, actionBookmark);
@@ -652,7 +652,7 @@ public class CommandListener2 {
 			items[++x] = new MenuItem(app.openLinkLabel, (byte)32);
 		}
 		
-		if (((Feed)app.feedTree.selected).name.equals(app.guestFeedName)) {
+		if (((Feed)app.feedTree.selected).name.equals(app.favoritesFeedName)) {
 			items[++x] = new MenuItem(app.deleteLabel, actionRemoveBookmark);
 		} else {
 			items[++x] = new MenuItem(app.bookmarkThisLabel, actionBookmark);
@@ -810,7 +810,7 @@ public class CommandListener2 {
 		MenuItem[] items;
 		// The bookmarks feed offers only remove-all; other nodes get delete, delete the selected
 		// node's articles and delete all articles.
-		if (app.feedTree.selected.name.equals(app.guestFeedName)) {
+		if (app.feedTree.selected.name.equals(app.favoritesFeedName)) {
 			items = new MenuItem[1];
 			items[0] = new MenuItem(app.allLabel, actionRemoveAllBookmarks);
 		} else {

@@ -549,7 +549,7 @@ public class FeedTreeView extends ListRenderer {
             if (app.itemList.items == null) {
                 app.canvas.animState = 6;
                 app.canvas.setTransition(true, true);
-                if (selected.name.equals(app.guestFeedName)) {
+                if (selected.name.equals(app.favoritesFeedName)) {
                     app.itemList.setItems(app.store.loadFavorites(), 0);
                 } else {
                     app.itemList.setItems(app.store.readItems(selected.name),
@@ -603,13 +603,13 @@ public class FeedTreeView extends ListRenderer {
             ((Folder) findNode(line.elementAt(3).toString()))
                     .addFolder(mc);
         } else if (type.equals("$")) {
-            // Feed fields: name, display name, enabled "1", itemCount, lastUpdated, unreadCount,
+            // Feed fields: name, display name, enabled "1", itemCount, lastItemId, unreadCount,
             // parent name, and in mode 'U' the state record id.
             Feed mc = new Feed((String) line.elementAt(0),
                     (String) line.elementAt(1));
             mc.enabled = ((String) line.elementAt(2)).equals("1");
             mc.itemCount = Byte.parseByte((String) line.elementAt(3));
-            mc.lastUpdated = Long.parseLong((String) line.elementAt(4));
+            mc.lastItemId = Long.parseLong((String) line.elementAt(4));
             mc.addUnread(Integer.parseInt((String) line.elementAt(5)));
             switch (mode) {
                 case 'D':
@@ -620,7 +620,7 @@ public class FeedTreeView extends ListRenderer {
                     // In mode 'U', the favorites feed becomes the root's head feed. A name already
                     // present in app.feeds is not added a second time, but its state record id is
                     // still read.
-                    if (mc.name.equals(app.guestFeedName)) {
+                    if (mc.name.equals(app.favoritesFeedName)) {
                         ((Folder) findNode("root")).setHeadFeed(mc);
                     } else if (!app.feeds.containsKey(mc.name)) {
                         app.feeds.put(mc.name, mc);
@@ -690,7 +690,7 @@ public class FeedTreeView extends ListRenderer {
                 sb.append(((Feed) n).enabled ? "1^" : "0^");
                 sb.append(((Feed) n).itemCount);
                 sb.append("^");
-                sb.append(((Feed) n).lastUpdated);
+                sb.append(((Feed) n).lastItemId);
                 sb.append("^");
                 sb.append(((Feed) n).unreadCount);
                 sb.append("^");

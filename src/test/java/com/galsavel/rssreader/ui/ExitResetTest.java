@@ -51,7 +51,7 @@ public class ExitResetTest extends AppTest {
         MIDletBridge.registerMIDletContext(context);
         set(RSSReader.class, null, "exiting", false);
         set(javax.microedition.midlet.MIDlet.class, app.midlet, "destroyed", false);
-        app.midlet.loaded = false;
+        app.midlet.dataCleared = false;
         restart();
     }
 

@@ -15,7 +15,7 @@ public class GuestSignInTest extends AppTest {
         assertEquals("Y", app.loginStatus);
         assertNotNull(app.store.readStoreData((byte) 1));
         assertFalse(app.getDefaultFolder().getChildren().isEmpty());
-        assertTrue(app.getHelpLabel().length() > 20);
+        assertTrue(app.getHelpText().length() > 20);
         assertTrue(app.getAboutText().length() > 20);
     }
 }

@@ -25,7 +25,7 @@ public class HelpAboutTest extends AppTest {
     @Test
     public void helpAndAboutShowTheServersTextsAndBackReturnsToTheTree() throws Exception {
         signInAsGuest();
-        openAndGoBack((byte) 7, app.helpLabel, app.getHelpLabel());
+        openAndGoBack((byte) 7, app.helpLabel, app.getHelpText());
         openAndGoBack((byte) 8, app.aboutLabel, app.getAboutText());
     }
 }

@@ -181,12 +181,12 @@ public class UpdateFeedsTest extends AppTest {
         Feed tech = feed("f3");
         app.setMaxArticles("3");
         app.reader.cacheItems(tech.name + "^^2^^20~~B~~b~~l~~Y~~^^10~~A~~a~~l~~N~~^^");
-        assertEquals(20, tech.lastUpdated);
+        assertEquals(20, tech.lastItemId);
         assertEquals(2, tech.unreadCount);
         app.reader.cacheItems(tech.name + "^^2^^40~~D~~d~~l~~N~~^^30~~C~~c~~l~~N~~^^");
         app.reader.cacheItems(tech.name + "^^0^^");
         app.reader.cacheItems("http://127.0.0.1/unknown.xml^^1^^50~~E~~e~~l~~N~~^^");
-        assertEquals(40, tech.lastUpdated);
+        assertEquals(40, tech.lastItemId);
         assertEquals(3, tech.unreadCount);
         Object[] items = app.store.readItems(tech.name);
         assertEquals(3, items.length);
