@@ -235,7 +235,7 @@ public class ManageFeedsTest extends AppTest {
         assertEquals(app.deleteArticlesForLabel + " 'Tech Bits' " + app.fromMyFeedsLabel + ".", dialog());
         yes();
         waitFor("the feed's articles deleted", new Check() {
-            public boolean done() { return tech.itemCount == 0; }
+            public boolean done() { return tech.itemCount == 0 && !app.canvas.showBottomBar; }
         });
         assertTrue(world.itemCount > 0);
         pick(23);
