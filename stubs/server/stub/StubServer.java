@@ -452,8 +452,8 @@ public class StubServer {
     }
 
     /**
-     * A change from FeedTreeView.selectNode: "a`" + ancestors ("~~name-" or "~name-") + "~~folder",
-     * "~folder" or "!feed@displayName"; "d`" + ["~parent-"] + "~folder", or "d`!feed@". A feed is
+     * A change from FeedTreeView.recordTreeChange: "a`" + ancestors ("~~name-" or "~name-") +
+     * "~~folder", "~folder" or "!feed@displayName"; "d`" + ["~parent-"] + "~folder", or "d`!feed@". A feed is
      * named by its id, or by its url when the client added it: that one gets an id in renamed.
      */
     void applyTreeChange(String cmd, Map<String, String> renamed) {

@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
 public class ArticleView extends ListRenderer {
     private short lineHeight;
     private short visibleLines;
-    private short padding2 = 2;
+    private short textMargin = 2;
     public TextLine[] lines;
     private short totalLines;
     public Setting item;
-    private short selected;
+    private short topLine;
     private short iconX;
     private short iconY;
     public short rightArrowX;
     public Image image;
     public short leftArrowX;
-    public boolean ready;
+    public boolean fullStoryShown;
     public short arrowY;
     private byte scrollStep = 1;
     private boolean dirty = true;
@@ -36,7 +36,7 @@ public class ArticleView extends ListRenderer {
 
     public void clearImage() {
         this.image = null;
-        this.ready = false;
+        this.fullStoryShown = false;
     }
 
     public void setText(String text) {
@@ -46,11 +46,11 @@ public class ArticleView extends ListRenderer {
         if (!url.equals("") || item.hasImage && image == null)
             url += "\n";
         String value = "<b> " + item.title + " </b> " + "\n" + url + blankIfNa(text);
-        lines = app.wrapText(value, this.viewWidth - 2 * this.padding2, 0);
+        lines = app.wrapText(value, this.viewWidth - 2 * this.textMargin, 0);
         // The last entry's row gives the row count.
         this.totalLines = lines[lines.length - 1].row;
-        this.selected = (byte) (image == null ? 0 : -1);
-        ready = true;
+        this.topLine = (byte) (image == null ? 0 : -1);
+        fullStoryShown = true;
         computeLastIndex();
         app.canvas.refresh();
     }
@@ -58,16 +58,16 @@ public class ArticleView extends ListRenderer {
     public void setImage(Image i) {
         image = i;
         app.canvas.showScreen(app.articleView, false);
-        this.selected = -1;
+        this.topLine = -1;
         app.canvas.refresh();
     }
 
     public void paint(Graphics g) {
-        this.paintWindow(g, false);
+        this.paintScrollBar(g, false);
 
         int y2 = 0;
         g.setColor(this.app.textColor);
-        if (image != null && this.selected == -1) {
+        if (image != null && this.topLine == -1) {
             int imgX = this.screenX + 2 + (this.viewWidth - this.rowMargin - image.getWidth()) / 2;
             y2 = this.screenY + 3;
             g.drawImage(image, imgX, y2, Graphics.TOP | Graphics.LEFT);
@@ -76,29 +76,29 @@ public class ArticleView extends ListRenderer {
             g.setFont(this.app.textFont);
             y2 += image.getHeight() + 3;
         }
-        int x = this.screenX + this.padding2;
-        // Outside split view, drawing begins at the row before the selected one, which lies above
+        int x = this.screenX + this.textMargin;
+        // Outside split view, drawing begins at the row before topLine, which lies above
         // the window top.
-        int firstLine = this.selected == -1 ? 0 : app.canvas.splitView ? this.selected : this.stepLine(Canvas.UP,
-                this.selected);
+        int firstLine = this.topLine == -1 ? 0 : app.canvas.splitView ? this.topLine : this.stepLine(Canvas.UP,
+                this.topLine);
         // The start y sits one row above the top (half a row after an empty line). The step the
-        // loop adds on entering the selected row then puts that row at screenY + 2.
-        int y = this.selected == -1 ? y2 : (this.selected == 0 ? this.screenY + 2 : this.screenY + 2 - (!lines[app.canvas.splitView && firstLine > 0 ? firstLine - 1 : firstLine].text
+        // loop adds on entering row topLine then puts that row at screenY + 2.
+        int y = this.topLine == -1 ? y2 : (this.topLine == 0 ? this.screenY + 2 : this.screenY + 2 - (!lines[app.canvas.splitView && firstLine > 0 ? firstLine - 1 : firstLine].text
                 .equals("") ? this.lineHeight : this.lineHeight / 2));
         for (int i = firstLine; i < this.lines.length; i++) {
             TextLine ln = lines[i];
             g.setFont(ln.font);
             String text = ln.text;
-            // Rows before the selected one don't advance y. A change of width starts a new row,
+            // Rows before topLine don't advance y. A change of row value starts a new row,
             // and an empty previous line adds only half a line height. Within a row, x advances by
-            // the previous entry's height.
-            if (i > 0 && i >= this.selected) {
+            // the previous entry's width.
+            if (i > 0 && i >= this.topLine) {
                 if (ln.row != lines[i - 1].row) {
                     if (lines[i - 1].text.equals(""))
                         y += lineHeight / 2;
                     else
                         y += this.lineHeight;
-                    x = this.screenX + this.padding2;
+                    x = this.screenX + this.textMargin;
                 } else {
                     x += lines[i - 1].width;
                 }
@@ -109,7 +109,7 @@ public class ArticleView extends ListRenderer {
                 break;
             g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             if (i == this.focusIndex && item.hasImage && image == null) {
-                this.iconX = (short) (this.screenX + this.padding2 + (text.equals("") ? 0 : this.app.boldFont
+                this.iconX = (short) (this.screenX + this.textMargin + (text.equals("") ? 0 : this.app.boldFont
                         .stringWidth(text) + 5));
                 this.iconY = (short) (y - 3 + g.getFont().getHeight() / 2);
                 g.drawImage(this.app.arrowIcon(), this.iconX, this.iconY, Graphics.VCENTER | Graphics.LEFT);
@@ -120,7 +120,7 @@ public class ArticleView extends ListRenderer {
     }
 
     protected int currentLine() {
-        return (selected >= 0 ? lines[selected].row - 1 : -1) + (image != null ? 1 : 0);
+        return (topLine >= 0 ? lines[topLine].row - 1 : -1) + (image != null ? 1 : 0);
     }
 
     /**
@@ -131,7 +131,7 @@ public class ArticleView extends ListRenderer {
         return (totalLines <= visibleLines ? 1 : totalLines - visibleLines + (image != null ? 1 : 0));
     }
 
-    public void paintWindow(Graphics g, boolean doProgressAnimation) {
+    public void paintScrollBar(Graphics g, boolean doProgressAnimation) {
         // No scroll bar when the text fits and there is no image to scroll past.
         if (totalLines <= visibleLines && image == null)
             return;
@@ -168,57 +168,57 @@ public class ArticleView extends ListRenderer {
      */
     private void moveFocus(int dir) {
         if (dir == Canvas.UP) {
-            if (this.selected == 0)
+            if (this.topLine == 0)
                 return;
-            short line = (short) this.selected;
+            short line = this.topLine;
             do {
                 line = this.stepLine(Canvas.UP, line);
-            } while (line > 0 && lines[this.selected].row - lines[line].row != visibleLines);
-            this.selected = line;
+            } while (line > 0 && lines[this.topLine].row - lines[line].row != visibleLines);
+            this.topLine = line;
         } else if (dir == Canvas.DOWN) {
-            if (this.selected == lastIndex)
+            if (this.topLine == lastIndex)
                 return;
-            short line = (short) this.selected;
+            short line = this.topLine;
             do {
                 line = this.stepLine(Canvas.DOWN, line);
-            } while (line < lastIndex && lines[line].row - lines[this.selected].row != visibleLines);
-            this.selected = line;
+            } while (line < lastIndex && lines[line].row - lines[this.topLine].row != visibleLines);
+            this.topLine = line;
         }
     }
 
     /**
-     * selected -1 means the image is shown above the text. Moving up from row 0 reveals it, and
+     * topLine -1 means the image is shown above the text. Moving up from row 0 reveals it, and
      * nothing scrolls above it. Otherwise it moves up to scrollStep rows.
      */
     public boolean scrollUp() {
-        if (this.selected == 0) {
+        if (this.topLine == 0) {
             if (image == null)
                 return false;
             else
-                this.selected = (byte) (this.selected - 1);
-        } else if (this.selected == -1) {
+                this.topLine = (byte) (this.topLine - 1);
+        } else if (this.topLine == -1) {
             return false;
         } else {
-            for (int i = 1; i <= scrollStep && this.selected > 0; i++)
-                this.selected = this.stepLine(Canvas.UP, this.selected);
+            for (int i = 1; i <= scrollStep && this.topLine > 0; i++)
+                this.topLine = this.stepLine(Canvas.UP, this.topLine);
         }
         super.scrollState = Canvas.UP;
         return true;
     }
 
     /**
-     * Leaves the image first (-1 to 0). After that it stops once the selected row plus
+     * Leaves the image first (-1 to 0). After that it stops once row topLine plus
      * visibleLines would pass totalLines. Example: 20 rows with 8 visible allow a top row up to
      * 12.
      */
     public boolean scrollDown() {
-        if (image != null && this.selected == -1) {
-            this.selected = (byte) (this.selected + 1);
-        } else if (lines[this.selected].row + visibleLines > totalLines) {
+        if (image != null && this.topLine == -1) {
+            this.topLine = (byte) (this.topLine + 1);
+        } else if (lines[this.topLine].row + visibleLines > totalLines) {
             return false;
         } else {
-            for (int i = 1; i <= scrollStep && lines[this.selected].row + visibleLines <= totalLines; i++)
-                this.selected = this.stepLine(Canvas.DOWN, this.selected);
+            for (int i = 1; i <= scrollStep && lines[this.topLine].row + visibleLines <= totalLines; i++)
+                this.topLine = this.stepLine(Canvas.DOWN, this.topLine);
         }
         super.scrollState = Canvas.DOWN;
         return true;
@@ -227,20 +227,21 @@ public class ArticleView extends ListRenderer {
     /**
      * Resets key-hold acceleration to single-row steps.
      */
-    public void setScroll(int type) {
+    public void onKeyReleased(int gameAction) {
         heldKey = -1;
         scrollStep = 1;
     }
 
-    public void onKey(int keyCode) {
-        switch (keyCode) {
+    public void onKey(int gameAction) {
+        switch (gameAction) {
             case Canvas.LEFT:
                 if (app.canvas.splitView) {
                     app.canvas.showScreen(app.itemList, true);
                     return;
                 }
-                // While ready is set by setText, LEFT doesn't switch items; clearImage clears it.
-                if (ready)
+                // While fullStoryShown is set by setText, LEFT doesn't switch items; clearImage
+                // clears it.
+                if (fullStoryShown)
                     return;
                 if (!app.itemList.selectRelative(-1, true))
                     return;
@@ -251,9 +252,9 @@ public class ArticleView extends ListRenderer {
                 // Holding one key speeds scrolling: each 3000 ms since the last step raises
                 // scrollStep by one, up to 3 rows per press.
                 if (heldKey == -1) {
-                    heldKey = (byte) keyCode;
+                    heldKey = (byte) gameAction;
                     holdStart = System.currentTimeMillis();
-                } else if (heldKey == keyCode && System.currentTimeMillis() - holdStart >= 3000) {
+                } else if (heldKey == gameAction && System.currentTimeMillis() - holdStart >= 3000) {
                     holdStart = System.currentTimeMillis();
                     if (scrollStep < 3)
                         scrollStep++;
@@ -261,7 +262,7 @@ public class ArticleView extends ListRenderer {
                 this.scrollUp();
                 break;
             case Canvas.RIGHT:
-                if (!ready && !app.canvas.splitView) {
+                if (!fullStoryShown && !app.canvas.splitView) {
                     if (!app.itemList.selectRelative(1, true))
                         return;
                     app.canvas.showScreen(app.articleView, false);
@@ -271,9 +272,9 @@ public class ArticleView extends ListRenderer {
                 return;
             case Canvas.DOWN:
                 if (heldKey == -1) {
-                    heldKey = (byte) keyCode;
+                    heldKey = (byte) gameAction;
                     holdStart = System.currentTimeMillis();
-                } else if (heldKey == keyCode && System.currentTimeMillis() - holdStart >= 3000) {
+                } else if (heldKey == gameAction && System.currentTimeMillis() - holdStart >= 3000) {
                     holdStart = System.currentTimeMillis();
                     if (scrollStep < 3)
                         scrollStep++;
@@ -282,7 +283,7 @@ public class ArticleView extends ListRenderer {
                 break;
             case Canvas.FIRE:
                 // With the image shown, FIRE moves to the text; otherwise it pages down.
-                if (selected == -1) this.scrollDown();
+                if (topLine == -1) this.scrollDown();
                 else this.moveFocus(Canvas.DOWN);
                 break;
         }
@@ -337,11 +338,11 @@ public class ArticleView extends ListRenderer {
         this.visibleLines = (byte) (this.viewHeight / this.lineHeight);
         computeLastIndex();
 
-        // During a transition the text and position are kept; only selected is clamped to the new
+        // During a transition the text and position are kept; only topLine is clamped to the new
         // lastIndex.
         if (app.canvas.changingScreen) {
-            if (selected > lastIndex)
-                selected = lastIndex;
+            if (topLine > lastIndex)
+                topLine = lastIndex;
             return;
         }
 
@@ -352,7 +353,7 @@ public class ArticleView extends ListRenderer {
         }
         // Split view starts at the focus line; otherwise at the top row, or at the image when
         // there is one.
-        this.selected = (byte) (image == null ? (app.canvas.splitView ? this.focusIndex : 0) : -1);
+        this.topLine = (byte) (image == null ? (app.canvas.splitView ? this.focusIndex : 0) : -1);
 
         if (item.link.equals(app.aboutLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.helpLabel)) {
             app.canvas.titleText = this.item.title;
@@ -385,10 +386,10 @@ public class ArticleView extends ListRenderer {
         // For the about, help and welcome entries only the text is wrapped, without the bold
         // title header.
         if (item.link.equals(app.aboutLabel) || item.link.startsWith(app.welcomeTitle) || item.link.equals(app.helpLabel)) {
-            lines = app.wrapText(blankIfNa(item.text), this.viewWidth - 2 * this.padding2, 0);
+            lines = app.wrapText(blankIfNa(item.text), this.viewWidth - 2 * this.textMargin, 0);
         } else {
             String value = "<b> " + item.title + " </b> " + "\n" + url + blankIfNa(item.text);
-            lines = app.wrapText(value, this.viewWidth - 2 * this.padding2, 0);
+            lines = app.wrapText(value, this.viewWidth - 2 * this.textMargin, 0);
         }
         this.totalLines = lines[lines.length - 1].row;
         computeLastIndex();

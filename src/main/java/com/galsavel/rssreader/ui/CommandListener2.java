@@ -188,7 +188,7 @@ public class CommandListener2 {
 					handleCommand(s);
 					return;
 				}
-				app.feedTree.openItem();
+				app.feedTree.openFeed();
 				app.canvas.refresh();
 			}
 			break;
@@ -250,7 +250,7 @@ public class CommandListener2 {
 					fetchSelected();
 					break;
 				case actionDelete:
-					app.feedTree.selectNode(app.feedTree.selected, 2);
+					app.feedTree.recordTreeChange(app.feedTree.selected, 2);
 					app.feedTree.modified = true;
 					app.feedTree.update();
 					break;
@@ -635,7 +635,7 @@ public class CommandListener2 {
 		// example, with content loaded, no link and no image, the menu has 3 items; it
 		// never has more than 6.
 		MenuItem[] items = new MenuItem[3 
-		                                + (app.articleView.ready?0:1) 
+		                                + (app.articleView.fullStoryShown?0:1) 
 		                                + ((app.getProfile().equals("MIDP-1.0") || "".equals(app.articleView.item.url))?0:1) 
 		                                + ((app.articleView.item.hasImage 
 		                                && app.articleView.image == null)?1:0)];
@@ -645,7 +645,7 @@ public class CommandListener2 {
 		if (app.articleView.item.hasImage && app.articleView.image == null) {
 			items[++x] = new MenuItem(app.downloadImageLabel, actionDownloadImage);
 		}
-		if (!app.articleView.ready) {
+		if (!app.articleView.fullStoryShown) {
 			items[++x] = new MenuItem(app.readFullLabel, actionReadFull);
 		}
 		if (!app.getProfile().equals("MIDP-1.0") && !"".equals(app.articleView.item.url)) {

@@ -25,7 +25,7 @@ public class FeedTreeView extends ListRenderer {
     private Node nextItem;
     public byte rowHeight;
     public byte visibleRows;
-    private short indent2;
+    private short rowX;
     private short rowY = screenY;
     private byte rowsDrawn;
     private byte ascending;
@@ -78,8 +78,8 @@ public class FeedTreeView extends ListRenderer {
                 thumbHeight = 0;
             }
             // position is the selected row's 1-based number in the whole list. The first child of
-            // currentFolder gives depthOf 0, so position 1.
-            position = (short) (depthOf(selected, false, false, true) + 1);
+            // currentFolder gives rowIndexOf 0, so position 1.
+            position = (short) (rowIndexOf(selected, false, false, true) + 1);
             // rowCount of currentFolder serves below as the total row count for the scroll bar.
             currentFolder.rowCount = (short) currentFolder.indexOf(null);
             // scrollState 0 means the scroll is settled. -1 forces paint to recompute the scroll
@@ -101,7 +101,7 @@ public class FeedTreeView extends ListRenderer {
         }
         rowHeight = 18;
         // Integer division drops a partial row. Example: 200 / 18 gives 11 rows.
-        visibleRows = (byte) ((viewHeight - 0) / rowHeight);
+        visibleRows = (byte) (viewHeight / rowHeight);
         app.canvas.titleText = (app.feedTree.currentFolder != null
                 && app.feedTree.currentFolder.equals(app.rootFolder)) ? app.myFeedsLabel : app.popularFeedsLabel;
 
@@ -122,7 +122,7 @@ public class FeedTreeView extends ListRenderer {
 
         rowsDrawn = 0;
         // drawRows adds rowHeight before each row, so the first row ends up at screenY + 2.
-        rowY = (short) (screenY - rowHeight + 0 + 2);
+        rowY = (short) (screenY - rowHeight + 2);
         // In scrollPhase 2 the grid is shifted up so the last row ends exactly at the bottom edge.
         // With the numbers above, rowY becomes -12, and rows land at 6, 24, … 204.
         rowY -= (scrollPhase == 2) ? alignToRow(rowY) : 0;
@@ -134,7 +134,7 @@ public class FeedTreeView extends ListRenderer {
                     2, false);
         else if (currentFolder.equals(app.defaultFolder)) app.canvas.setCounter("",
                 2, false);
-        paint(g, false);
+        paintScrollBar(g, false);
         // Marks the scroll state settled. The thumb is then only recomputed after the next key
         // move.
         scrollState = 0;
@@ -167,16 +167,16 @@ public class FeedTreeView extends ListRenderer {
         do {
             current = nextItem;
             // Indent grows 15 px per level. Depth 2 gives 5 and depth 3 gives 20.
-            indent2 = (short) (5 + (current.depth - 2) * 15);
+            rowX = (short) (5 + (current.depth - 2) * 15);
             rowY += rowHeight;
             if (!current.equals(currentFolder.getFirstChild())
                     && !current.parent.equals(currentFolder)) {
-                g.drawImage(app.getVhdImage(), indent2 + 1, rowY - 2,
+                g.drawImage(app.getVhdImage(), rowX + 1, rowY - 2,
                         Graphics.TOP | Graphics.LEFT); // connector to the parent
                 if (!((Folder) current.parent).getLastChild().equals(current)) {
                     for (int dy = 0; dy <= 2; dy += 2) {
                         // line on to the next sibling
-                        g.drawImage(app.lineImage(), indent2 + 1,
+                        g.drawImage(app.lineImage(), rowX + 1,
                                 rowY + 8 + dy, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -191,12 +191,12 @@ public class FeedTreeView extends ListRenderer {
                             ancestor)) {
                         // ancestor's line on to its next sibling
                         for (int dy = 0; dy <= 2; dy += 2) {
-                            g.drawImage(app.lineImage(), indent2 - 15
+                            g.drawImage(app.lineImage(), rowX - 15
                                             * step + 1, rowY - 2 + dy, Graphics.TOP
                                             | Graphics.LEFT);
                         }
                         for (int dy = 0; dy <= 4; dy += 4) {
-                            g.drawImage(app.lineImage(), indent2 - 15
+                            g.drawImage(app.lineImage(), rowX - 15
                                             * step + 1, rowY + 6 + dy, Graphics.TOP
                                             | Graphics.LEFT);
                         }
@@ -207,36 +207,36 @@ public class FeedTreeView extends ListRenderer {
 
             rowsDrawn++;
             if (current instanceof Folder) {
-                g.drawImage(app.getFImage(), indent2 + 13,
+                g.drawImage(app.getFImage(), rowX + 13,
                         rowY, Graphics.TOP | Graphics.LEFT);
                 if (!((Folder) current).isLeaf())
                     g.drawImage((((Folder) current).mode == 0) ? app
                                     .getPImage()
-                                    : app.getMImage(), indent2 + 12, rowY + 8,
+                                    : app.getMImage(), rowX + 12, rowY + 8,
                             Graphics.TOP | Graphics.LEFT);
             } else {
                 Feed feed = ((Feed) current);
                 if (feed.equals(currentFolder.headFeed)) {
-                    g.drawImage(app.markIcon(), indent2 + 13,
+                    g.drawImage(app.markIcon(), rowX + 13,
                             rowY - 2, Graphics.TOP | Graphics.LEFT);
-                } else g.drawImage(feed.getIcon(), indent2 + 13, rowY,
+                } else g.drawImage(feed.getIcon(), rowX + 13, rowY,
                         Graphics.TOP | Graphics.LEFT);
             }
             String name = current.getTitle();
             int textWidth = g.getFont().stringWidth(name);
             // When the scroll bar is shown (more rows than fit), labels must end before scrollBarX.
-            int itemWidth2 = currentFolder.rowCount > visibleRows ? scrollBarX - 2
+            int labelRight = currentFolder.rowCount > visibleRows ? scrollBarX - 2
                     : app.canvas.bodyWidth - 1;
-            int specWidth = (indent2 + 31 + textWidth + 3 <= itemWidth2) ? textWidth + 3
-                    : itemWidth2 - (indent2 + 31);
+            int labelWidth = (rowX + 31 + textWidth + 3 <= labelRight) ? textWidth + 3
+                    : labelRight - (rowX + 31);
             // The node's left, top, width and height hold the label box. The selection box and the
             // popup reuse them.
-            current.left = (short) (indent2 + 12);
+            current.left = (short) (rowX + 12);
             current.top = (short) (rowY - 2);
-            current.width = (short) (20 + specWidth);
+            current.width = (short) (20 + labelWidth);
             current.height = (short) (rowHeight - 1);
             if (selected.equals(current)) {
-                if (indent2 + 31 + textWidth + 3 > itemWidth2) {
+                if (rowX + 31 + textWidth + 3 > labelRight) {
                     app.canvas.showPopup(current.left + 18, current.top,
                             current.width - 19, current.height - 1, name,
                             g.getFont(), app.selectedTextColor, -99);
@@ -254,7 +254,7 @@ public class FeedTreeView extends ListRenderer {
                 g.setColor(selected.equals(current) ? app.selectedTextColor : app.textColor);
             }
             g.drawString(name, current.left + 21, current.top + 1
-                            + ((int) rowHeight - g.getFont().getHeight()) / 2,
+                            + (rowHeight - g.getFont().getHeight()) / 2,
                     Graphics.TOP | Graphics.LEFT);
             if (selected.equals(current)) {
                 g.setColor(app.selectionBorderColor);
@@ -383,7 +383,7 @@ public class FeedTreeView extends ListRenderer {
         return count;
     }
 
-    public void setScroll(int offset) {
+    public void onKeyReleased(int gameAction) {
     }
 
     /**
@@ -411,11 +411,11 @@ public class FeedTreeView extends ListRenderer {
         return 0;
     }
 
-    public void onKey(int vKey) {
+    public void onKey(int gameAction) {
         if (currentFolder == null || currentFolder.isLeaf()) return;
         app.canvas.hidePopup();
         keyPressed = true;
-        switch (vKey) {
+        switch (gameAction) {
             case Canvas.RIGHT:
                 if (selected instanceof Folder) {
                     Folder folder = ((Folder) selected);
@@ -493,7 +493,7 @@ public class FeedTreeView extends ListRenderer {
                 firstVisible = nextItem;
                 scrollState = 1;
             }
-            // Clearing the cached items makes openItem reload them for the newly selected feed.
+            // Clearing the cached items makes openFeed reload them for the newly selected feed.
             app.itemList.items = null;
             position++;
             return true;
@@ -529,7 +529,7 @@ public class FeedTreeView extends ListRenderer {
                 firstVisible = nextItem;
             }
         } else if (currentFolder.equals(app.rootFolder)) {
-            this.openItem();
+            this.openFeed();
         } else {
             if (app.feeds.get(selected.name) == null) {
                 if (app.syncState.equals(app.initialSyncState())) {
@@ -540,7 +540,7 @@ public class FeedTreeView extends ListRenderer {
         }
     }
 
-    public void openItem() {
+    public void openFeed() {
         if (((Feed) selected).itemCount == 0) {
             app.lastCommand = 1;
             app.canvas.showAlert(app.noArticlesMsg, false, AlertType.CONFIRMATION, true);
@@ -596,38 +596,38 @@ public class FeedTreeView extends ListRenderer {
         // are parsed. Malformed numbers throw NumberFormatException.
         String type = (String) line.elementAt(line.size() - 1);
         if (type.equals("#")) {
-            Folder mc = new Folder(line.elementAt(0).toString(), line
+            Folder folder = new Folder(line.elementAt(0).toString(), line
                     .elementAt(1).toString());
-            app.folders.put(mc.name, mc);
-            mc.mode = Byte.parseByte(line.elementAt(2).toString());
+            app.folders.put(folder.name, folder);
+            folder.mode = Byte.parseByte(line.elementAt(2).toString());
             ((Folder) findNode(line.elementAt(3).toString()))
-                    .addFolder(mc);
+                    .addFolder(folder);
         } else if (type.equals("$")) {
             // Feed fields: name, display name, enabled "1", itemCount, lastItemId, unreadCount,
             // parent name, and in mode 'U' the state record id.
-            Feed mc = new Feed((String) line.elementAt(0),
+            Feed feed = new Feed((String) line.elementAt(0),
                     (String) line.elementAt(1));
-            mc.enabled = ((String) line.elementAt(2)).equals("1");
-            mc.itemCount = Byte.parseByte((String) line.elementAt(3));
-            mc.lastItemId = Long.parseLong((String) line.elementAt(4));
-            mc.addUnread(Integer.parseInt((String) line.elementAt(5)));
+            feed.enabled = ((String) line.elementAt(2)).equals("1");
+            feed.itemCount = Byte.parseByte((String) line.elementAt(3));
+            feed.lastItemId = Long.parseLong((String) line.elementAt(4));
+            feed.addUnread(Integer.parseInt((String) line.elementAt(5)));
             switch (mode) {
                 case 'D':
                     ((Folder) findNode(line.elementAt(6)
-                            .toString())).addFeed(mc);
+                            .toString())).addFeed(feed);
                     break;
                 case 'U':
                     // In mode 'U', the favorites feed becomes the root's head feed. A name already
                     // present in app.feeds is not added a second time, but its state record id is
                     // still read.
-                    if (mc.name.equals(app.favoritesFeedName)) {
-                        ((Folder) findNode("root")).setHeadFeed(mc);
-                    } else if (!app.feeds.containsKey(mc.name)) {
-                        app.feeds.put(mc.name, mc);
+                    if (feed.name.equals(app.favoritesFeedName)) {
+                        ((Folder) findNode("root")).setHeadFeed(feed);
+                    } else if (!app.feeds.containsKey(feed.name)) {
+                        app.feeds.put(feed.name, feed);
                         ((Folder) findNode(line.elementAt(6)
-                                .toString())).addFeed(mc);
+                                .toString())).addFeed(feed);
                     }
-                    mc.stateRecordId = Integer.parseInt((String) line.elementAt(7));
+                    feed.stateRecordId = Integer.parseInt((String) line.elementAt(7));
                     break;
             }
         }
@@ -641,13 +641,13 @@ public class FeedTreeView extends ListRenderer {
         }
     }
 
-    public int depthOf(Node n, boolean consider, boolean folders, boolean visible) {
+    public int rowIndexOf(Node n, boolean sameDepthOnly, boolean foldersOnly, boolean visible) {
         Node node = currentFolder;
         int count = -1;
         while (true) {
-            if (consider ? (node.depth == n.depth)
+            if (sameDepthOnly ? (node.depth == n.depth)
                     : (!node.equals(currentFolder))) {
-                if ((folders && node instanceof Folder) || !folders) count++;
+                if ((foldersOnly && node instanceof Folder) || !foldersOnly) count++;
             }
             if (node.equals(n)) return count;
             if (!advance(node, visible)) return -1;
@@ -732,7 +732,7 @@ public class FeedTreeView extends ListRenderer {
         return folders;
     }
 
-    public void selectNode(Node n, int op) {
+    public void recordTreeChange(Node n, int op) {
         String cmd = "";
         switch (op) {
             case 0: {
@@ -740,25 +740,25 @@ public class FeedTreeView extends ListRenderer {
                     app.folders.put(n.name, n);
                 else
                     app.feeds.put(n.name, n);
-                Node ascending = n;
-                String sp;
-                if (ascending instanceof Folder) {
-                    sp = "~" + ascending.name;
+                Node node = n;
+                String path;
+                if (node instanceof Folder) {
+                    path = "~" + node.name;
                 } else {
-                    sp = "!" + ascending.name + "@"
-                            + (ascending.displayName.equals(ascending.name) ? ""
-                            : ascending.displayName);
+                    path = "!" + node.name + "@"
+                            + (node.displayName.equals(node.name) ? ""
+                            : node.displayName);
                 }
                 // Builds the path up to feedTree. Each ancestor gets "~", doubled when its name
                 // equals its display name, joined by "-". Example: a feed "a" with display name
                 // "a" in a folder "f" with display name "f" gives "a`~~f-!a@".
-                while ((ascending = ascending.parent) != app.rootFolder)
-                    sp = "~"
-                            + (ascending.name.equals(ascending.displayName) ? "~"
-                            + ascending.name
-                            : ascending.name)
-                            + "-" + sp;
-                cmd = "a`" + sp;
+                while ((node = node.parent) != app.rootFolder)
+                    path = "~"
+                            + (node.name.equals(node.displayName) ? "~"
+                            + node.name
+                            : node.name)
+                            + "-" + path;
+                cmd = "a`" + path;
                 modified = true;
                 app.store.saveUserTree();
                 break;
@@ -808,7 +808,7 @@ public class FeedTreeView extends ListRenderer {
         } else return n.next;
     }
 
-    public void removeNode(Node n, boolean flag) {
+    public void removeNode(Node n, boolean detachOnly) {
         if (n == null) return;
         Node delete = n;
         // The parent loses the folder's own row plus its shown rows.
@@ -827,9 +827,9 @@ public class FeedTreeView extends ListRenderer {
             this.firstVisible = this.findSibling(this.firstVisible);
         if (delete instanceof Folder) {
             delete.parent.removeChild(delete);
-            // With flag true the node is only detached, and the registries and store are left
+            // With detachOnly true the node is only detached, and the registries and store are left
             // untouched.
-            if (!flag) {
+            if (!detachOnly) {
                 app.store.deleteItems(delete);
                 pushFolder();
                 // Making the removed folder current lets advance walk exactly its subtree, with
@@ -848,7 +848,7 @@ public class FeedTreeView extends ListRenderer {
             }
         } else if (delete instanceof Feed) {
             delete.parent.removeChild(delete);
-            if (!flag) {
+            if (!detachOnly) {
                 app.feeds.remove(delete.name);
                 app.store.deleteItems(delete);
             }
@@ -884,7 +884,7 @@ public class FeedTreeView extends ListRenderer {
         return currentFolder.rowCount - visibleRows;
     }
 
-    public void paint(Graphics g2, boolean keyShown) {
+    public void paintScrollBar(Graphics g, boolean progressAnimation) {
         if (currentFolder.rowCount <= visibleRows) {
             // When everything fits, no scroll bar is drawn. If the first child has scrolled off,
             // the view resets to it and repaints.
@@ -892,15 +892,15 @@ public class FeedTreeView extends ListRenderer {
                 firstVisible = currentFolder.getFirstChild();
                 scrollPhase = 1;
                 thumbY = 0;
-                g2.setColor(app.backgroundColor);
-                g2.fillRect(0, 0, app.canvas.canvasWidth, app.canvas.canvasHeight);
+                g.setColor(app.backgroundColor);
+                g.fillRect(0, 0, app.canvas.canvasWidth, app.canvas.canvasHeight);
                 // This does not recurse again, because firstVisible is now the first child and
                 // indexOf no longer returns 0.
-                this.paint(g2);
+                this.paint(g);
             }
             return;
         }
-        if (!keyShown) {
+        if (!progressAnimation) {
             thumbHeight = (short) (scrollBarHeight
                     * ((100 * visibleRows) / currentFolder.rowCount) / 100);
             thumbHeight = getThumbHeight();
@@ -918,7 +918,7 @@ public class FeedTreeView extends ListRenderer {
             }
         }
         app.canvas.drawScrollBar(scrollBarX, scrollBarY, scrollBarHeight, thumbY,
-                thumbHeight, g2, current == this);
+                thumbHeight, g, current == this);
     }
 
 }

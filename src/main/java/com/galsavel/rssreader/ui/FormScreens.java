@@ -318,7 +318,7 @@ public class FormScreens implements CommandListener {
                         } else {
                             ((Folder) this.folders.elementAt(sourceIdx - 2)).addFeed(feed);
                         }
-                        app.feedTree.selectNode(feed, 0);
+                        app.feedTree.recordTreeChange(feed, 0);
                     }
 
                     break;
@@ -350,7 +350,7 @@ public class FormScreens implements CommandListener {
                             return;
                         }
                     }
-                    app.feedTree.selectNode(f, 0);
+                    app.feedTree.recordTreeChange(f, 0);
 
                     // When a feed form opened this folder form, the new folder's list position is
                     // computed from the root, plus 2 to skip the root and new-folder entries, then
@@ -359,7 +359,7 @@ public class FormScreens implements CommandListener {
                     if (pendingAction != 0) {
                         // reopen the feed form with the added folder selected
                         app.feedTree.currentFolder = app.rootFolder;
-                        selectedPosition = (byte) (app.feedTree.depthOf(f, false, true, false)+2);
+                        selectedPosition = (byte) (app.feedTree.rowIndexOf(f, false, true, false)+2);
                         app.feedTree.currentFolder = app.getDefaultFolder();
                         // Rerouting to back reopens the launching form instead of the main screen.
                         c = backCommand;
@@ -396,7 +396,7 @@ public class FormScreens implements CommandListener {
                         } else {
                             ((Folder) this.folders.elementAt(parent - 2)).addFeed(nfeed);
                         }
-                        app.feedTree.selectNode(nfeed, 0);
+                        app.feedTree.recordTreeChange(nfeed, 0);
                         app.display.setCurrent(this.getItemScreen());
                     }
 
@@ -434,7 +434,7 @@ public class FormScreens implements CommandListener {
                             ((Folder) this.folders.elementAt(parent - 2)).addFeed(feed);
                         }
 
-                        app.feedTree.selectNode(feed, 0);
+                        app.feedTree.recordTreeChange(feed, 0);
                     } else {
                         this.pendingAction = 7;
                         // The query and provider index are stored as strings;

@@ -3,7 +3,6 @@ package com.galsavel.rssreader.ui;
 import com.galsavel.rssreader.bo.Setting;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class ItemList extends ListRenderer {
@@ -24,7 +23,7 @@ public class ItemList extends ListRenderer {
     public Object[] items;
     public String[][] wrapped;
     private short totalLines;
-    public byte[] lineOf;
+    public byte[] pageOf;
     private boolean overflow;
     private boolean sidebar = true;
     public boolean marked = false;
@@ -48,7 +47,6 @@ public class ItemList extends ListRenderer {
         // new counts.
         if (mode != 0)
             return;
-        String boldBullet = "";
 
         if (changes == null) {
             totalLines = 0;
@@ -74,21 +72,21 @@ public class ItemList extends ListRenderer {
         }
 
         // arrange into pages
-        lineOf = new byte[items.length];
-        int li = 0;
+        pageOf = new byte[items.length];
+        int page = 0;
         int start = 0;
         int end = -1;
         // Grows end while start..end fits. At the first item that doesn't, start..end-1 becomes
-        // page li (1-based) and the next page starts there. Example: viewHeight 100, lineHeight 13,
+        // page page (1-based) and the next page starts there. Example: viewHeight 100, lineHeight 13,
         // items of 1, 2, 3, 2 lines cost 14, 27, 40, 27. The first three (81) make page 1.
         while (true) {
             end++;
             // fitsLines is false past the last item, which closes the final page.
             if (fitsLines(start, end))
                 continue;
-            li++;
+            page++;
             for (int k = start; k < end; k++)
-                lineOf[k] = (byte) li;
+                pageOf[k] = (byte) page;
             if (end == items.length) break;
             start = end;
             end--;
@@ -106,9 +104,9 @@ public class ItemList extends ListRenderer {
         // Returns the page's first item and the target's offset in it. It resets to top-down
         // drawing because the offset holds only there.
         byte pStart = targetItem;
-        while (pStart > 0 && lineOf[pStart] == lineOf[targetItem])
+        while (pStart > 0 && pageOf[pStart] == pageOf[targetItem])
             pStart--;
-        if (lineOf[pStart] != lineOf[targetItem])
+        if (pageOf[pStart] != pageOf[targetItem])
             pStart++;
         direction = Canvas.DOWN;
         return new byte[]{pStart, (byte) (targetItem - pStart)};
@@ -122,7 +120,7 @@ public class ItemList extends ListRenderer {
                 // Moving between one page and several toggles the 6 px scroll bar strip. The list
                 // is relaid, cleared and painted again, and the second pass finds sidebar
                 // matching.
-                if (this.lineOf[this.lineOf.length - 1] > 1 && !sidebar) {
+                if (this.pageOf[this.pageOf.length - 1] > 1 && !sidebar) {
                     sidebar = true;
                     this.update();
                     // -1 forces the scroll bar to be recomputed on the repeat.
@@ -131,7 +129,7 @@ public class ItemList extends ListRenderer {
                     g.fillRect(this.screenX, this.screenY, app.canvas.bodyWidth, this.viewHeight);
                     this.paint(g);
                     return;
-                } else if (this.lineOf[this.lineOf.length - 1] == 1 && sidebar) {
+                } else if (this.pageOf[this.pageOf.length - 1] == 1 && sidebar) {
                     sidebar = false;
                     this.update();
                     scrollState = -1;
@@ -140,33 +138,31 @@ public class ItemList extends ListRenderer {
                     this.paint(g);
                     return;
                 }
-                String itemsTitle = app.feedTree.selected.unreadCount + " " + this.app.unreadLabel;
-                app.canvas.setCounter(itemsTitle, 2, false);
+                app.canvas.setCounter(app.feedTree.selected.unreadCount + " " + this.app.unreadLabel,
+                        2, false);
                 break;
             default:
                 break;
         }
-        this.paintRows(g, false);
+        this.paintScrollBar(g, false);
         // Zero makes later paints reuse the scroll bar until a scroll changes scrollState.
         scrollState = 0;
     }
 
-    public void paintRows(Graphics g, boolean progressAnimation) {
-        if (this.lineOf[this.lineOf.length - 1] == 1) return;
+    public void paintScrollBar(Graphics g, boolean progressAnimation) {
+        if (this.pageOf[this.pageOf.length - 1] == 1) return;
         if (!progressAnimation && this.scrollState != 0) {
             int visibleItems = (viewHeight / lineHeight) - 1;
             thumbHeight = (short) (this.scrollBarHeight * (visibleItems * 100 / totalLines) / 100);
             this.thumbHeight = this.getThumbHeight();
-            int currentLine = this.currentPage();
-            int lastLine = this.lastPage();
-            this.thumbY = this.scaledPosition(currentLine, lastLine);
+            this.thumbY = this.scaledPosition(this.currentPage(), this.lastPage());
         }
         app.canvas.drawScrollBar(this.scrollBarX, this.scrollBarY, this.scrollBarHeight,
                 this.thumbY, this.thumbHeight, g, super.current == this);
     }
 
     protected int lastPage() {
-        return lineOf[lineOf.length - 1] - 1;
+        return pageOf[pageOf.length - 1] - 1;
     }
 
     private boolean drawWindow(Graphics g) {
@@ -242,8 +238,7 @@ public class ItemList extends ListRenderer {
             if (!this.app.canvas.wrapItemText && cursor == i) {
                 int x = (item.left) + (item.width) + 2 - textX;
                 if (this.app.textFont.stringWidth(wrappedItemLines[0]) > x) {
-                    Font f = g.getFont();
-                    this.app.canvas.showPopup(textX - 3, item.top, x, item.height, wrappedItemLines[0], f, color, textY);
+                    this.app.canvas.showPopup(textX - 3, item.top, x, item.height, wrappedItemLines[0], g.getFont(), color, textY);
                 }
                 g.setColor(this.app.focusBorder);
                 g.drawLine(item.left - 1 + item.width, item.top + 1, item.left - 1
@@ -274,13 +269,13 @@ public class ItemList extends ListRenderer {
         return false;
     }
 
-    public void setScroll(int type) {
+    public void onKeyReleased(int gameAction) {
     }
 
-    public void onKey(int keyCode) {
+    public void onKey(int gameAction) {
         // Any key closes a popup left from the previous frame.
         this.app.canvas.hidePopup();
-        switch (keyCode) {
+        switch (gameAction) {
             case Canvas.UP:
                 // Mode 1 scrolls by three items and ignores cursor. DOWN stays put if three more
                 // would pass the end.
@@ -445,6 +440,6 @@ public class ItemList extends ListRenderer {
     }
 
     protected int currentPage() {
-        return lineOf[(top + cursor)] - 1;
+        return pageOf[(top + cursor)] - 1;
     }
 }

@@ -29,8 +29,8 @@ public abstract class ListRenderer {
     }
 
     public abstract void paint(Graphics g);
-    public abstract void onKey(int key);
-    public abstract void setScroll(int val);
+    public abstract void onKey(int gameAction);
+    public abstract void onKeyReleased(int gameAction);
     public abstract void update();
 
     protected void computeLayout() {

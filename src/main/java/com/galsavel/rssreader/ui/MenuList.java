@@ -112,7 +112,7 @@ public class MenuList {
 				g.drawRect(x + 3, contentY + (i * itemHeight) + 1, width - 10,
 						itemHeight - 3);
 				g.setColor(app.selectionColor);
-				g.fillRect(x + 2, contentY + (i * itemHeight) + 0, width - 9,
+				g.fillRect(x + 2, contentY + (i * itemHeight), width - 9,
 						itemHeight - 2);
 			}
 

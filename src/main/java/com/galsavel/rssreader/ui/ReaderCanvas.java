@@ -459,7 +459,7 @@ public class ReaderCanvas extends FullCanvas {
         g.setFont(app.textFont);
         int counterShift = 0;
         if (currentScreen instanceof ArticleView && app.articleView.item.parent != null) {
-            if (app.articleView.ready) {
+            if (app.articleView.fullStoryShown) {
                 // Sets counterText during paint without a refresh, so the counter drawn below
                 // already shows the new value.
                 setCounter(app.fullStoryLabel, 2, false);
@@ -531,7 +531,7 @@ public class ReaderCanvas extends FullCanvas {
         int counterShift = 0;
 
         if (currentScreen instanceof ArticleView && app.articleView.item.parent != null) {
-            if (app.articleView.ready) {
+            if (app.articleView.fullStoryShown) {
                 setCounter(app.fullStoryLabel, 2, false);
             } else {
                 int pageNumber = app.itemList.selectedIndex() + 1;
@@ -687,7 +687,7 @@ public class ReaderCanvas extends FullCanvas {
 
     protected void keyReleased(int key) {
         // Key release passes the game action to the screen so it can change its scroll state.
-        currentScreen.setScroll(getGameAction(key));
+        currentScreen.onKeyReleased(getGameAction(key));
     }
 
     /**

@@ -120,8 +120,8 @@ public class BrowseReadTest extends AppTest {
         assertEquals("Tech Bits", app.feedTree.selected.getTitle());
         key(Canvas.FIRE);
         // the tall title makes a page of its own and fills the window alone
-        assertEquals(app.itemList.lineOf[0] + 1, app.itemList.lineOf[1]);
-        assertEquals(app.itemList.lineOf[1] + 1, app.itemList.lineOf[2]);
+        assertEquals(app.itemList.pageOf[0] + 1, app.itemList.pageOf[1]);
+        assertEquals(app.itemList.pageOf[1] + 1, app.itemList.pageOf[2]);
         listRowDrawn(); // a paint lays the window out
         key(Canvas.DOWN);
         assertEquals(1, app.itemList.top);
