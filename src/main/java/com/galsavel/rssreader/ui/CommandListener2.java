@@ -417,7 +417,7 @@ public class CommandListener2 {
 			app.screens.showAddFolderForm();
 			break;
 		case actionPopularFeeds:
-			app.display.setCurrent(app.screens.getItemScreen());
+			app.display.setCurrent(app.screens.getPopularFeedsScreen());
 			break;
 		case actionAddKeywordFeed:
 			if (app.syncState.equals(app.initialSyncState())) {
@@ -815,18 +815,18 @@ public class CommandListener2 {
 			items[0] = new MenuItem(app.allLabel, actionRemoveAllBookmarks);
 		} else {
 			/* construct folder-or-feed string */
-			String kindE;
-			String kindL;
+			String deleteNodeLabel;
+			String deleteArticlesLabel;
 			if (app.feedTree.selected instanceof Folder) {
-				kindE = app.selectedLabel+" "+app.folderLabel;
-				kindL = app.articlesForLabel+" "+app.selectedLabel+" "+app.folderLabel;
+				deleteNodeLabel = app.selectedLabel+" "+app.folderLabel;
+				deleteArticlesLabel = app.articlesForLabel+" "+app.selectedLabel+" "+app.folderLabel;
 			} else {
-				kindE = app.selectedLabel+" "+app.feedLabel;
-				kindL = app.articlesForLabel+" "+app.selectedLabel+" "+app.feedLabel;
+				deleteNodeLabel = app.selectedLabel+" "+app.feedLabel;
+				deleteArticlesLabel = app.articlesForLabel+" "+app.selectedLabel+" "+app.feedLabel;
 			}
 			items = new MenuItem[3];
-			items[0] = new MenuItem(kindE, actionDelete);
-			items[1] = new MenuItem(kindL, actionDeleteArticles);
+			items[0] = new MenuItem(deleteNodeLabel, actionDelete);
+			items[1] = new MenuItem(deleteArticlesLabel, actionDeleteArticles);
 			items[2] = new MenuItem(app.allArticlesLabel, actionDeleteAllArticles);
 		}
 		MenuList menu;
@@ -841,18 +841,18 @@ public class CommandListener2 {
 	public void uncheckAll() {
 		if (app.canvas.currentScreen instanceof ItemList) {
 			if (ItemList.mode == 0) {
-				// cl flags each row whose check state changed, and it is passed to rebuildLines.
-				// marked is set only if at least one row changed.
-				boolean[] cl = new boolean[app.itemList.items.length];
-				for (int i=0; i<cl.length; i++) {
+				// changes flags each row whose check state changed, and it is passed to
+				// rebuildLines. marked is set only if at least one row changed.
+				boolean[] changes = new boolean[app.itemList.items.length];
+				for (int i=0; i<changes.length; i++) {
 					Setting s = (Setting)app.itemList.items[i];
 					if (s.getChecked()) {
-						cl[i] = true;
+						changes[i] = true;
 						s.setChecked(false);
 						app.itemList.marked = true;
 					}
 				}
-				app.itemList.rebuildLines(cl);
+				app.itemList.rebuildLines(changes);
 			}
 		}
 	}
@@ -865,10 +865,10 @@ public class CommandListener2 {
 				{
 					s.setChecked(false);
 					app.itemList.marked = true;
-					boolean[] il = new boolean[app.itemList.items.length];
+					boolean[] changes = new boolean[app.itemList.items.length];
 					// Only the selected row is flagged, since it is the only row that changed.
-					il[app.itemList.selectedIndex()] = true;
-					app.itemList.rebuildLines(il);
+					changes[app.itemList.selectedIndex()] = true;
+					app.itemList.rebuildLines(changes);
 				}
 			}
 		}
@@ -886,9 +886,9 @@ public class CommandListener2 {
 				{
 					s.setChecked(true);
 					app.itemList.marked = true;
-					boolean[] il = new boolean[app.itemList.items.length];
-					il[app.itemList.selectedIndex()] = true;
-					app.itemList.rebuildLines(il);
+					boolean[] changes = new boolean[app.itemList.items.length];
+					changes[app.itemList.selectedIndex()] = true;
+					app.itemList.rebuildLines(changes);
 				}
 			}
 		}
@@ -900,16 +900,16 @@ public class CommandListener2 {
 		} else 
 		if (app.canvas.currentScreen instanceof ItemList) {
 			if (ItemList.mode == 0) {
-				boolean[] cl = new boolean[app.itemList.items.length];
-				for (int i=0; i<cl.length; i++) {
+				boolean[] changes = new boolean[app.itemList.items.length];
+				for (int i=0; i<changes.length; i++) {
 					Setting s = (Setting)app.itemList.items[i];
 					if (!s.getChecked()) {
-						cl[i] = true;
+						changes[i] = true;
 						s.setChecked(true);
 						app.itemList.marked = true;
 					}
 				}
-				app.itemList.rebuildLines(cl);
+				app.itemList.rebuildLines(changes);
 			}
 		}
 	}

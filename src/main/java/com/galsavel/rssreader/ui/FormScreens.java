@@ -33,13 +33,13 @@ public class FormScreens implements CommandListener {
     public static TextBox textBox;
     public static Gauge progressGauge;
     private byte formType;
-    private byte selectedPosition;
+    private byte selectedFolderIndex;
     Vector pendingValues = new Vector(3);
     private boolean active = false;
 
     public ChoiceGroup choices;
 
-    private byte pendingAction;
+    private byte returnFormType;
     Vector folders;
 
     public FormScreens() {
@@ -312,7 +312,7 @@ public class FormScreens implements CommandListener {
                             pendingValues.addElement(src);
                             pendingValues.addElement(feedName);
 
-                            this.pendingAction = 5;
+                            this.returnFormType = 5;
                             showAddFolderForm();
                             return;
                         } else {
@@ -356,10 +356,10 @@ public class FormScreens implements CommandListener {
                     // computed from the root, plus 2 to skip the root and new-folder entries, then
                     // control falls into the back handling to reopen that form. The byte cast
                     // wraps past 127.
-                    if (pendingAction != 0) {
+                    if (returnFormType != 0) {
                         // reopen the feed form with the added folder selected
                         app.feedTree.currentFolder = app.rootFolder;
-                        selectedPosition = (byte) (app.feedTree.rowIndexOf(f, false, true, false)+2);
+                        selectedFolderIndex = (byte) (app.feedTree.rowIndexOf(f, false, true, false)+2);
                         app.feedTree.currentFolder = app.getDefaultFolder();
                         // Rerouting to back reopens the launching form instead of the main screen.
                         c = backCommand;
@@ -381,13 +381,13 @@ public class FormScreens implements CommandListener {
                     // Index 1 is the new-folder entry; the edit is left unsaved while the folder
                     // form is shown.
                     if (parent == 1) {
-                        this.pendingAction = 4;
+                        this.returnFormType = 4;
                         showAddFolderForm();
                         return;
                     } else {
                         // test feed
                         if (app.feeds.get(nfeed.name) != null) {
-                            showAlert(new Alert(app.errorTitle, (nfeed.displayName + " " + app.existsText), null, AlertType.ERROR), this.getItemScreen());
+                            showAlert(new Alert(app.errorTitle, (nfeed.displayName + " " + app.existsText), null, AlertType.ERROR), this.getPopularFeedsScreen());
                             return;
                         }
 
@@ -397,7 +397,7 @@ public class FormScreens implements CommandListener {
                             ((Folder) this.folders.elementAt(parent - 2)).addFeed(nfeed);
                         }
                         app.feedTree.recordTreeChange(nfeed, 0);
-                        app.display.setCurrent(this.getItemScreen());
+                        app.display.setCurrent(this.getPopularFeedsScreen());
                     }
 
                     return;
@@ -436,7 +436,7 @@ public class FormScreens implements CommandListener {
 
                         app.feedTree.recordTreeChange(feed, 0);
                     } else {
-                        this.pendingAction = 7;
+                        this.returnFormType = 7;
                         // The query and provider index are stored as strings;
                         // showSearchProviderForm parses index 1 back with Integer.parseInt.
                         pendingValues.addElement(((TextField) form.get(0)).getString());
@@ -537,7 +537,7 @@ public class FormScreens implements CommandListener {
         }
 
         // Back from the folder form reopens the form that launched it before pendingValues and
-        // selectedPosition are cleared, because those builders read both; clearing first would
+        // selectedFolderIndex are cleared, because those builders read both; clearing first would
         // lose the typed values and the new folder selection.
         if (c == backCommand) {
             switch (formType) {
@@ -548,9 +548,9 @@ public class FormScreens implements CommandListener {
                     return;
 
                 case 6: // add folder form
-                    if (pendingAction != 0) {
+                    if (returnFormType != 0) {
                         // return to the form that opened the folder form
-                        switch (pendingAction) {
+                        switch (returnFormType) {
                             case 5:
                                 showAddFeedForm();
                                 break;
@@ -561,15 +561,15 @@ public class FormScreens implements CommandListener {
                                 showSearchProviderForm();
                                 break;
                         }
-                        pendingAction = 0;
+                        returnFormType = 0;
                         pendingValues.removeAllElements();
-                        selectedPosition = 0;
+                        selectedFolderIndex = 0;
                         return;
                     }
                     break;
 
                 case 4: // edit source form
-                    app.display.setCurrent(app.screens.getItemScreen());
+                    app.display.setCurrent(app.screens.getPopularFeedsScreen());
                     return;
             }
         } else if (c == this.loginCommand) {
@@ -626,7 +626,7 @@ public class FormScreens implements CommandListener {
         app.display.setCurrent(alert, nextScreen);
     }
 
-    public Displayable getItemScreen() {
+    public Displayable getPopularFeedsScreen() {
         app.canvas.hidePopup();
         app.feedTree.setFolder(app.getDefaultFolder(), false);
         app.feedTree.modified = true;
@@ -646,8 +646,8 @@ public class FormScreens implements CommandListener {
         form.setTitle(app.addToFolderLabel);
 
         choices = createChoiceGroup(app.folderLabel, buildFolderChoices(2, true));
-        // selectedPosition is 0 (root) unless set after creating a folder.
-        choices.setSelectedIndex(selectedPosition, true);
+        // selectedFolderIndex is 0 (root) unless set after creating a folder.
+        choices.setSelectedIndex(selectedFolderIndex, true);
         form.append(new TextField(app.nameLabel + ":", app.feedTree.selected.displayName, 50, TextField.URL));
         form.append(choices);
 
@@ -663,7 +663,7 @@ public class FormScreens implements CommandListener {
         form.append(new TextField(app.nameLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(1).toString() : null), 20, TextField.URL));
         form.append(new TextField(app.urlLabel + ":", (pendingValues.size() > 0 ? pendingValues.elementAt(0).toString() : "http://"), 150, TextField.URL));
         choices = createChoiceGroup(app.folderLabel + ":", buildFolderChoices(2, true));
-        choices.setSelectedIndex(selectedPosition, true);
+        choices.setSelectedIndex(selectedFolderIndex, true);
         form.append(choices);
 
         this.formType = 5;
@@ -698,7 +698,7 @@ public class FormScreens implements CommandListener {
         choices.setSelectedIndex((pendingValues.size() > 0 ? Integer.parseInt(pendingValues.elementAt(1).toString()) : 0), true);
         form.append(choices);
         choices = createChoiceGroup(app.folderLabel + ":", buildFolderChoices(2, true));
-        choices.setSelectedIndex(selectedPosition, true);
+        choices.setSelectedIndex(selectedFolderIndex, true);
         form.append(choices);
 
         this.formType = 7;
