@@ -380,11 +380,11 @@ public class CommandListener2 {
 			break;
 		case actionHelp:
 			{
-				Setting s2 = new Setting();
-				s2.link = app.helpLabel;
-				s2.title = app.helpLabel;
-				s2.text = app.getHelpText();
-				app.articleView.setItem(s2);
+				Setting helpItem = new Setting();
+				helpItem.link = app.helpLabel;
+				helpItem.title = app.helpLabel;
+				helpItem.text = app.getHelpText();
+				app.articleView.setItem(helpItem);
 				app.canvas.showScreen(app.articleView, false);
 				app.canvas.setCommands(null, app.backCommand);
 				app.canvas.counterText = "";
@@ -392,11 +392,11 @@ public class CommandListener2 {
 			}
 		case actionAbout:
 			{
-				Setting s3 = new Setting();
-				s3.link = app.aboutLabel;
-				s3.title = app.aboutLabel;
-				s3.text = app.getAboutText();
-				app.articleView.setItem(s3);
+				Setting aboutItem = new Setting();
+				aboutItem.link = app.aboutLabel;
+				aboutItem.title = app.aboutLabel;
+				aboutItem.text = app.getAboutText();
+				app.articleView.setItem(aboutItem);
 				app.canvas.showScreen(app.articleView, false);
 				app.canvas.setCommands(null, app.backCommand);
 				app.canvas.counterText = "";
