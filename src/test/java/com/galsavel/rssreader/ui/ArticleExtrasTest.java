@@ -15,7 +15,7 @@ import org.microemu.app.ui.Message;
 import com.galsavel.rssreader.AppTest;
 import com.galsavel.rssreader.bo.TextLine;
 
-/** Job 7: full story, image, e-mail and link from the article menu. */
+/** Full story, image, e-mail and link from the article menu. */
 public class ArticleExtrasTest extends AppTest {
 
     @BeforeClass

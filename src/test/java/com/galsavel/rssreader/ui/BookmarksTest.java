@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.galsavel.rssreader.AppTest;
 import com.galsavel.rssreader.bo.Setting;
 
-/** Job 8: bookmarks, kept in the bookmarks feed at the head of the tree. */
+/** Bookmarks, kept in the bookmarks feed at the head of the tree. */
 public class BookmarksTest extends AppTest {
 
     @Before

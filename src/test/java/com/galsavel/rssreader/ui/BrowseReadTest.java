@@ -11,7 +11,7 @@ import com.galsavel.rssreader.bo.Node;
 
 import org.junit.Test;
 
-/** Job 5: browse the tree, open a feed's articles, read, step and scroll, go back. */
+/** Browse the tree, open a feed's articles, read, step and scroll, go back. */
 public class BrowseReadTest extends AppTest {
 
     /** A key of the phone's keypad, given as its game action. */

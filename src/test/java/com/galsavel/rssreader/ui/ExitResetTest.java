@@ -20,7 +20,7 @@ import com.galsavel.rssreader.AppTest;
 import com.galsavel.rssreader.RSSReader;
 
 /**
- * Job 12: exit and reset, each after its question. The emulator's own notifyDestroyed would
+ * Exit and reset, each after its question. The emulator's own notifyDestroyed would
  * stop the shared MIDlet for all later tests, so the host only records that call here.
  */
 public class ExitResetTest extends AppTest {

@@ -6,7 +6,7 @@ import com.galsavel.rssreader.AppTest;
 
 import org.junit.Test;
 
-/** Job 2: "No" on the welcome page signs in as a guest. */
+/** "No" on the welcome page signs in as a guest. */
 public class GuestSignInTest extends AppTest {
 
     @Test

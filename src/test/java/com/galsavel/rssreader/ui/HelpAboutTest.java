@@ -6,7 +6,7 @@ import com.galsavel.rssreader.AppTest;
 
 import org.junit.Test;
 
-/** Job 11: menu entries 7 and 8 open the help and about pages; back returns to the tree. */
+/** Menu entries 7 and 8 open the help and about pages; back returns to the tree. */
 public class HelpAboutTest extends AppTest {
 
     private static void openAndGoBack(byte code, String title, String text) throws Exception {

@@ -8,7 +8,7 @@ import com.galsavel.rssreader.AppTest;
 
 import org.junit.Test;
 
-/** Job 3: "Yes" on the welcome page opens the login form; the server refuses named accounts. */
+/** "Yes" on the welcome page opens the login form; the server refuses named accounts. */
 public class LoginTest extends AppTest {
 
     /** "Yes" on the welcome page, then the login form filled and sent. */

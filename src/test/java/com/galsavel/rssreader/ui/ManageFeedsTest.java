@@ -14,7 +14,7 @@ import com.galsavel.rssreader.bo.Folder;
 import org.junit.Test;
 
 /**
- * Job 9: manage feeds. Adding, deleting and subscribing are refused to the guest, and the stand-in
+ * Manage feeds. Adding, deleting and subscribing are refused to the guest, and the stand-in
  * signs in no account: asAccount opens them as an account would, then the guest's session goes on.
  */
 public class ManageFeedsTest extends AppTest {

@@ -11,7 +11,7 @@ import com.galsavel.rssreader.bo.Setting;
 
 import org.junit.Test;
 
-/** Job 6: articles of a feed, or a tree node, marked read or unread; the marks are stored. */
+/** Articles of a feed, or a tree node, marked read or unread; the marks are stored. */
 public class MarkReadTest extends AppTest {
 
     /** A feed by its id (stubs/server/data/feeds.txt: f2 science, f3 tech). */

@@ -13,7 +13,7 @@ import com.galsavel.rssreader.http.HttpRequestThread;
 
 import org.junit.Test;
 
-/** Job 10: settings (display, download limits, language, theme, account). */
+/** Settings (display, download limits, language, theme, account). */
 public class SettingsTest extends AppTest {
 
     /** Options > Settings on the tree, then the entry with the given code. */

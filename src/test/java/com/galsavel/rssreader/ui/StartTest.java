@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 1: start. */
+/** The MIDlet's start. */
 public class StartTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: "Update > All" and "Update > Selected" fetch new articles through the server. */
+/** "Update > All" and "Update > Selected" fetch new articles through the server. */
 public class UpdateFeedsTest extends AppTest {
 
     static final String RSS = "<rss version=\"2.0\"><channel><title>Extra Feed</title>"
